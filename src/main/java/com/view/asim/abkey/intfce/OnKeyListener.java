@@ -1,0 +1,5 @@
+package com.view.asim.abkey.intfce;
+
+public interface OnKeyListener {
+	void onKey(byte keyValue);
+}

@@ -1,0 +1,6 @@
+package com.view.asim.abkey.intfce;
+
+public interface OnReconnectionExceptionListener {
+	
+	void onException();
+}

@@ -1,0 +1,8 @@
+package com.view.asim.abkey.model;
+
+public class ConnectionDisconnectedException extends Exception {
+
+	public ConnectionDisconnectedException(){
+		super("ConnectionDisconnectedException");
+	}
+}

@@ -1,0 +1,7 @@
+package com.view.asim.event;
+
+/**
+ * Carries no data; only its type matters.
+ */
+public class ClearNoticeFinishEvent {
+}

@@ -1,0 +1,8 @@
+package com.view.asim.event;
+
+/**
+ * Carries no data; only its type matters.
+ */
+public class FinishDisplayUserInfoEvent {
+    public FinishDisplayUserInfoEvent(){}
+}

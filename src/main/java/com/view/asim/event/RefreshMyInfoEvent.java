@@ -1,0 +1,7 @@
+package com.view.asim.event;
+
+/**
+ * 重新从数据库中
+ */
+public class RefreshMyInfoEvent {
+}

@@ -1,0 +1,7 @@
+package com.view.asim.event;
+
+/**
+ * 开始清理通知
+ */
+public class StartClearNoticeEvent {
+}

@@ -1,0 +1,8 @@
+package com.view.asim.worker;
+
+/**
+ * Reports whether a searched id exists.
+ */
+public interface SearchAsimIdListener {
+    void confirm(String asimId,boolean exist);
+}
