@@ -10,6 +10,11 @@ public class Log {
         toBuffer(tag, msg, "D");
     }
 
+    public static void d(String tag, String msg, Throwable tr) {
+        android.util.Log.d(tag, msg, tr);
+        toBuffer(tag, msg + '\n' + android.util.Log.getStackTraceString(tr), "D");
+    }
+
     public static void i(String tag, String msg) {
         android.util.Log.i(tag, msg);
         toBuffer(tag, msg, "I");
