@@ -165,7 +165,7 @@ public class EnterpriseManager {
                 chooseEnterprise(enterpriseInfo);
             } catch (Exception e) {
                 e.printStackTrace();
-                asyncHandler.onFailure(HAS_NOT_CHOOSE_ENTERPRISE, null, null, null);
+                asyncHandler.onFailure(HAS_NOT_CHOOSE_ENTERPRISE, null, (byte[]) null, null);
             }
             Log.i(TAG, "after parse enterprise server address:" + mCurrentEnterpriseInfo.toJsonString());
             reportRsvPathBuilder.append(mCurrentEnterpriseInfo.discoverServerIP);
@@ -227,7 +227,7 @@ public class EnterpriseManager {
                 }
             }
         } else {
-            asyncHandler.onFailure(HAS_NOT_CHOOSE_ENTERPRISE, null, null, null);
+            asyncHandler.onFailure(HAS_NOT_CHOOSE_ENTERPRISE, null, (byte[]) null, null);
         }
     }
 

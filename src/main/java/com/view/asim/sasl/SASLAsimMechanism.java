@@ -10,8 +10,9 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.harmony.javax.security.sasl.SaslException;
+import javax.security.sasl.SaslException;
 import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.SASLFailure;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.sasl.SASLMechanism;
@@ -156,18 +157,18 @@ public class SASLAsimMechanism extends SASLMechanism {
 				}else{
 					info = FAILEDNOTAUTH;
 				}
-				getSASLAuthentication().authenticationFailed(info);;
+				SASLFailure.authenticationFailed(getSASLAuthentication(), info);;
 			} else if (FAILED_ACCOUNTLOCKED == whatTodo) {
-				getSASLAuthentication().authenticationFailed(
+				SASLFailure.authenticationFailed(getSASLAuthentication(),
 						FAILEDACCOUNTLOCKED);
 			} else if (FAILED_APPILLEGAL == whatTodo) {
-				getSASLAuthentication().authenticationFailed(
+				SASLFailure.authenticationFailed(getSASLAuthentication(),
 						FAILEDAPPILLEGAL);
 			} else if (FAILED_CONFLICT == whatTodo) {
 				// Conflict and server-expires pass the whole decoded challenge as the reason.
-				getSASLAuthentication().authenticationFailed(mChallenge);
+				SASLFailure.authenticationFailed(getSASLAuthentication(), mChallenge);
 			} else if (FAILED_SERVER_EXPIRES == whatTodo) {
-				getSASLAuthentication().authenticationFailed(mChallenge);
+				SASLFailure.authenticationFailed(getSASLAuthentication(), mChallenge);
 			}
 		} else {
 			// A null challenge is treated as an empty one.

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jivesoftware.smack.packet.PacketExtension;
-import org.jivesoftware.smack.provider.EmbeddedExtensionProvider;
+import org.jivesoftware.smackx.provider.EmbeddedExtensionProvider;
 
 /**
  * Receipt extension sent as a <received> element in the server-receipts namespace; id, type and
