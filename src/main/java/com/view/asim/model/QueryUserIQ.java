@@ -2,6 +2,7 @@ package com.view.asim.model;
 
 import com.asim.protobuf.Akeychat;
 import com.view.asim.manager.AppConfigManager;
+import com.view.asim.dbg.Log;
 import com.view.asim.manager.ContacterManager;
 import com.view.asim.utils.Base64;
 
