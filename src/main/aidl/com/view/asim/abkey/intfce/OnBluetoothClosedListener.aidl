@@ -1,0 +1,3 @@
+package com.view.asim.abkey.intfce;
+
+parcelable OnBluetoothClosedListener;
