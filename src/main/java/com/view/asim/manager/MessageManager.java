@@ -1910,8 +1910,6 @@ public class MessageManager {
         }
     }
 
-	private List<ChatHisBean> mChatSessionBeans = null;
-	private Worker dbWork ;
 	
 	/**
 	 * Hiding keeps the row but overwrites status, content and attachment with "hide". The queries
@@ -1945,7 +1943,6 @@ public class MessageManager {
 		return SessionManager.getInstance().getRecentSession();
 	}
 
-	private DataBaseHelper mReadDBHelper = null;
 
 	/**
 	 * While mReadDBHelper is null, every call runs checkUserMe and then returns the shared helper
@@ -2570,8 +2567,6 @@ public class MessageManager {
 	}
 
 
-	private DataBaseHelper mReadDBHelper = null;
-	private Worker dbWork = null;
 
 
 	/**
