@@ -916,6 +916,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 				newMessage.setUnStableChatOwner(unstableChatOwner);
 			}
 
+			// 发送中：status 为空的消息不在按 status!="hide" 查询的聊天记录里
+			newMessage.setStatus("inprogress");
 			long msgId = MessageManager.getInstance().saveIMMessage(newMessage);
 			// -1 means the save failed. The user only gets a toast for a missing or nearly full
 			// card (under 1 MiB free), and the message is still sent with id "-1".
