@@ -184,6 +184,8 @@ public class AkeyLaunchActivity extends ActivitySupport {
     private void initSplashlayout() {
         errorOperLayout = findViewById(R.id.error_oper_layout);
         normalOperLayout = findViewById(R.id.normal_oper_layout);
+        bottomLayout = findViewById(R.id.bottom_layout);
+        bottomBackgroundImg = (ImageView) findViewById(R.id.bottom_background_img);
         loginImg = (ImageView) findViewById(R.id.loading_img);
         errTxt = (TextView) findViewById(R.id.error_msg_txt);
         leftBtn = (Button) findViewById(R.id.left_btn);
