@@ -56,6 +56,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntryRequest;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -1394,11 +1395,10 @@ public class ContacterManager {
      */
     public void createSubscriber(String userJid, String nickname, String tips)
             throws XMPPException {
-        XmppConnectionManager
+        RosterEntryRequest.createEntry(XmppConnectionManager
                 .getInstance()
-                .getConnection()
-                .getRoster()
-                .createEntry(userJid, null, null, tips);
+                .getConnection(),
+                userJid, null, null, tips);
         Log.i(TAG, "createSubsriber tips:" + tips);
     }
 

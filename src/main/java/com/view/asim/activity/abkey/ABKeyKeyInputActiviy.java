@@ -276,20 +276,20 @@ public class ABKeyKeyInputActiviy extends ActivitySupport {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_KEY_DOWN.equals(action)) {// 按钮点击事件
-                setResult(Activity.RESULT_OK, getActiviyIntent());
+                ABKeyKeyInputActiviy.this.setResult(Activity.RESULT_OK, getActiviyIntent());
                 finish();
                 abortBroadcast();
             } else if (ACTION_STATE_DISCONNECT.equals(action)) {// "状态改变为DISCONNECT"
-                setResult(Activity.RESULT_CANCELED, getActiviyIntent());
+                ABKeyKeyInputActiviy.this.setResult(Activity.RESULT_CANCELED, getActiviyIntent());
                 finish();
             } else if (ACTION_STATE_RECONNECTIONEXCEPTION.equals(action)) {// 重新连接断开
-                setResult(Activity.RESULT_CANCELED, getActiviyIntent());
+                ABKeyKeyInputActiviy.this.setResult(Activity.RESULT_CANCELED, getActiviyIntent());
                 finish();
             } else if (ACTION_STATE_NOSCANTO.equals(action)) {
-                setResult(Activity.RESULT_CANCELED, getActiviyIntent());
+                ABKeyKeyInputActiviy.this.setResult(Activity.RESULT_CANCELED, getActiviyIntent());
                 finish();
             } else if (Constant.ABKEY_BLUETOOTH_CLOSE.equals(action)) {
-                setResult(Activity.RESULT_CANCELED, getActiviyIntent());
+                ABKeyKeyInputActiviy.this.setResult(Activity.RESULT_CANCELED, getActiviyIntent());
                 finish();
             }
             else {

@@ -247,6 +247,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 	protected View addFileView = null;
 	protected View addVCardView = null;
 	protected View rcChat_popup;
+	protected ImageView messagePaopao;
 	
     protected View replyView; 
     protected ImageView replyPicShow; 

@@ -85,7 +85,6 @@ public class ChatActivity extends BaseChatActivity {
 	/** Longer texts go out as several messages of at most this many chars. */
 	private static final int MAX_TEXT_LENGTH = 300;
 
-	private View mMessagePaopao;
 	private MakeCallsWithChoosen mcwc;
 
 	@Override
@@ -142,7 +141,7 @@ public class ChatActivity extends BaseChatActivity {
 		titleBack = (ImageView) findViewById(R.id.title_back_btn);
 		del_re = (LinearLayout) findViewById(R.id.del_re);
 		rcChat_popup = findViewById(R.id.rcChat_popup);
-		mMessagePaopao = findViewById(R.id.message_paopao);
+		messagePaopao = (ImageView) findViewById(R.id.message_paopao);
 		voice_rcd_hint_rcding = (LinearLayout) findViewById(R.id.voice_rcd_hint_rcding);
 		voice_rcd_hint_loading = (LinearLayout) findViewById(R.id.voice_rcd_hint_loading);
 		voice_rcd_hint_tooshort = (LinearLayout) findViewById(R.id.voice_rcd_hint_tooshort);
@@ -185,7 +184,7 @@ public class ChatActivity extends BaseChatActivity {
 		// 群聊才有的黑板、特别关注、@提示
 		mBlackboardImg.setVisibility(View.GONE);
 		mSpecialAttentionImg.setVisibility(View.GONE);
-		mMessagePaopao.setVisibility(View.GONE);
+		messagePaopao.setVisibility(View.GONE);
 		mSomeBodyAtTxt.setVisibility(View.GONE);
 
 		mAttachManageImg.setVisibility(View.VISIBLE);

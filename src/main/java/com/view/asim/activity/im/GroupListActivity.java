@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -415,7 +416,7 @@ public class GroupListActivity extends ActivitySupport {
 			case 20:
 				// With RESULT_OK, data is assumed non-null and to carry "aim_user_list".
 				ArrayList<String> selectUsers = data.getStringArrayListExtra("aim_user_list");
-				CreateGroupTask mCreateGroupTask = new CreateGroupTask(this , selectUsers , null , false);
+				CreateGroupTask mCreateGroupTask = new CreateGroupTask(this , selectUsers , (Uri) null , false);
 				mCreateGroupTask.execute(new String[] { "CreateGroup" });
 				break;
 			}
