@@ -135,7 +135,6 @@ public class ChatActivity extends BaseChatActivity {
 		mProximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
 		mAkeyOnlineImg = (FloatActionButton) findViewById(R.id.aukey_online_img);
-		mBlackboardImg = (ImageView) findViewById(R.id.blackboard_switch_img);
 		mSpecialAttentionImg = (ImageView) findViewById(R.id.speicial_attention_img);
 		mAttachManageImg = (ImageView) findViewById(R.id.attach_manage_img);
 		titleBack = (ImageView) findViewById(R.id.title_back_btn);
@@ -182,7 +181,8 @@ public class ChatActivity extends BaseChatActivity {
 		initChatView();
 		switchMessageMode(destroyBtn);
 		// 群聊才有的黑板、特别关注、@提示
-		mBlackboardImg.setVisibility(View.GONE);
+		// 单聊没有黑板按钮：mBlackboardImg 留空，BaseChatActivity 的黑板模式切换即不起作用
+		findViewById(R.id.blackboard_switch_img).setVisibility(View.GONE);
 		mSpecialAttentionImg.setVisibility(View.GONE);
 		messagePaopao.setVisibility(View.GONE);
 		mSomeBodyAtTxt.setVisibility(View.GONE);

@@ -1,0 +1,149 @@
+package com.view.asim.activity.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.view.asim.R;
+import com.view.asim.comm.ApplicationContext;
+import com.view.asim.db.DataBaseHelper;
+import com.view.asim.event.SendSingleTxtMessageEvent;
+import com.view.asim.manager.AKeyManager;
+import com.view.asim.manager.AppConfigManager;
+import com.view.asim.manager.ContacterManager;
+import com.view.asim.manager.MessageManager;
+import com.view.asim.manager.SessionManager;
+import com.view.asim.model.ChatMessage;
+import com.view.asim.model.ChatMessageItem;
+import com.view.asim.model.User;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The single chat with a contact: its stored history, typing and sending a text, and burning a read message. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    private static final String BOB = "bob@host";
+
+    private final List<ChatMessage> handedToSender = new ArrayList<ChatMessage>();
+
+    @Before
+    public void setUp() {
+        ApplicationContext.getInstance().init(RuntimeEnvironment.getApplication());
+        AppConfigManager.getInstance().setUsername("alice");
+        DataBaseHelper helper = DataBaseHelper.getInstance(null, DataBaseHelper.DB_VERSION);
+        MessageManager.getInstance().init(helper);
+        SessionManager.getInstance().init(helper);
+        User bob = new User();
+        bob.setName("bob");
+        bob.setJID(BOB);
+        bob.setNickName("Bob");
+        ContacterManager.getInstance().addOneUserIntoContacters(bob);
+        // history is shown, and sending allowed, in security mode
+        AKeyManager.getInstance().setSecMode(AKeyManager.MODE_RUNNING_LICENSE_SWITCH_ON);
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        AKeyManager.getInstance().setSecMode(AKeyManager.MODE_STOP);
+        ContacterManager.getInstance().delUserIncontacters(BOB);
+        DataBaseHelper.destroy();
+    }
+
+    /** The core service's subscriber takes the message from here to the send worker. */
+    public void onEvent(SendSingleTxtMessageEvent event) {
+        handedToSender.add(event.mMsg);
+    }
+
+    private ChatMessage storeMessage(String uniqueId, String content, String destroy, long timestamp) {
+        ChatMessage m = new ChatMessage();
+        m.setUniqueId(uniqueId);
+        m.setStatus("success");
+        m.setReadStatus("read");
+        m.setContent(content);
+        m.setWith(BOB);
+        m.setFrom(BOB);
+        m.setType("text");
+        m.setDir("recv_message");
+        m.setChatType("single");
+        m.setSecurity("plain");
+        m.setDestroy(destroy);
+        m.setTimestamp("" + timestamp);
+        m.setId("" + MessageManager.getInstance().saveIMMessage(m));
+        return m;
+    }
+
+    @Test
+    public void showsTheContactsHistoryAndStoresATypedTextAsSent() {
+        storeMessage("m1", "hi alice", "never_burn", 1714528800000L);
+        storeMessage("m2", "are you there?", "never_burn", 1714528860000L);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra("message.prop.chattype", "single");
+        intent.putExtra("aim_user", BOB);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+
+        assertEquals(Arrays.asList("hi alice", "are you there?"), shownContents(chat));
+
+        ((EditText) chat.findViewById(R.id.chat_content)).setText("hello bob");
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+
+        ChatMessage stored = MessageManager.getInstance().getOneMessageByUniqueId(handedToSender.get(0).getUniqueId());
+        assertNotNull(stored);
+        assertEquals("hello bob", stored.getContent());
+        assertEquals("send_message", stored.getDir());
+        assertEquals("single", stored.getChatType());
+        // stored as sent-pending: the send worker acknowledges it later
+        assertEquals("inprogress", stored.getStatus());
+        assertEquals(3, MessageManager.getInstance().querySingleMessageList(BOB, 0, 100).size());
+        assertEquals(Arrays.asList("hi alice", "are you there?", "hello bob"), shownContents(chat));
+        assertEquals("", ((EditText) chat.findViewById(R.id.chat_content)).getText().toString());
+    }
+
+    @Test
+    public void aReadBurnAfterReadingMessageIsBurnedWhenItsViewerCloses() {
+        ChatMessage burn = storeMessage("b1", "read me once", "burn_after_read", 1714528800000L);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BurnMsgViewActivity.class);
+        intent.putExtra("message.im.key", burn);
+        ActivityController<BurnMsgViewActivity> viewer = Robolectric.buildActivity(BurnMsgViewActivity.class, intent).setup();
+        assertEquals("read me once",
+                ((TextView) viewer.get().findViewById(R.id.burn_content_txt)).getText().toString());
+        assertEquals(1, MessageManager.getInstance().querySingleMessageList(BOB, 0, 100).size());
+
+        viewer.get().findViewById(R.id.title_back_btn).performClick();
+        viewer.pause().stop().destroy();
+
+        assertEquals("hide", MessageManager.getInstance().getOneMessageByUniqueId("b1").getStatus());
+        assertEquals(0, MessageManager.getInstance().querySingleMessageList(BOB, 0, 100).size());
+    }
+
+    private static List<String> shownContents(ChatActivity chat) {
+        List<String> contents = new ArrayList<String>();
+        for (int i = 0; i < chat.adapter.getCount(); i++) {
+            Object value = ((ChatMessageItem) chat.adapter.getItem(i)).getValue();
+            if (value instanceof ChatMessage) {
+                contents.add(((ChatMessage) value).getContent());
+            }
+        }
+        return contents;
+    }
+}
