@@ -10,10 +10,9 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Stand-in for the log uploader of the Xiaomi push library. It runs log tasks (prepare, then
- * finish) one after another on its own thread, and finish queues an upload request for the file
- * that prepare packed. The push vendor's log server cannot be had: an upload only takes the queued
- * requests off and logs them; the packed files stay where they are.
+ * Stand-in for the log uploader of the Xiaomi push library: a log task's finish queues an upload
+ * request for the file that its prepare packed. The push vendor's log server cannot be had: an
+ * upload only takes the queued requests off and logs them; the packed files stay where they are.
  */
 public class LogUploader {
     private static final String TAG = "LogUploader";
@@ -28,17 +27,6 @@ public class LogUploader {
 
     public LogUploader(Context context) {
         this.context = context;
-    }
-
-    /** Runs the task on the uploader's thread. */
-    void run(final BaseLogTask task) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                task.prepare();
-                task.finish();
-            }
-        });
     }
 
     /** Takes the queued upload requests off after the delay in milliseconds. */

@@ -16,8 +16,8 @@ import com.view.asim.R;
  */
 public class FaceConversionUtil {
 
-	/** 码点 -> 表情图片 */
-	private static final int[][] EMOJI = {
+	/** 码点 -> 表情图片(输入面板按这个顺序列出表情) */
+	public static final int[][] EMOJI = {
 			{ 0x1F600, R.drawable.emoji_1f600 }, // 笑脸
 			{ 0x1F602, R.drawable.emoji_1f602 }, // 笑哭
 			{ 0x1F60D, R.drawable.emoji_1f60d }, // 花痴

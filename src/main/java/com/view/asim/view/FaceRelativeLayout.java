@@ -27,8 +27,7 @@ import com.view.asim.utils.FaceConversionUtil;
  */
 public class FaceRelativeLayout extends RelativeLayout implements View.OnClickListener {
 
-	/** 表情面板里的表情(Unicode 码点)，图片由 FaceConversionUtil 显示 */
-	private static final int[] EMOJI = { 0x1F600, 0x1F602, 0x1F60D, 0x1F44D };
+	/** 表情面板的最后一格：删除 */
 	private static final String DELETE = "⌫";
 	private static final int COLUMNS = 7;
 
@@ -78,11 +77,12 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 
 	private GridView createFaceGrid() {
 		final int size = (int) (28 * getResources().getDisplayMetrics().density);
-		String[] faces = new String[EMOJI.length + 1];
-		for (int i = 0; i < EMOJI.length; i++) {
-			faces[i] = new String(Character.toChars(EMOJI[i]));
+		int[][] emoji = FaceConversionUtil.EMOJI;
+		String[] faces = new String[emoji.length + 1];
+		for (int i = 0; i < emoji.length; i++) {
+			faces[i] = new String(Character.toChars(emoji[i][0]));
 		}
-		faces[EMOJI.length] = DELETE;
+		faces[emoji.length] = DELETE;
 
 		GridView grid = new GridView(getContext());
 		grid.setNumColumns(COLUMNS);

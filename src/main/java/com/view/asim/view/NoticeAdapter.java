@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * 通知列表(好友请求、入群申请)：每行头像、标题、内容，以及待处理时的按钮或处理结果。
- * 好友通知只有“同意”(accept_btn，待对方同意 wait_accept 时显示)；
+ * 好友通知只有“同意”(accept_btn，对方的请求 add_request 待我同意时显示；我的请求 wait_accept 显示“等待验证”)；
  * 入群申请(待处理 wait_handle)有“同意”“拒绝”两个按钮。按钮与标题控件的 tag 均为该行的 Notice。
  */
 public class NoticeAdapter extends BaseAdapter {
@@ -102,7 +102,7 @@ public class NoticeAdapter extends BaseAdapter {
 		holder.reject.setOnClickListener(mRejectListener);
 
 		String status = n.getStatus();
-		boolean waitAccept = "wait_accept".equals(status) && mAcceptListener != null;
+		boolean waitAccept = "add_request".equals(status) && mAcceptListener != null;
 		boolean waitHandle = "wait_handle".equals(status) && mRejectListener != null;
 		holder.accept.setVisibility(waitAccept || waitHandle ? View.VISIBLE : View.GONE);
 		holder.reject.setVisibility(waitHandle ? View.VISIBLE : View.GONE);
@@ -125,6 +125,8 @@ public class NoticeAdapter extends BaseAdapter {
 	private String statusText(String status) {
 		if ("complete".equals(status)) {
 			return mContext.getString(R.string.have_added);
+		} else if ("wait_accept".equals(status)) {
+			return mContext.getString(R.string.notice_wait_accept);
 		} else if ("allow_join_group_2".equals(status)) {
 			return mContext.getString(R.string.notice_allowed);
 		} else if ("reject_join_group_2".equals(status)) {
