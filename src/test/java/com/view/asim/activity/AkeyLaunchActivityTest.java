@@ -1,29 +1,31 @@
 package com.view.asim.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import com.view.asim.AppStart;
-import com.view.asim.R;
 import com.view.asim.comm.Constant;
 import com.view.asim.manager.AppConfigManager;
-import com.view.asim.service.AsimCoreService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The launcher with no saved account: it starts the core service and offers sign-up and log-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class})
 public class AkeyLaunchActivityTest {
 
     @Before
@@ -57,15 +59,18 @@ public class AkeyLaunchActivityTest {
         assertTrue(screen, screen.contains("#login_btn"));
     }
 
+    /** The launcher's 登录 button through an actions file: the log-in screen, and back brings the launcher back. */
     @Test
-    public void logInOpensTheLoginScreen() {
-        AkeyLaunchActivity activity = Robolectric.buildActivity(AkeyLaunchActivity.class).setup().get();
-        assertEquals(AsimCoreService.class.getName(),
-                shadowOf(activity).getNextStartedService().getComponent().getClassName());
+    public void logInThenBackThroughActions() throws Exception {
+        File actions = File.createTempFile("login", ".actions");
+        Files.write(actions.toPath(), Arrays.asList("click login_btn", "show", "back", "show"));
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-        activity.findViewById(R.id.login_btn).performClick();
+        AppStart.run(actions.getPath(), new PrintStream(printed, true, "UTF-8"));
 
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        String[] steps = printed.toString("UTF-8").split("\n> ");
+        assertTrue(steps[1], steps[1].startsWith("show\n" + LoginActivity.class.getName() + "\n"));
+        assertTrue(steps[1], steps[1].contains("#login_password"));
+        assertTrue(steps[3], steps[3].startsWith("show\n" + AkeyLaunchActivity.class.getName() + "\n"));
     }
 }
