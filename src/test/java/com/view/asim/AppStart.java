@@ -41,9 +41,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -146,13 +148,14 @@ public class AppStart {
 
     /**
      * Launches the app, does the actions of the file (none for no file) and prints each
-     * {@code show}, then the last screen.
+     * {@code show}, then the last screen. Each line is read when the one before is done, so lines
+     * added while the app runs (a FIFO, /dev/stdin, or a file written to during a {@code wait}) count.
      */
     public static void run(String file, PrintStream printer) throws Exception {
-        List<String> actions = file == null || file.isEmpty() ? new ArrayList<String>()
-                : Files.readAllLines(Paths.get(file));
+        BufferedReader actions = new BufferedReader(file == null || file.isEmpty() ? new StringReader("")
+                : Files.newBufferedReader(Paths.get(file)));
         start(printer);
-        for (String line : actions) {
+        for (String line; (line = actions.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;

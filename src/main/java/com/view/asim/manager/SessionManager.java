@@ -593,8 +593,8 @@ public class SessionManager {
 		}
 		Akeychat.ChangedMessageSyncResponse resp = ((ChangedMessageSyncIQ) reply).getmMessageSyncResponse();
 		if (resp == null) {
-			Log.w(TAG, "sync session reply can not be parsed");
-			return -1;
+			// no session changed: the result's payload is empty, so there was no text to parse
+			resp = Akeychat.ChangedMessageSyncResponse.getDefaultInstance();
 		}
 		synchronized (this) {
 			for (Akeychat.ChatSessionInfo info : resp.getAddedSessionListList()) {

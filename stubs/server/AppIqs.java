@@ -1,0 +1,169 @@
+/*
+ * Server stand-in: the app's own IQs of log-in and sync (namespaces http://akey.im/protocol/xmpp/iq/…).
+ * A request's payload is the text of its req child, Base64 of an Akeychat protobuf message (JSON for a
+ * few); the answer is the same element with a result child, computed from the account's state.
+ */
+package server;
+
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.Map;
+
+import com.asim.protobuf.Akeychat;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.MessageLite;
+
+class AppIqs {
+	static final String NS = "http://akey.im/protocol/xmpp/iq/";
+
+	static void register(XmppServer xmpp) {
+		xmpp.handle("allinfosync", NS + "allinfosync", AppIqs::allSync);
+		xmpp.handle("allinfocheck", NS + "allinfocheck", AppIqs::allInfoCheck);
+		xmpp.handle("multiusersearch", NS + "multiusersearch", AppIqs::multiUserSearch);
+		xmpp.handle("changedmessagesync", NS + "changedmessagesync", AppIqs::changedMessageSync);
+		xmpp.handle("userpublicinfo", NS + "userpublicinfo", AppIqs::setPublicInfo);
+		xmpp.handle("joinallmucroom", NS + "joinallmucroom", (s, iq, child) -> "");
+		xmpp.handle("mucroom", NS + "mucroom#request_new", (s, iq, child) -> result(child, "[]"));
+		xmpp.handle("xiaomipush", NS + "xiaomipush", AppIqs::register);
+		xmpp.handle("assurance", NS + "assurance", AppIqs::register);
+	}
+
+	/** The Base64 payload of the request's req child (empty for none). */
+	static byte[] req(Element child) {
+		String text = child.childText("req");
+		return Base64.getMimeDecoder().decode(text == null ? "" : text);
+	}
+
+	/** The answer element: the request's element and namespace around result. */
+	static String result(Element child, String result) {
+		return "<" + child.name + " xmlns='" + child.ns + "'><result>" + Element.esc(result) + "</result></" + child.name + ">";
+	}
+
+	static String result(Element child, MessageLite message) {
+		return result(child, Base64.getEncoder().encodeToString(message.toByteArray()));
+	}
+
+	static State.Account account(Session s) {
+		return s.xmpp.state.accounts.get(s.user);
+	}
+
+	/** Each section whose version the client has is older than the server's comes whole; else its version. */
+	private static String allSync(Session s, Element iq, Element child) throws Exception {
+		Akeychat.AllSyncRequest req = Akeychat.AllSyncRequest.parseFrom(req(child));
+		Akeychat.AllSyncResponse.Builder resp = Akeychat.AllSyncResponse.newBuilder();
+		synchronized (s.xmpp.state) {
+			State.Account a = account(s);
+			long pub = a.pub.getVersioncode();
+			resp.setUserPublicSyncResponse(req.getMyPublicSync().getVersioncode() < pub ? a.pub.build()
+					: Akeychat.UserPublicSyncResponse.newBuilder().setUsername(a.name).setVersioncode(pub).build());
+			long priv = a.priv.getVersioncode();
+			resp.setUserPrivateSyncResponse(req.getMyPrivateSync().getVersioncode() < priv ? a.priv.build()
+					: Akeychat.UserPrivateSyncResponse.newBuilder().setUsername(a.name).setVersioncode(priv).build());
+			resp.setAkeyXiaomiSyncResponse(Akeychat.AkeyXiaomiSyncResponse.newBuilder().setVersioncode(0));
+			resp.setFriendsSyncResponse(friends(s.xmpp.state, a, req.getFriendsSyncRequest().getVersioncode()));
+			resp.setMucRoomSyncResponse(Akeychat.MucRoomSyncResponse.newBuilder().setVersioncode(0));
+		}
+		return result(child, resp.build());
+	}
+
+	/** The friends (roster entries of subscription both) when the client's version is older. */
+	private static Akeychat.FriendsSyncResponse friends(State state, State.Account a, long clientVersion) {
+		Akeychat.FriendsSyncResponse.Builder b = Akeychat.FriendsSyncResponse.newBuilder().setVersioncode(a.friendsVersion);
+		if (clientVersion < a.friendsVersion) {
+			for (Map.Entry<String, String> e : a.roster.entrySet()) {
+				State.Account friend = state.accounts.get(e.getKey());
+				if (e.getValue().equals("both") && friend != null) {
+					b.addAddFriends(friend.pub);
+				}
+			}
+		}
+		return b.build();
+	}
+
+	/** The MD5 of the Base64 text of each section asked for, as the client computes its own. */
+	private static String allInfoCheck(Session s, Element iq, Element child) throws Exception {
+		Akeychat.AllInfoCheckRequest req = Akeychat.AllInfoCheckRequest.parseFrom(req(child));
+		Akeychat.AllInfoCheckResponse.Builder resp = Akeychat.AllInfoCheckResponse.newBuilder();
+		synchronized (s.xmpp.state) {
+			State.Account a = account(s);
+			if (req.getPublicInfo()) {
+				resp.setPublicInfoMessageMd5(md5(a.pub.build()));
+			}
+			if (req.getPrivateInfo()) {
+				resp.setPrivateInfoMessageMd5(md5(a.priv.build()));
+			}
+			if (req.getAkeyXiaomiInfo()) {
+				resp.setAkeyXiaomiInfoMessageMd5(md5(Akeychat.AkeyXiaomiSyncResponse.newBuilder().setVersioncode(0).build()));
+			}
+			if (req.getFriends()) {
+				resp.setFriendsMessageMd5(md5(friends(s.xmpp.state, a, 0)));
+			}
+			if (req.getMucrooms()) {
+				resp.setMucroomsMessageMd5(md5(Akeychat.MucRoomSyncResponse.newBuilder().setVersioncode(0).build()));
+			}
+		}
+		return result(child, resp.build());
+	}
+
+	static String md5(MessageLite message) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		byte[] text = Base64.getEncoder().encodeToString(message.toByteArray()).getBytes("UTF-8");
+		for (byte b : MessageDigest.getInstance("MD5").digest(text)) {
+			sb.append(String.format("%02x", b));
+		}
+		return sb.toString();
+	}
+
+	/** {"names":[…]} → a JSON array of those that have an account: name, nick, friend (yes/no). */
+	private static String multiUserSearch(Session s, Element iq, Element child) {
+		StringBuilder sb = new StringBuilder("[");
+		String names = child.childText("req");
+		synchronized (s.xmpp.state) {
+			State.Account me = account(s);
+			for (String name : names == null ? new String[0] : names.replaceAll(".*\\[|\\].*|\"", "").split(",")) {
+				State.Account a = s.xmpp.state.accounts.get(name.trim());
+				if (a != null) {
+					sb.append(sb.length() > 1 ? "," : "").append(AppServer.json("name", a.name, "nick", a.pub.getNickname(),
+							"friend", "both".equals(me.roster.get(a.name)) ? "yes" : "no"));
+				}
+			}
+		}
+		return result(child, sb.append(']').toString());
+	}
+
+	/** The chat sessions that changed since the client's view of them: none are kept yet. */
+	private static String changedMessageSync(Session s, Element iq, Element child) throws Exception {
+		Akeychat.ChangedMessageSyncRequest.parseFrom(req(child));
+		return result(child, Akeychat.ChangedMessageSyncResponse.newBuilder().build());
+	}
+
+	/** The fields the request sets go into the public profile, whose version grows. */
+	private static String setPublicInfo(Session s, Element iq, Element child) throws Exception {
+		Akeychat.UserPublicSetRequest req = Akeychat.UserPublicSetRequest.parseFrom(req(child));
+		long version;
+		synchronized (s.xmpp.state) {
+			Akeychat.UserPublicSyncResponse.Builder pub = account(s).pub;
+			for (Map.Entry<Descriptors.FieldDescriptor, Object> f : req.getAllFields().entrySet()) {
+				pub.setField(pub.getDescriptorForType().findFieldByName(f.getKey().getName()), f.getValue());
+			}
+			version = pub.getVersioncode() + 1;
+			pub.setVersioncode(version);
+		}
+		return result(child, Akeychat.UserPublicSetResponse.newBuilder().setVersioncode(version)
+				.setResult(Akeychat.OpBaseResult.newBuilder().setReturnCode(0).setDescription("ok")).build());
+	}
+
+	/**
+	 * The session registers for (operation add) or leaves (remove) Xiaomi push or the delivery
+	 * assurance: {"operation":"add",…}.
+	 */
+	private static String register(Session s, Element iq, Element child) {
+		boolean add = String.valueOf(child.childText("req")).contains("\"operation\":\"add\"");
+		if (child.name.equals("xiaomipush")) {
+			s.push = add;
+		} else {
+			s.assured = add;
+		}
+		return "";
+	}
+}

@@ -1,0 +1,75 @@
+/*
+ * Server stand-in: all it knows, in memory: accounts (password, public and private profile, roster), the
+ * SMS-code requests of sign-up and password reset, the app version offered for upgrade, and the log
+ * collection reports. Callers lock the State object itself around reads and changes.
+ */
+package server;
+
+import java.security.SecureRandom;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.asim.protobuf.Akeychat;
+
+class State {
+	/** An account, by its user name (u + cellphone). */
+	static class Account {
+		final String name;
+		String password;
+		/** Public profile; its versioncode grows with each change. */
+		final Akeychat.UserPublicSyncResponse.Builder pub;
+		/** Private settings; its versioncode grows with each change. */
+		final Akeychat.UserPrivateSyncResponse.Builder priv;
+		/** Roster: contact user name to subscription (none, to, from, both). */
+		final Map<String, String> roster = new LinkedHashMap<String, String>();
+		long friendsVersion = 1;
+
+		Account(String name, String password, String nickname, Akeychat.Sex sex) {
+			this.name = name;
+			this.password = password;
+			pub = Akeychat.UserPublicSyncResponse.newBuilder().setUsername(name).setVersioncode(1)
+					.setNickname(nickname == null ? name : nickname).setSex(sex);
+			priv = Akeychat.UserPrivateSyncResponse.newBuilder().setUsername(name).setVersioncode(1);
+		}
+	}
+
+	/** An SMS-code request: the user it is for (null until named) and the code sent. */
+	static class SmsRequest {
+		final String purpose;
+		String username;
+		String code;
+
+		SmsRequest(String purpose) {
+			this.purpose = purpose;
+		}
+	}
+
+	/** The app version offered by the upgrade check, or null: its number, file URL and MD5. */
+	static class Upgrade {
+		final String version;
+		final String url;
+		final String md5;
+
+		Upgrade(String version, String url, String md5) {
+			this.version = version;
+			this.url = url;
+			this.md5 = md5;
+		}
+	}
+
+	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+	final Map<String, SmsRequest> smsRequests = new LinkedHashMap<String, SmsRequest>();
+	/** Log collection reports: collect id to the status (and log URL) that the app reported. */
+	final Map<String, String> collectResults = new LinkedHashMap<String, String>();
+	Upgrade upgrade;
+
+	private final SecureRandom random = new SecureRandom();
+
+	/** A new request id, or an SMS code of six digits. */
+	synchronized String newId(boolean digits) {
+		if (digits) {
+			return String.format("%06d", random.nextInt(1000000));
+		}
+		return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+	}
+}
