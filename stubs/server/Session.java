@@ -138,13 +138,11 @@ class Session implements Runnable {
 		if (SASL_NS.equals(el.ns)) {
 			sasl(el);
 		} else if (user == null) {
-			send("<stream:error><not-authorized xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error>");
-			close();
+			return; // nothing counts before the log-in (a refused client's last presence)
 		} else if (el.name.equals("iq")) {
 			iq(el);
 		} else if (resource == null) {
-			send("<stream:error><not-authorized xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error>");
-			close();
+			return;
 		} else if (el.name.equals("presence")) {
 			CoreIqs.presence(this, el);
 		} else if (el.name.equals("message")) {

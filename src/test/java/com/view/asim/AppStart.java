@@ -45,6 +45,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.Reader;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -152,8 +153,12 @@ public class AppStart {
      * added while the app runs (a FIFO, /dev/stdin, or a file written to during a {@code wait}) count.
      */
     public static void run(String file, PrintStream printer) throws Exception {
-        BufferedReader actions = new BufferedReader(file == null || file.isEmpty() ? new StringReader("")
-                : Files.newBufferedReader(Paths.get(file)));
+        run(file == null || file.isEmpty() ? new StringReader("") : Files.newBufferedReader(Paths.get(file)), printer);
+    }
+
+    /** The same, with the actions from a reader (a test that writes them as the app goes). */
+    public static void run(Reader reader, PrintStream printer) throws Exception {
+        BufferedReader actions = new BufferedReader(reader);
         start(printer);
         for (String line; (line = actions.readLine()) != null; ) {
             line = line.trim();

@@ -1,0 +1,209 @@
+package com.view.asim;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.view.asim.activity.AkeyLaunchActivity;
+import com.view.asim.activity.AsimApplication;
+import com.view.asim.activity.MainActivity;
+import com.view.asim.comm.Constant;
+import com.view.asim.manager.AppConfigManager;
+import com.view.asim.manager.XmppConnectionManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PipedReader;
+import java.io.PipedWriter;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import server.ServerStandIn;
+
+/**
+ * The account jobs as a user does them through the runner (AppStart), against the server stand-in
+ * started in this JVM: sign-up, log-in, a wrong password, the start with the saved account, the
+ * password reset, the password change, log-out and exit. The SMS code is read from the stand-in's
+ * console, as the user reads it there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class})
+public class AccountJobsTest {
+    private static final String PHONE = "13800000001";
+    /** A line of actions that types the SMS code which the stand-in sends next to PHONE. */
+    private static final String SMS_CODE = "{SMS}";
+    private static final List<String> SIGN_UP = Arrays.asList("click signup_btn", "type signup_user_name " + PHONE,
+            "click get_sms_code_btn", "wait 2", "type signup_nickname 小明", "type signup_password secret1",
+            "type signup_password_again secret1", "type signup_sms_code " + SMS_CODE, "click signup_btn", "wait 8");
+    private static final List<String> LOG_OUT = Arrays.asList("click tab_me_txt", "click start_settings_txt",
+            "click exit_btn", "click material_dialog_positive", "wait 5");
+
+    private final ByteArrayOutputStream console = new ByteArrayOutputStream();
+    private ServerStandIn server;
+
+    @Before
+    public void startServer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Constant.SDCARD_ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
+        // a new install: no saved account (the app's singletons outlive one test)
+        AppConfigManager config = AppConfigManager.getInstance();
+        config.setUsername(null);
+        config.setPassword(null);
+        config.setRootPath(null);
+        config.setOnline(false);
+        config.saveisContactersComplete(false);
+        AsimApplication.setAppLogined(false);
+        AsimApplication.setAllowAppEnterMainInterface(false);
+        server = new ServerStandIn(new PrintStream(console, true, "UTF-8"));
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        for (ServiceController<?> service : AppStart.SERVICES) {
+            service.destroy();
+        }
+        AppStart.SERVICES.clear();
+        XmppConnectionManager.getInstance().destroy();
+        server.stop();
+    }
+
+    /**
+     * Runs the actions (lists of lines) through the runner; SMS_CODE becomes the code that the
+     * stand-in prints next. Returns the screens that the show actions printed, then the last one.
+     */
+    @SafeVarargs
+    private final List<String> run(List<String>... parts) throws Exception {
+        final List<String> lines = new ArrayList<String>();
+        for (List<String> part : parts) {
+            lines.addAll(part);
+        }
+        final PipedWriter writer = new PipedWriter();
+        PipedReader reader = new PipedReader(writer);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int sent = smsCodes().size();
+                try {
+                    for (String line : lines) {
+                        if (line.contains(SMS_CODE)) {
+                            long end = System.currentTimeMillis() + 30000;
+                            while (smsCodes().size() == sent && System.currentTimeMillis() < end) {
+                                Thread.sleep(100);
+                            }
+                            List<String> codes = smsCodes();
+                            sent = codes.size();
+                            line = line.replace(SMS_CODE, sent == 0 ? "" : codes.get(sent - 1));
+                        }
+                        writer.write(line + "\n");
+                        writer.flush();
+                    }
+                    writer.close();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }).start();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        AppStart.run(reader, new PrintStream(printed, true, "UTF-8"));
+        List<String> screens = new ArrayList<String>();
+        for (String step : printed.toString("UTF-8").split("> show\n")) {
+            screens.add(step);
+        }
+        screens.remove(0);
+        return screens;
+    }
+
+    private List<String> smsCodes() {
+        List<String> codes = new ArrayList<String>();
+        Matcher m = Pattern.compile("SMS to " + PHONE + ": (\\d+)").matcher(consoleText());
+        while (m.find()) {
+            codes.add(m.group(1));
+        }
+        return codes;
+    }
+
+    private String consoleText() {
+        try {
+            return console.toString("UTF-8");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void assertScreen(Class<?> activity, String screen) {
+        assertTrue(screen, screen.startsWith(activity.getName() + "\n"));
+    }
+
+    @Test
+    public void signUpAsksForTheSmsCodeThenOpensTheMainScreen() throws Exception {
+        List<String> screens = run(SIGN_UP.subList(0, 7), Arrays.asList("click signup_btn", "show"),
+                SIGN_UP.subList(7, 10), Arrays.asList("show"));
+
+        assertTrue(screens.get(0), screens.get(0).contains("#signup_sms_code (hint \"请输入验证码\") (error \"请输入验证码\")"));
+        assertScreen(MainActivity.class, screens.get(1));
+        assertTrue(consoleText(), consoleText().contains("signed up: u" + PHONE));
+    }
+
+    @Test
+    public void logInRefusesAWrongPasswordAndOpensTheMainScreenWithTheRightOne() throws Exception {
+        List<String> screens = run(SIGN_UP, LOG_OUT, Arrays.asList("launch", "click login_btn",
+                "type login_user_name " + PHONE, "type login_password secret9", "click login_btn", "wait 4", "show",
+                "type login_password secret1", "click login_btn", "wait 8", "show"));
+
+        assertTrue(screens.get(0), screens.get(0).contains("[toast] 用户名或密码错误"));
+        assertScreen(MainActivity.class, screens.get(1));
+    }
+
+    @Test
+    public void startAgainWithTheSavedAccountOpensTheMainScreen() throws Exception {
+        List<String> screens = run(SIGN_UP, Arrays.asList("back", "launch", "wait 3", "show"));
+
+        assertScreen(MainActivity.class, screens.get(0));
+    }
+
+    @Test
+    public void aResetPasswordLogsIn() throws Exception {
+        List<String> screens = run(SIGN_UP, LOG_OUT, Arrays.asList("launch", "click login_btn",
+                "click forget_password_txt", "type reset_user_name " + PHONE, "click ensure_reset_psd_btn", "wait 3",
+                "type verify_code_edit_text " + SMS_CODE, "type new_pwd_1 secret2", "type new_pwd_2 secret2",
+                "click modify_btn", "wait 3", "show", "click login_btn", "type login_user_name " + PHONE,
+                "type login_password secret2", "click login_btn", "wait 8", "show"));
+
+        assertTrue(screens.get(0), screens.get(0).contains("[toast] 密码重置成功"));
+        assertScreen(MainActivity.class, screens.get(1));
+    }
+
+    @Test
+    public void aChangedPasswordLogsIn() throws Exception {
+        List<String> screens = run(SIGN_UP, Arrays.asList("click tab_me_txt", "click start_settings_txt",
+                "click security_settings_txt", "click binding_txt", "type old_password_input_txt secret1",
+                "type new_pwd_1 secret2", "type new_pwd_2 secret2", "click modify_btn", "wait 3", "show", "back",
+                "click exit_btn", "click material_dialog_positive", "wait 5", "launch", "click login_btn",
+                "type login_user_name " + PHONE, "type login_password secret2", "click login_btn", "wait 8", "show"));
+
+        assertTrue(screens.get(0), screens.get(0).contains("[toast] 密码修改成功"));
+        assertScreen(MainActivity.class, screens.get(1));
+    }
+
+    @Test
+    public void logOutAndExitClosesTheAppAndTheNextStartAsksForTheAccount() throws Exception {
+        List<String> screens = run(SIGN_UP, LOG_OUT, Arrays.asList("show", "launch", "wait 3", "show"));
+
+        assertTrue(screens.get(0), screens.get(0).startsWith("(no screen of the app shows)"));
+        assertScreen(AkeyLaunchActivity.class, screens.get(1));
+        assertTrue(screens.get(1), screens.get(1).contains("#login_btn"));
+    }
+}
