@@ -113,7 +113,7 @@ class CoreIqs {
 				for (Session other : s.xmpp.sessions(contact)) {
 					Element p = other.presence;
 					if (p != null && !"unavailable".equals(p.attr("type"))) {
-						s.send(p.toXml("jabber:client").replaceFirst(" to='[^']*'", ""));
+						s.send(p.toXml("jabber:client"));
 					}
 				}
 			}
