@@ -59,7 +59,9 @@ class AppIqs {
 			long priv = a.priv.getVersioncode();
 			resp.setUserPrivateSyncResponse(req.getMyPrivateSync().getVersioncode() < priv ? a.priv.build()
 					: Akeychat.UserPrivateSyncResponse.newBuilder().setUsername(a.name).setVersioncode(priv).build());
-			resp.setAkeyXiaomiSyncResponse(Akeychat.AkeyXiaomiSyncResponse.newBuilder().setVersioncode(0));
+			Akeychat.AkeyXiaomiSyncResponse assistant = s.xmpp.state.assistant;
+			resp.setAkeyXiaomiSyncResponse(req.getAkeyXiaomiSync().getVersioncode() < assistant.getVersioncode() ? assistant
+					: Akeychat.AkeyXiaomiSyncResponse.newBuilder().setVersioncode(assistant.getVersioncode()).build());
 			resp.setFriendsSyncResponse(friends(s.xmpp.state, a, req.getFriendsSyncRequest().getVersioncode()));
 			resp.setMucRoomSyncResponse(Akeychat.MucRoomSyncResponse.newBuilder().setVersioncode(0));
 		}
@@ -93,7 +95,7 @@ class AppIqs {
 				resp.setPrivateInfoMessageMd5(md5(a.priv.build()));
 			}
 			if (req.getAkeyXiaomiInfo()) {
-				resp.setAkeyXiaomiInfoMessageMd5(md5(Akeychat.AkeyXiaomiSyncResponse.newBuilder().setVersioncode(0).build()));
+				resp.setAkeyXiaomiInfoMessageMd5(md5(s.xmpp.state.assistant));
 			}
 			if (req.getFriends()) {
 				resp.setFriendsMessageMd5(md5(friends(s.xmpp.state, a, 0)));

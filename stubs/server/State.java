@@ -28,7 +28,8 @@ class State {
 			this.name = name;
 			this.password = password;
 			pub = Akeychat.UserPublicSyncResponse.newBuilder().setUsername(name).setVersioncode(1)
-					.setNickname(nickname == null ? name : nickname).setSex(sex);
+					.setNickname(nickname == null ? name : nickname).setSex(sex).setShowPhoneSwitch(false)
+					.setPasscode(false).setScreenshotPunish(false);
 			priv = Akeychat.UserPrivateSyncResponse.newBuilder().setUsername(name).setVersioncode(1);
 		}
 	}
@@ -57,6 +58,10 @@ class State {
 		}
 	}
 
+	/** The assistant (小秘书) that every account has among its contacts. */
+	final Akeychat.AkeyXiaomiSyncResponse assistant = Akeychat.AkeyXiaomiSyncResponse.newBuilder()
+			.setUsername("customerservice").setVersioncode(1).setNickname("小秘书").setSex(Akeychat.Sex.Female)
+			.setRemark("").setRegion("").setPhotoThumbUrl("").setPhotoOriginalUrl("").build();
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final Map<String, SmsRequest> smsRequests = new LinkedHashMap<String, SmsRequest>();
 	/** Log collection reports: collect id to the status (and log URL) that the app reported. */
