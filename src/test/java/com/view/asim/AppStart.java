@@ -1135,8 +1135,16 @@ public class AppStart {
         return text.toString();
     }
 
+    /** A view laid out wholly beside the window, as the pages of a ViewPager that don't show. */
+    private static boolean offside(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int width = view.getRootView().getWidth();
+        return view.getWidth() > 0 && width > 0 && (at[0] >= width || at[0] + view.getWidth() <= 0);
+    }
+
     private static void print(View view, Resources res, String indent, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || offside(view)) {
             return;
         }
         out.append(indent).append(view.getClass().getSimpleName());
