@@ -130,7 +130,8 @@ public class AppStart {
 
     /** Robolectric hosts the app only inside a run of its test runner. */
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = {HostInstrumentation.class, HostMediaRecorder.class, HostCamera.class})
+    @Config(shadows = {HostInstrumentation.class, HostMediaRecorder.class, HostCamera.class,
+            HostBluetooth.Phone.class, HostBluetooth.Radio.class})
     public static class Host {
         @Test
         public void start() throws Exception {
@@ -183,6 +184,7 @@ public class AppStart {
         outside = null;
         recordNext = null;
         cameraSees = null;
+        HostBluetooth.newKey(what -> out.println("key: " + what));
         // the device has its SD card mounted, a media store and an address book
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
@@ -283,6 +285,9 @@ public class AppStart {
                     front();
                 }
                 break;
+            case "key":
+                key(arg(words, 1));
+                break;
             case "wait":
                 pass(Double.parseDouble(arg(words, 1)));
                 break;
@@ -291,6 +296,23 @@ public class AppStart {
                 break;
             default:
                 throw new Refused("no such action");
+        }
+    }
+
+    /** The key stand-in near the phone: turned on (in range) or off, or its button pressed. */
+    private static void key(String what) {
+        switch (what) {
+            case "on":
+                HostBluetooth.key().on();
+                break;
+            case "off":
+                HostBluetooth.key().off();
+                break;
+            case "press":
+                HostBluetooth.key().press();
+                break;
+            default:
+                throw new Refused("key on, off or press");
         }
     }
 
