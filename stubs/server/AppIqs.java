@@ -9,6 +9,9 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import com.asim.protobuf.Akeychat;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.MessageLite;
@@ -22,6 +25,7 @@ class AppIqs {
 		xmpp.handle("multiusersearch", NS + "multiusersearch", AppIqs::multiUserSearch);
 		xmpp.handle("changedmessagesync", NS + "changedmessagesync", AppIqs::changedMessageSync);
 		xmpp.handle("userpublicinfo", NS + "userpublicinfo", AppIqs::setPublicInfo);
+		xmpp.handle("userproperties", NS + "userpropertiesset", AppIqs::setProperties);
 		xmpp.handle("joinallmucroom", NS + "joinallmucroom", (s, iq, child) -> "");
 		xmpp.handle("mucroom", NS + "mucroom#request_new", (s, iq, child) -> result(child, "[]"));
 		xmpp.handle("xiaomipush", NS + "xiaomipush", AppIqs::register);
@@ -151,6 +155,31 @@ class AppIqs {
 		}
 		return result(child, Akeychat.UserPublicSetResponse.newBuilder().setVersioncode(version)
 				.setResult(Akeychat.OpBaseResult.newBuilder().setReturnCode(0).setDescription("ok")).build());
+	}
+
+	/** The switches that userpropertiesset sets ("on"/"off"), and their fields in the private settings. */
+	private static final Map<String, String> SWITCHES = Map.of("sendDestroyReceipts", "send_destroy_receipts",
+			"sendRecvReadReceipts", "send_recv_read_receipts", "showReceiptsLabel", "show_receipts_label",
+			"securityModeAutoClose", "security_mode_auto_close", "autoScanABKey", "auto_scan_ABKey",
+			"secModeSwitchHidden", "sec_mode_switch_hidden", "publicSwitch", "public_switch");
+
+	/**
+	 * {"autoScanABKey":"on",…} (JSON in req): the switches in the account's private settings, whose
+	 * versioncode grows; the answer's text is success. Another property is not implemented here.
+	 */
+	private static String setProperties(Session s, Element iq, Element child) throws XmppServer.StanzaError {
+		JSONObject req = JSON.parseObject(child.childText("req"));
+		if (req == null || !SWITCHES.keySet().containsAll(req.keySet())) {
+			throw new XmppServer.StanzaError("cancel", "feature-not-implemented", 501);
+		}
+		synchronized (s.xmpp.state) {
+			Akeychat.UserPrivateSyncResponse.Builder priv = account(s).priv;
+			for (String key : req.keySet()) {
+				priv.setField(priv.getDescriptorForType().findFieldByName(SWITCHES.get(key)), "on".equals(req.getString(key)));
+			}
+			priv.setVersioncode(priv.getVersioncode() + 1);
+		}
+		return "<" + child.name + " xmlns='" + child.ns + "'>success</" + child.name + ">";
 	}
 
 	/**

@@ -2,7 +2,7 @@
  * Server stand-in: the HTTP side. Discovery (plain HTTP, port 20149, and port 80 where it may be bound) names
  * the stand-in's hosts; the app server (HTTPS with stubs/server/app-server.p12, whose certificate chains to
  * res/raw/intermediate_ca.pem) issues SMS codes, signs up, resets passwords and answers the upgrade check;
- * the log collection report is plain HTTP. Every answer is the JSON that the app's tasks read, computed
+ * the log collection report and the Bluetooth key's firmware check (module mcu) and download are plain HTTP. Every answer is the JSON that the app's tasks read, computed
  * from State.
  */
 package server;
@@ -77,6 +77,8 @@ class AppServer {
 		http.createContext("/app/get_server_https", handler(this::discovery));
 		http.createContext("/get_asim_server.json", handler(this::discovery));
 		http.createContext("/app/log/collect_result", handler(this::collectResult));
+		http.createContext("/app/firmware/upgrade", handler(this::upgrade));
+		http.createContext("/app/firmware/download", this::download);
 		start(http);
 	}
 
@@ -261,13 +263,22 @@ class AppServer {
 		}
 	}
 
-	/** The newer version that the operator offered, if it is newer than current_version. */
+	/**
+	 * The newer version that the operator offered, if it is newer than current_version: the app's, or with
+	 * module mcu the Bluetooth key's firmware (its version, plain HTTP download URL and MD5).
+	 */
 	private String upgrade(Map<String, String> p, boolean post) {
 		synchronized (state) {
-			State.Upgrade up = state.upgrade;
+			boolean mcu = "mcu".equals(p.get("module"));
+			State.Upgrade up = mcu ? state.firmware : state.upgrade;
 			String current = p.get("current_version");
 			if (up == null || current == null || up.version.compareTo(current) <= 0) {
 				return json("result_code", 1, "description", "no newer version");
+			}
+			if (mcu) {
+				String url = "http://" + ServerStandIn.APP_HOST + "/app/firmware/download?module=mcu&version=" + up.version;
+				return json("result_code", 0, "description", "newer firmware", "info",
+						new Raw(json("version", up.version, "url", url, "md5", up.md5)));
 			}
 			String url = "https://" + ServerStandIn.APP_HOST + ":" + ServerStandIn.APP_PORT
 					+ "/app/firmware/download?version=" + up.version;
@@ -278,12 +289,13 @@ class AppServer {
 
 	private void download(HttpExchange ex) {
 		try {
+			Map<String, String> params = new HashMap<String, String>();
+			parse(ex.getRequestURI().getRawQuery(), params);
 			State.Upgrade up;
 			synchronized (state) {
-				up = state.upgrade;
+				up = "mcu".equals(params.get("module")) ? state.firmware : state.upgrade;
 			}
-			String query = ex.getRequestURI().getQuery();
-			if (up == null || query == null || !query.equals("version=" + up.version)) {
+			if (up == null || !up.version.equals(params.get("version"))) {
 				reply(ex, 404, new byte[0]);
 			} else {
 				reply(ex, 200, Files.readAllBytes(new File(up.url).toPath()));

@@ -5,6 +5,8 @@
  * codes) and takes an operator's commands on standard input:
  *   upgrade VERSION FILE   offer FILE as app version VERSION to the upgrade check
  *   upgrade none           offer no newer version
+ *   firmware VERSION FILE  offer FILE as firmware VERSION to the Bluetooth key's firmware check (module mcu)
+ *   firmware none          offer no newer firmware
  *   quit                   stop
  * With standard input closed it serves until the process is ended.
  * Started by: mvn -B -q test-compile exec:exec@server (or start()/stop() inside a test's JVM).
@@ -65,28 +67,37 @@ public class ServerStandIn {
 	}
 
 	/** Carries out an operator's command; false for quit. */
-	boolean command(String line) throws Exception {
+	public boolean command(String line) throws Exception {
 		String[] w = line.trim().split("\\s+");
 		if (w[0].equals("quit")) {
 			return false;
-		} else if (w[0].equals("upgrade") && w.length == 2 && w[1].equals("none")) {
+		} else if ((w[0].equals("upgrade") || w[0].equals("firmware")) && w.length == 2 && w[1].equals("none")) {
 			synchronized (state) {
-				state.upgrade = null;
+				if (w[0].equals("upgrade")) {
+					state.upgrade = null;
+				} else {
+					state.firmware = null;
+				}
 			}
-			print("upgrade: no newer version");
-		} else if (w[0].equals("upgrade") && w.length == 3 && new File(w[2]).isFile()) {
+			print(w[0] + ": no newer version");
+		} else if ((w[0].equals("upgrade") || w[0].equals("firmware")) && w.length == 3 && new File(w[2]).isFile()) {
 			File file = new File(w[2]);
 			byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
 			StringBuilder md5 = new StringBuilder();
 			for (byte b : digest) {
 				md5.append(String.format("%02x", b));
 			}
+			State.Upgrade offer = new State.Upgrade(w[1], file.getAbsolutePath(), md5.toString());
 			synchronized (state) {
-				state.upgrade = new State.Upgrade(w[1], file.getAbsolutePath(), md5.toString());
+				if (w[0].equals("upgrade")) {
+					state.upgrade = offer;
+				} else {
+					state.firmware = offer;
+				}
 			}
-			print("upgrade: version " + w[1] + " offered, " + file + " md5 " + md5);
+			print(w[0] + ": version " + w[1] + " offered, " + file + " md5 " + md5);
 		} else if (w[0].length() > 0) {
-			print("commands: upgrade VERSION FILE | upgrade none | quit");
+			print("commands: upgrade VERSION FILE | upgrade none | firmware VERSION FILE | firmware none | quit");
 		}
 		return true;
 	}

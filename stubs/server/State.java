@@ -1,6 +1,7 @@
 /*
  * Server stand-in: all it knows, in memory: accounts (password, public and private profile, roster), the
- * SMS-code requests of sign-up and password reset, the app version offered for upgrade, and the log
+ * SMS-code requests of sign-up and password reset, the app version offered for upgrade, the Bluetooth key's
+ * firmware offered to its firmware check, and the log
  * collection reports. Callers lock the State object itself around reads and changes.
  */
 package server;
@@ -62,6 +63,8 @@ class State {
 	/** Log collection reports: collect id to the status (and log URL) that the app reported. */
 	final Map<String, String> collectResults = new LinkedHashMap<String, String>();
 	Upgrade upgrade;
+	/** The Bluetooth key's firmware (module mcu) offered by the firmware check, or null. */
+	Upgrade firmware;
 
 	private final SecureRandom random = new SecureRandom();
 

@@ -16,9 +16,17 @@ import com.view.asim.abkey.manager.BleProtocolStack;
 import com.view.asim.abkey.model.BaseABKey;
 import com.view.asim.abkey.model.BleDeviceInfo;
 import com.view.asim.abkey.model.FirmwareInfo;
+import com.view.asim.abkey.security.MD5;
 import com.view.asim.abkey.service.BluetoothBleService;
+import com.view.asim.abkey.update.DownloadFirmwareThread;
+import com.view.asim.abkey.update.RequestResults;
+import com.view.asim.abkey.update.UpdateInfo;
+import com.view.asim.abkey.update.UpdateRequest;
+import com.view.asim.manager.AppConfigManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import device.ABKeyDevice;
+import server.ServerStandIn;
 
 /** The Bluetooth key through the app's own code, with the key stand-in near the phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,22 +179,42 @@ public class ABKeyTest {
         assertTrue(noticed.toString(), noticed.contains("rings and flashes its lights"));
     }
 
-    /** Firmware update: the half the key doesn't run is written block by block, checked and started. */
+    /**
+     * Firmware update: the server offers a newer firmware, the app downloads it, writes the half that the
+     * key doesn't run block by block, and the key checks it and starts it.
+     */
     @Test
     public void firmwareUpdateInstallsTheNewVersion() throws Exception {
         File image = File.createTempFile("mcu", ".bin");
         byte[] bytes = new byte[2600];
         new Random(25).nextBytes(bytes);
         Files.write(image.toPath(), bytes);
-        FirmwareInfo info = new FirmwareInfo();
-        info.setFilePath(image.getPath());
-        info.setVersion("1.0.1");
-        BaseABKey.getMD5(info);
+        ServerStandIn server = new ServerStandIn(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+        server.start();
+        try {
+            server.command("firmware 1.0.1 " + image.getPath());
+            AppConfigManager.getInstance().getServer().setAppSrvHost("app.server.example");
+            assertTrue(onPhone(key::bindingBeforeInit));
+            UpdateRequest check = new UpdateRequest();
+            check.setModule(UpdateRequest.MODULE_MCU);
+            check.setCurrent_version(key.getBleDeviceInfo().getHardwareRevision());
+            RequestResults results = onPhone(check::exec);
+            assertEquals(RequestResults.ResultCodeColumns.CODE_NEED_UPDATE, results.getResult_code());
+            UpdateInfo update = results.getInfo();
+            File saved = File.createTempFile("download", ".bin");
+            assertTrue(DownloadFirmwareThread.getFileSrcFromUrl(update.getUrl(), 3000, saved.getPath()));
+            assertTrue(MD5.checkMD5(update.getMd5(), saved));
 
-        assertTrue(onPhone(key::bindingBeforeInit));
-        assertTrue(onPhone(() -> key.firmwareUpdate(info)));
-        assertTrue(onPhone(key::lookInfoAndState));
-        assertEquals("1.0.1", key.getBleDeviceInfo().getFirmwareRevision());
+            FirmwareInfo info = new FirmwareInfo();
+            info.setFilePath(saved.getPath());
+            info.setVersion(update.getVersion());
+            BaseABKey.getMD5(info);
+            assertTrue(onPhone(() -> key.firmwareUpdate(info)));
+            assertTrue(onPhone(key::lookInfoAndState));
+            assertEquals("1.0.1", key.getBleDeviceInfo().getFirmwareRevision());
+        } finally {
+            server.stop();
+        }
     }
 
     /** A mistake the code checks for: an empty or too long name (over 8 bytes) is refused, and the key keeps its name. */
