@@ -43,6 +43,12 @@ class AppIqs {
 		return "<" + child.name + " xmlns='" + child.ns + "'><result>" + Element.esc(result) + "</result></" + child.name + ">";
 	}
 
+	/** The answer of a setting that the app reads as text nodes: success, then the settings' new version. */
+	static String success(Element child, long version) {
+		return "<" + child.name + " xmlns='" + child.ns + "'><result>success</result><versioncode>" + version
+				+ "</versioncode></" + child.name + ">";
+	}
+
 	static String result(Element child, MessageLite message) {
 		return result(child, Base64.getEncoder().encodeToString(message.toByteArray()));
 	}
@@ -143,11 +149,19 @@ class AppIqs {
 		return result(child, Akeychat.ChangedMessageSyncResponse.newBuilder().build());
 	}
 
-	/** The fields the request sets go into the public profile, whose version grows. */
+	/**
+	 * The fields the request sets go into the public profile, whose version grows; an AkeyID that
+	 * another account has (in any case) is refused with code 400.
+	 */
 	private static String setPublicInfo(Session s, Element iq, Element child) throws Exception {
 		Akeychat.UserPublicSetRequest req = Akeychat.UserPublicSetRequest.parseFrom(req(child));
 		long version;
 		synchronized (s.xmpp.state) {
+			for (State.Account a : s.xmpp.state.accounts.values()) {
+				if (req.hasAkeyid() && !a.name.equals(s.user) && a.pub.getAkeyid().equalsIgnoreCase(req.getAkeyid())) {
+					throw new XmppServer.StanzaError("cancel", "conflict", 400);
+				}
+			}
 			Akeychat.UserPublicSyncResponse.Builder pub = account(s).pub;
 			for (Map.Entry<Descriptors.FieldDescriptor, Object> f : req.getAllFields().entrySet()) {
 				pub.setField(pub.getDescriptorForType().findFieldByName(f.getKey().getName()), f.getValue());
@@ -167,21 +181,23 @@ class AppIqs {
 
 	/**
 	 * {"autoScanABKey":"on",…} (JSON in req): the switches in the account's private settings, whose
-	 * versioncode grows; the answer's text is success. Another property is not implemented here.
+	 * versioncode grows; the answer is success and that version. Another property is not implemented here.
 	 */
 	private static String setProperties(Session s, Element iq, Element child) throws XmppServer.StanzaError {
 		JSONObject req = JSON.parseObject(child.childText("req"));
 		if (req == null || !SWITCHES.keySet().containsAll(req.keySet())) {
 			throw new XmppServer.StanzaError("cancel", "feature-not-implemented", 501);
 		}
+		long version;
 		synchronized (s.xmpp.state) {
 			Akeychat.UserPrivateSyncResponse.Builder priv = account(s).priv;
 			for (String key : req.keySet()) {
 				priv.setField(priv.getDescriptorForType().findFieldByName(SWITCHES.get(key)), "on".equals(req.getString(key)));
 			}
-			priv.setVersioncode(priv.getVersioncode() + 1);
+			version = priv.getVersioncode() + 1;
+			priv.setVersioncode(version);
 		}
-		return "<" + child.name + " xmlns='" + child.ns + "'>success</" + child.name + ">";
+		return success(child, version);
 	}
 
 	/**

@@ -60,7 +60,7 @@ class CoreIqs {
 		return "";
 	}
 
-	private static String item(State state, String contact, String subscription) {
+	static String item(State state, String contact, String subscription) {
 		State.Account other = state.accounts.get(contact);
 		String name = other == null ? contact : other.pub.getNickname();
 		return "<item jid='" + XmppServer.bareJid(contact) + "' name='" + Element.esc(name) + "' subscription='"
@@ -99,6 +99,9 @@ class CoreIqs {
 	/** A broadcast presence goes to the contacts that see the user; the first one fetches theirs. */
 	static void presence(Session s, Element presence) {
 		receipt(s, presence);
+		if (ContactIqs.presence(s, presence)) {
+			return;
+		}
 		String to = presence.attr("to");
 		presence.attrs.put("from", s.jid());
 		if (to != null) {

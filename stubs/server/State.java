@@ -24,6 +24,8 @@ class State {
 		/** Roster: contact user name to subscription (none, to, from, both). */
 		final Map<String, String> roster = new LinkedHashMap<String, String>();
 		long friendsVersion = 1;
+		/** Friend requests sent and not yet accepted: contact user name to the request's message. */
+		final Map<String, String> asks = new LinkedHashMap<String, String>();
 
 		Account(String name, String password, String nickname, Akeychat.Sex sex) {
 			this.name = name;

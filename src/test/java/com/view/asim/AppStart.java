@@ -221,7 +221,11 @@ public class AppStart {
                 view(arg(words, 1)).performClick();
                 break;
             case "long":
-                view(arg(words, 1)).performLongClick();
+                if (words.length > 2) {
+                    longItem(view(arg(words, 1)), Integer.parseInt(words[2]));
+                } else {
+                    view(arg(words, 1)).performLongClick();
+                }
                 break;
             case "type": {
                 View view = view(arg(words, 1));
@@ -387,7 +391,21 @@ public class AppStart {
         if (row == null) {
             row = list.getAdapter().getView(position, null, list);
         }
-        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        if (row.hasOnClickListeners()) {
+            row.performClick(); // a row that takes its own taps, as a touch on it would
+        } else {
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        }
+    }
+
+    /** Long-presses row POSITION of the list as it shows, which takes the press itself. */
+    private static void longItem(View view, int position) {
+        View row = view instanceof AdapterView ? ((AdapterView<?>) view).getChildAt(position
+                - ((AdapterView<?>) view).getFirstVisiblePosition()) : null;
+        if (row == null) {
+            throw new Refused("no such row on the screen");
+        }
+        row.performLongClick();
     }
 
     private static void touch(View view, int action) {

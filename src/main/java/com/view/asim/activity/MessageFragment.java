@@ -106,6 +106,7 @@ public class MessageFragment extends FragmentSuport {
         mMainMessageView = inflater.inflate(R.layout.main_message, container, false);
         mHeaderView = LayoutInflater.from(context).inflate(R.layout.search_header, null);
         mMessageThreadList = (ListView) mMainMessageView.findViewById(R.id.message_thread_list);
+        mMessageThreadList.addHeaderView(mHeaderView);
         mNoChatMessageLayout = (LinearLayout) mMainMessageView.findViewById(R.id.no_messages_layout);
         long start = System.currentTimeMillis();
         // The first list is read synchronously from the manager's cached session beans; later

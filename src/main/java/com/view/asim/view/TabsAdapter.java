@@ -3,6 +3,7 @@ package com.view.asim.view;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import java.util.List;
 
@@ -12,6 +13,7 @@ import java.util.List;
 public class TabsAdapter extends FragmentPagerAdapter {
 
 	private final List<Fragment> mFragments;
+	private Object mShown;
 
 	public TabsAdapter(FragmentManager fm, List<Fragment> fragments) {
 		super(fm);
@@ -21,6 +23,20 @@ public class TabsAdapter extends FragmentPagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 		return mFragments.get(position);
+	}
+
+	/** 当前页要等 finishUpdate 建好它的视图后才告诉它(setUserVisibleHint)，它这时要用视图。 */
+	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		mShown = object;
+	}
+
+	@Override
+	public void finishUpdate(ViewGroup container) {
+		super.finishUpdate(container);
+		if (mShown != null) {
+			super.setPrimaryItem(container, 0, mShown);
+		}
 	}
 
 	@Override
