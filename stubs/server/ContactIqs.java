@@ -5,7 +5,7 @@
  * kept until answered and given again at the addressee's next log-in), its acceptance (subscribed),
  * after which both rosters change and both sides get the newsubscribe extension
  * (http://jabber.org/protocol/newsubscribe) with the Base64 of a SubscribedMessage, and the end of a
- * friendship (unsubscribe), which the other side gets in the same way.
+ * friendship (a roster item removed), which the other side gets in the same way.
  */
 package server;
 
@@ -197,7 +197,7 @@ class ContactIqs {
 	}
 
 	/**
-	 * A subscription presence (subscribe, subscribed, unsubscribe) to another account: both rosters
+	 * A subscription presence (subscribe, subscribed) to another account: both rosters
 	 * change and the addressee hears of it. The first available presence of a session also gets the
 	 * requests that wait for its user. Returns whether the presence was one of these.
 	 */
@@ -215,7 +215,7 @@ class ContactIqs {
 			}
 			State.Account me = state.accounts.get(s.user);
 			State.Account other = state.accounts.get(XmppServer.user(p.attr("to")));
-			if (other == null || other == me || !"subscribe subscribed unsubscribe".contains(String.valueOf(type))) {
+			if (other == null || other == me || !"subscribe subscribed".contains(String.valueOf(type))) {
 				send(s, out);
 				return false;
 			}
@@ -229,16 +229,24 @@ class ContactIqs {
 				}
 			} else if (type.equals("subscribed") && other.asks.containsKey(me.name)) {
 				approve(s, me, other, out);
-			} else if (type.equals("unsubscribe")) {
-				me.asks.remove(other.name);
-				set(state, me, other.name, "to", false, out);
-				if (set(state, other, me.name, "from", false, out)) {
-					add(out, other.name, notice("unsubscribe", me.name, Akeychat.SubscribeType.UnSubscribed, me, other, other));
-				}
 			}
 		}
 		send(s, out);
 		return true;
+	}
+
+	/**
+	 * The user took the contact off the roster: the contact's subscriptions with the user end too,
+	 * and the contact, when a subscription ended, gets the newsubscribe notice of it.
+	 */
+	static void removed(Session s, State.Account me, String contact) {
+		List<String[]> out = new ArrayList<String[]>();
+		State.Account other = s.xmpp.state.accounts.get(contact);
+		me.asks.remove(contact);
+		if (other != null && (set(s.xmpp.state, other, me.name, "from", false, out) | set(s.xmpp.state, other, me.name, "to", false, out))) {
+			add(out, other.name, notice("unsubscribe", me.name, Akeychat.SubscribeType.UnSubscribed, me, other, other));
+		}
+		send(s, out);
 	}
 
 	private static void send(Session s, List<String[]> out) {

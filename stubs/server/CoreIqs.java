@@ -44,6 +44,7 @@ class CoreIqs {
 				}
 				if ("remove".equals(item.attr("subscription"))) {
 					account.roster.remove(contact);
+					ContactIqs.removed(s, account, contact);
 					items.append("<item jid='").append(XmppServer.bareJid(contact)).append("' subscription='remove'/>");
 				} else {
 					if (!account.roster.containsKey(contact)) {

@@ -273,10 +273,8 @@ class Session implements Runnable {
 	}
 
 	private void error(Element iq, XmppServer.StanzaError e) {
+		// the request's child is not echoed: the app reads an error answer as a plain IQ
 		StringBuilder sb = new StringBuilder("<iq type='error' id='").append(Element.esc(iq.attr("id"))).append("'>");
-		for (Element c : iq.children) {
-			sb.append(c.toXml("jabber:client"));
-		}
 		sb.append("<error code='").append(e.code).append("' type='").append(e.type).append("'><").append(e.condition)
 				.append(" xmlns='").append(STANZAS_NS).append("'/></error></iq>");
 		send(sb.toString());

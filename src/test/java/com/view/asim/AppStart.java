@@ -362,7 +362,8 @@ public class AppStart {
         }
         View view = null;
         for (View window : windows()) {
-            view = window.findViewById(id);
+            view = shown(window, id);
+            view = view != null ? view : window.findViewById(id);
             if (view != null) {
                 break;
             }
@@ -377,6 +378,23 @@ public class AppStart {
             throw new Refused("the view is disabled");
         }
         return view;
+    }
+
+    /** The first view with the id that shows in the window (a ViewPager's other pages have theirs too). */
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE || offside(view)) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void item(View view, int position) {

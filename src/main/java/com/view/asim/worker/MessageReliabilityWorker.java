@@ -145,6 +145,7 @@ public class MessageReliabilityWorker {
     public void initilize(String name) {
         final String threadName = name + "";
         this.name = threadName;
+        mIsRunning = true;
 
         receiveMessageThread = new Thread(new ReceiveCacheRunnable());
         receiveMessageThread.start();

@@ -1,0 +1,210 @@
+package com.view.asim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Akeychat;
+import com.view.asim.activity.MainActivity;
+import com.view.asim.activity.im.DisplaySearchInfoActivity;
+import com.view.asim.manager.ContacterManager;
+import com.view.asim.manager.XmppConnectionManager;
+import com.view.asim.model.SubscribeExtension;
+import com.view.asim.model.User;
+import com.view.asim.model.UserPropertySetExtension;
+import com.view.asim.model.UserPublicInfoExtension;
+import com.view.asim.utils.HttpURLTools;
+import com.view.asim.utils.MD5;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.RosterEntryRequest;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The jobs of profiles, search and contacts between two users against the server stand-in in this
+ * JVM: the user 小明 (13800000001) works the app through the runner, as in AccountJobsTest; the
+ * other user 小红 (13800000002) is a second client of the same server made of the app's own parts
+ * (its HTTPS sign-up request, its XMPP log-in mechanism and IQ classes).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class})
+public class ContactJobsTest {
+    private static final String PEER = "u13800000002";
+    private static final String PEER_JID = PEER + "@server.example";
+    private static final String ME_JID = "u13800000001@server.example";
+    private static final String REGISTER = "https://app.server.example:8443/app/register_user";
+
+    private final AccountJobsTest jobs = new AccountJobsTest();
+    private XMPPConnection peer;
+    /** What reached 小红: the friend requests' messages, and the newsubscribe notices' types. */
+    private final List<String> asked = new CopyOnWriteArrayList<String>();
+    private final List<String> notices = new CopyOnWriteArrayList<String>();
+
+    @Before
+    public void startServer() throws Exception {
+        jobs.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        if (peer != null) {
+            peer.disconnect();
+        }
+        jobs.stopServer();
+    }
+
+    /**
+     * 小红 signs up and logs in, sets her AkeyID and opens her profile to the public directory. She
+     * accepts each friend request as the app's 同意 does (subscribed, then subscribe), and a few
+     * seconds after she hears she was deleted she asks to be friends again.
+     */
+    private void startPeer() throws Exception {
+        XmppConnectionManager.getInstance(); // the app's log-in mechanism and parsers
+        String reqid = new org.json.JSONObject(new String(HttpURLTools.getBytesFromHttpsUrl(REGISTER + "?username=" + PEER,
+                5000), "UTF-8")).getString("reqid");
+        Matcher code = Pattern.compile("SMS to 13800000002: (\\d+)").matcher(jobs.consoleText());
+        assertTrue(code.find());
+        HttpURLTools.sendHttpsPost(REGISTER, "reqid=" + reqid + "&name=" + PEER
+                + "&password=secret2&nickname=小红&sex=Female&passcode=" + MD5.MD5Encode(code.group(1)));
+        ConnectionConfiguration config = new ConnectionConfiguration("xmpp.server.example", 5222, "server.example");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        peer = new XMPPConnection(config);
+        peer.connect();
+        peer.login(PEER, "secret2", "peer");
+        peer.addPacketListener(new PacketListener() {
+            @Override
+            public void processPacket(Packet packet) {
+                Presence presence = (Presence) packet;
+                SubscribeExtension notice = (SubscribeExtension) presence.getExtension("x", SubscribeExtension.NAME_SPACE);
+                if (presence.getType() == Presence.Type.subscribe) {
+                    asked.add(String.valueOf(presence.getStatus()));
+                    send(Presence.Type.subscribed);
+                    send(Presence.Type.subscribe);
+                } else if (notice != null) {
+                    notices.add(notice.getSubscribedMessage().getType().name());
+                    if (notice.getSubscribedMessage().getType() == Akeychat.SubscribeType.UnSubscribed) {
+                        new Thread(() -> {
+                            try {
+                                Thread.sleep(4000);
+                                RosterEntryRequest.createEntry(peer, ME_JID, null, null, "再加一次");
+                            } catch (Exception e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }).start();
+                    }
+                }
+            }
+        }, new PacketTypeFilter(Presence.class));
+        call(new UserPublicInfoExtension(Akeychat.UserPublicSetRequest.newBuilder().setAkeyid("hong2026")));
+        JSONObject open = new JSONObject();
+        open.put("publicSwitch", "on");
+        call(new UserPropertySetExtension(open));
+        peer.sendPacket(new Presence(Presence.Type.available));
+    }
+
+    private void send(Presence.Type type) {
+        Presence presence = new Presence(type);
+        presence.setTo(ME_JID);
+        peer.sendPacket(presence);
+    }
+
+    private void call(IQ request) {
+        PacketCollector answer = peer.createPacketCollector(new PacketIDFilter(request.getPacketID()));
+        peer.sendPacket(request);
+        assertEquals(IQ.Type.RESULT, ((IQ) answer.nextResult(5000)).getType());
+        answer.cancel();
+    }
+
+    @Test
+    public void friendFoundByPhoneAndAkeyIdAcceptsIsRemarkedDeletedAndAsksAgain() throws Exception {
+        startPeer();
+        List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, Arrays.asList("click tab_contacts_txt",
+                "click add_user_layout", "wait 2", "click android:id/button3",
+                "type search_key_txt 13800000001", "click search_btn", "wait 3", "show", "back",
+                "type search_key_txt 13800000002", "click search_btn", "wait 3", "show", "back",
+                "type search_key_txt HONG2026", "click search_btn", "wait 3", "show",
+                "click btn_item_display", "type add_user_tips_txt 我是小明", "click add_user_cfm_btn", "wait 6", "back",
+                "item contacts_list 2", "show", "item contacts_list 3", "wait 2", "click nickname_remark_layout",
+                "type input_txt 红红", "click input_cfm_btn", "wait 3", "show", "back",
+                "long contacts_list 3", "click del_btn", "click material_dialog_positive", "wait 10", "back", "show",
+                "click user_notify_layout", "wait 2", "show", "click accept_btn", "wait 6", "back", "show"));
+
+        // oneself is no result to add; 小红 is found by her phone number, and by her AkeyID in any case
+        AccountJobsTest.assertScreen(DisplaySearchInfoActivity.class, screens.get(0));
+        assertFalse(screens.get(0), screens.get(0).contains("#btn_item_display"));
+        assertTrue(screens.get(1), screens.get(1).contains("#text_item_display \"小红\"")
+                && screens.get(1).contains("\"手机号： 13800000002\""));
+        assertTrue(screens.get(2), screens.get(2).contains("\"ASIM 号： hong2026\""));
+        // she got the request and accepted it: both are friends
+        assertEquals(Arrays.asList("我是小明"), asked.subList(0, 1));
+        AccountJobsTest.assertScreen(MainActivity.class, screens.get(3));
+        assertTrue(screens.get(3), screens.get(3).contains("#contact_name_txt \"小红\""));
+        assertTrue(screens.get(4), screens.get(4).contains("#nickname_remark_txt \"红红\""));
+        // deleted: gone from the list, and she heard of it; her new request shows, and its acceptance
+        assertFalse(screens.get(5), screens.get(5).contains("红红"));
+        assertEquals(Arrays.asList("Subscribed", "UnSubscribed", "Subscribed"), notices);
+        assertTrue(screens.get(6), screens.get(6).contains("\"再加一次\"") && screens.get(6).contains("#accept_btn \"同意\""));
+        assertTrue(screens.get(7), screens.get(7).contains("#contact_name_txt \"小红\""));
+    }
+
+    @Test
+    public void tabsAndMyProfileWithAnAkeyIdTakenThenAFreeOne() throws Exception {
+        startPeer();
+        List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, Arrays.asList("click tab_contacts_txt", "show",
+                "click tab_calllogs_txt", "show", "click tab_message_txt", "show", "click tab_me_txt",
+                "click user_nickname_txt", "type input_txt 明明", "check gender_female_btn", "click input_cfm_btn",
+                "wait 3", "click user_location_layout", "item province_list 2", "item citis_list 1", "item area_list 1",
+                "wait 3", "click asimid_layout", "type modify_asim_id_txt HONG2026", "click modify_asim_cfm_btn",
+                "click android:id/button1", "wait 3", "show", "type modify_asim_id_txt ming2026",
+                "click modify_asim_cfm_btn", "click android:id/button1", "wait 3", "click android:id/button2", "wait 1",
+                "show"));
+
+        assertTrue(screens.get(0), screens.get(0).contains("\"新的朋友\"") && screens.get(0).contains("\"探索发现\""));
+        assertTrue(screens.get(1), screens.get(1).contains("\"暂无通话记录\""));
+        assertTrue(screens.get(2), screens.get(2).contains("#search_txt") && screens.get(2).contains("#message_thread_list"));
+        assertTrue(screens.get(3), screens.get(3).contains("[toast] 这个 ASIM 号已被使用"));
+        assertTrue(screens.get(4), screens.get(4).contains("#user_nickname_txt \"明明\"")
+                && screens.get(4).contains("#user_location_txt \"广东 深圳 南山区\"")
+                && screens.get(4).contains("#user_asimid_txt \"ming2026\""));
+        // the server keeps them: a search by the AkeyID finds the profile
+        User me = ContacterManager.getInstance().getStrangerFromServer("ming2026").get("u13800000001");
+        assertEquals("明明 Female 广东 深圳 南山区", me.getNickName() + " " + me.getGender() + " " + me.getRegion());
+    }
+
+    @Test
+    public void theAddressBookKnowsAnAccountAndTheDirectoryFindsHer() throws Exception {
+        startPeer();
+        List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, Arrays.asList("contact 小红 13800000002",
+                "contact 张三 13900000000", "click tab_contacts_txt", "click add_user_layout", "wait 4", "show", "back",
+                "click address_book_layout", "wait 2", "click material_dialog_positive", "wait 4",
+                "type search_enterprise_address_book 小红", "wait 3", "show", "type search_enterprise_address_book 张三",
+                "wait 3", "show"));
+
+        String book = screens.get(0);
+        assertTrue(book, book.indexOf("\"未添加的联系人\"") < book.indexOf("\"小红（手机联系人：小红）\"")
+                && book.indexOf("\"小红（手机联系人：小红）\"") < book.indexOf("\"未注册的联系人\"")
+                && book.indexOf("\"未注册的联系人\"") < book.indexOf("\"张三\""));
+        assertTrue(screens.get(1), screens.get(1).contains("#address_book_nickname_txt \"小红\""));
+        assertFalse(screens.get(2), screens.get(2).contains("#address_book_nickname_txt"));
+    }
+}
