@@ -215,7 +215,7 @@ class ContactIqs {
 			}
 			State.Account me = state.accounts.get(s.user);
 			State.Account other = state.accounts.get(XmppServer.user(p.attr("to")));
-			if (other == null || other == me || !"subscribe subscribed".contains(String.valueOf(type))) {
+			if (other == null || other == me || !("subscribe".equals(type) || "subscribed".equals(type))) {
 				send(s, out);
 				return false;
 			}
@@ -241,9 +241,10 @@ class ContactIqs {
 	 */
 	static void removed(Session s, State.Account me, String contact) {
 		List<String[]> out = new ArrayList<String[]>();
-		State.Account other = s.xmpp.state.accounts.get(contact);
+		State state = s.xmpp.state;
+		State.Account other = state.accounts.get(contact);
 		me.asks.remove(contact);
-		if (other != null && (set(s.xmpp.state, other, me.name, "from", false, out) | set(s.xmpp.state, other, me.name, "to", false, out))) {
+		if (other != null && (set(state, other, me.name, "from", false, out) | set(state, other, me.name, "to", false, out))) {
 			add(out, other.name, notice("unsubscribe", me.name, Akeychat.SubscribeType.UnSubscribed, me, other, other));
 		}
 		send(s, out);
