@@ -5,7 +5,8 @@
  * kept until answered and given again at the addressee's next log-in), its acceptance (subscribed),
  * after which both rosters change and both sides get the newsubscribe extension
  * (http://jabber.org/protocol/newsubscribe) with the Base64 of a SubscribedMessage, and the end of a
- * friendship (a roster item removed), which the other side gets in the same way.
+ * friendship (a roster item removed), which the other side gets in the same way; and a user's new
+ * profile, told to the contacts by the presence property that the app reads.
  */
 package server;
 
@@ -19,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import com.asim.protobuf.Akeychat;
 import com.google.protobuf.Descriptors;
+import com.google.protobuf.Message;
 
 class ContactIqs {
 	private static final String NS = AppIqs.NS;
@@ -50,17 +52,21 @@ class ContactIqs {
 		return found;
 	}
 
-	/** The fields of the public profile that a stranger sees. */
-	private static Akeychat.StrangerInfo stranger(State.Account a) {
-		Akeychat.StrangerInfo.Builder b = Akeychat.StrangerInfo.newBuilder();
+	/** The fields of the public profile that the builder's message has too. */
+	private static <B extends Message.Builder> B profile(State.Account a, B b) {
 		for (Map.Entry<Descriptors.FieldDescriptor, Object> f : a.pub.getAllFields().entrySet()) {
 			Descriptors.FieldDescriptor to = b.getDescriptorForType().findFieldByName(f.getKey().getName());
-			if (to != null) {
+			if (to != null && !to.getName().equals("username")) {
 				b.setField(to, to.getType() == Descriptors.FieldDescriptor.Type.ENUM
 						? to.getEnumType().findValueByNumber(((Descriptors.EnumValueDescriptor) f.getValue()).getNumber()) : f.getValue());
 			}
 		}
-		return b.build();
+		return b;
+	}
+
+	/** The fields of the public profile that a stranger sees. */
+	private static Akeychat.StrangerInfo stranger(State.Account a) {
+		return profile(a, Akeychat.StrangerInfo.newBuilder()).setUsername(a.name).build();
 	}
 
 	private static boolean friends(State.Account me, String other) {
@@ -214,6 +220,11 @@ class ContactIqs {
 				}
 			}
 			State.Account me = state.accounts.get(s.user);
+			if (p.attr("to") == null && String.valueOf(p.childText("status")).startsWith("update.")) {
+				update(s, me, p.childText("status"), out);
+				send(s, out);
+				return true;
+			}
 			State.Account other = state.accounts.get(XmppServer.user(p.attr("to")));
 			if (other == null || other == me || !("subscribe".equals(type) || "subscribed".equals(type))) {
 				send(s, out);
@@ -248,6 +259,27 @@ class ContactIqs {
 			add(out, other.name, notice("unsubscribe", me.name, Akeychat.SubscribeType.UnSubscribed, me, other, other));
 		}
 		send(s, out);
+	}
+
+	/**
+	 * The user's new profile (status update.info or update.akeyid) goes to the contacts that see the
+	 * user and to the user's devices as the presence property presence.prop.update.info: the Base64 of a
+	 * UserPublicPresenceMessage with the profile, its version and the addressee's friends version, which
+	 * grows with a friend's profile.
+	 */
+	private static void update(Session s, State.Account me, String status, List<String[]> out) {
+		for (State.Account a : s.xmpp.state.accounts.values()) {
+			if (a == me || sees(me, a.name)) {
+				a.friendsVersion += a == me ? 0 : 1;
+				Akeychat.UserPublicPresenceMessage m = Akeychat.UserPublicPresenceMessage.newBuilder().setUsername(me.name)
+						.setUserversioncode(me.pub.getVersioncode()).setFriendsversioncode(a.friendsVersion)
+						.setUpdateFields(profile(me, Akeychat.UserPublicSetRequest.newBuilder())).build();
+				add(out, a.name, "<presence from='" + Element.esc(s.jid()) + "'><status>" + Element.esc(status)
+						+ "</status><properties xmlns='http://www.jivesoftware.com/xmlns/xmpp/properties'><property><name>"
+						+ "presence.prop.update.info</name><value type='string'>" + Base64.getEncoder().encodeToString(m.toByteArray())
+						+ "</value></property></properties></presence>");
+			}
+		}
 	}
 
 	private static void send(Session s, List<String[]> out) {

@@ -75,8 +75,9 @@ public class ContactJobsTest {
 
     /**
      * 小红 signs up and logs in, sets her AkeyID and opens her profile to the public directory. She
-     * accepts each friend request as the app's 同意 does (subscribed, then subscribe), and a few
-     * seconds after she hears she was deleted she asks to be friends again.
+     * accepts each friend request as the app's 同意 does (subscribed, then subscribe); once friends she
+     * changes her nickname, and a few seconds after she hears she was deleted she asks to be friends
+     * again.
      */
     private void startPeer() throws Exception {
         XmppConnectionManager.getInstance(); // the app's log-in mechanism and parsers
@@ -102,16 +103,23 @@ public class ContactJobsTest {
                     send(Presence.Type.subscribe);
                 } else if (notice != null) {
                     notices.add(notice.getSubscribedMessage().getType().name());
-                    if (notice.getSubscribedMessage().getType() == Akeychat.SubscribeType.UnSubscribed) {
-                        new Thread(() -> {
-                            try {
-                                Thread.sleep(4000);
+                    boolean deleted = notice.getSubscribedMessage().getType() == Akeychat.SubscribeType.UnSubscribed;
+                    new Thread(() -> {
+                        try {
+                            Thread.sleep(deleted ? 4000 : 2000);
+                            if (deleted) {
                                 RosterEntryRequest.createEntry(peer, ME_JID, null, null, "再加一次");
-                            } catch (Exception e) {
-                                throw new IllegalStateException(e);
+                            } else if (notices.size() == 1) {
+                                // her new nickname, and the presence that tells her friends (as SendPresenceHandler)
+                                call(new UserPublicInfoExtension(Akeychat.UserPublicSetRequest.newBuilder().setNickname("小红红")));
+                                Presence update = new Presence(Presence.Type.available);
+                                update.setStatus("update.info");
+                                peer.sendPacket(update);
                             }
-                        }).start();
-                    }
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }).start();
                 }
             }
         }, new PacketTypeFilter(Presence.class));
@@ -136,7 +144,7 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void friendFoundByPhoneAndAkeyIdAcceptsIsRemarkedDeletedAndAsksAgain() throws Exception {
+    public void friendFoundByPhoneAndAkeyIdAcceptsRenamesIsRemarkedDeletedAndAsksAgain() throws Exception {
         startPeer();
         List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, Arrays.asList("click tab_contacts_txt",
                 "click add_user_layout", "wait 2", "click android:id/button3",
@@ -158,13 +166,15 @@ public class ContactJobsTest {
         // she got the request and accepted it: both are friends
         assertEquals(Arrays.asList("我是小明"), asked.subList(0, 1));
         AccountJobsTest.assertScreen(MainActivity.class, screens.get(3));
-        assertTrue(screens.get(3), screens.get(3).contains("#contact_name_txt \"小红\""));
-        assertTrue(screens.get(4), screens.get(4).contains("#nickname_remark_txt \"红红\""));
+        assertTrue(screens.get(3), screens.get(3).contains("#contact_name_txt \"小红"));
+        // her new nickname reached him, and his remark for her
+        assertTrue(screens.get(4), screens.get(4).contains("#user_nickname_txt \"小红红\"")
+                && screens.get(4).contains("#nickname_remark_txt \"红红\""));
         // deleted: gone from the list, and she heard of it; her new request shows, and its acceptance
         assertFalse(screens.get(5), screens.get(5).contains("红红"));
         assertEquals(Arrays.asList("Subscribed", "UnSubscribed", "Subscribed"), notices);
         assertTrue(screens.get(6), screens.get(6).contains("\"再加一次\"") && screens.get(6).contains("#accept_btn \"同意\""));
-        assertTrue(screens.get(7), screens.get(7).contains("#contact_name_txt \"小红\""));
+        assertTrue(screens.get(7), screens.get(7).contains("#contact_name_txt \"小红红\""));
     }
 
     @Test
