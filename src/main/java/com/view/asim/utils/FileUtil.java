@@ -196,13 +196,13 @@ public class FileUtil {
 		return "IMG_" + System.currentTimeMillis() + ".jpg";
 	}
 
-	/** 头像裁剪的临时文件名，固定不变：拍照、裁剪、读取结果都用它。 */
+	/** 头像的临时文件名(调用者把文件记在字段里)；上传时它也是文件的 key，所以每次不同。 */
 	public static String genAvatarTempImageName() {
-		return "avatar_temp.png";
+		return "avatar_" + System.currentTimeMillis() + ".png";
 	}
 
 	public static String genAvatarTempImageNameForThumb() {
-		return "avatar_temp_thumb.png";
+		return "avatar_" + System.currentTimeMillis() + "_thumb.png";
 	}
 
 	public static String getFileNameByPath(String path) {

@@ -2,6 +2,8 @@ package com.view.asim.qiniu.io;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.view.asim.dbg.Log;
@@ -29,8 +31,9 @@ import java.util.zip.CRC32;
 /**
  * Form upload of one file to the upload host: a multipart/form-data POST with the fields
  * "token", "key", the extra params and "crc32" (when asked for), then the file as "file". It runs
- * on a background thread; the JSON reply goes to ret.onSuccess, any error (an HTTP status other
- * than 200 included) to ret.onFailure, and the bytes sent so far to ret.onProcess.
+ * on a background thread; on the main thread (as the SDK's callers expect), the JSON reply goes to
+ * ret.onSuccess, any error (an HTTP status other than 200 included) to ret.onFailure, and the bytes sent
+ * so far to ret.onProcess.
  */
 public class IO {
 	private static final String TAG = "IO";
@@ -44,7 +47,12 @@ public class IO {
 	private static final int BUFFER_SIZE = 8 * 1024;
 	private static final int TIMEOUT = 30000;
 
-	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+	/** One upload at a time, in the order asked, as the SDK's tasks run: callers count on the order. */
+	private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
+		Thread thread = new Thread(r, "upload");
+		thread.setDaemon(true);
+		return thread;
+	});
 	private static final AtomicInteger TASK_ID = new AtomicInteger();
 
 	private static class UploadTask extends FutureTask<Void> implements ICancel {
@@ -59,15 +67,16 @@ public class IO {
 	public static ICancel putFile(final Context context, final String uptoken, final String key, final Uri uri,
 			final PutExtra extra, final JSONObjectRet ret) {
 		final int taskId = TASK_ID.incrementAndGet();
+		final Handler main = new Handler(Looper.getMainLooper());
 		UploadTask task = new UploadTask(new Callable<Void>() {
 			@Override
 			public Void call() {
 				try {
-					byte[] body = upload(context, uptoken, key, uri, extra == null ? new PutExtra() : extra, ret);
-					ret.onSuccess(body);
-				} catch (Exception e) {
+					final byte[] body = upload(context, uptoken, key, uri, extra == null ? new PutExtra() : extra, ret, main);
+					main.post(() -> ret.onSuccess(body));
+				} catch (final Exception e) {
 					Log.w(TAG, "upload " + uri + " failed: " + e);
-					ret.onFailure(e);
+					main.post(() -> ret.onFailure(e));
 				}
 				return null;
 			}
@@ -87,7 +96,7 @@ public class IO {
 	}
 
 	private static byte[] upload(Context context, String uptoken, String key, Uri uri, PutExtra extra,
-			JSONObjectRet ret) throws IOException {
+			JSONObjectRet ret, Handler main) throws IOException {
 		long total = length(uri);
 		String boundary = "----asim" + System.currentTimeMillis();
 		HttpURLConnection conn = (HttpURLConnection) new URL(getUpHost()).openConnection();
@@ -128,7 +137,8 @@ public class IO {
 					}
 					out.write(buf, 0, n);
 					sent += n;
-					ret.onProcess(sent, total);
+					final long done = sent;
+					main.post(() -> ret.onProcess(done, total));
 				}
 			} finally {
 				in.close();
