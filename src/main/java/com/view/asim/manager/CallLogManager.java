@@ -1,5 +1,6 @@
 package com.view.asim.manager;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.view.asim.db.DataBaseHelper;
@@ -99,6 +100,22 @@ public class CallLogManager {
 		}
 		return helper.queryForList(mMapper, "select * from calllogs where name=? and security=? order by time desc, _id desc",
 				new String[] { toLogName(userName), "plain" });
+	}
+
+	/** 记下一通电话；log 的 name 是对方的用户名("u"+号码) */
+	public void saveCallLog(CallLogs log) {
+		DataBaseHelper helper = getDBHelper();
+		if (helper == null) {
+			Log.w(TAG, "no db, call log not saved");
+			return;
+		}
+		ContentValues values = new ContentValues();
+		values.put("name", toLogName(log.getName()));
+		values.put("type", log.getType());
+		values.put("time", log.getTime());
+		values.put("duration", log.getDuration());
+		values.put("security", log.getSecurity());
+		helper.insert(TABLE, values);
 	}
 
 	public void delCallLogsByName(String userName) {

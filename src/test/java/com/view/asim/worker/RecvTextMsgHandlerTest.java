@@ -1,15 +1,20 @@
 package com.view.asim.worker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.view.asim.comm.ApplicationContext;
 import com.view.asim.db.DataBaseHelper;
+import com.view.asim.manager.AKeyManager;
 import com.view.asim.manager.AppConfigManager;
+import com.view.asim.manager.ContacterManager;
 import com.view.asim.manager.MessageManager;
 import com.view.asim.manager.SessionManager;
 import com.view.asim.model.ChatMessage;
+import com.view.asim.model.User;
+import com.view.asim.utils.StringUtil;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -37,24 +42,26 @@ public class RecvTextMsgHandlerTest {
         DataBaseHelper.destroy();
     }
 
-    @Test
-    public void storesIncomingTextMessage() {
+    private static Message packet(String id, String body) {
         Message packet = new Message("alice@host", Message.Type.chat);
         packet.setFrom("bob@host/phone");
-        packet.setPacketID("u-1");
-        packet.setBody("hello alice");
+        packet.setPacketID(id);
+        packet.setBody(body);
         packet.setProperty("message.prop.type", "message.prop.type.chat");
         packet.setProperty("message.prop.im.msgtype", "text");
-        packet.setProperty("message.prop.id", "u-1");
+        packet.setProperty("message.prop.id", id);
         packet.setProperty("message.prop.with", "alice@host");
         packet.setProperty("message.prop.time", "2024-05-01 10:00:00");
         packet.setProperty("message.prop.timestamp", "1714528800000");
         packet.setProperty("message.prop.destroy", "never_burn");
         packet.setProperty("message.prop.chattype", "single");
         packet.setProperty("message.prop.security", "plain");
+        return packet;
+    }
 
+    /** Hands the packet to the handler as the core service does; its listener stores the message. */
+    private static ChatMessage receive(Message packet) {
         final ChatMessage[] received = new ChatMessage[1];
-        // the service's listener stores the parsed message and keeps its row id
         new RecvTextMsgHandler(RuntimeEnvironment.getApplication(), packet, new MessageRecvResultListener() {
             @Override
             public void onRecvResult(ChatMessage m) {
@@ -62,9 +69,15 @@ public class RecvTextMsgHandlerTest {
                 received[0] = m;
             }
         }).execute();
+        return received[0];
+    }
 
-        assertNotNull(received[0]);
-        assertTrue(Long.parseLong(received[0].getId()) > 0);
+    @Test
+    public void storesIncomingTextMessage() {
+        ChatMessage received = receive(packet("u-1", "hello alice"));
+
+        assertNotNull(received);
+        assertTrue(Long.parseLong(received.getId()) > 0);
         ChatMessage stored = MessageManager.getInstance().getOneMessageByUniqueId("u-1");
         assertNotNull(stored);
         assertEquals("hello alice", stored.getContent());
@@ -72,5 +85,35 @@ public class RecvTextMsgHandlerTest {
         assertEquals("recv_message", stored.getDir());
         assertEquals("text", stored.getType());
         assertEquals("single", stored.getChatType());
+    }
+
+    /** An encrypted text is read with the working key; with no key online it is kept raw and hidden. */
+    @Test
+    public void decryptsAnEncryptedTextWithTheWorkingKeyOnly() throws Exception {
+        User bob = new User();
+        bob.setName("bob");
+        bob.setJID("bob@host");
+        ContacterManager.getInstance().addOneUserIntoContacters(bob);
+        AKeyManager keys = AKeyManager.getInstance();
+        keys.setWorkingAKey(keys.addDefaultASKey(false));
+        // bob's side encrypts the text for alice as SendTextMsgHandler does
+        String body = keys.encryptData(bob, "secret for alice");
+        assertFalse(body.contains(StringUtil.getHexString("secret".getBytes())));
+
+        Message packet = packet("e-1", body);
+        packet.setProperty("message.prop.security", "encryption");
+        packet.setProperty("message.prop.akey", "akey.sw");
+        ChatMessage read = receive(packet);
+        packet.setPacketID("e-2");
+        packet.setProperty("message.prop.id", "e-2");
+        keys.setWorkingAKey(null);
+        ChatMessage raw = receive(packet);
+        ContacterManager.getInstance().delUserIncontacters("bob@host");
+
+        assertEquals("secret for alice", read.getContent());
+        assertEquals("encryption", read.getSecurity());
+        assertEquals(body, raw.getContent());
+        assertEquals("raw_encryption", raw.getSecurity());
+        assertEquals("hide", raw.getStatus());
     }
 }

@@ -18,15 +18,20 @@ import android.widget.TextView;
 
 import com.view.asim.R;
 import com.view.asim.activity.ActivitySupport;
+import com.view.asim.comm.ApplicationContext;
 import com.view.asim.dbg.Log;
+import com.view.asim.manager.AKeyManager;
 import com.view.asim.manager.AvatarManager;
+import com.view.asim.manager.CallLogManager;
 import com.view.asim.manager.ContacterManager;
+import com.view.asim.model.CallLogs;
 import com.view.asim.model.User;
 import com.view.asim.sip.api.ISipService;
 import com.view.asim.sip.api.SipCallSession;
 import com.view.asim.sip.api.SipManager;
 import com.view.asim.utils.AkeyChatUtils;
 import com.view.asim.utils.CallsUtils;
+import com.view.asim.utils.DateUtil;
 import com.view.asim.utils.StringUtil;
 import com.view.asim.view.CircleImageView;
 
@@ -35,7 +40,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 语音通话界面：显示对方和 "call_info" 中 SipCallSession 的通话状态，可挂断；
- * 之后的状态由 SipManager.ACTION_SIP_CALL_CHANGED 广播送来，通话结束一秒后关闭。
+ * 之后的状态由 SipManager.ACTION_SIP_CALL_CHANGED 广播送来。通话结束时记一条通话记录
+ * (calllogs)并通知通话记录列表刷新，一秒后关闭。
  */
 public class InCallScreen extends ActivitySupport {
 	private static final String TAG = "InCallScreen";
@@ -48,6 +54,10 @@ public class InCallScreen extends ActivitySupport {
 	private TextView mStatusTxt;
 	private Button mHangupBtn;
 	private SipCallSession mCall;
+	/** 呼出或呼入，按本界面看到的第一个状态 */
+	private String mCallType;
+	/** 接通的时刻，未接通为 0 */
+	private long mConfirmedTime = 0;
 	private final Handler mHandler = new Handler();
 
 	private ISipService mService = null;
@@ -113,6 +123,13 @@ public class InCallScreen extends ActivitySupport {
 			Log.w(TAG, "no call info");
 			return false;
 		}
+		boolean ended = mCall != null && mCall.isActive() && !call.isActive();
+		if (mCall == null) {
+			mCallType = call.getCallState() == SipCallSession.STATE_INCOMING ? "incoming" : "outgoing";
+		}
+		if (call.getCallState() == SipCallSession.STATE_CONFIRMED && mConfirmedTime == 0) {
+			mConfirmedTime = System.currentTimeMillis();
+		}
 		mCall = call;
 		String number = getRemoteNumber(call.getRemoteContact());
 		User user = number == null ? null
@@ -125,6 +142,9 @@ public class InCallScreen extends ActivitySupport {
 		}
 		mStatusTxt.setText(CallsUtils.getStringCallState(call, this));
 		if (call.getCallState() == SipCallSession.STATE_DISCONNECTED) {
+			if (ended && number != null) {
+				saveCallLog(StringUtil.getNameByCellphone(number));
+			}
 			mHangupBtn.setEnabled(false);
 			mHandler.postDelayed(new Runnable() {
 				@Override
@@ -134,6 +154,17 @@ public class InCallScreen extends ActivitySupport {
 			}, 1000);
 		}
 		return true;
+	}
+
+	private void saveCallLog(String userName) {
+		CallLogs log = new CallLogs();
+		log.setName(userName);
+		log.setType(mCallType);
+		log.setTime(DateUtil.getCurDateStr());
+		log.setDuration(mConfirmedTime == 0 ? 0 : (System.currentTimeMillis() - mConfirmedTime) / 1000);
+		log.setSecurity(AKeyManager.isSecurity() ? "encryption" : "plain");
+		CallLogManager.getInstance().saveCallLog(log);
+		ApplicationContext.sendRefreshCalllogsBrocast();
 	}
 
 	/** "<sip:13800000000@host>" 中的号码 */
