@@ -1,13 +1,19 @@
 package com.view.asim.activity.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.view.asim.R;
+import com.view.asim.activity.settings.PasscodeActivity;
 import com.view.asim.comm.ApplicationContext;
 import com.view.asim.db.DataBaseHelper;
 import com.view.asim.event.SendSingleTxtMessageEvent;
@@ -17,8 +23,10 @@ import com.view.asim.manager.ContacterManager;
 import com.view.asim.manager.MessageManager;
 import com.view.asim.manager.SessionManager;
 import com.view.asim.model.ChatMessage;
+import com.view.asim.model.AKey;
 import com.view.asim.model.ChatMessageItem;
 import com.view.asim.model.User;
+import com.view.asim.utils.StringUtil;
 
 import de.greenrobot.event.EventBus;
 
@@ -30,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +74,9 @@ public class ChatActivityTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         AKeyManager.getInstance().setSecMode(AKeyManager.MODE_STOP);
+        AKeyManager.getInstance().setWorkingAKey(null);
+        ContacterManager.getInstance().getUserMe().setBindingID("");
+        ContacterManager.getInstance().getUserMe().setPasscodeSwitch(false);
         ContacterManager.getInstance().delUserIncontacters(BOB);
         DataBaseHelper.destroy();
     }
@@ -134,6 +147,69 @@ public class ChatActivityTest {
 
         assertEquals("hide", MessageManager.getInstance().getOneMessageByUniqueId("b1").getStatus());
         assertEquals(0, MessageManager.getInstance().querySingleMessageList(BOB, 0, 100).size());
+    }
+
+    private ChatActivity openChat() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra("message.prop.chattype", "single");
+        intent.putExtra("aim_user", BOB);
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
+    private ChatMessage send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.chat_content)).setText(text);
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        return handedToSender.get(handedToSender.size() - 1);
+    }
+
+    /** In security mode a text goes encrypted, with the working key's type, only to a friend with a bound key. */
+    @Test
+    public void aTextIsEncryptedOnlyForABoundFriendInSecurityMode() {
+        AKeyManager.getInstance().setWorkingAKey(AKeyManager.getInstance().addDefaultASKey(false));
+        ChatActivity chat = openChat();
+
+        assertEquals("plain", send(chat, "no key yet").getSecurity());
+        ContacterManager.getInstance().getUserIncontacters(BOB).setBindingID("akey.sw_S0123456789A");
+        ChatMessage encrypted = send(chat, "now secret");
+        assertEquals("encryption", encrypted.getSecurity());
+        assertEquals("akey.sw", encrypted.getAKeyType());
+    }
+
+    /** With the PIN switch on, the chat's key button opens the security mode for the key's PIN and not for another. */
+    @Test
+    public void securityModeOpensWithTheKeysPinOnly() throws Exception {
+        AKeyManager keys = AKeyManager.getInstance();
+        AKey key = keys.addDefaultASKey(false);
+        keys.setWorkingAKey(key);
+        key.setSerialNumber("S0123456789B");
+        assertTrue(keys.binding(key.getName(), null));
+        assertTrue(keys.modifyPasscode(StringUtil.getDefaultPasscode(), "135790"));
+        ContacterManager.getInstance().getUserMe().setBindingID(key.getName());
+        ContacterManager.getInstance().getUserMe().setPasscodeSwitch(true);
+        keys.setSecMode(AKeyManager.MODE_STOP);
+        ChatActivity chat = openChat();
+
+        try {
+            enterPin(chat, "000000");
+            assertFalse(AKeyManager.isSecurity());
+            enterPin(chat, "135790");
+            assertTrue(AKeyManager.isSecurity());
+        } finally {
+            assertTrue(keys.unbinding("135790"));
+        }
+    }
+
+    /** Taps the key button and enters the PIN on the pad it opens; waits for the check's toast. */
+    private static void enterPin(ChatActivity chat, String pin) throws InterruptedException {
+        ShadowToast.reset();
+        chat.findViewById(R.id.aukey_online_img).performClick();
+        ShadowActivity.IntentForResult pad = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(PasscodeActivity.class.getName(), pad.intent.getComponent().getClassName());
+        shadowOf(chat).receiveResult(pad.intent, Activity.RESULT_OK, new Intent().putExtra("passcode", pin));
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static List<String> shownContents(ChatActivity chat) {
