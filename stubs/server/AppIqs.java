@@ -22,6 +22,7 @@ class AppIqs {
 		xmpp.handle("multiusersearch", NS + "multiusersearch", AppIqs::multiUserSearch);
 		xmpp.handle("changedmessagesync", NS + "changedmessagesync", AppIqs::changedMessageSync);
 		xmpp.handle("userpublicinfo", NS + "userpublicinfo", AppIqs::setPublicInfo);
+		xmpp.handle("userbasic", NS + "userbasic", AppIqs::userBasic);
 		xmpp.handle("joinallmucroom", NS + "joinallmucroom", (s, iq, child) -> "");
 		xmpp.handle("mucroom", NS + "mucroom#request_new", (s, iq, child) -> result(child, "[]"));
 		xmpp.handle("xiaomipush", NS + "xiaomipush", AppIqs::register);
@@ -151,6 +152,26 @@ class AppIqs {
 		}
 		return result(child, Akeychat.UserPublicSetResponse.newBuilder().setVersioncode(version)
 				.setResult(Akeychat.OpBaseResult.newBuilder().setReturnCode(0).setDescription("ok")).build());
+	}
+
+	/** The accounts that the filter names, by phone number (u + filter) or by AkeyID, as strangers or friends. */
+	private static String userBasic(Session s, Element iq, Element child) throws Exception {
+		String filter = Akeychat.UserBasicGetRequest.parseFrom(req(child)).getFilter();
+		Akeychat.UserBasicGetResponse.Builder resp = Akeychat.UserBasicGetResponse.newBuilder()
+				.setResult(Akeychat.OpBaseResult.newBuilder().setReturnCode(0).setDescription("ok"));
+		synchronized (s.xmpp.state) {
+			for (State.Account a : s.xmpp.state.accounts.values()) {
+				if (a.name.equals("u" + filter) || (!filter.isEmpty() && filter.equals(a.pub.getAkeyid()))) {
+					resp.addUsers(Akeychat.UserBasicSearchInfo.newBuilder().setAkeyid(a.pub.getAkeyid())
+							.setIsFriend("both".equals(account(s).roster.get(a.name)))
+							.setUser(Akeychat.StrangerInfo.newBuilder().setUsername(a.name).setNickname(a.pub.getNickname())
+									.setSex(a.pub.getSex()).setRemark(a.pub.getRemark()).setRegion(a.pub.getRegion())
+									.setPhotoThumbUrl(a.pub.getPhotoThumbUrl()).setPhotoOriginalUrl(a.pub.getPhotoOriginalUrl())
+									.setAkeyid(a.pub.getAkeyid())));
+				}
+			}
+		}
+		return result(child, resp.build());
 	}
 
 	/**

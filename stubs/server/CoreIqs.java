@@ -1,12 +1,16 @@
 /*
  * Server stand-in: the standard XMPP part that the app's Smack uses: resource binding, session, roster,
- * the password change (jabber:iq:register), presence (to the contacts that see it) and message routing.
+ * the password change (jabber:iq:register), presence (to the contacts that see it, subscription approvals
+ * kept in both rosters) and message routing.
  */
 package server;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+
+import com.asim.protobuf.Akeychat;
 
 class CoreIqs {
 	private static final String ROSTER_NS = "jabber:iq:roster";
@@ -100,8 +104,13 @@ class CoreIqs {
 	static void presence(Session s, Element presence) {
 		receipt(s, presence);
 		String to = presence.attr("to");
-		presence.attrs.put("from", s.jid());
+		String type = String.valueOf(presence.attr("type"));
+		// subscriptions come from the user's bare JID (RFC 6121 3.1.2)
+		presence.attrs.put("from", type.contains("subscribe") ? XmppServer.bareJid(s.user) : s.jid());
 		if (to != null) {
+			if (type.equals("subscribed") && XmppServer.user(to) != null) {
+				subscribed(s.xmpp, s.user, XmppServer.user(to));
+			}
 			s.xmpp.deliver(to, presence.toXml("jabber:client"));
 			return;
 		}
@@ -116,6 +125,50 @@ class CoreIqs {
 						s.send(p.toXml("jabber:client").replaceFirst(" to='[^']*'", ""));
 					}
 				}
+			}
+		}
+	}
+
+	/**
+	 * The user lets the contact see its presence: the user's entry gains from, the contact's gains to.
+	 * When that makes them friends (both), each gets the newsubscribe presence with the other's profile:
+	 * the user, who answers the contact's approval, is the subscriber and the contact the authorizer.
+	 */
+	private static void subscribed(XmppServer xmpp, String user, String contact) {
+		String[][] sides = { { user, contact, "from" }, { contact, user, "to" } };
+		Akeychat.SubscribedMessage.Builder friends = Akeychat.SubscribedMessage.newBuilder()
+				.setType(Akeychat.SubscribeType.Subscribed).setSubscriber(XmppServer.bareJid(user))
+				.setAuthorizer(XmppServer.bareJid(contact));
+		String[] pushes = new String[2];
+		synchronized (xmpp.state) {
+			for (int i = 0; i < 2; i++) {
+				State.Account account = xmpp.state.accounts.get(sides[i][0]);
+				if (account == null || xmpp.state.accounts.get(sides[i][1]) == null) {
+					return;
+				}
+				String old = account.roster.get(sides[i][1]);
+				account.roster.put(sides[i][1], old == null || old.equals("none") || old.equals(sides[i][2]) ? sides[i][2] : "both");
+				account.friendsVersion++;
+				pushes[i] = item(xmpp.state, sides[i][1], account.roster.get(sides[i][1]));
+			}
+			if (!pushes[0].contains("'both'") || !pushes[1].contains("'both'")) {
+				friends = null;
+			} else {
+				friends.setSubscriberUserinfo(xmpp.state.accounts.get(user).pub).setAuthorizerUserinfo(xmpp.state.accounts.get(contact).pub);
+			}
+		}
+		for (int i = 0; i < 2; i++) {
+			for (Session own : xmpp.sessions(sides[i][0])) {
+				own.send("<iq type='set' id='push" + System.nanoTime() + "'><query xmlns='" + ROSTER_NS + "'>" + pushes[i] + "</query></iq>");
+			}
+			if (friends != null) {
+				long version;
+				synchronized (xmpp.state) {
+					version = xmpp.state.accounts.get(sides[i][0]).friendsVersion;
+				}
+				xmpp.deliver(XmppServer.bareJid(sides[i][0]), "<presence type='subscribed' from='" + XmppServer.bareJid(sides[i][1])
+						+ "'><x xmlns='http://jabber.org/protocol/newsubscribe'>" + Base64.getEncoder().encodeToString(
+						friends.setFriendsVersioncode(version).build().toByteArray()) + "</x></presence>");
 			}
 		}
 	}
