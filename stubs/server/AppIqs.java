@@ -7,8 +7,10 @@ package server;
 
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.MessageLite;
@@ -23,6 +25,7 @@ class AppIqs {
 		xmpp.handle("changedmessagesync", NS + "changedmessagesync", AppIqs::changedMessageSync);
 		xmpp.handle("userpublicinfo", NS + "userpublicinfo", AppIqs::setPublicInfo);
 		xmpp.handle("userbasic", NS + "userbasic", AppIqs::userBasic);
+		xmpp.handle("userproperties", NS + "userpropertiesset", AppIqs::setProperties);
 		xmpp.handle("joinallmucroom", NS + "joinallmucroom", (s, iq, child) -> "");
 		xmpp.handle("mucroom", NS + "mucroom#request_new", (s, iq, child) -> result(child, "[]"));
 		xmpp.handle("xiaomipush", NS + "xiaomipush", AppIqs::register);
@@ -138,10 +141,14 @@ class AppIqs {
 		return result(child, Akeychat.ChangedMessageSyncResponse.newBuilder().build());
 	}
 
-	/** The fields the request sets go into the public profile, whose version grows. */
+	/**
+	 * The fields the request sets go into the public profile, whose version grows; each friend's
+	 * sessions get them in a presence (property presence.prop.update.info, a UserPublicPresenceMessage).
+	 */
 	private static String setPublicInfo(Session s, Element iq, Element child) throws Exception {
 		Akeychat.UserPublicSetRequest req = Akeychat.UserPublicSetRequest.parseFrom(req(child));
 		long version;
+		Map<String, String> updates = new LinkedHashMap<String, String>();
 		synchronized (s.xmpp.state) {
 			Akeychat.UserPublicSyncResponse.Builder pub = account(s).pub;
 			for (Map.Entry<Descriptors.FieldDescriptor, Object> f : req.getAllFields().entrySet()) {
@@ -149,9 +156,56 @@ class AppIqs {
 			}
 			version = pub.getVersioncode() + 1;
 			pub.setVersioncode(version);
+			for (Map.Entry<String, String> e : account(s).roster.entrySet()) {
+				State.Account friend = s.xmpp.state.accounts.get(e.getKey());
+				if (friend != null && (e.getValue().equals("both") || e.getValue().equals("from"))) {
+					updates.put(e.getKey(), Base64.getEncoder().encodeToString(Akeychat.UserPublicPresenceMessage.newBuilder()
+							.setUsername(s.user).setUserversioncode(version).setFriendsversioncode(friend.friendsVersion)
+							.setUpdateFields(req).build().toByteArray()));
+				}
+			}
+		}
+		for (Map.Entry<String, String> e : updates.entrySet()) {
+			s.xmpp.deliver(XmppServer.bareJid(e.getKey()), "<presence from='" + Element.esc(s.jid()) + "'><properties xmlns="
+					+ "'http://www.jivesoftware.com/xmlns/xmpp/properties'><property><name>presence.prop.update.info</name>"
+					+ "<value type='string'>" + e.getValue() + "</value></property></properties></presence>");
 		}
 		return result(child, Akeychat.UserPublicSetResponse.newBuilder().setVersioncode(version)
 				.setResult(Akeychat.OpBaseResult.newBuilder().setReturnCode(0).setDescription("ok")).build());
+	}
+
+	/**
+	 * {"secModeSwitchHidden":"on",…}: each setting goes into the private settings field of that name
+	 * (on/off for a switch, ABKey/pattern/close for the lock), whose version grows.
+	 */
+	private static String setProperties(Session s, Element iq, Element child) throws Exception {
+		JSONObject req = JSONObject.parseObject(child.childText("req"));
+		long version;
+		synchronized (s.xmpp.state) {
+			Akeychat.UserPrivateSyncResponse.Builder priv = account(s).priv;
+			for (Descriptors.FieldDescriptor f : priv.getDescriptorForType().getFields()) {
+				for (String key : req.keySet()) {
+					String value = req.getString(key);
+					if (value == null || !f.getName().replace("_", "").equalsIgnoreCase(key)) {
+						continue;
+					} else if (f.getJavaType() == Descriptors.FieldDescriptor.JavaType.BOOLEAN) {
+						priv.setField(f, "on".equals(value));
+					} else if (f.getJavaType() == Descriptors.FieldDescriptor.JavaType.ENUM) {
+						for (Descriptors.EnumValueDescriptor v : f.getEnumType().getValues()) {
+							if (v.getName().startsWith(value.toUpperCase())) {
+								priv.setField(f, v);
+							}
+						}
+					} else {
+						priv.setField(f, value);
+					}
+				}
+			}
+			version = priv.getVersioncode() + 1;
+			priv.setVersioncode(version);
+		}
+		return "<" + child.name + " xmlns='" + child.ns + "'><app-result>success</app-result><app-version>" + version
+				+ "</app-version></" + child.name + ">";
 	}
 
 	/** The accounts that the filter names, by phone number (u + filter) or by AkeyID, as strangers or friends. */

@@ -52,7 +52,7 @@ public class CallLogManager {
 		public CallLogs mapRow(Cursor cursor, int index) {
 			CallLogs log = new CallLogs();
 			log.setId(cursor.getString(cursor.getColumnIndex("_id")));
-			log.setName(cursor.getString(cursor.getColumnIndex("name")));
+			log.setName("u" + cursor.getString(cursor.getColumnIndex("name")));
 			log.setType(cursor.getString(cursor.getColumnIndex("type")));
 			log.setTime(cursor.getString(cursor.getColumnIndex("time")));
 			log.setDuration(cursor.getLong(cursor.getColumnIndex("duration")));
@@ -80,9 +80,8 @@ public class CallLogManager {
 					new String[] { "plain" });
 		}
 		for (CallLogs log : logs) {
-			String key = "u" + log.getName();
-			if (!map.containsKey(key)) {
-				map.put(key, log);
+			if (!map.containsKey(log.getName())) {
+				map.put(log.getName(), log);
 			}
 		}
 		return map;

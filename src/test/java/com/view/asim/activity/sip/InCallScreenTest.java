@@ -61,7 +61,7 @@ public class InCallScreenTest {
 
         List<CallLogs> logs = CallLogManager.getInstance().getCallLogsByName("u13800000021");
         assertEquals(1, logs.size());
-        assertEquals("13800000021", logs.get(0).getName());
+        assertEquals("u13800000021", logs.get(0).getName());
         assertEquals("outgoing", logs.get(0).getType());
         assertEquals(0, logs.get(0).getDuration());
         assertEquals("encryption", logs.get(0).getSecurity());
