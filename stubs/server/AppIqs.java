@@ -10,7 +10,9 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
 import com.asim.protobuf.Akeychat;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.MessageLite;
@@ -63,7 +65,9 @@ class AppIqs {
 			long priv = a.priv.getVersioncode();
 			resp.setUserPrivateSyncResponse(req.getMyPrivateSync().getVersioncode() < priv ? a.priv.build()
 					: Akeychat.UserPrivateSyncResponse.newBuilder().setUsername(a.name).setVersioncode(priv).build());
-			resp.setAkeyXiaomiSyncResponse(Akeychat.AkeyXiaomiSyncResponse.newBuilder().setVersioncode(0));
+			Akeychat.AkeyXiaomiSyncResponse assistant = s.xmpp.state.assistant;
+			resp.setAkeyXiaomiSyncResponse(req.getAkeyXiaomiSync().getVersioncode() < assistant.getVersioncode() ? assistant
+					: Akeychat.AkeyXiaomiSyncResponse.newBuilder().setVersioncode(assistant.getVersioncode()).build());
 			resp.setFriendsSyncResponse(friends(s.xmpp.state, a, req.getFriendsSyncRequest().getVersioncode()));
 			resp.setMucRoomSyncResponse(Akeychat.MucRoomSyncResponse.newBuilder().setVersioncode(0));
 		}
@@ -97,7 +101,7 @@ class AppIqs {
 				resp.setPrivateInfoMessageMd5(md5(a.priv.build()));
 			}
 			if (req.getAkeyXiaomiInfo()) {
-				resp.setAkeyXiaomiInfoMessageMd5(md5(Akeychat.AkeyXiaomiSyncResponse.newBuilder().setVersioncode(0).build()));
+				resp.setAkeyXiaomiInfoMessageMd5(md5(s.xmpp.state.assistant));
 			}
 			if (req.getFriends()) {
 				resp.setFriendsMessageMd5(md5(friends(s.xmpp.state, a, 0)));
@@ -174,38 +178,29 @@ class AppIqs {
 				.setResult(Akeychat.OpBaseResult.newBuilder().setReturnCode(0).setDescription("ok")).build());
 	}
 
+	/** The switches that userpropertiesset sets ("on"/"off"), and their fields in the private settings. */
+	private static final Map<String, String> SWITCHES = Map.of("sendDestroyReceipts", "send_destroy_receipts",
+			"sendRecvReadReceipts", "send_recv_read_receipts", "showReceiptsLabel", "show_receipts_label",
+			"securityModeAutoClose", "security_mode_auto_close", "autoScanABKey", "auto_scan_ABKey",
+			"secModeSwitchHidden", "sec_mode_switch_hidden", "publicSwitch", "public_switch");
+
 	/**
-	 * {"secModeSwitchHidden":"on",…}: each setting goes into the private settings field of that name
-	 * (on/off for a switch, ABKey/pattern/close for the lock), whose version grows.
+	 * {"autoScanABKey":"on",…} (JSON in req): the switches in the account's private settings, whose
+	 * versioncode grows; the answer's text is success. Another property is not implemented here.
 	 */
-	private static String setProperties(Session s, Element iq, Element child) throws Exception {
-		JSONObject req = JSONObject.parseObject(child.childText("req"));
-		long version;
+	private static String setProperties(Session s, Element iq, Element child) throws XmppServer.StanzaError {
+		JSONObject req = JSON.parseObject(child.childText("req"));
+		if (req == null || !SWITCHES.keySet().containsAll(req.keySet())) {
+			throw new XmppServer.StanzaError("cancel", "feature-not-implemented", 501);
+		}
 		synchronized (s.xmpp.state) {
 			Akeychat.UserPrivateSyncResponse.Builder priv = account(s).priv;
-			for (Descriptors.FieldDescriptor f : priv.getDescriptorForType().getFields()) {
-				for (String key : req.keySet()) {
-					String value = req.getString(key);
-					if (value == null || !f.getName().replace("_", "").equalsIgnoreCase(key)) {
-						continue;
-					} else if (f.getJavaType() == Descriptors.FieldDescriptor.JavaType.BOOLEAN) {
-						priv.setField(f, "on".equals(value));
-					} else if (f.getJavaType() == Descriptors.FieldDescriptor.JavaType.ENUM) {
-						for (Descriptors.EnumValueDescriptor v : f.getEnumType().getValues()) {
-							if (v.getName().startsWith(value.toUpperCase())) {
-								priv.setField(f, v);
-							}
-						}
-					} else {
-						priv.setField(f, value);
-					}
-				}
+			for (String key : req.keySet()) {
+				priv.setField(priv.getDescriptorForType().findFieldByName(SWITCHES.get(key)), "on".equals(req.getString(key)));
 			}
-			version = priv.getVersioncode() + 1;
-			priv.setVersioncode(version);
+			priv.setVersioncode(priv.getVersioncode() + 1);
 		}
-		return "<" + child.name + " xmlns='" + child.ns + "'><app-result>success</app-result><app-version>" + version
-				+ "</app-version></" + child.name + ">";
+		return "<" + child.name + " xmlns='" + child.ns + "'>success</" + child.name + ">";
 	}
 
 	/** The accounts that the filter names, by phone number (u + filter) or by AkeyID, as strangers or friends. */

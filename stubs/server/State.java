@@ -1,6 +1,7 @@
 /*
  * Server stand-in: all it knows, in memory: accounts (password, public and private profile, roster), the
- * SMS-code requests of sign-up and password reset, the app version offered for upgrade, and the log
+ * SMS-code requests of sign-up and password reset, the app version offered for upgrade, the Bluetooth key's
+ * firmware offered to its firmware check, and the log
  * collection reports. Callers lock the State object itself around reads and changes.
  */
 package server;
@@ -28,7 +29,8 @@ class State {
 			this.name = name;
 			this.password = password;
 			pub = Akeychat.UserPublicSyncResponse.newBuilder().setUsername(name).setVersioncode(1)
-					.setNickname(nickname == null ? name : nickname).setSex(sex);
+					.setNickname(nickname == null ? name : nickname).setSex(sex).setShowPhoneSwitch(false)
+					.setPasscode(false).setScreenshotPunish(false);
 			priv = Akeychat.UserPrivateSyncResponse.newBuilder().setUsername(name).setVersioncode(1);
 		}
 	}
@@ -57,11 +59,17 @@ class State {
 		}
 	}
 
+	/** The assistant (小秘书) that every account has among its contacts. */
+	final Akeychat.AkeyXiaomiSyncResponse assistant = Akeychat.AkeyXiaomiSyncResponse.newBuilder()
+			.setUsername("customerservice").setVersioncode(1).setNickname("小秘书").setSex(Akeychat.Sex.Female)
+			.setRemark("").setRegion("").setPhotoThumbUrl("").setPhotoOriginalUrl("").build();
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final Map<String, SmsRequest> smsRequests = new LinkedHashMap<String, SmsRequest>();
 	/** Log collection reports: collect id to the status (and log URL) that the app reported. */
 	final Map<String, String> collectResults = new LinkedHashMap<String, String>();
 	Upgrade upgrade;
+	/** The Bluetooth key's firmware (module mcu) offered by the firmware check, or null. */
+	Upgrade firmware;
 
 	private final SecureRandom random = new SecureRandom();
 

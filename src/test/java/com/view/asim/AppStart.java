@@ -45,6 +45,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.Reader;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -132,7 +133,8 @@ public class AppStart {
 
     /** Robolectric hosts the app only inside a run of its test runner. */
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = {HostInstrumentation.class, HostMediaRecorder.class, HostCamera.class})
+    @Config(shadows = {HostInstrumentation.class, HostMediaRecorder.class, HostCamera.class,
+            HostBluetooth.Phone.class, HostBluetooth.Radio.class})
     public static class Host {
         @Test
         public void start() throws Exception {
@@ -152,8 +154,12 @@ public class AppStart {
      * added while the app runs (a FIFO, /dev/stdin, or a file written to during a {@code wait}) count.
      */
     public static void run(String file, PrintStream printer) throws Exception {
-        BufferedReader actions = new BufferedReader(file == null || file.isEmpty() ? new StringReader("")
-                : Files.newBufferedReader(Paths.get(file)));
+        run(file == null || file.isEmpty() ? new StringReader("") : Files.newBufferedReader(Paths.get(file)), printer);
+    }
+
+    /** The same, with the actions from a reader (a test that writes them as the app goes). */
+    public static void run(Reader reader, PrintStream printer) throws Exception {
+        BufferedReader actions = new BufferedReader(reader);
         start(printer);
         for (String line; (line = actions.readLine()) != null; ) {
             line = line.trim();
@@ -186,6 +192,7 @@ public class AppStart {
         outside = null;
         recordNext = null;
         cameraSees = null;
+        HostBluetooth.newKey(what -> out.println("key: " + what));
         // the device has its SD card mounted, a media store and an address book
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
@@ -286,6 +293,9 @@ public class AppStart {
                     front();
                 }
                 break;
+            case "key":
+                key(arg(words, 1));
+                break;
             case "wait":
                 pass(Double.parseDouble(arg(words, 1)));
                 break;
@@ -294,6 +304,23 @@ public class AppStart {
                 break;
             default:
                 throw new Refused("no such action");
+        }
+    }
+
+    /** The key stand-in near the phone: turned on (in range) or off, or its button pressed. */
+    private static void key(String what) {
+        switch (what) {
+            case "on":
+                HostBluetooth.key().on();
+                break;
+            case "off":
+                HostBluetooth.key().off();
+                break;
+            case "press":
+                HostBluetooth.key().press();
+                break;
+            default:
+                throw new Refused("key on, off or press");
         }
     }
 
@@ -1130,8 +1157,16 @@ public class AppStart {
         return text.toString();
     }
 
+    /** A view laid out wholly beside the window, as the pages of a ViewPager that don't show. */
+    private static boolean offside(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int width = view.getRootView().getWidth();
+        return view.getWidth() > 0 && width > 0 && (at[0] >= width || at[0] + view.getWidth() <= 0);
+    }
+
     private static void print(View view, Resources res, String indent, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || offside(view)) {
             return;
         }
         out.append(indent).append(view.getClass().getSimpleName());
