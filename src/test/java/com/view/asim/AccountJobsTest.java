@@ -44,7 +44,7 @@ public class AccountJobsTest {
     private static final String PHONE = "13800000001";
     /** A line of actions that types the SMS code which the stand-in sends next to PHONE. */
     private static final String SMS_CODE = "{SMS}";
-    private static final List<String> SIGN_UP = Arrays.asList("click signup_btn", "type signup_user_name " + PHONE,
+    static final List<String> SIGN_UP = Arrays.asList("click signup_btn", "type signup_user_name " + PHONE,
             "click get_sms_code_btn", "wait 2", "type signup_nickname 小明", "type signup_password secret1",
             "type signup_password_again secret1", "type signup_sms_code " + SMS_CODE, "click signup_btn", "wait 8");
     private static final List<String> LOG_OUT = Arrays.asList("click tab_me_txt", "click start_settings_txt",
@@ -85,7 +85,7 @@ public class AccountJobsTest {
      * stand-in prints next. Returns the screens that the show actions printed, then the last one.
      */
     @SafeVarargs
-    private final List<String> run(List<String>... parts) throws Exception {
+    final List<String> run(List<String>... parts) throws Exception {
         final List<String> lines = new ArrayList<String>();
         for (List<String> part : parts) {
             lines.addAll(part);
