@@ -100,6 +100,7 @@ public class CalllogsFragment extends FragmentSuport{
 		mCalllogsListView = (ListView) mMainCalllogsView.findViewById(R.id.calllogs_list);
 		mNoCalllogsLayout = (LinearLayout) mMainCalllogsView.findViewById(R.id.no_calllogs_layout);
 		
+		mCalllogsListView.addHeaderView(mHeaderView);
 		mCalllogsAdapter = new CallLogsAdapter(context,
 				mCalllogsList);
 		mCalllogsListView.setAdapter(mCalllogsAdapter);
