@@ -1,5 +1,6 @@
 package com.view.asim.manager;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.view.asim.db.DataBaseHelper;
@@ -51,7 +52,7 @@ public class CallLogManager {
 		public CallLogs mapRow(Cursor cursor, int index) {
 			CallLogs log = new CallLogs();
 			log.setId(cursor.getString(cursor.getColumnIndex("_id")));
-			log.setName(cursor.getString(cursor.getColumnIndex("name")));
+			log.setName("u" + cursor.getString(cursor.getColumnIndex("name")));
 			log.setType(cursor.getString(cursor.getColumnIndex("type")));
 			log.setTime(cursor.getString(cursor.getColumnIndex("time")));
 			log.setDuration(cursor.getLong(cursor.getColumnIndex("duration")));
@@ -79,9 +80,8 @@ public class CallLogManager {
 					new String[] { "plain" });
 		}
 		for (CallLogs log : logs) {
-			String key = "u" + log.getName();
-			if (!map.containsKey(key)) {
-				map.put(key, log);
+			if (!map.containsKey(log.getName())) {
+				map.put(log.getName(), log);
 			}
 		}
 		return map;
@@ -99,6 +99,22 @@ public class CallLogManager {
 		}
 		return helper.queryForList(mMapper, "select * from calllogs where name=? and security=? order by time desc, _id desc",
 				new String[] { toLogName(userName), "plain" });
+	}
+
+	/** 记下一通电话；log 的 name 是对方的用户名("u"+号码) */
+	public void saveCallLog(CallLogs log) {
+		DataBaseHelper helper = getDBHelper();
+		if (helper == null) {
+			Log.w(TAG, "no db, call log not saved");
+			return;
+		}
+		ContentValues values = new ContentValues();
+		values.put("name", toLogName(log.getName()));
+		values.put("type", log.getType());
+		values.put("time", log.getTime());
+		values.put("duration", log.getDuration());
+		values.put("security", log.getSecurity());
+		helper.insert(TABLE, values);
 	}
 
 	public void delCallLogsByName(String userName) {
