@@ -274,11 +274,15 @@ class Session implements Runnable {
 
 	private void error(Element iq, XmppServer.StanzaError e) {
 		StringBuilder sb = new StringBuilder("<iq type='error' id='").append(Element.esc(iq.attr("id"))).append("'>");
-		for (Element c : iq.children) {
-			sb.append(c.toXml("jabber:client"));
+		for (int i = 0; e.text == null && i < iq.children.size(); i++) {
+			sb.append(iq.children.get(i).toXml("jabber:client"));
 		}
 		sb.append("<error code='").append(e.code).append("' type='").append(e.type).append("'><").append(e.condition)
-				.append(" xmlns='").append(STANZAS_NS).append("'/></error></iq>");
+				.append(" xmlns='").append(STANZAS_NS).append("'/>");
+		if (e.text != null) {
+			sb.append("<text xmlns='").append(STANZAS_NS).append("'>").append(Element.esc(e.text)).append("</text>");
+		}
+		sb.append("</error></iq>");
 		send(sb.toString());
 	}
 }

@@ -35,11 +35,16 @@ class State {
 		}
 	}
 
-	/** An SMS-code request: the user it is for (null until named) and the code sent. */
+	/**
+	 * An SMS-code request: the user it is for (null until named) and the code sent to the user's phone;
+	 * for the security phone, that phone and the code sent to it.
+	 */
 	static class SmsRequest {
 		final String purpose;
 		String username;
 		String code;
+		String phone;
+		String phoneCode;
 
 		SmsRequest(String purpose) {
 			this.purpose = purpose;

@@ -24,17 +24,26 @@ class XmppServer {
 		String handle(Session session, Element iq, Element child) throws Exception;
 	}
 
-	/** An IQ's error answer: its type (cancel, modify, auth, wait) and condition (RFC 6120). */
+	/**
+	 * An IQ's error answer: its type (cancel, modify, auth, wait) and condition (RFC 6120); with a text,
+	 * the app's own error form: the text in place of the request's payload, which the app reads as the error.
+	 */
 	static class StanzaError extends Exception {
 		final String type;
 		final String condition;
 		final int code;
+		final String text;
 
 		StanzaError(String type, String condition, int code) {
+			this(type, condition, code, null);
+		}
+
+		StanzaError(String type, String condition, int code, String text) {
 			super(condition);
 			this.type = type;
 			this.condition = condition;
 			this.code = code;
+			this.text = text;
 		}
 	}
 
@@ -50,6 +59,7 @@ class XmppServer {
 		this.state = server.state;
 		CoreIqs.register(this);
 		AppIqs.register(this);
+		SecurityIqs.register(this);
 		listener = new ServerSocket(ServerStandIn.XMPP_PORT, 50, InetAddress.getByName("127.0.0.1"));
 		Thread accept = new Thread(new Runnable() {
 			@Override
