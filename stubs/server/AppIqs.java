@@ -8,6 +8,7 @@ package server;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -165,19 +166,34 @@ class AppIqs {
 			"securityModeAutoClose", "security_mode_auto_close", "autoScanABKey", "auto_scan_ABKey",
 			"secModeSwitchHidden", "sec_mode_switch_hidden", "publicSwitch", "public_switch");
 
+	/** The app lock's names in appLock. */
+	private static final Map<String, Akeychat.AppLockType> LOCKS = Map.of("ABKey", Akeychat.AppLockType.ABKEY_LOCK,
+			"pattern", Akeychat.AppLockType.PATTERN_LOCK, "close", Akeychat.AppLockType.CLOSE_LOCK);
+
 	/**
-	 * {"autoScanABKey":"on",…} (JSON in req): the switches in the account's private settings, whose
-	 * versioncode grows; the answer's text is success. Another property is not implemented here.
+	 * {"autoScanABKey":"on",…} (JSON in req): the switches in the account's private settings, and the
+	 * app lock (appLock, with its pattern in appLockPattern), whose versioncode grows; the answer's text
+	 * is success. Another property is not implemented here.
 	 */
 	private static String setProperties(Session s, Element iq, Element child) throws XmppServer.StanzaError {
 		JSONObject req = JSON.parseObject(child.childText("req"));
-		if (req == null || !SWITCHES.keySet().containsAll(req.keySet())) {
+		if (req == null || req.containsKey("appLock") && !LOCKS.containsKey(req.getString("appLock"))
+				|| !SWITCHES.keySet().containsAll(req.keySet()) && !Set.of("appLock", "appLockPattern").containsAll(req.keySet())) {
 			throw new XmppServer.StanzaError("cancel", "feature-not-implemented", 501);
 		}
 		synchronized (s.xmpp.state) {
 			Akeychat.UserPrivateSyncResponse.Builder priv = account(s).priv;
 			for (String key : req.keySet()) {
-				priv.setField(priv.getDescriptorForType().findFieldByName(SWITCHES.get(key)), "on".equals(req.getString(key)));
+				String value = req.getString(key);
+				if (key.equals("appLock")) {
+					priv.setAppLock(LOCKS.get(value));
+				} else if (key.equals("appLockPattern") && (value == null || value.isEmpty())) {
+					priv.clearAppLockPattern();
+				} else if (key.equals("appLockPattern")) {
+					priv.setAppLockPattern(value);
+				} else {
+					priv.setField(priv.getDescriptorForType().findFieldByName(SWITCHES.get(key)), "on".equals(value));
+				}
 			}
 			priv.setVersioncode(priv.getVersioncode() + 1);
 		}

@@ -296,6 +296,12 @@ public class AppStart {
             case "key":
                 key(arg(words, 1));
                 break;
+            case "home":
+                home();
+                break;
+            case "draw":
+                draw(view(arg(words, 1)), words.length > 2 ? words[2].split("\\s+") : new String[0]);
+                break;
             case "wait":
                 pass(Double.parseDouble(arg(words, 1)));
                 break;
@@ -321,6 +327,39 @@ public class AppStart {
                 break;
             default:
                 throw new Refused("key on, off or press");
+        }
+    }
+
+    /** The home key: the app's task goes to the back, its top activity stops and the home screen shows. */
+    private static void home() {
+        if (top() == null || !RESUMED.equals(top().state)) {
+            throw new Refused("the app is not in front");
+        }
+        hide(top());
+        out.println("(the app went to the background)");
+    }
+
+    /**
+     * A finger drawn across the view through the dots of a pattern pad: 1 to 9, row by row, in the
+     * view's centred square (down on the first, moves, up on the last).
+     */
+    private static void draw(View view, String[] dots) {
+        float size = Math.min(view.getWidth(), view.getHeight()) / 3f;
+        if (dots.length == 0 || size == 0) {
+            throw new Refused(size == 0 ? "the view has no size" : "give the dots, 1 to 9");
+        }
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < dots.length; i++) {
+            int dot = Integer.parseInt(dots[i]) - 1;
+            if (dot < 0 || dot > 8) {
+                throw new Refused("dots are 1 to 9");
+            }
+            float x = (view.getWidth() - size * 3) / 2 + size * (dot % 3) + size / 2;
+            float y = (view.getHeight() - size * 3) / 2 + size * (dot / 3) + size / 2;
+            touch(view, down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y);
+            if (i == dots.length - 1) {
+                touch(view, down, MotionEvent.ACTION_UP, x, y);
+            }
         }
     }
 
@@ -391,8 +430,11 @@ public class AppStart {
     }
 
     private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        touch(view, SystemClock.uptimeMillis(), action, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    private static void touch(View view, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
