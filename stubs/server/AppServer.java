@@ -299,6 +299,7 @@ class AppServer {
 				reply(ex, 404, new byte[0]);
 			} else {
 				reply(ex, 200, Files.readAllBytes(new File(up.url).toPath()));
+				server.print("downloaded: " + ("mcu".equals(params.get("module")) ? "firmware " : "app version ") + up.version);
 			}
 		} catch (Exception e) {
 			ex.close();

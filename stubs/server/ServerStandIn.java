@@ -7,6 +7,10 @@
  *   upgrade none           offer no newer version
  *   firmware VERSION FILE  offer FILE as firmware VERSION to the Bluetooth key's firmware check (module mcu)
  *   firmware none          offer no newer firmware
+ *   collect_log USER       ask the user's app (online) for its logs of the last day: the system message
+ *                          collect_log, whose result the app reports to /app/log/collect_result
+ *   stop                   drop every connection and stop listening (the state is kept)
+ *   start                  listen again after stop
  *   quit                   stop
  * With standard input closed it serves until the process is ended.
  * Started by: mvn -B -q test-compile exec:exec@server (or start()/stop() inside a test's JVM).
@@ -71,6 +75,10 @@ public class ServerStandIn {
 		String[] w = line.trim().split("\\s+");
 		if (w[0].equals("quit")) {
 			return false;
+		} else if (w[0].equals("collect_log") && w.length == 2) {
+			collectLog(w[1]);
+		} else if (w[0].equals("stop") || w[0].equals("start")) {
+			stopOrStart(w[0].equals("start"));
 		} else if ((w[0].equals("upgrade") || w[0].equals("firmware")) && w.length == 2 && w[1].equals("none")) {
 			synchronized (state) {
 				if (w[0].equals("upgrade")) {
@@ -97,9 +105,39 @@ public class ServerStandIn {
 			}
 			print(w[0] + ": version " + w[1] + " offered, " + file + " md5 " + md5);
 		} else if (w[0].length() > 0) {
-			print("commands: upgrade VERSION FILE | upgrade none | firmware VERSION FILE | firmware none | quit");
+			print("commands: upgrade VERSION FILE | upgrade none | firmware VERSION FILE | firmware none | collect_log USER | stop | start | quit");
 		}
 		return true;
+	}
+
+	/** The system message collect_log to the user's sessions: the logs of the last day, under a new collect id. */
+	private synchronized void collectLog(String user) {
+		long now = System.currentTimeMillis();
+		String id = state.newId(false);
+		String body = AppServer.json("start_time", String.valueOf(now - 86400000L), "end_time", String.valueOf(now),
+				"collect_id", id);
+		String properties = "";
+		for (String[] p : new String[][] { { "message.prop.type", "message.prop.type.sys" },
+				{ "message.prop.sys.msgtype", "collect_log" } }) {
+			properties += "<property><name>" + p[0] + "</name><value type='string'>" + p[1] + "</value></property>";
+		}
+		String xml = "<message type='normal' from='" + SERVICE + "' to='" + XmppServer.bareJid(user) + "'><body>"
+				+ Element.esc(body) + "</body><properties xmlns='http://www.jivesoftware.com/xmlns/xmpp/properties'>"
+				+ properties + "</properties></message>";
+		print(xmppServer != null && xmppServer.deliver(XmppServer.bareJid(user), xml) ? "collect_log " + id + " sent to " + user
+				: "collect_log: " + user + " is not online");
+	}
+
+	/** The operator's stop (every connection dropped, no listening, the state kept) or start again. */
+	private synchronized void stopOrStart(boolean start) throws Exception {
+		if (start == (xmppServer != null)) {
+			print(start ? "the stand-in is listening already" : "the stand-in is stopped already");
+		} else if (start) {
+			start();
+		} else {
+			stop();
+			print("server stand-in stopped: no connections, the state is kept until start");
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -132,6 +132,7 @@ class XmppServer {
 			replaced.send("<stream:error><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error>");
 			replaced.close();
 		}
+		server.print("online: " + session.jid());
 	}
 
 	void offline(Session session) {

@@ -3,11 +3,13 @@ package com.xiaomi.mipush.sdk;
 import android.content.Context;
 
 /**
- * Stand-in for the Xiaomi push client (the push service cannot be had here). No service
- * registers the app, so an alias is not set and no command result comes back, and no push
- * notification is ever posted, so there is none to clear.
+ * Stand-in for the Xiaomi push client (the push service cannot be had here). It keeps the alias
+ * that the app sets, to which the push service's stand-in (the runner's push action) delivers;
+ * no command result comes back, and no push notification stays posted, so there is none to clear.
  */
 public class MiPushClient {
+    private static volatile String alias;
+
     private MiPushClient() {
     }
 
@@ -15,5 +17,11 @@ public class MiPushClient {
     }
 
     public static void setAlias(Context context, String alias, String category) {
+        MiPushClient.alias = alias;
+    }
+
+    /** The alias that the app set last, or null. */
+    public static String alias() {
+        return alias;
     }
 }

@@ -19,7 +19,8 @@ import android.util.Log;
  * Stand-in for the log packager of the Xiaomi push library. pack() zips the app's log files into
  * one file in the given folder. Its rule: every "*.log" file, at any depth, under the app's files
  * folder (Context.getFilesDir()) and external files folder (Context.getExternalFilesDir(null)),
- * outside the given folder, last modified between the two dates (both included); taken newest
+ * outside the given folder, last modified at or after the start (one still written after the end
+ * holds lines of the dates too); taken newest
  * first, each one that still fits within the maximum size of the package (the sum of the files'
  * sizes).
  */
@@ -36,8 +37,8 @@ public class LogPackager {
     /** The zip file written in folder dir, or null when no log file fits or writing fails. */
     public File pack(Context context, Date start, Date end, File dir) {
         List<File> logs = new ArrayList<File>();
-        collect(context.getFilesDir(), start.getTime(), end.getTime(), dir, logs);
-        collect(context.getExternalFilesDir(null), start.getTime(), end.getTime(), dir, logs);
+        collect(context.getFilesDir(), start.getTime(), dir, logs);
+        collect(context.getExternalFilesDir(null), start.getTime(), dir, logs);
         Collections.sort(logs, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
 
         List<File> packed = new ArrayList<File>();
@@ -73,15 +74,15 @@ public class LogPackager {
         return zip;
     }
 
-    private static void collect(File folder, long start, long end, File skip, List<File> logs) {
+    private static void collect(File folder, long start, File skip, List<File> logs) {
         File[] files = folder == null || folder.equals(skip) ? null : folder.listFiles();
         if (files == null) {
             return;
         }
         for (File f : files) {
             if (f.isDirectory()) {
-                collect(f, start, end, skip, logs);
-            } else if (f.getName().endsWith(".log") && f.lastModified() >= start && f.lastModified() <= end) {
+                collect(f, start, skip, logs);
+            } else if (f.getName().endsWith(".log") && f.lastModified() >= start) {
                 logs.add(f);
             }
         }

@@ -21,6 +21,8 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -39,6 +41,10 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -79,11 +85,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -193,6 +201,12 @@ public class AppStart {
         recordNext = null;
         cameraSees = null;
         HostBluetooth.newKey(what -> out.println("key: " + what));
+        // the phone is on Wi-Fi, and its alarm manager delivers each alarm when its time comes
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        ShadowAlarmManager.setAutoSchedule(true);
         // the device has its SD card mounted, a media store and an address book
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
@@ -299,6 +313,9 @@ public class AppStart {
             case "home":
                 home();
                 break;
+            case "push":
+                push(arg(words, 1), arg(words, 2));
+                break;
             case "draw":
                 draw(view(arg(words, 1)), words.length > 2 ? words[2].split("\\s+") : new String[0]);
                 break;
@@ -337,6 +354,24 @@ public class AppStart {
         }
         hide(top());
         out.println("(the app went to the background)");
+    }
+
+    /**
+     * The push service delivers a message of the app's server to the alias that the app set, with
+     * the extras asim_message_type (TYPE) and asim_message_body (BODY): its notification shows and
+     * the user opens it, so the app's push receiver gets the message.
+     */
+    private static void push(String type, String body) {
+        String alias = MiPushClient.alias();
+        if (alias == null) {
+            throw new Refused("the app set no push alias");
+        }
+        out.println("(push notification opened) " + type + " " + body);
+        Application app = RuntimeEnvironment.getApplication();
+        MiPushMessage message = new MiPushMessage(body, null, alias,
+                Map.of("asim_message_type", type, "asim_message_body", body));
+        app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName())
+                .putExtra(PushMessageReceiver.EXTRA_MESSAGE, message));
     }
 
     /**
