@@ -37,6 +37,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -1264,6 +1265,9 @@ public class AppStart {
         }
         if (view instanceof CompoundButton) {
             out.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+        }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            out.append(" (page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append(')');
         }
         if (!view.isEnabled()) {
             out.append(" (disabled)");
