@@ -17,7 +17,9 @@ import java.io.PipedWriter;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,17 +43,17 @@ import server.ServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class})
 public class AccountJobsTest {
-    private static final String PHONE = "13800000001";
+    static final String PHONE = "13800000001";
     /** A line of actions that types the SMS code which the stand-in sends next to PHONE. */
     private static final String SMS_CODE = "{SMS}";
-    private static final List<String> SIGN_UP = Arrays.asList("click signup_btn", "type signup_user_name " + PHONE,
+    static final List<String> SIGN_UP = Arrays.asList("click signup_btn", "type signup_user_name " + PHONE,
             "click get_sms_code_btn", "wait 2", "type signup_nickname 小明", "type signup_password secret1",
             "type signup_password_again secret1", "type signup_sms_code " + SMS_CODE, "click signup_btn", "wait 8");
-    private static final List<String> LOG_OUT = Arrays.asList("click tab_me_txt", "click start_settings_txt",
+    static final List<String> LOG_OUT = Arrays.asList("click tab_me_txt", "click start_settings_txt",
             "click exit_btn", "click material_dialog_positive", "wait 5");
 
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();
-    private ServerStandIn server;
+    ServerStandIn server;
 
     @Before
     public void startServer() throws Exception {
@@ -81,32 +83,51 @@ public class AccountJobsTest {
     }
 
     /**
-     * Runs the actions (lists of lines) through the runner; SMS_CODE becomes the code that the
-     * stand-in prints next. Returns the screens that the show actions printed, then the last one.
+     * Runs the actions (lists of lines) through the runner. In a line, {SMS} becomes the code that
+     * the stand-in prints next to PHONE, {SMS:NUMBER} the one to NUMBER, {PIN:DIGITS} the clicks
+     * that type DIGITS on the shuffled key pad of the last show; a line {SERVER:COMMAND} is the
+     * stand-in's console command, given once the runner has started the lines before. Returns the
+     * screens that the show actions printed, then the last one.
      */
     @SafeVarargs
-    private final List<String> run(List<String>... parts) throws Exception {
+    final List<String> run(List<String>... parts) throws Exception {
         final List<String> lines = new ArrayList<String>();
         for (List<String> part : parts) {
             lines.addAll(part);
         }
         final PipedWriter writer = new PipedWriter();
         PipedReader reader = new PipedReader(writer);
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        final int consoleStart = consoleText().length();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int sent = smsCodes().size();
+                Map<String, Integer> seen = new HashMap<String, Integer>();
+                int written = 0;
                 try {
                     for (String line : lines) {
-                        if (line.contains(SMS_CODE)) {
+                        Matcher marker = MARKER.matcher(line);
+                        String kind = marker.find() ? marker.group(1) : "";
+                        if (kind.equals("SMS")) {
+                            String phone = marker.group(2) == null ? PHONE : marker.group(2);
+                            Matcher sms = Pattern.compile("SMS to " + phone + ": (\\d+)").matcher("");
                             long end = System.currentTimeMillis() + 30000;
-                            while (smsCodes().size() == sent && System.currentTimeMillis() < end) {
+                            boolean found;
+                            while (!(found = sms.reset(consoleText()).find(seen.getOrDefault(phone, consoleStart)))
+                                    && System.currentTimeMillis() < end) {
                                 Thread.sleep(100);
                             }
-                            List<String> codes = smsCodes();
-                            sent = codes.size();
-                            line = line.replace(SMS_CODE, sent == 0 ? "" : codes.get(sent - 1));
+                            seen.put(phone, found ? sms.end() : consoleStart);
+                            line = line.replace(marker.group(), found ? sms.group(1) : "");
+                        } else if (!kind.isEmpty()) {
+                            String text = started(printed, written, kind.equals("PIN") ? "#num0 " : "");
+                            if (kind.equals("SERVER")) {
+                                server.command(marker.group(2));
+                                continue;
+                            }
+                            line = pin(text.substring(text.lastIndexOf("> show\n")), marker.group(2));
                         }
+                        written += line.split("\n").length;
                         writer.write(line + "\n");
                         writer.flush();
                     }
@@ -116,7 +137,6 @@ public class AccountJobsTest {
                 }
             }
         }).start();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
         AppStart.run(reader, new PrintStream(printed, true, "UTF-8"));
         List<String> screens = new ArrayList<String>();
         for (String step : printed.toString("UTF-8").split("> show\n")) {
@@ -126,16 +146,32 @@ public class AccountJobsTest {
         return screens;
     }
 
-    private List<String> smsCodes() {
-        List<String> codes = new ArrayList<String>();
-        Matcher m = Pattern.compile("SMS to " + PHONE + ": (\\d+)").matcher(consoleText());
-        while (m.find()) {
-            codes.add(m.group(1));
+    private static final Pattern MARKER = Pattern.compile("\\{(SMS|PIN|SERVER)(?::([^}]+))?\\}");
+
+    /** What the runner printed once it has started the first count lines and then printed after. */
+    private static String started(ByteArrayOutputStream printed, int count, String after) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            String text = printed.toString("UTF-8");
+            if (text.split("(^|\n)> ", -1).length > count && text.substring(text.lastIndexOf("> ")).contains(after)) {
+                return text;
+            }
+            Thread.sleep(100);
         }
-        return codes;
+        throw new IllegalStateException("the runner did not get so far: " + printed.toString("UTF-8"));
     }
 
-    private String consoleText() {
+    /** The clicks on the key pad of the screen that type the digits. */
+    private static String pin(String screen, String digits) {
+        StringBuilder clicks = new StringBuilder();
+        for (char digit : digits.toCharArray()) {
+            Matcher key = Pattern.compile("#(num\\d) \"" + digit + "\"").matcher(screen);
+            clicks.append(clicks.length() == 0 ? "" : "\n").append("click ").append(key.find() ? key.group(1) : "num");
+        }
+        return clicks.toString();
+    }
+
+    String consoleText() {
         try {
             return console.toString("UTF-8");
         } catch (Exception e) {
@@ -143,7 +179,7 @@ public class AccountJobsTest {
         }
     }
 
-    private static void assertScreen(Class<?> activity, String screen) {
+    static void assertScreen(Class<?> activity, String screen) {
         assertTrue(screen, screen.startsWith(activity.getName() + "\n"));
     }
 

@@ -1,0 +1,97 @@
+package com.view.asim;
+
+import static com.view.asim.AccountJobsTest.SIGN_UP;
+import static com.view.asim.AccountJobsTest.assertScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.view.asim.activity.lock.PatternLockActivity;
+import com.view.asim.activity.lock.SetPatternActivity;
+import com.view.asim.activity.settings.FeatureIntroductionActivity;
+import com.view.asim.activity.settings.SecuritySettingActivity;
+import com.view.asim.activity.settings.SettingsActivity;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The jobs of the settings screens as a user does them through the runner, against the server
+ * stand-in in this JVM (the harness of AccountJobsTest): the security phone, the pattern lock, the
+ * feature introduction.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class})
+public class SettingsJobsTest {
+    private static final List<String> SECURITY_SETTINGS = Arrays.asList("click tab_me_txt", "click start_settings_txt",
+            "click security_settings_txt");
+
+    private final AccountJobsTest jobs = new AccountJobsTest();
+
+    @Before
+    public void startServer() throws Exception {
+        jobs.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        jobs.stopServer();
+    }
+
+    @Test
+    public void theSecurityPhoneIsBoundWithTheCodeSentToItThenUnbound() throws Exception {
+        List<String> screens = jobs.run(SIGN_UP, SECURITY_SETTINGS, Arrays.asList("click binding_phone_layout",
+                "type binding_phone_input_txt 1390000", "click get_bind_phone_btn", "show",
+                "type binding_phone_input_txt 13900000002", "click get_bind_phone_btn", "wait 2",
+                "type binding_get_code_txt 000000", "click set_btn", "wait 2", "show",
+                "type binding_get_code_txt {SMS:13900000002}", "click set_btn", "wait 2", "show",
+                "click binding_phone_layout", "click android:id/button1", "wait 2",
+                "type unbinding_phone_input_txt {SMS:13900000002}", "click unbind_btn", "wait 2", "show"));
+
+        assertTrue(screens.get(0), screens.get(0).contains("#binding_phone_input_txt \"1390000\" (error \"请输入正确的手机号码\")"));
+        assertTrue(screens.get(1), screens.get(1).contains("[toast] sms code is wrong"));
+        assertScreen(SecuritySettingActivity.class, screens.get(2));
+        assertTrue(screens.get(2), screens.get(2).contains("#phonenumber_text \"手机号：13900000002\""));
+        assertTrue(screens.get(3), screens.get(3).contains("[toast] 安全手机号已解绑"));
+        assertFalse(screens.get(3), screens.get(3).contains("#phonenumber_text"));
+    }
+
+    @Test
+    public void thePatternLockShowsWhenTheAppComesBackAndOpensForThePatternOnly() throws Exception {
+        List<String> screens = jobs.run(SIGN_UP, SECURITY_SETTINGS, Arrays.asList("click app_lock_line",
+                "item abkey_menu_list 1", "draw pl_pattern 1 2 3 6", "draw pl_pattern 1 5 9 8", "show",
+                "draw pl_pattern 1 2 3 6", "draw pl_pattern 1 2 3 6", "home", "launch", "show",
+                "draw pl_pattern 1 5 9 8", "show", "draw pl_pattern 1 2 3 6", "show"));
+
+        assertScreen(SetPatternActivity.class, screens.get(0));
+        assertTrue(screens.get(0), screens.get(0).contains("两次绘制的图案不一致"));
+        assertScreen(PatternLockActivity.class, screens.get(1));
+        assertTrue(screens.get(2), screens.get(2).contains("图案错误"));
+        assertScreen(SecuritySettingActivity.class, screens.get(3));
+        assertTrue(screens.get(3), screens.get(3).contains("当前锁定方式：图案锁"));
+    }
+
+    @Test
+    public void theFeatureIntroductionOpensTheGuidePage() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.feature_introduction_txt).performClick();
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        FeatureIntroductionActivity intro = Robolectric.buildActivity(FeatureIntroductionActivity.class, started)
+                .setup().get();
+
+        assertEquals("http://m.vendor.example/guide/app-android.html",
+                shadowOf((WebView) intro.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+}
