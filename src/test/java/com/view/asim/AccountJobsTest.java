@@ -86,7 +86,7 @@ public class AccountJobsTest {
      * Runs the actions (lists of lines) through the runner. In a line, {SMS} becomes the code that
      * the stand-in prints next to PHONE, {SMS:NUMBER} the one to NUMBER, {PIN:DIGITS} the clicks
      * that type DIGITS on the shuffled key pad of the last show; a line {SERVER:COMMAND} is the
-     * stand-in's console command, given once the runner has started the lines before. Returns the
+     * stand-in's console command, given when the runner has done the lines before. Returns the
      * screens that the show actions printed, then the last one.
      */
     @SafeVarargs
@@ -103,6 +103,7 @@ public class AccountJobsTest {
             @Override
             public void run() {
                 Map<String, Integer> seen = new HashMap<String, Integer>();
+                List<String> commands = new ArrayList<String>();
                 int written = 0;
                 try {
                     for (String line : lines) {
@@ -119,17 +120,23 @@ public class AccountJobsTest {
                             }
                             seen.put(phone, found ? sms.end() : consoleStart);
                             line = line.replace(marker.group(), found ? sms.group(1) : "");
-                        } else if (!kind.isEmpty()) {
-                            String text = started(printed, written, kind.equals("PIN") ? "#num0 " : "");
-                            if (kind.equals("SERVER")) {
-                                server.command(marker.group(2));
-                                continue;
-                            }
+                        } else if (kind.equals("SERVER")) {
+                            commands.add(marker.group(2));
+                            continue;
+                        } else if (kind.equals("PIN")) {
+                            String text = started(printed, written, "#num0 ");
                             line = pin(text.substring(text.lastIndexOf("> show\n")), marker.group(2));
                         }
                         written += line.split("\n").length;
                         writer.write(line + "\n");
                         writer.flush();
+                        if (!commands.isEmpty()) {
+                            started(printed, written, "");
+                            for (String command : commands) {
+                                server.command(command);
+                            }
+                            commands.clear();
+                        }
                     }
                     writer.close();
                 } catch (Exception e) {
