@@ -20,6 +20,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -34,6 +35,8 @@ import android.os.UserHandle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -93,6 +96,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -120,6 +124,8 @@ public class AppStart {
     private static final List<Started> STARTED = Collections.synchronizedList(new ArrayList<Started>());
     private static final List<Intent> STARTS = Collections.synchronizedList(new ArrayList<Intent>());
     private static final Map<String, Running> RUNNING = new LinkedHashMap<>();
+    /** The SurfaceViews' surfaces that exist. */
+    private static final Set<SurfaceHolder> SURFACES = Collections.newSetFromMap(new IdentityHashMap<SurfaceHolder, Boolean>());
     private static final Set<Notification> NOTIFIED = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 
     private static PrintStream out = System.out;
@@ -198,6 +204,7 @@ public class AppStart {
         RUNNING.clear();
         SERVICES.clear();
         NOTIFIED.clear();
+        SURFACES.clear();
         outside = null;
         recordNext = null;
         cameraSees = null;
@@ -462,7 +469,31 @@ public class AppStart {
         if (row == null) {
             row = list.getAdapter().getView(position, null, list);
         }
-        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        // a tap at the row's middle reaches a view of the row that has its own click listener first
+        View own = listening(row, row.getWidth() / 2f, row.getHeight() / 2f);
+        if (own != null) {
+            own.performClick();
+        } else {
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        }
+    }
+
+    /** The innermost view at the point (in the view's own coordinates) that has a click listener, or null. */
+    private static View listening(View view, float x, float y) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View child = group.getChildAt(i);
+                if (child.getVisibility() == View.VISIBLE && x >= child.getLeft() && x < child.getRight()
+                        && y >= child.getTop() && y < child.getBottom()) {
+                    View found = listening(child, x - child.getLeft(), y - child.getTop());
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+        }
+        return view.hasOnClickListeners() ? view : null;
     }
 
     private static void touch(View view, int action) {
@@ -664,6 +695,7 @@ public class AppStart {
         STACK.add(screen);
         screen.controller.setup();
         screen.state = RESUMED;
+        surfaces(screen, true);
         if (below != null) {
             hide(below);
         }
@@ -688,6 +720,39 @@ public class AppStart {
         if (PAUSED.equals(screen.state)) {
             screen.controller.stop();
             screen.state = STOPPED;
+            surfaces(screen, false);
+        }
+    }
+
+    /**
+     * The surfaces of the screen's SurfaceViews: made when its window shows, gone when it stops;
+     * their holders' callbacks learn of it.
+     */
+    private static void surfaces(Screen screen, boolean made) {
+        List<SurfaceView> views = new ArrayList<>();
+        surfaceViews(screen.activity().getWindow().getDecorView(), views);
+        for (SurfaceView view : views) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            if (made ? SURFACES.add(holder) : SURFACES.remove(holder)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    if (made) {
+                        callback.surfaceCreated(holder);
+                        callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+                    } else {
+                        callback.surfaceDestroyed(holder);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void surfaceViews(View view, List<SurfaceView> views) {
+        if (view instanceof SurfaceView) {
+            views.add((SurfaceView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaceViews(((ViewGroup) view).getChildAt(i), views);
+            }
         }
     }
 
@@ -699,6 +764,7 @@ public class AppStart {
         if (PAUSED.equals(screen.state)) {
             screen.controller.resume().postResume();
             screen.state = RESUMED;
+            surfaces(screen, true);
         }
     }
 
@@ -988,7 +1054,10 @@ public class AppStart {
         }
     }
 
-    /** Hands the camera's waiting preview callback a frame (NV21) of what it sees. */
+    /**
+     * Hands the camera's waiting preview callback a frame (NV21) of what it sees: the image held in
+     * the middle of the view, three fifths of its shorter side, where a scanner's window is.
+     */
     private static void feedCamera() {
         HostCamera camera = HostCamera.current;
         if (cameraSees == null || camera == null || !camera.isPreviewing()) {
@@ -1000,7 +1069,7 @@ public class AppStart {
         java.util.Arrays.fill(frame, (byte) 128);
         try {
             BufferedImage image = ImageIO.read(cameraSees);
-            double scale = Math.min((double) size.width / image.getWidth(), (double) size.height / image.getHeight());
+            double scale = 0.6 * Math.min((double) size.width / image.getWidth(), (double) size.height / image.getHeight());
             int left = (int) (size.width - image.getWidth() * scale) / 2;
             int topEdge = (int) (size.height - image.getHeight() * scale) / 2;
             for (int y = 0; y < size.height; y++) {

@@ -2,6 +2,7 @@ package com.view.asim.activity.titlemenu;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.view.asim.R;
 import com.view.asim.dbg.Log;
+import com.view.asim.qrcode.CaptureActivity;
 
 /**
  * 描述：对话框
@@ -64,9 +66,8 @@ public class TitleMenu implements View.OnClickListener {
 
 	public TitleMenu(Activity activity, View activityHead, int hight,TitleMenuClickInterface mTitleMenuClickInterface,String type) {
 		this.activityHead = activityHead;
-		// There is a single tab, so the adapter only ever tags position 0 and case 1 is never
-		// reached.
-		this.mTabs = new String[]{activity.getString(R.string.unstable_chat)};
+		// Tab 0 starts an ephemeral chat, tab 1 opens the QR code scanner.
+		this.mTabs = new String[]{activity.getString(R.string.unstable_chat), activity.getString(R.string.scan_qr_code)};
 		this.mTabsAdapter = new TabsAdapter(mTabs,activity);
 		this.mTitleMenuClickInterface = mTitleMenuClickInterface;
 		this.type = type;
@@ -125,6 +126,8 @@ public class TitleMenu implements View.OnClickListener {
 					break;
 				case 1:
 					Log.i(TAG, "sleect 1");
+					dissmiss();
+					activityHead.getContext().startActivity(new Intent(activityHead.getContext(), CaptureActivity.class));
 					break;
 				default:
 					break;
