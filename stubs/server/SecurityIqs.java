@@ -1,10 +1,14 @@
 /*
  * Server stand-in: the app's IQs of the security settings: the emergency (security) phone, bound and
- * unbound with an SMS code sent to it (securityphone, cancelsecurityphone, securityphone#query). The
- * phone is kept in the account's private settings, whose version grows with each change. A refused
- * request gets the app's error form: code 500 with {"return_code":…,"description":…}.
+ * unbound with an SMS code sent to it (securityphone, cancelsecurityphone, securityphone#query), and
+ * the reset of a lost key or passcode, allowed with the SMS codes sent to the security phone and to
+ * the account's own (securityoperation). The phone is kept in the account's private settings, whose
+ * version grows with each change. A refused request gets the app's error form: code 500 with
+ * {"return_code":…,"description":…}.
  */
 package server;
+
+import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -16,6 +20,7 @@ class SecurityIqs {
 		xmpp.handle("securityphone", NS + "securityphone", SecurityIqs::securityPhone);
 		xmpp.handle("securityphone", NS + "securityphone#query", SecurityIqs::queryPhone);
 		xmpp.handle("cancelsecurityphone", NS + "cancelsecurityphone", SecurityIqs::cancelPhone);
+		xmpp.handle("securityoperation", NS + "securityoperation", SecurityIqs::securityOperation);
 	}
 
 	static XmppServer.StanzaError refused(int code, String description) {
@@ -101,6 +106,37 @@ class SecurityIqs {
 			}
 			checked(s, "cancelsecurityphone", req(child));
 			return changed(s, child, null);
+		}
+	}
+
+	/**
+	 * get {"operationtype"}: SMS codes to the security phone (seccode) and to the account's phone
+	 * (regcode), and a request id of the form the app checks (with dashes); set {"seccode","regcode",
+	 * "reqid"}: success when both codes match.
+	 */
+	private static String securityOperation(Session s, Element iq, Element child) throws Exception {
+		JSONObject req = req(child);
+		synchronized (s.xmpp.state) {
+			if ("get".equals(iq.attr("type"))) {
+				String phone = AppIqs.account(s).priv.getSecurityphone();
+				if (phone.isEmpty()) {
+					throw refused(1, "no security phone is bound");
+				}
+				String reqid = UUID.randomUUID().toString();
+				String reply = sms(s, "securityoperation", phone, reqid);
+				State.SmsRequest sms = s.xmpp.state.smsRequests.get(reqid);
+				sms.code = s.xmpp.state.newId(true);
+				s.xmpp.server.print("SMS to " + s.user.substring(1) + ": " + sms.code);
+				return AppIqs.result(child, reply);
+			}
+			req.put("smscode", req.getString("seccode"));
+			State.SmsRequest sms = s.xmpp.state.smsRequests.get(req.getString("reqid"));
+			if (sms != null && sms.purpose.equals("securityoperation") && !sms.code.equals(req.getString("regcode"))) {
+				throw refused(2, "sms code is wrong");
+			}
+			checked(s, "securityoperation", req);
+			s.xmpp.server.print("key or passcode reset allowed: " + s.user);
+			return "<" + child.name + " xmlns='" + child.ns + "'>success</" + child.name + ">";
 		}
 	}
 }

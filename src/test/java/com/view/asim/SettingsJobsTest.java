@@ -30,10 +30,11 @@ import org.robolectric.annotation.Config;
 /**
  * The jobs of the settings screens as a user does them through the runner, against the server
  * stand-in in this JVM (the harness of AccountJobsTest): the security phone, the pattern lock, the
- * feature introduction.
+ * passcode with the Bluetooth key and the reset of a lost passcode or key, the feature introduction.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class})
+@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class,
+        HostBluetooth.Phone.class, HostBluetooth.Radio.class})
 public class SettingsJobsTest {
     private static final List<String> SECURITY_SETTINGS = Arrays.asList("click tab_me_txt", "click start_settings_txt",
             "click security_settings_txt");
@@ -81,6 +82,30 @@ public class SettingsJobsTest {
         assertTrue(screens.get(2), screens.get(2).contains("图案错误"));
         assertScreen(SecuritySettingActivity.class, screens.get(3));
         assertTrue(screens.get(3), screens.get(3).contains("当前锁定方式：图案锁"));
+    }
+
+    @Test
+    public void thePasscodeIsTurnedOnWithTheKeyThenTheLostPasscodeAndKeyAreResetWithBothSmsCodes() throws Exception {
+        List<String> reset = Arrays.asList("click reset_akey_and_password", "wait 1", "click send_verification_code",
+                "wait 2", "type encrypted_phone_input_et {SMS:13900000002}");
+        List<String> screens = jobs.run(SIGN_UP, SECURITY_SETTINGS, Arrays.asList("click binding_phone_layout",
+                "type binding_phone_input_txt 13900000002", "click get_bind_phone_btn", "wait 2",
+                "type binding_get_code_txt {SMS:13900000002}", "click set_btn", "wait 2",
+                "key on", "check abkey_scan_switch", "wait 8", "item abkey_device_list 0", "wait 2", "click abkey_bind",
+                "wait 4", "key press", "wait 2", "click android:id/button1", "wait 8", "back", "wait 2",
+                "click sec_mode_passcode_btn", "wait 1", "show", "{PIN:123456}", "wait 1", "show", "{PIN:123456}",
+                "wait 6", "show"), reset, Arrays.asList("type reg_phone_input_et 000000", "click reset_akey_password_btn",
+                "click android:id/button1", "wait 2", "key press", "wait 4", "show", "type reg_phone_input_et {SMS}",
+                "click reset_akey_password_btn", "click android:id/button1", "wait 2", "key press", "wait 6", "show"),
+                reset, Arrays.asList("type reg_phone_input_et {SMS}", "click reset_akey_btn", "click android:id/button1",
+                "wait 2", "key press", "wait 8", "show"));
+
+        assertTrue(screens.get(2), screens.get(2).contains("[toast] 密码锁已开启"));
+        assertTrue(screens.get(2), screens.get(2).contains("#sec_mode_passcode_btn \"ON\" [on]"));
+        assertTrue(screens.get(3), screens.get(3).contains("[toast] sms code is wrong"));
+        assertTrue(screens.get(4), screens.get(4).contains("[toast] AKey 密码已重置"));
+        assertTrue(screens.get(4), screens.get(4).contains("#sec_mode_passcode_btn \"OFF\" [off]"));
+        assertTrue(screens.get(5), screens.get(5).contains("[toast] AKey 已重置"));
     }
 
     @Test
