@@ -20,9 +20,8 @@ import android.util.Log;
  * one file in the given folder. Its rule: every "*.log" file, at any depth, under the app's files
  * folder (Context.getFilesDir()) and external files folder (Context.getExternalFilesDir(null)),
  * outside the given folder, last modified at or after the start (one still written after the end
- * holds lines of the dates too); taken newest
- * first, each one that still fits within the maximum size of the package (the sum of the files'
- * sizes).
+ * holds lines of the dates too); taken newest first, each one that still fits within the maximum
+ * size of the package (the sum of the files' sizes).
  */
 public class LogPackager {
     private static final String TAG = "LogPackager";
