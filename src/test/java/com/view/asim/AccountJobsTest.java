@@ -8,7 +8,13 @@ import com.view.asim.activity.AkeyLaunchActivity;
 import com.view.asim.activity.AsimApplication;
 import com.view.asim.activity.MainActivity;
 import com.view.asim.comm.Constant;
+import com.view.asim.db.DataBaseHelper;
 import com.view.asim.manager.AppConfigManager;
+import com.view.asim.manager.ContacterManager;
+import com.view.asim.manager.MyPrivateInfoManager;
+import com.view.asim.manager.SearchManager;
+import com.view.asim.manager.SyncManager;
+import com.view.asim.manager.UpgradeManager;
 import com.view.asim.manager.XmppConnectionManager;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.ServerStandIn;
 
@@ -68,12 +75,22 @@ public class AccountJobsTest {
         config.saveisContactersComplete(false);
         AsimApplication.setAppLogined(false);
         AsimApplication.setAllowAppEnterMainInterface(false);
+        // nor its user, databases and security settings: the managers that keep a database open it again
+        DataBaseHelper.destroy();
+        for (Object manager : new Object[] {SyncManager.getSingleton(), SearchManager.getInstance(),
+                UpgradeManager.getSingleton()}) {
+            ReflectionHelpers.setField(manager, "mDBHelper", null);
+        }
+        ReflectionHelpers.setStaticField(MyPrivateInfoManager.class, "mDBHelper", null);
+        ReflectionHelpers.setField(ContacterManager.getInstance(), "userMe", null);
+        config.loadSecurityConfig(true);
         server = new ServerStandIn(new PrintStream(console, true, "UTF-8"));
         server.start();
     }
 
     @After
     public void stopServer() {
+        AppStart.closeScreens();
         for (ServiceController<?> service : AppStart.SERVICES) {
             service.destroy();
         }

@@ -157,6 +157,16 @@ public class AppStart {
         }
     }
 
+    /** Closes every screen of the app, top first: at a test's end, so that none outlives it. */
+    public static void closeScreens() {
+        while (!STACK.isEmpty()) {
+            Screen screen = top();
+            hide(screen);
+            STACK.remove(screen);
+            screen.controller.destroy();
+        }
+    }
+
     /** Launches the app and returns its screen: each visible view with its id and text. */
     public static String launch() throws Exception {
         start(System.out);
