@@ -73,7 +73,7 @@ public class SettingsJobsTest {
     public void thePatternLockShowsWhenTheAppComesBackAndOpensForThePatternOnly() throws Exception {
         List<String> screens = jobs.run(SIGN_UP, SECURITY_SETTINGS, Arrays.asList("click app_lock_line",
                 "item abkey_menu_list 1", "draw pl_pattern 1 2 3 6", "draw pl_pattern 1 5 9 8", "show",
-                "draw pl_pattern 1 2 3 6", "draw pl_pattern 1 2 3 6", "home", "launch", "show",
+                "draw pl_pattern 1 2 3 6", "home", "launch", "show",
                 "draw pl_pattern 1 5 9 8", "show", "draw pl_pattern 1 2 3 6", "show"));
 
         assertScreen(SetPatternActivity.class, screens.get(0));
