@@ -1,9 +1,9 @@
 /*
  * Server stand-in: the app's IQs of the security settings: the emergency (security) phone, bound and
- * unbound with an SMS code sent to it (securityphone, cancelsecurityphone, securityphone#query), and
- * the reset of a lost key or passcode, allowed with the SMS codes sent to the security phone and to
- * the account's own (securityoperation). The phone is kept in the account's private settings, whose
- * version grows with each change. A refused request gets the app's error form: code 500 with
+ * unbound with an SMS code sent to it (securityphone, cancelsecurityphone), and the reset of a lost
+ * key or passcode, allowed with the SMS codes sent to the security phone and to the account's own
+ * (securityoperation). The phone is kept in the account's private settings, whose version grows with
+ * each change. A refused request gets the app's error form: code 500 with
  * {"return_code":…,"description":…}.
  */
 package server;
@@ -18,7 +18,6 @@ class SecurityIqs {
 
 	static void register(XmppServer xmpp) {
 		xmpp.handle("securityphone", NS + "securityphone", SecurityIqs::securityPhone);
-		xmpp.handle("securityphone", NS + "securityphone#query", SecurityIqs::queryPhone);
 		xmpp.handle("cancelsecurityphone", NS + "cancelsecurityphone", SecurityIqs::cancelPhone);
 		xmpp.handle("securityoperation", NS + "securityoperation", SecurityIqs::securityOperation);
 	}
@@ -86,12 +85,6 @@ class SecurityIqs {
 		s.xmpp.server.print("security phone of " + s.user + ": " + (phone == null ? "none" : phone));
 		return "<" + child.name + " xmlns='" + child.ns + "'><result>success</result><versioncode>"
 				+ a.priv.getVersioncode() + "</versioncode></" + child.name + ">";
-	}
-
-	private static String queryPhone(Session s, Element iq, Element child) {
-		synchronized (s.xmpp.state) {
-			return AppIqs.result(child, AppServer.json("phonenum", AppIqs.account(s).priv.getSecurityphone()));
-		}
 	}
 
 	/** get: an SMS code to the bound security phone; set {"smscode","reqid"}: the phone is unbound. */
