@@ -276,7 +276,11 @@ class Session implements Runnable {
 		// the request's child is not echoed: the app reads an error answer as a plain IQ
 		StringBuilder sb = new StringBuilder("<iq type='error' id='").append(Element.esc(iq.attr("id"))).append("'>");
 		sb.append("<error code='").append(e.code).append("' type='").append(e.type).append("'><").append(e.condition)
-				.append(" xmlns='").append(STANZAS_NS).append("'/></error></iq>");
+				.append(" xmlns='").append(STANZAS_NS).append("'/>");
+		if (e.text != null) {
+			sb.append("<text xmlns='").append(STANZAS_NS).append("'>").append(Element.esc(e.text)).append("</text>");
+		}
+		sb.append("</error></iq>");
 		send(sb.toString());
 	}
 }

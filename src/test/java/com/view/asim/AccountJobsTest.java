@@ -8,8 +8,16 @@ import com.view.asim.activity.AkeyLaunchActivity;
 import com.view.asim.activity.AsimApplication;
 import com.view.asim.activity.MainActivity;
 import com.view.asim.comm.Constant;
+import com.view.asim.db.DataBaseHelper;
+import com.view.asim.manager.AKeyManager;
 import com.view.asim.manager.AppConfigManager;
+import com.view.asim.manager.ContacterManager;
+import com.view.asim.manager.MyPrivateInfoManager;
+import com.view.asim.manager.SearchManager;
+import com.view.asim.manager.SyncManager;
+import com.view.asim.manager.UpgradeManager;
 import com.view.asim.manager.XmppConnectionManager;
+import com.view.askey.api.ASKeyWrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PipedReader;
@@ -17,7 +25,9 @@ import java.io.PipedWriter;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.ServerStandIn;
 
@@ -41,17 +52,17 @@ import server.ServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class})
 public class AccountJobsTest {
-    private static final String PHONE = "13800000001";
+    static final String PHONE = "13800000001";
     /** A line of actions that types the SMS code which the stand-in sends next to PHONE. */
     private static final String SMS_CODE = "{SMS}";
     static final List<String> SIGN_UP = Arrays.asList("click signup_btn", "type signup_user_name " + PHONE,
             "click get_sms_code_btn", "wait 2", "type signup_nickname 小明", "type signup_password secret1",
             "type signup_password_again secret1", "type signup_sms_code " + SMS_CODE, "click signup_btn", "wait 8");
-    private static final List<String> LOG_OUT = Arrays.asList("click tab_me_txt", "click start_settings_txt",
+    static final List<String> LOG_OUT = Arrays.asList("click tab_me_txt", "click start_settings_txt",
             "click exit_btn", "click material_dialog_positive", "wait 5");
 
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();
-    private ServerStandIn server;
+    ServerStandIn server;
 
     @Before
     public void startServer() throws Exception {
@@ -59,6 +70,12 @@ public class AccountJobsTest {
         Constant.SDCARD_ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
         // a new install: no saved account (the app's singletons outlive one test)
         AppConfigManager config = AppConfigManager.getInstance();
+        if (config.getUsername() != null) {
+            // nor the binding that the phone's one software key keeps for the last user
+            byte[] code = Arrays.copyOf(AKeyManager.getInstance().getAkeyShieldName().getBytes(), 128), pin = new byte[16];
+            ASKeyWrapper.getInstance().forcedUpdate(code, "", pin);
+            ASKeyWrapper.getInstance().unbinding(code, pin);
+        }
         config.setUsername(null);
         config.setPassword(null);
         config.setRootPath(null);
@@ -66,12 +83,22 @@ public class AccountJobsTest {
         config.saveisContactersComplete(false);
         AsimApplication.setAppLogined(false);
         AsimApplication.setAllowAppEnterMainInterface(false);
+        // nor its user, databases and security settings: the managers that keep a database open it again
+        DataBaseHelper.destroy();
+        for (Object manager : new Object[] {SyncManager.getSingleton(), SearchManager.getInstance(),
+                UpgradeManager.getSingleton()}) {
+            ReflectionHelpers.setField(manager, "mDBHelper", null);
+        }
+        ReflectionHelpers.setStaticField(MyPrivateInfoManager.class, "mDBHelper", null);
+        ReflectionHelpers.setField(ContacterManager.getInstance(), "userMe", null);
+        config.loadSecurityConfig(true);
         server = new ServerStandIn(new PrintStream(console, true, "UTF-8"));
         server.start();
     }
 
     @After
     public void stopServer() {
+        AppStart.closeScreens();
         for (ServiceController<?> service : AppStart.SERVICES) {
             service.destroy();
         }
@@ -81,8 +108,11 @@ public class AccountJobsTest {
     }
 
     /**
-     * Runs the actions (lists of lines) through the runner; SMS_CODE becomes the code that the
-     * stand-in prints next. Returns the screens that the show actions printed, then the last one.
+     * Runs the actions (lists of lines) through the runner. In a line, {SMS} becomes the code that
+     * the stand-in prints next to PHONE, {SMS:NUMBER} the one to NUMBER, {PIN:DIGITS} the clicks
+     * that type DIGITS on the shuffled key pad of the last show; a line {SERVER:COMMAND} is the
+     * stand-in's console command, given when the runner has done the lines before. Returns the
+     * screens that the show actions printed, then the last one.
      */
     @SafeVarargs
     final List<String> run(List<String>... parts) throws Exception {
@@ -92,23 +122,46 @@ public class AccountJobsTest {
         }
         final PipedWriter writer = new PipedWriter();
         PipedReader reader = new PipedReader(writer);
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        final int consoleStart = consoleText().length();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int sent = smsCodes().size();
+                Map<String, Integer> seen = new HashMap<String, Integer>();
+                List<String> commands = new ArrayList<String>();
+                int written = 0;
                 try {
                     for (String line : lines) {
-                        if (line.contains(SMS_CODE)) {
+                        Matcher marker = MARKER.matcher(line);
+                        String kind = marker.find() ? marker.group(1) : "";
+                        if (kind.equals("SMS")) {
+                            String phone = marker.group(2) == null ? PHONE : marker.group(2);
+                            Matcher sms = Pattern.compile("SMS to " + phone + ": (\\d+)").matcher("");
                             long end = System.currentTimeMillis() + 30000;
-                            while (smsCodes().size() == sent && System.currentTimeMillis() < end) {
+                            boolean found;
+                            while (!(found = sms.reset(consoleText()).find(seen.getOrDefault(phone, consoleStart)))
+                                    && System.currentTimeMillis() < end) {
                                 Thread.sleep(100);
                             }
-                            List<String> codes = smsCodes();
-                            sent = codes.size();
-                            line = line.replace(SMS_CODE, sent == 0 ? "" : codes.get(sent - 1));
+                            seen.put(phone, found ? sms.end() : consoleStart);
+                            line = line.replace(marker.group(), found ? sms.group(1) : "");
+                        } else if (kind.equals("SERVER")) {
+                            commands.add(marker.group(2));
+                            continue;
+                        } else if (kind.equals("PIN")) {
+                            String text = started(printed, written, "#num0 ");
+                            line = pin(text.substring(text.lastIndexOf("> show\n")), marker.group(2));
                         }
+                        written += line.split("\n").length;
                         writer.write(line + "\n");
                         writer.flush();
+                        if (!commands.isEmpty()) {
+                            started(printed, written, "");
+                            for (String command : commands) {
+                                server.command(command);
+                            }
+                            commands.clear();
+                        }
                     }
                     writer.close();
                 } catch (Exception e) {
@@ -116,7 +169,6 @@ public class AccountJobsTest {
                 }
             }
         }).start();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
         AppStart.run(reader, new PrintStream(printed, true, "UTF-8"));
         List<String> screens = new ArrayList<String>();
         for (String step : printed.toString("UTF-8").split("> show\n")) {
@@ -126,13 +178,29 @@ public class AccountJobsTest {
         return screens;
     }
 
-    private List<String> smsCodes() {
-        List<String> codes = new ArrayList<String>();
-        Matcher m = Pattern.compile("SMS to " + PHONE + ": (\\d+)").matcher(consoleText());
-        while (m.find()) {
-            codes.add(m.group(1));
+    private static final Pattern MARKER = Pattern.compile("\\{(SMS|PIN|SERVER)(?::([^}]+))?\\}");
+
+    /** What the runner printed once it has started the first count lines and then printed after. */
+    private static String started(ByteArrayOutputStream printed, int count, String after) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            String text = printed.toString("UTF-8");
+            if (text.split("(^|\n)> ", -1).length > count && text.substring(text.lastIndexOf("> ")).contains(after)) {
+                return text;
+            }
+            Thread.sleep(100);
         }
-        return codes;
+        throw new IllegalStateException("the runner did not get so far: " + printed.toString("UTF-8"));
+    }
+
+    /** The clicks on the key pad of the screen that type the digits. */
+    private static String pin(String screen, String digits) {
+        StringBuilder clicks = new StringBuilder();
+        for (char digit : digits.toCharArray()) {
+            Matcher key = Pattern.compile("#(num\\d) \"" + digit + "\"").matcher(screen);
+            clicks.append(clicks.length() == 0 ? "" : "\n").append("click ").append(key.find() ? key.group(1) : "num");
+        }
+        return clicks.toString();
     }
 
     String consoleText() {

@@ -20,7 +20,10 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -32,13 +35,20 @@ import android.os.UserHandle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -79,11 +89,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -111,6 +124,8 @@ public class AppStart {
     private static final List<Started> STARTED = Collections.synchronizedList(new ArrayList<Started>());
     private static final List<Intent> STARTS = Collections.synchronizedList(new ArrayList<Intent>());
     private static final Map<String, Running> RUNNING = new LinkedHashMap<>();
+    /** The SurfaceViews' surfaces that exist. */
+    private static final Set<SurfaceHolder> SURFACES = Collections.newSetFromMap(new IdentityHashMap<SurfaceHolder, Boolean>());
     private static final Set<Notification> NOTIFIED = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 
     private static PrintStream out = System.out;
@@ -139,6 +154,16 @@ public class AppStart {
         @Test
         public void start() throws Exception {
             run(System.getProperty("actions"), System.out);
+        }
+    }
+
+    /** Closes every screen of the app, top first: at a test's end, so that none outlives it. */
+    public static void closeScreens() {
+        while (!STACK.isEmpty()) {
+            Screen screen = top();
+            hide(screen);
+            STACK.remove(screen);
+            screen.controller.destroy();
         }
     }
 
@@ -189,10 +214,17 @@ public class AppStart {
         RUNNING.clear();
         SERVICES.clear();
         NOTIFIED.clear();
+        SURFACES.clear();
         outside = null;
         recordNext = null;
         cameraSees = null;
         HostBluetooth.newKey(what -> out.println("key: " + what));
+        // the phone is on Wi-Fi, and its alarm manager delivers each alarm when its time comes
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        ShadowAlarmManager.setAutoSchedule(true);
         // the device has its SD card mounted, a media store and an address book
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
@@ -300,6 +332,15 @@ public class AppStart {
             case "key":
                 key(arg(words, 1));
                 break;
+            case "home":
+                home();
+                break;
+            case "push":
+                push(arg(words, 1), arg(words, 2));
+                break;
+            case "draw":
+                draw(view(arg(words, 1)), words.length > 2 ? words[2].split("\\s+") : new String[0]);
+                break;
             case "wait":
                 pass(Double.parseDouble(arg(words, 1)));
                 break;
@@ -325,6 +366,57 @@ public class AppStart {
                 break;
             default:
                 throw new Refused("key on, off or press");
+        }
+    }
+
+    /** The home key: the app's task goes to the back, its top activity stops and the home screen shows. */
+    private static void home() {
+        if (top() == null || !RESUMED.equals(top().state)) {
+            throw new Refused("the app is not in front");
+        }
+        hide(top());
+        out.println("(the app went to the background)");
+    }
+
+    /**
+     * The push service delivers a message of the app's server to the alias that the app set, with
+     * the extras asim_message_type (TYPE) and asim_message_body (BODY): its notification shows and
+     * the user opens it, so the app's push receiver gets the message.
+     */
+    private static void push(String type, String body) {
+        String alias = MiPushClient.alias();
+        if (alias == null) {
+            throw new Refused("the app set no push alias");
+        }
+        out.println("(push notification opened) " + type + " " + body);
+        Application app = RuntimeEnvironment.getApplication();
+        MiPushMessage message = new MiPushMessage(body, null, alias,
+                Map.of("asim_message_type", type, "asim_message_body", body));
+        app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName())
+                .putExtra(PushMessageReceiver.EXTRA_MESSAGE, message));
+    }
+
+    /**
+     * A finger drawn across the view through the dots of a pattern pad: 1 to 9, row by row, in the
+     * view's centred square (down on the first, moves, up on the last).
+     */
+    private static void draw(View view, String[] dots) {
+        float size = Math.min(view.getWidth(), view.getHeight()) / 3f;
+        if (dots.length == 0 || size == 0) {
+            throw new Refused(size == 0 ? "the view has no size" : "give the dots, 1 to 9");
+        }
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < dots.length; i++) {
+            int dot = Integer.parseInt(dots[i]) - 1;
+            if (dot < 0 || dot > 8) {
+                throw new Refused("dots are 1 to 9");
+            }
+            float x = (view.getWidth() - size * 3) / 2 + size * (dot % 3) + size / 2;
+            float y = (view.getHeight() - size * 3) / 2 + size * (dot / 3) + size / 2;
+            touch(view, down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y);
+            if (i == dots.length - 1) {
+                touch(view, down, MotionEvent.ACTION_UP, x, y);
+            }
         }
     }
 
@@ -409,8 +501,10 @@ public class AppStart {
         if (row == null) {
             row = list.getAdapter().getView(position, null, list);
         }
-        if (row.hasOnClickListeners()) {
-            row.performClick(); // a row that takes its own taps, as a touch on it would
+        // a tap at the row's middle reaches a view of the row that has its own click listener first
+        View own = listening(row, row.getWidth() / 2f, row.getHeight() / 2f);
+        if (own != null) {
+            own.performClick();
         } else {
             list.performItemClick(row, position, list.getAdapter().getItemId(position));
         }
@@ -426,9 +520,30 @@ public class AppStart {
         row.performLongClick();
     }
 
+    /** The innermost view at the point (in the view's own coordinates) that has a click listener, or null. */
+    private static View listening(View view, float x, float y) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View child = group.getChildAt(i);
+                if (child.getVisibility() == View.VISIBLE && x >= child.getLeft() && x < child.getRight()
+                        && y >= child.getTop() && y < child.getBottom()) {
+                    View found = listening(child, x - child.getLeft(), y - child.getTop());
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+        }
+        return view.hasOnClickListeners() ? view : null;
+    }
+
     private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        touch(view, SystemClock.uptimeMillis(), action, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    private static void touch(View view, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
@@ -622,6 +737,7 @@ public class AppStart {
         STACK.add(screen);
         screen.controller.setup();
         screen.state = RESUMED;
+        surfaces(screen, true);
         if (below != null) {
             hide(below);
         }
@@ -646,6 +762,39 @@ public class AppStart {
         if (PAUSED.equals(screen.state)) {
             screen.controller.stop();
             screen.state = STOPPED;
+            surfaces(screen, false);
+        }
+    }
+
+    /**
+     * The surfaces of the screen's SurfaceViews: made when its window shows, gone when it stops;
+     * their holders' callbacks learn of it.
+     */
+    private static void surfaces(Screen screen, boolean made) {
+        List<SurfaceView> views = new ArrayList<>();
+        surfaceViews(screen.activity().getWindow().getDecorView(), views);
+        for (SurfaceView view : views) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            if (made ? SURFACES.add(holder) : SURFACES.remove(holder)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    if (made) {
+                        callback.surfaceCreated(holder);
+                        callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+                    } else {
+                        callback.surfaceDestroyed(holder);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void surfaceViews(View view, List<SurfaceView> views) {
+        if (view instanceof SurfaceView) {
+            views.add((SurfaceView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaceViews(((ViewGroup) view).getChildAt(i), views);
+            }
         }
     }
 
@@ -657,6 +806,7 @@ public class AppStart {
         if (PAUSED.equals(screen.state)) {
             screen.controller.resume().postResume();
             screen.state = RESUMED;
+            surfaces(screen, true);
         }
     }
 
@@ -946,7 +1096,10 @@ public class AppStart {
         }
     }
 
-    /** Hands the camera's waiting preview callback a frame (NV21) of what it sees. */
+    /**
+     * Hands the camera's waiting preview callback a frame (NV21) of what it sees: the image held in
+     * the middle of the view, three fifths of its shorter side, where a scanner's window is.
+     */
     private static void feedCamera() {
         HostCamera camera = HostCamera.current;
         if (cameraSees == null || camera == null || !camera.isPreviewing()) {
@@ -958,7 +1111,7 @@ public class AppStart {
         java.util.Arrays.fill(frame, (byte) 128);
         try {
             BufferedImage image = ImageIO.read(cameraSees);
-            double scale = Math.min((double) size.width / image.getWidth(), (double) size.height / image.getHeight());
+            double scale = 0.6 * Math.min((double) size.width / image.getWidth(), (double) size.height / image.getHeight());
             int left = (int) (size.width - image.getWidth() * scale) / 2;
             int topEdge = (int) (size.height - image.getHeight() * scale) / 2;
             for (int y = 0; y < size.height; y++) {
@@ -1223,6 +1376,9 @@ public class AppStart {
         }
         if (view instanceof CompoundButton) {
             out.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+        }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            out.append(" (page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append(')');
         }
         if (!view.isEnabled()) {
             out.append(" (disabled)");

@@ -3,8 +3,10 @@ package com.view.asim.qiniu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -106,7 +108,12 @@ public class IOTest {
         PutExtra extra = new PutExtra();
         extra.params.put("x:from", "u1");
         IO.putFile(RuntimeEnvironment.getApplication(), "tok-1", "k1", Uri.fromFile(file), extra, ret);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        // the callbacks come on the main thread
+        for (long end = System.currentTimeMillis() + 10000; done.getCount() > 0 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            done.await(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0, done.getCount());
     }
 
     @Test
