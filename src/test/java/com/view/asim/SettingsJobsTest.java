@@ -109,6 +109,31 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void thePrivacyAndChatSwitchesAreKeptByTheServerThroughAResyncOfTheAccount() throws Exception {
+        List<String> privacy = Arrays.asList("click tab_me_txt", "click start_settings_txt", "click privacy_settings_txt",
+                "show");
+        List<String> screens = jobs.run(SIGN_UP, privacy, Arrays.asList("check search_asim_btn_me", "back", "back",
+                "click asimid_layout", "type modify_asim_id_txt ming2026", "click modify_asim_cfm_btn",
+                "click android:id/button1", "wait 3", "click android:id/button2", "click start_settings_txt", "click privacy_settings_txt",
+                "check search_asim_btn_me", "check search_phone_btn_me", "check common_msg_recepits_toggle_btn",
+                "check show_phone_switch_btn", "check public_switch_toggle_btn", "wait 3", "back",
+                "click chat_settings_txt", "check message_notice_voice_btn", "wait 3", "click sync_account_data",
+                "click material_dialog_positive", "wait 10", "show", "launch", "click login_btn",
+                "type login_user_name " + AccountJobsTest.PHONE, "type login_password secret1", "click login_btn",
+                "wait 10"), privacy, Arrays.asList("back", "click chat_settings_txt", "show"));
+
+        assertTrue(screens.get(0), screens.get(0).contains("#search_asim_btn_me \"OFF\" [off] (disabled)"));
+        assertTrue(screens.get(1), screens.get(1).startsWith("(no screen of the app shows)"));
+        for (String on : new String[] {"show_phone_switch_btn", "public_switch_toggle_btn"}) {
+            assertTrue(screens.get(2), screens.get(2).contains("#" + on + " \"ON\" [on]"));
+        }
+        for (String off : new String[] {"search_asim_btn_me", "search_phone_btn_me", "common_msg_recepits_toggle_btn"}) {
+            assertTrue(screens.get(2), screens.get(2).contains("#" + off + " \"OFF\" [off]\n"));
+        }
+        assertTrue(screens.get(3), screens.get(3).contains("#message_notice_voice_btn \"OFF\" [off]"));
+    }
+
+    @Test
     public void theFeatureIntroductionOpensTheGuidePage() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.feature_introduction_txt).performClick();
