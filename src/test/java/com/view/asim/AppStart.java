@@ -146,9 +146,12 @@ public class AppStart {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The phone's screen: 960 by 1410 pixels (its camera's preview: 1280 by 960). */
+    static final String SCREEN = "xxhdpi";
+
     /** Robolectric hosts the app only inside a run of its test runner. */
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = {HostInstrumentation.class, HostMediaRecorder.class, HostCamera.class,
+    @Config(qualifiers = SCREEN, shadows = {HostInstrumentation.class, HostMediaRecorder.class, HostCamera.class,
             HostBluetooth.Phone.class, HostBluetooth.Radio.class})
     public static class Host {
         @Test
@@ -1081,6 +1084,18 @@ public class AppStart {
             return getParameters().getPreviewSize();
         }
 
+        /** The phone's camera also previews at 1280 by 960. */
+        @Override
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            String sizes = parameters.get("preview-size-values");
+            if (sizes != null && !sizes.contains("1280x960")) {
+                parameters.set("preview-size-values", sizes + ",1280x960");
+            }
+            return parameters;
+        }
+
         @Override
         @Implementation
         protected void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
@@ -1098,7 +1113,7 @@ public class AppStart {
 
     /**
      * Hands the camera's waiting preview callback a frame (NV21) of what it sees: the image held in
-     * the middle of the view, three fifths of its shorter side, where a scanner's window is.
+     * the middle of the view, half its shorter side, where a scanner's window is.
      */
     private static void feedCamera() {
         HostCamera camera = HostCamera.current;
@@ -1111,15 +1126,19 @@ public class AppStart {
         java.util.Arrays.fill(frame, (byte) 128);
         try {
             BufferedImage image = ImageIO.read(cameraSees);
-            double scale = 0.6 * Math.min((double) size.width / image.getWidth(), (double) size.height / image.getHeight());
-            int left = (int) (size.width - image.getWidth() * scale) / 2;
-            int topEdge = (int) (size.height - image.getHeight() * scale) / 2;
+            double scale = 0.5 * Math.min((double) size.width / image.getWidth(), (double) size.height / image.getHeight());
+            int width = (int) (image.getWidth() * scale), height = (int) (image.getHeight() * scale);
+            // the lens blends what falls on one pixel (an area average, not one point of the image)
+            BufferedImage seen = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D lens = seen.createGraphics();
+            lens.setColor(java.awt.Color.WHITE);
+            lens.fillRect(0, 0, size.width, size.height);
+            lens.drawImage(image.getScaledInstance(width, height, java.awt.Image.SCALE_AREA_AVERAGING),
+                    (size.width - width) / 2, (size.height - height) / 2, null);
+            lens.dispose();
             for (int y = 0; y < size.height; y++) {
                 for (int x = 0; x < size.width; x++) {
-                    int sx = (int) ((x - left) / scale);
-                    int sy = (int) ((y - topEdge) / scale);
-                    int rgb = sx >= 0 && sy >= 0 && sx < image.getWidth() && sy < image.getHeight()
-                            ? image.getRGB(sx, sy) : 0xffffff;
+                    int rgb = seen.getRGB(x, y);
                     int luma = (299 * ((rgb >> 16) & 0xff) + 587 * ((rgb >> 8) & 0xff) + 114 * (rgb & 0xff)) / 1000;
                     frame[y * size.width + x] = (byte) luma;
                 }

@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.view.asim.activity.MainActivity;
+import com.view.asim.activity.QRCodeActivity;
+import com.view.asim.activity.im.UserInfoActivity;
 import com.view.asim.activity.lock.PatternLockActivity;
 import com.view.asim.activity.lock.SetPatternActivity;
 import com.view.asim.activity.settings.FeatureIntroductionActivity;
 import com.view.asim.activity.settings.SecuritySettingActivity;
 import com.view.asim.activity.settings.SettingsActivity;
+import com.view.asim.comm.Constant;
+import com.view.asim.utils.MD5;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +35,8 @@ import org.robolectric.annotation.Config;
 /**
  * The jobs of the settings screens as a user does them through the runner, against the server
  * stand-in in this JVM (the harness of AccountJobsTest): the security phone, the pattern lock, the
- * passcode with the Bluetooth key and the reset of a lost passcode or key, the feature introduction.
+ * passcode with the Bluetooth key and the reset of a lost passcode or key, the privacy and chat
+ * settings, my QR card, the feature introduction.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class,
@@ -131,6 +137,24 @@ public class SettingsJobsTest {
             assertTrue(screens.get(2), screens.get(2).contains("#" + off + " \"OFF\" [off]\n"));
         }
         assertTrue(screens.get(3), screens.get(3).contains("#message_notice_voice_btn \"OFF\" [off]"));
+    }
+
+    @Test
+    @Config(qualifiers = AppStart.SCREEN)
+    public void myQrCardShowsOnceIHaveAnAkeyIdIsSavedToTheSdCardAndItsScanOpensTheProfile() throws Exception {
+        List<String> screens = jobs.run(SIGN_UP, Arrays.asList("click tab_me_txt", "click qr_code_layout", "show",
+                "click asimid_layout", "type modify_asim_id_txt ming2026", "click modify_asim_cfm_btn",
+                "click android:id/button1", "wait 3", "click android:id/button2", "click qr_code_layout", "wait 2",
+                "click save_qr_code", "show", "back", "click main_more_btn", "item mtabs 1", "wait 2",
+                "camera DCIM/Camera/" + MD5.MD5Encode("ming2026") + ".jpg", "wait 6", "show"));
+
+        assertScreen(MainActivity.class, screens.get(0));
+        assertScreen(QRCodeActivity.class, screens.get(1));
+        assertTrue(screens.get(1), screens.get(1).contains("[toast] 二维码已保存到：" + Constant.SDCARD_ROOT_PATH
+                + "/DCIM/Camera/" + MD5.MD5Encode("ming2026") + ".jpg"));
+        assertScreen(UserInfoActivity.class, screens.get(2));
+        assertTrue(screens.get(2), screens.get(2).contains("#user_nickname_txt \"小明\"")
+                && screens.get(2).contains("#user_asimid_txt \"ming2026\""));
     }
 
     @Test
