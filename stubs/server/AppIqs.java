@@ -23,7 +23,6 @@ class AppIqs {
 		xmpp.handle("allinfosync", NS + "allinfosync", AppIqs::allSync);
 		xmpp.handle("allinfocheck", NS + "allinfocheck", AppIqs::allInfoCheck);
 		xmpp.handle("multiusersearch", NS + "multiusersearch", AppIqs::multiUserSearch);
-		xmpp.handle("changedmessagesync", NS + "changedmessagesync", AppIqs::changedMessageSync);
 		xmpp.handle("userpublicinfo", NS + "userpublicinfo", AppIqs::setPublicInfo);
 		xmpp.handle("userproperties", NS + "userpropertiesset", AppIqs::setProperties);
 		xmpp.handle("joinallmucroom", NS + "joinallmucroom", (s, iq, child) -> "");
@@ -135,12 +134,6 @@ class AppIqs {
 			}
 		}
 		return result(child, sb.append(']').toString());
-	}
-
-	/** The chat sessions that changed since the client's view of them: none are kept yet. */
-	private static String changedMessageSync(Session s, Element iq, Element child) throws Exception {
-		Akeychat.ChangedMessageSyncRequest.parseFrom(req(child));
-		return result(child, Akeychat.ChangedMessageSyncResponse.newBuilder().build());
 	}
 
 	/** The fields the request sets go into the public profile, whose version grows. */

@@ -79,6 +79,7 @@ class AppServer {
 		http.createContext("/app/log/collect_result", handler(this::collectResult));
 		http.createContext("/app/firmware/upgrade", handler(this::upgrade));
 		http.createContext("/app/firmware/download", this::download);
+		http.createContext("/", new FileServer(server));
 		start(http);
 	}
 

@@ -1,6 +1,7 @@
 /*
  * Server stand-in: the standard XMPP part that the app's Smack uses: resource binding, session, roster,
- * the password change (jabber:iq:register), presence (to the contacts that see it) and message routing.
+ * the password change (jabber:iq:register), presence (to the contacts that see it) and message routing (see
+ * ChatIqs).
  */
 package server;
 
@@ -109,6 +110,7 @@ class CoreIqs {
 		s.presence = presence;
 		broadcastPresence(s, presence);
 		if (first && !"unavailable".equals(presence.attr("type"))) {
+			ChatIqs.flush(s);
 			for (String contact : contacts(s, "to")) {
 				for (Session other : s.xmpp.sessions(contact)) {
 					Element p = other.presence;
@@ -146,7 +148,7 @@ class CoreIqs {
 		return list;
 	}
 
-	/** A message goes to its addressee's sessions; the client's receipts of what it got end here. */
+	/** A message goes to its addressee (ChatIqs.route); the client's receipts of what it got end here. */
 	static void message(Session s, Element message) {
 		String to = message.attr("to");
 		if (to == null || to.startsWith("serverreceipts.")) {
@@ -154,8 +156,6 @@ class CoreIqs {
 		}
 		receipt(s, message);
 		message.attrs.put("from", s.jid());
-		if (!s.xmpp.deliver(to, message.toXml("jabber:client"))) {
-			s.xmpp.server.print("message from " + s.user + " to " + to + " not delivered: not online");
-		}
+		ChatIqs.route(s, message);
 	}
 }

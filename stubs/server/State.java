@@ -1,14 +1,20 @@
 /*
  * Server stand-in: all it knows, in memory: accounts (password, public and private profile, roster), the
  * SMS-code requests of sign-up and password reset, the app version offered for upgrade, the Bluetooth key's
- * firmware offered to its firmware check, and the log
- * collection reports. Callers lock the State object itself around reads and changes.
+ * firmware offered to its firmware check, the log
+ * collection reports, the single chats with their messages, the stanzas kept for users offline and the
+ * uploaded files. Callers lock the State object itself around reads and changes.
  */
 package server;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.asim.protobuf.Akeychat;
 
@@ -59,6 +65,46 @@ class State {
 		}
 	}
 
+	/**
+	 * A single chat between two users, whose id is their names sorted and joined by "_" (as the app
+	 * makes it): its messages (seq no = index + 1) and each user's last read seq no.
+	 */
+	static class Chat {
+		final String id;
+		final String[] users;
+		final List<Stored> messages = new ArrayList<Stored>();
+		final Map<String, Long> read = new HashMap<String, Long>();
+
+		Chat(String id, String[] users) {
+			this.id = id;
+			this.users = users;
+		}
+	}
+
+	/**
+	 * A chat message: its type (text, image, file, …), body and XML as delivered; its status, and the users who
+	 * deleted it from their history.
+	 */
+	static class Stored {
+		final long seq;
+		final String id;
+		final String from;
+		final String type;
+		final String body;
+		final String xml;
+		Akeychat.MessageStatus status = Akeychat.MessageStatus.Sended;
+		final Set<String> deletedFor = new HashSet<String>();
+
+		Stored(long seq, String id, String from, String type, String body, String xml) {
+			this.seq = seq;
+			this.id = id;
+			this.from = from;
+			this.type = type;
+			this.body = body;
+			this.xml = xml;
+		}
+	}
+
 	/** The assistant (小秘书) that every account has among its contacts. */
 	final Akeychat.AkeyXiaomiSyncResponse assistant = Akeychat.AkeyXiaomiSyncResponse.newBuilder()
 			.setUsername("customerservice").setVersioncode(1).setNickname("小秘书").setSex(Akeychat.Sex.Female)
@@ -68,6 +114,11 @@ class State {
 	/** Log collection reports: collect id to the status (and log URL) that the app reported. */
 	final Map<String, String> collectResults = new LinkedHashMap<String, String>();
 	Upgrade upgrade;
+	final Map<String, Chat> chats = new LinkedHashMap<String, Chat>();
+	/** Stanzas kept for a user who was offline, delivered at the user's next presence. */
+	final Map<String, List<String>> offline = new HashMap<String, List<String>>();
+	/** Uploaded files by key: the content type and the bytes. */
+	final Map<String, Object[]> files = new HashMap<String, Object[]>();
 	/** The Bluetooth key's firmware (module mcu) offered by the firmware check, or null. */
 	Upgrade firmware;
 

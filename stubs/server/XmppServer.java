@@ -50,6 +50,8 @@ class XmppServer {
 		this.state = server.state;
 		CoreIqs.register(this);
 		AppIqs.register(this);
+		ChatIqs.register(this);
+		FileServer.register(this);
 		listener = new ServerSocket(ServerStandIn.XMPP_PORT, 50, InetAddress.getByName("127.0.0.1"));
 		Thread accept = new Thread(new Runnable() {
 			@Override

@@ -221,7 +221,11 @@ public class AppStart {
                 view(arg(words, 1)).performClick();
                 break;
             case "long":
-                view(arg(words, 1)).performLongClick();
+                if (words.length > 2) {
+                    longItem(view(arg(words, 1)), Integer.parseInt(words[2]));
+                } else {
+                    view(arg(words, 1)).performLongClick();
+                }
                 break;
             case "type": {
                 View view = view(arg(words, 1));
@@ -367,12 +371,34 @@ public class AppStart {
             throw new Refused("no such view on the screen");
         }
         if (!view.isShown()) {
+            view = shown(windows(), id, view); // rows of a list repeat ids: the first that shows
+        }
+        if (!view.isShown()) {
             throw new Refused("the view is hidden");
         }
         if (!view.isEnabled()) {
             throw new Refused("the view is disabled");
         }
         return view;
+    }
+
+    private static View shown(List<View> roots, int id, View otherwise) {
+        for (View root : roots) {
+            if (root.getId() == id && root.isShown()) {
+                return root;
+            }
+            if (root instanceof ViewGroup) {
+                List<View> children = new ArrayList<>();
+                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                    children.add(((ViewGroup) root).getChildAt(i));
+                }
+                View found = shown(children, id, null);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return otherwise;
     }
 
     private static void item(View view, int position) {
@@ -387,7 +413,21 @@ public class AppStart {
         if (row == null) {
             row = list.getAdapter().getView(position, null, list);
         }
-        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        if (row.hasOnClickListeners()) {
+            row.performClick(); // a row that takes its own taps, as a touch on it would
+        } else {
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        }
+    }
+
+    /** Long-presses row POSITION of the list as it shows, which takes the press itself. */
+    private static void longItem(View view, int position) {
+        View row = view instanceof AdapterView ? ((AdapterView<?>) view).getChildAt(position
+                - ((AdapterView<?>) view).getFirstVisiblePosition()) : null;
+        if (row == null) {
+            throw new Refused("no such row on the screen");
+        }
+        row.performLongClick();
     }
 
     private static void touch(View view, int action) {

@@ -133,6 +133,9 @@ public class SessionManager {
 		if (TextUtils.isEmpty(session.getChatType()) && chatType != null) {
 			session.setChatType(chatType);
 		}
+		if (TextUtils.isEmpty(session.getSessionId())) {
+			session.setSessionId(generateSessionID(with)); // 服务器给出会话号之前用本地生成的
+		}
 		return session;
 	}
 

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONArray;
  * 一条聊天消息，对应im_msg_his表的一行。各字段取值：
  * dir：send_message/recv_message；chatType：single/group/unstable；
  * type：text/image/audio/video/file/card/tips等；security：plain/encryption/raw_encryption；
- * destroy：never_burn/burn_after_read/read_only等；readStatus：read/unread；
+ * destroy：never_burn/burn_after_read/read_only等；readStatus：read/unread(新消息默认未读)；
  * status：inprogress/success/error/hide等。
  */
 public class ChatMessage extends IMMessage implements Parcelable {
@@ -20,7 +20,7 @@ public class ChatMessage extends IMMessage implements Parcelable {
 	private String id;
 	private String uniqueId;
 	private String status;
-	private String readStatus;
+	private String readStatus = "unread";
 	private String content;
 	private String with;
 	private String from;

@@ -85,6 +85,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		faces[emoji.length] = DELETE;
 
 		GridView grid = new GridView(getContext());
+		grid.setId(R.id.face_grid);
 		grid.setNumColumns(COLUMNS);
 		grid.setGravity(Gravity.CENTER);
 		grid.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, faces) {

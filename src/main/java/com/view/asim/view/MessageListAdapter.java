@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.view.asim.R;
+import com.view.asim.event.ReadMsgEvent;
 import com.view.asim.manager.AvatarManager;
 import com.view.asim.manager.ContacterManager;
 import com.view.asim.model.Attachment;
@@ -27,6 +28,8 @@ import com.view.asim.utils.FaceConversionUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * 聊天界面的消息列表。各项(ChatMessageItem)为列表首尾的占位(header、bottom)、时间(time)、
@@ -312,6 +315,11 @@ public class MessageListAdapter extends BaseAdapter {
 
 		if (isLeft(viewType) && "unread".equals(msg.getReadStatus()) && !mUnreadMsgs.contains(msg)) {
 			mUnreadMsgs.add(msg);
+			// 单聊的文字、名片显示即已读(MessageManager 记下并发已读回执)；其余的打开时才读
+			if ("single".equals(mChatType) && (viewType == TYPE_LEFT_TEXT || viewType == TYPE_LEFT_CARD)) {
+				msg.setReadStatus("read");
+				EventBus.getDefault().post(new ReadMsgEvent(msg));
+			}
 		}
 		return convertView;
 	}
