@@ -20,7 +20,10 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -83,6 +86,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -198,6 +203,8 @@ public class AppStart {
         Environment.getExternalStorageDirectory().mkdirs();
         media = provider(MediaStore.AUTHORITY);
         contacts = provider("com.android.contacts");
+        // its player plays any sound or video file: each lasts a second and is ready at once
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Application app = RuntimeEnvironment.getApplication();
         toastsShown = shadowOf(app).getShownToasts().size();
         open(launcherIntent(), -1, null);
@@ -362,16 +369,14 @@ public class AppStart {
         }
         View view = null;
         for (View window : windows()) {
-            view = window.findViewById(id);
+            view = shown(window, id);
+            view = view != null ? view : window.findViewById(id);
             if (view != null) {
                 break;
             }
         }
         if (view == null) {
             throw new Refused("no such view on the screen");
-        }
-        if (!view.isShown()) {
-            view = shown(windows(), id, view); // rows of a list repeat ids: the first that shows
         }
         if (!view.isShown()) {
             throw new Refused("the view is hidden");
@@ -382,26 +387,27 @@ public class AppStart {
         return view;
     }
 
-    private static View shown(List<View> roots, int id, View otherwise) {
-        for (View root : roots) {
-            if (root.getId() == id && root.isShown()) {
-                return root;
-            }
-            if (root instanceof ViewGroup) {
-                List<View> children = new ArrayList<>();
-                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                    children.add(((ViewGroup) root).getChildAt(i));
-                }
-                View found = shown(children, id, null);
-                if (found != null) {
-                    return found;
-                }
+    /** The first view with the id that shows in the window (a ViewPager's other pages have theirs too). */
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE || offside(view)) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
             }
         }
-        return otherwise;
+        return null;
     }
 
     private static void item(View view, int position) {
+        while (view instanceof ViewGroup && !(view instanceof AdapterView) && ((ViewGroup) view).getChildCount() > 0) {
+            view = ((ViewGroup) view).getChildAt(0); // a dialog's list without an id, named by the view holding it
+        }
         if (!(view instanceof AdapterView) || ((AdapterView<?>) view).getAdapter() == null) {
             throw new Refused("not a list");
         }
@@ -430,10 +436,18 @@ public class AppStart {
         row.performLongClick();
     }
 
+    /** A touch at the view's centre, handed to its window as the screen hands it: an activity's through the activity. */
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-        view.dispatchTouchEvent(event);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+        Activity activity = owner(view.getContext());
+        if (activity != null && view.getRootView() == activity.getWindow().getDecorView()) {
+            activity.dispatchTouchEvent(event);
+        } else {
+            view.getRootView().dispatchTouchEvent(event);
+        }
         event.recycle();
     }
 
@@ -922,6 +936,16 @@ public class AppStart {
                 } catch (IOException e) {
                     out.println("! record: " + e);
                 }
+            }
+            if (getCamera() != null && cameraSees != null && getOutputPath() != null) {
+                // a second of what the camera sees: the frame in its middle, as media readers take it
+                Bitmap frame = BitmapFactory.decodeFile(cameraSees.getPath());
+                ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+                ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
+                        "" + frame.getWidth());
+                ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
+                        "" + frame.getHeight());
+                ShadowMediaMetadataRetriever.addFrame(getOutputPath(), 500000, frame);
             }
         }
     }

@@ -479,13 +479,17 @@ public class FileUtil {
 	// ---------------------------------------------------------------- 下载
 
 	/**
-	 * 收到多媒体消息后自动下载：图片、视频下载缩略图，语音下载语音；文件由用户点击时下载。
+	 * 收到多媒体消息后自动下载：图片下载缩略图，视频下载缩略图和视频，语音下载语音；文件由用户点击时下载。
 	 */
 	public static void downloadMessageAttachment(ChatMessage msg) {
 		if ("image".equals(msg.getType()) || "video".equals(msg.getType())) {
 			downloadImageOrVideoThumbnail(msg);
 		} else if ("audio".equals(msg.getType())) {
 			downloadAudioAttachment(msg);
+		}
+		Attachment att = msg.getAttachment();
+		if ("video".equals(msg.getType()) && att != null && !StringUtil.empty(att.getKey()) && !StringUtil.empty(att.getSrcUri())) {
+			downloadAttachment(msg, att.getKey(), att.getSrcUri(), att.getSize());
 		}
 	}
 

@@ -87,7 +87,8 @@ public class RecentChatAdapter extends BaseAdapter {
 				AvatarManager.getInstance().displayAvatar("group", null, holder.avatar);
 			}
 		} else {
-			User u = ContacterManager.getInstance().getUserIncontacters(jid);
+			User u = ContacterManager.getInstance().isUserMebyJID(jid) ? ContacterManager.getInstance().getPrivateCloud()
+					: ContacterManager.getInstance().getUserIncontacters(jid);
 			if (u != null && u.getDisplayName() != null) {
 				name = u.getDisplayName();
 			}
