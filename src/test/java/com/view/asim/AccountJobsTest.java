@@ -72,6 +72,7 @@ public class AccountJobsTest {
 
     @After
     public void stopServer() {
+        AppStart.closeScreens();
         for (ServiceController<?> service : AppStart.SERVICES) {
             service.destroy();
         }

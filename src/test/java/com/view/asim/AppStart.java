@@ -186,6 +186,15 @@ public class AppStart {
         out.print(screen(true));
     }
 
+    /** The app's screens close, as at the end of its process (a test's end: the next test's app has none). */
+    static void closeScreens() {
+        for (Screen screen : STACK) {
+            hide(screen);
+            screen.controller.destroy();
+        }
+        STACK.clear();
+    }
+
     private static void start(PrintStream printer) throws Exception {
         out = printer;
         STACK.clear();
@@ -205,6 +214,8 @@ public class AppStart {
         contacts = provider("com.android.contacts");
         // its player plays any sound or video file: each lasts a second and is ready at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // its screen is touched: the windows are in touch mode, as a phone in the user's hand
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         Application app = RuntimeEnvironment.getApplication();
         toastsShown = shadowOf(app).getShownToasts().size();
         open(launcherIntent(), -1, null);
@@ -258,6 +269,9 @@ public class AppStart {
             }
             case "back":
                 key(KeyEvent.KEYCODE_BACK);
+                break;
+            case "enter":
+                key(KeyEvent.KEYCODE_ENTER);
                 break;
             case "file": {
                 File from = new File(rest);
