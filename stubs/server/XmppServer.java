@@ -59,6 +59,8 @@ class XmppServer {
 		this.state = server.state;
 		CoreIqs.register(this);
 		AppIqs.register(this);
+		ChatIqs.register(this);
+		FileServer.register(this);
 		ContactIqs.register(this);
 		SecurityIqs.register(this);
 		listener = new ServerSocket(ServerStandIn.XMPP_PORT, 50, InetAddress.getByName("127.0.0.1"));

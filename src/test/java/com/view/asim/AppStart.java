@@ -20,8 +20,11 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -94,6 +97,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -209,6 +214,15 @@ public class AppStart {
         out.print(screen(true));
     }
 
+    /** The app's screens close, as at the end of its process (a test's end: the next test's app has none). */
+    static void closeScreens() {
+        for (Screen screen : STACK) {
+            hide(screen);
+            screen.controller.destroy();
+        }
+        STACK.clear();
+    }
+
     private static void start(PrintStream printer) throws Exception {
         out = printer;
         STACK.clear();
@@ -233,6 +247,10 @@ public class AppStart {
         Environment.getExternalStorageDirectory().mkdirs();
         media = provider(MediaStore.AUTHORITY);
         contacts = provider("com.android.contacts");
+        // its player plays any sound or video file: each lasts a second and is ready at once
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // its screen is touched: the windows are in touch mode, as a phone in the user's hand
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         Application app = RuntimeEnvironment.getApplication();
         toastsShown = shadowOf(app).getShownToasts().size();
         open(launcherIntent(), -1, null);
@@ -286,6 +304,9 @@ public class AppStart {
             }
             case "back":
                 key(KeyEvent.KEYCODE_BACK);
+                break;
+            case "enter":
+                key(KeyEvent.KEYCODE_ENTER);
                 break;
             case "file": {
                 File from = new File(rest);
@@ -493,6 +514,9 @@ public class AppStart {
     }
 
     private static void item(View view, int position) {
+        while (view instanceof ViewGroup && !(view instanceof AdapterView) && ((ViewGroup) view).getChildCount() > 0) {
+            view = ((ViewGroup) view).getChildAt(0); // a dialog's list without an id, named by the view holding it
+        }
         if (!(view instanceof AdapterView) || ((AdapterView<?>) view).getAdapter() == null) {
             throw new Refused("not a list");
         }
@@ -541,8 +565,19 @@ public class AppStart {
         return view.hasOnClickListeners() ? view : null;
     }
 
+    /** A touch at the view's centre, handed to its window as the screen hands it: an activity's through the activity. */
     private static void touch(View view, int action) {
-        touch(view, SystemClock.uptimeMillis(), action, view.getWidth() / 2f, view.getHeight() / 2f);
+        long now = SystemClock.uptimeMillis();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+        Activity activity = owner(view.getContext());
+        if (activity != null && view.getRootView() == activity.getWindow().getDecorView()) {
+            activity.dispatchTouchEvent(event);
+        } else {
+            view.getRootView().dispatchTouchEvent(event);
+        }
+        event.recycle();
     }
 
     private static void touch(View view, long down, int action, float x, float y) {
@@ -1071,6 +1106,16 @@ public class AppStart {
                 } catch (IOException e) {
                     out.println("! record: " + e);
                 }
+            }
+            if (getCamera() != null && cameraSees != null && getOutputPath() != null) {
+                // a second of what the camera sees: the frame in its middle, as media readers take it
+                Bitmap frame = BitmapFactory.decodeFile(cameraSees.getPath());
+                ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+                ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
+                        "" + frame.getWidth());
+                ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
+                        "" + frame.getHeight());
+                ShadowMediaMetadataRetriever.addFrame(getOutputPath(), 500000, frame);
             }
         }
     }
