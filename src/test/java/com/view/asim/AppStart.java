@@ -214,15 +214,6 @@ public class AppStart {
         out.print(screen(true));
     }
 
-    /** The app's screens close, as at the end of its process (a test's end: the next test's app has none). */
-    static void closeScreens() {
-        for (Screen screen : STACK) {
-            hide(screen);
-            screen.controller.destroy();
-        }
-        STACK.clear();
-    }
-
     private static void start(PrintStream printer) throws Exception {
         out = printer;
         STACK.clear();
