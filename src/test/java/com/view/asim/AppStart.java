@@ -440,14 +440,31 @@ public class AppStart {
         }
     }
 
-    /** Long-presses row POSITION of the list as it shows, which takes the press itself. */
+    /** Long-presses row POSITION of the list as it shows: the view in it that takes long presses (a message's bubble), else the row. */
     private static void longItem(View view, int position) {
         View row = view instanceof AdapterView ? ((AdapterView<?>) view).getChildAt(position
                 - ((AdapterView<?>) view).getFirstVisiblePosition()) : null;
         if (row == null) {
             throw new Refused("no such row on the screen");
         }
-        row.performLongClick();
+        View pressed = longPressed(row);
+        (pressed != null ? pressed : row).performLongClick();
+    }
+
+    private static View longPressed(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.hasOnLongClickListeners()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = longPressed(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A touch at the view's centre, handed to its window as the screen hands it: an activity's through the activity. */

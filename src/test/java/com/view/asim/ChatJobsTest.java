@@ -430,7 +430,8 @@ public class ChatJobsTest {
 
         // copied (a chat keeps the clipboard while it shows, and for the next); forwarded to his private cloud
         assertEquals("你好", RuntimeEnvironment.getApplication().getSharedPreferences("clip_board", 0).getString("clip", ""));
-        assertTrue(screens.get(0), screens.get(0).contains("#user_info_name \"小明\"") && screens.get(0).contains("#msg_text_txt \"你好\""));
+        assertTrue(screens.get(0), screens.get(0).contains("\"这里是您的私有云，可以在多台设备之间传送文件和消息\"")
+                && screens.get(0).contains("#msg_text_txt \"你好\""));
         // her text deleted for him here and on the server; his recalled: gone from both sides once she confirms
         assertFalse(screens.get(1), screens.get(1).contains("#msg_text_txt"));
         assertEquals(ids("message.prop.type.chat"), bodies("remote_destroy"));
