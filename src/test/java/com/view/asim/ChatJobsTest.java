@@ -449,10 +449,13 @@ public class ChatJobsTest {
             Message burn = text("看完就焚");
             burn.setProperty("message.prop.destroy", "burn_after_read");
             peer.sendPacket(burn);
-            // an anti-screenshot image, as the app sends one after its preview
-            Message image = attachment("image", shot, null);
+            // an anti-screenshot image as SendFileMsgHandler sends one: the original under originKey, key the thumbnail's
+            Message image = attachment("image", shot, photo("shot_thumb.jpg", 150, 100));
             Attachment att = Attachment.loads(image.getBody());
             att.setAntiShot(1);
+            att.setOriginKey(att.getKey());
+            att.setOriginSize(att.getSize());
+            att.setKey(att.getThumbKey());
             image.setBody(att.dumps());
             image.setProperty("message.prop.destroy", "burn_after_read");
             peer.sendPacket(image);
