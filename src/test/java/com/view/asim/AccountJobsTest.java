@@ -11,9 +11,13 @@ import com.view.asim.comm.Constant;
 import com.view.asim.db.DataBaseHelper;
 import com.view.asim.manager.AKeyManager;
 import com.view.asim.manager.AppConfigManager;
+import com.view.asim.manager.CallLogManager;
 import com.view.asim.manager.ContacterManager;
+import com.view.asim.manager.GroupManager;
 import com.view.asim.manager.MyPrivateInfoManager;
+import com.view.asim.manager.NoticeManager;
 import com.view.asim.manager.SearchManager;
+import com.view.asim.manager.SessionManager;
 import com.view.asim.manager.SyncManager;
 import com.view.asim.manager.UpgradeManager;
 import com.view.asim.manager.XmppConnectionManager;
@@ -89,7 +93,13 @@ public class AccountJobsTest {
                 UpgradeManager.getSingleton()}) {
             ReflectionHelpers.setField(manager, "mDBHelper", null);
         }
-        ReflectionHelpers.setStaticField(MyPrivateInfoManager.class, "mDBHelper", null);
+        for (Object manager : new Object[] {NoticeManager.getInstance(), CallLogManager.getInstance(),
+                SessionManager.getInstance()}) {
+            ReflectionHelpers.setField(manager, "mDBHelper", null);
+        }
+        for (Class<?> manager : new Class<?>[] {MyPrivateInfoManager.class, ContacterManager.class, GroupManager.class}) {
+            ReflectionHelpers.setStaticField(manager, "mDBHelper", null);
+        }
         ReflectionHelpers.setField(ContacterManager.getInstance(), "userMe", null);
         config.loadSecurityConfig(true);
         server = new ServerStandIn(new PrintStream(console, true, "UTF-8"));
