@@ -25,8 +25,6 @@ class AppIqs {
 		xmpp.handle("multiusersearch", NS + "multiusersearch", AppIqs::multiUserSearch);
 		xmpp.handle("userpublicinfo", NS + "userpublicinfo", AppIqs::setPublicInfo);
 		xmpp.handle("userproperties", NS + "userpropertiesset", AppIqs::setProperties);
-		xmpp.handle("joinallmucroom", NS + "joinallmucroom", (s, iq, child) -> "");
-		xmpp.handle("mucroom", NS + "mucroom#request_new", (s, iq, child) -> result(child, "[]"));
 		xmpp.handle("xiaomipush", NS + "xiaomipush", AppIqs::register);
 		xmpp.handle("assurance", NS + "assurance", AppIqs::register);
 	}
@@ -72,7 +70,7 @@ class AppIqs {
 			resp.setAkeyXiaomiSyncResponse(req.getAkeyXiaomiSync().getVersioncode() < assistant.getVersioncode() ? assistant
 					: Akeychat.AkeyXiaomiSyncResponse.newBuilder().setVersioncode(assistant.getVersioncode()).build());
 			resp.setFriendsSyncResponse(friends(s.xmpp.state, a, req.getFriendsSyncRequest().getVersioncode()));
-			resp.setMucRoomSyncResponse(Akeychat.MucRoomSyncResponse.newBuilder().setVersioncode(0));
+			resp.setMucRoomSyncResponse(MucIqs.sync(s.xmpp.state, a, req.getMucroomsSyncRequest().getVersioncode()));
 		}
 		return result(child, resp.build());
 	}
@@ -110,7 +108,7 @@ class AppIqs {
 				resp.setFriendsMessageMd5(md5(friends(s.xmpp.state, a, 0)));
 			}
 			if (req.getMucrooms()) {
-				resp.setMucroomsMessageMd5(md5(Akeychat.MucRoomSyncResponse.newBuilder().setVersioncode(0).build()));
+				resp.setMucroomsMessageMd5(md5(MucIqs.list(s.xmpp.state, a)));
 			}
 		}
 		return result(child, resp.build());

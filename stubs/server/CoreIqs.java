@@ -101,7 +101,7 @@ class CoreIqs {
 	/** A broadcast presence goes to the contacts that see the user; the first one fetches theirs. */
 	static void presence(Session s, Element presence) {
 		receipt(s, presence);
-		if (ContactIqs.presence(s, presence)) {
+		if (MucIqs.presence(s, presence) || ContactIqs.presence(s, presence)) {
 			return;
 		}
 		String to = presence.attr("to");
@@ -160,6 +160,8 @@ class CoreIqs {
 		}
 		receipt(s, message);
 		message.attrs.put("from", s.jid());
-		ChatIqs.route(s, message);
+		if (!MucIqs.route(s, message)) {
+			ChatIqs.route(s, message);
+		}
 	}
 }

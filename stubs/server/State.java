@@ -3,7 +3,7 @@
  * SMS-code requests of sign-up and password reset, the app version offered for upgrade, the Bluetooth key's
  * firmware offered to its firmware check, the log
  * collection reports, the single chats with their messages, the stanzas kept for users offline and the
- * uploaded files. Callers lock the State object itself around reads and changes.
+ * uploaded files, the group chats (rooms). Callers lock the State object itself around reads and changes.
  */
 package server;
 
@@ -32,6 +32,9 @@ class State {
 		long friendsVersion = 1;
 		/** Friend requests sent and not yet accepted: contact user name to the request's message. */
 		final Map<String, String> asks = new LinkedHashMap<String, String>();
+		/** The version of the user's group list, and the list version at which each room last changed for the user. */
+		long mucVersion;
+		final Map<String, Long> mucChanged = new LinkedHashMap<String, Long>();
 
 		Account(String name, String password, String nickname, Akeychat.Sex sex) {
 			this.name = name;
@@ -107,6 +110,32 @@ class State {
 		}
 	}
 
+	/**
+	 * A group chat (room) by its simple name: its properties, whose version grows with each change, its
+	 * members (user name to alias) with the list version at which each joined, its messages (seq no =
+	 * index + 1) with who read each, and the requests to join it (requester to note).
+	 */
+	static class Room {
+		final String name;
+		String subject;
+		String owner;
+		String news = "";
+		String akeyid = "";
+		boolean security;
+		boolean isPublic;
+		boolean akeyidSearch;
+		long version = 1;
+		final Map<String, String> members = new LinkedHashMap<String, String>();
+		final Map<String, Long> joined = new HashMap<String, Long>();
+		final List<Stored> messages = new ArrayList<Stored>();
+		final Map<String, Set<String>> readBy = new HashMap<String, Set<String>>();
+		final Map<String, String> requests = new LinkedHashMap<String, String>();
+
+		Room(String name) {
+			this.name = name;
+		}
+	}
+
 	/** The assistant (小秘书) that every account has among its contacts. */
 	final Akeychat.AkeyXiaomiSyncResponse assistant = Akeychat.AkeyXiaomiSyncResponse.newBuilder()
 			.setUsername("customerservice").setVersioncode(1).setNickname("小秘书").setSex(Akeychat.Sex.Female)
@@ -117,6 +146,7 @@ class State {
 	final Map<String, String> collectResults = new LinkedHashMap<String, String>();
 	Upgrade upgrade;
 	final Map<String, Chat> chats = new LinkedHashMap<String, Chat>();
+	final Map<String, Room> rooms = new LinkedHashMap<String, Room>();
 	/** Stanzas kept for a user who was offline, delivered at the user's next presence. */
 	final Map<String, List<String>> offline = new HashMap<String, List<String>>();
 	/** Uploaded files by key: the content type and the bytes. */

@@ -53,6 +53,7 @@ class XmppServer {
 		ChatIqs.register(this);
 		FileServer.register(this);
 		ContactIqs.register(this);
+		MucIqs.register(this);
 		listener = new ServerSocket(ServerStandIn.XMPP_PORT, 50, InetAddress.getByName("127.0.0.1"));
 		Thread accept = new Thread(new Runnable() {
 			@Override
