@@ -12,6 +12,7 @@
 package server;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -32,7 +33,20 @@ class MucIqs {
 		xmpp.handle("create", NS + "mucroom", MucIqs::create);
 		xmpp.handle("mucmessagestatus", NS + "mucmessagestatus", MucIqs::readBy);
 		xmpp.handle("joinallmucroom", NS + "joinallmucroom", (s, iq, child) -> "");
-		xmpp.handle("mucroom", NS + "mucroom#request_new", (s, iq, child) -> AppIqs.result(child, "[]"));
+		xmpp.handle("mucroom", NS + "mucroom#updatenew", MucIqs::update);
+		xmpp.handle("mucroom", NS + "mucroom#nickname", MucIqs::alias);
+		xmpp.handle("invitemember", NS + "mucroom#invitemember", MucIqs::inviteMembers);
+		xmpp.handle("kickmember", NS + "mucroom#kickmember", MucIqs::kick);
+		xmpp.handle("mucroom", NS + "mucroomownerchange", MucIqs::transfer);
+		xmpp.handle("quit", NS + "mucroom#quit", MucIqs::quit);
+		xmpp.handle("roomdestroy", NS + "mucroom#roomdestroy", MucIqs::destroy);
+		xmpp.handle("mucroom", NS + "mucroom#akeyid", MucIqs::akeyid);
+		xmpp.handle("mucroom", NS + "mucroom#akeyidsearchswitch", MucIqs::akeyidSearch);
+		xmpp.handle("publicmuc", NS + "publicmuc", MucIqs::publicRooms);
+		xmpp.handle("mucroombasic", NS + "mucroombasic", MucIqs::search);
+		xmpp.handle("mucroom", NS + "mucroom#sub", MucIqs::ask);
+		xmpp.handle("mucroom", NS + "mucroom#request_new", MucIqs::requests);
+		xmpp.handle("mucroom", NS + "mucroom#reply", MucIqs::reply);
 	}
 
 	static String jid(String room) {
@@ -186,7 +200,18 @@ class MucIqs {
 	/** The room's invitation of a member (muc#user invite), kept while the member is offline. */
 	private static void invite(Session s, String room, String member, String reason) {
 		send(s.xmpp, member, "<message from='" + jid(room) + "' to='" + XmppServer.bareJid(member) + "'><x xmlns='" + MUC_USER
-				+ "'><invite from='" + XmppServer.bareJid(s.user) + "'><reason>" + Element.esc(reason) + "</reason></invite></x></message>");
+				+ "'><invite from='" + XmppServer.bareJid(s.user) + "'><reason>" + Element.esc(reason) + "</reason></invite></x>"
+				+ props("message.prop.timestamp", String.valueOf(System.currentTimeMillis())) + "</message>");
+	}
+
+	/** Smack's properties element of these names and string values. */
+	static String props(String... kv) {
+		StringBuilder sb = new StringBuilder("<properties xmlns='http://www.jivesoftware.com/xmlns/xmpp/properties'>");
+		for (int i = 0; i < kv.length; i += 2) {
+			sb.append("<property><name>").append(kv[i]).append("</name><value type='string'>").append(Element.esc(kv[i + 1]))
+					.append("</value></property>");
+		}
+		return sb.append("</properties>").toString();
 	}
 
 	/** A stanza to the user's sessions, or kept until the user's next presence. */
@@ -280,8 +305,7 @@ class MucIqs {
 		for (String[] t : told) {
 			send(s.xmpp, t[0], "<message from='mucmessagestatus." + ServerStandIn.SERVICE + "' to='" + XmppServer.bareJid(t[0])
 					+ "'><body>" + Element.esc(AppServer.json("mucroom", t[3], "messageid", new AppServer.Raw("[\"" + t[1] + "\"]")))
-					+ "</body><properties xmlns='http://www.jivesoftware.com/xmlns/xmpp/properties'><property><name>"
-					+ "message.prop.ctrl.msgtype</name><value type='string'>" + t[2] + "</value></property></properties></message>");
+					+ "</body>" + props("message.prop.ctrl.msgtype", t[2]) + "</message>");
 		}
 	}
 
@@ -314,5 +338,409 @@ class MucIqs {
 		result.put("description", "ok");
 		result.put("mucmemstatus", statuses);
 		return AppIqs.result(child, result.toJSONString());
+	}
+
+	/** The room's version grows and each member's list changes with it (the users gone too). */
+	private static void change(State state, State.Room r, String... gone) {
+		r.version++;
+		for (String m : r.members.keySet()) {
+			touch(state, m, r.name);
+		}
+		for (String m : gone) {
+			touch(state, m, r.name);
+		}
+	}
+
+	private static long listVersion(State state, String user) {
+		return state.accounts.get(user).mucVersion;
+	}
+
+	/** The room's owner, else forbidden. */
+	private static State.Room owned(Session s, String name) throws XmppServer.StanzaError {
+		State.Room r = room(s, name);
+		if (!r.owner.equals(s.user)) {
+			throw new XmppServer.StanzaError("auth", "forbidden", 403);
+		}
+		return r;
+	}
+
+	/**
+	 * A muc#user presence from the room for the member (unavailable: gone with the reason) to each of
+	 * the users: the member's JID, the actor's full JID, the room's and the recipient's list versions.
+	 */
+	private static void memberPresence(Session s, State.Room r, String member, String reason, List<String> to) {
+		for (String m : to) {
+			String xml;
+			synchronized (s.xmpp.state) {
+				xml = "<presence from='" + jid(r.name) + "/" + member + "' to='" + XmppServer.bareJid(m) + "'"
+						+ (reason == null ? "" : " type='unavailable'") + "><x xmlns='" + MUC_USER + "'><item affiliation='"
+						+ (reason == null ? "member' role='moderator'" : "none' role='none'") + " jid='" + XmppServer.bareJid(member)
+						+ "' versioncode='" + r.version + "' mucroomlistversioncode='" + listVersion(s.xmpp.state, m) + "'><actor jid='"
+						+ Element.esc(s.jid()) + "'/>" + (reason == null ? "" : "<reason>" + reason + "</reason>") + "</item></x></presence>";
+			}
+			send(s.xmpp, m, xml);
+		}
+	}
+
+	/** The room's change (muc#roomupdate) from the user to each member: the room's JSON and the update in protoinfo. */
+	private static void roomUpdate(Session s, State.Room r, Akeychat.MucRoomUpdatePresenceMessage.Builder update, List<String> to) {
+		for (String m : to) {
+			JSONObject room = new JSONObject();
+			synchronized (s.xmpp.state) {
+				JSONObject description = new JSONObject();
+				description.put("news", r.news);
+				description.put("security", r.security ? "security_group" : "plain_group");
+				description.put("public_group", String.valueOf(r.isPublic));
+				room.put("name", r.name);
+				room.put("subject", r.subject);
+				room.put("description", description.toJSONString());
+				update.setVersioncode(r.version).setListversioncode(listVersion(s.xmpp.state, m)).setResource(s.resource);
+				room.put("protoinfo", Base64.getEncoder().encodeToString(update.build().toByteArray()));
+			}
+			send(s.xmpp, m, "<message from='" + jid(r.name) + "/" + s.user + "' to='" + XmppServer.bareJid(m) + "'><x xmlns='"
+					+ "http://jabber.org/protocol/muc#roomupdate'><roominfo>" + Element.esc(room.toJSONString()) + "</roominfo></x></message>");
+		}
+	}
+
+	/** The owner sets the room's properties (subject, news, public, …): the new versions; the members are told. */
+	private static String update(Session s, Element iq, Element child) throws Exception {
+		Akeychat.MucRoomSetPropertiesRequest req = Akeychat.MucRoomSetPropertiesRequest.parseFrom(AppIqs.req(child));
+		State.Room r;
+		List<String> members;
+		long listVersion;
+		synchronized (s.xmpp.state) {
+			r = owned(s, req.getMucroommname());
+			r.subject = req.hasSubject() ? req.getSubject() : r.subject;
+			r.news = req.hasNews() ? req.getNews() : r.news;
+			r.isPublic = req.hasIsPublic() ? req.getIsPublic() : r.isPublic;
+			r.akeyidSearch = req.hasAkeyidsearch() ? req.getAkeyidsearch() : r.akeyidSearch;
+			change(s.xmpp.state, r);
+			members = others(r, s.user);
+			listVersion = listVersion(s.xmpp.state, s.user);
+		}
+		roomUpdate(s, r, Akeychat.MucRoomUpdatePresenceMessage.newBuilder().setUpdateFields(req), members);
+		return AppIqs.result(child, Akeychat.MucRoomSetPropertiesResponse.newBuilder().setResult(ok()).setVersioncode(r.version)
+				.setListversioncode(listVersion).build());
+	}
+
+	static Akeychat.OpBaseResult ok() {
+		return Akeychat.OpBaseResult.newBuilder().setReturnCode(0).setDescription("ok").build();
+	}
+
+	/** {mucroom, nickname}: the member's alias in the room; the others are told (muc#memberinfoupdate). */
+	private static String alias(Session s, Element iq, Element child) throws XmppServer.StanzaError {
+		JSONObject req = req(child);
+		State.Room r;
+		List<String> members;
+		long version, listVersion;
+		synchronized (s.xmpp.state) {
+			r = room(s, req.getString("mucroom"));
+			r.members.put(s.user, req.getString("nickname"));
+			change(s.xmpp.state, r);
+			members = others(r, null);
+			version = r.version;
+			listVersion = listVersion(s.xmpp.state, s.user);
+		}
+		for (String m : members) {
+			String protoinfo;
+			synchronized (s.xmpp.state) {
+				protoinfo = Base64.getEncoder().encodeToString(Akeychat.MucRoomUpdatePresenceMessage.newBuilder().setVersioncode(version)
+						.setListversioncode(listVersion(s.xmpp.state, m)).setResource(s.resource).setUsername(s.user)
+						.setNickname(req.getString("nickname")).build().toByteArray());
+			}
+			if (!m.equals(s.user)) {
+				send(s.xmpp, m, "<message from='" + jid(r.name) + "/" + s.user + "' to='" + XmppServer.bareJid(m) + "'><x xmlns='"
+						+ "http://jabber.org/protocol/muc#memberinfoupdate'><memberinfoupdate>" + Element.esc(AppServer.json("protoinfo",
+								protoinfo)) + "</memberinfoupdate></x></message>");
+			}
+		}
+		return answer(child, "success", version, listVersion);
+	}
+
+	/** {name, members}: the owner's contacts join the room, are invited, and the members hear of each. */
+	private static String inviteMembers(Session s, Element iq, Element child) throws XmppServer.StanzaError {
+		JSONObject req = req(child);
+		List<String> added = new ArrayList<String>();
+		List<String> members;
+		State.Room r;
+		synchronized (s.xmpp.state) {
+			r = room(s, req.getString("name"));
+			members = others(r, s.user);
+			for (Object m : req.getJSONArray("members")) {
+				String name = name((String) m);
+				if (s.xmpp.state.accounts.containsKey(name) && !r.members.containsKey(name)) {
+					r.members.put(name, "");
+					added.add(name);
+				}
+			}
+			change(s.xmpp.state, r);
+			for (String m : added) {
+				r.joined.put(m, listVersion(s.xmpp.state, m));
+			}
+		}
+		for (String m : added) {
+			invite(s, r.name, m, "");
+			memberPresence(s, r, m, null, members);
+		}
+		synchronized (s.xmpp.state) {
+			return answer(child, "success", r.version, listVersion(s.xmpp.state, s.user));
+		}
+	}
+
+	/** {name, membersToRemove}: the owner removes members; every member and those removed hear of it. */
+	private static String kick(Session s, Element iq, Element child) throws XmppServer.StanzaError {
+		JSONObject req = req(child);
+		List<String> gone = new ArrayList<String>();
+		List<String> told;
+		State.Room r;
+		synchronized (s.xmpp.state) {
+			r = owned(s, req.getString("name"));
+			told = others(r, null);
+			for (Object m : req.getJSONArray("membersToRemove")) {
+				String name = name((String) m);
+				if (!name.equals(r.owner) && r.members.remove(name) != null) {
+					gone.add(name);
+				}
+			}
+			change(s.xmpp.state, r, gone.toArray(new String[0]));
+		}
+		for (String m : gone) {
+			memberPresence(s, r, m, "kick", told);
+		}
+		synchronized (s.xmpp.state) {
+			return answer(child, "success", r.version, listVersion(s.xmpp.state, s.user));
+		}
+	}
+
+	/** {mucroom, owner}: the owner hands the room to another member; the members are told. */
+	private static String transfer(Session s, Element iq, Element child) throws XmppServer.StanzaError {
+		JSONObject req = req(child);
+		State.Room r;
+		List<String> members;
+		synchronized (s.xmpp.state) {
+			r = owned(s, req.getString("mucroom"));
+			String owner = name(req.getString("owner"));
+			if (!r.members.containsKey(owner)) {
+				throw new XmppServer.StanzaError("modify", "not-acceptable", 406);
+			}
+			r.owner = owner;
+			change(s.xmpp.state, r);
+			members = others(r, s.user);
+		}
+		roomUpdate(s, r, Akeychat.MucRoomUpdatePresenceMessage.newBuilder().setOwner(r.owner), members);
+		return AppIqs.result(child, "success");
+	}
+
+	/** {name}: a member other than the owner leaves; the others and the user's other devices hear of it. */
+	private static String quit(Session s, Element iq, Element child) throws XmppServer.StanzaError {
+		State.Room r;
+		List<String> told;
+		synchronized (s.xmpp.state) {
+			r = room(s, req(child).getString("name"));
+			if (r.owner.equals(s.user)) {
+				throw new XmppServer.StanzaError("modify", "not-acceptable", 406);
+			}
+			told = others(r, null);
+			r.members.remove(s.user);
+			change(s.xmpp.state, r, s.user);
+		}
+		memberPresence(s, r, s.user, "quit", told);
+		synchronized (s.xmpp.state) {
+			return "<quit xmlns='" + child.ns + "'><result>success</result><mucroomlistversioncode>"
+					+ listVersion(s.xmpp.state, s.user) + "</mucroomlistversioncode></quit>";
+		}
+	}
+
+	/** {name}: the owner dissolves the room; every member hears of it (muc#user, reason destory). */
+	private static String destroy(Session s, Element iq, Element child) throws XmppServer.StanzaError {
+		State.Room r;
+		List<String> told;
+		synchronized (s.xmpp.state) {
+			r = owned(s, req(child).getString("name"));
+			told = others(r, null);
+			s.xmpp.state.rooms.remove(r.name);
+			String[] all = told.toArray(new String[0]);
+			r.members.clear();
+			change(s.xmpp.state, r, all);
+		}
+		for (String m : told) {
+			String xml;
+			synchronized (s.xmpp.state) {
+				xml = "<message from='" + jid(r.name) + "' to='" + XmppServer.bareJid(m) + "'><x xmlns='" + MUC_USER
+						+ "'><item affiliation='none' role='none' mucroomlistversioncode='" + listVersion(s.xmpp.state, m) + "'><actor jid='"
+						+ Element.esc(s.jid()) + "'/><reason>" + Element.esc(AppServer.json("reason", "destory", "subject", r.subject))
+						+ "</reason></item></x></message>";
+			}
+			send(s.xmpp, m, xml);
+		}
+		synchronized (s.xmpp.state) {
+			return answer(child, "success", r.version, listVersion(s.xmpp.state, s.user));
+		}
+	}
+
+	/** {mucroomname, akeyid}: the room's AkeyID, once, unless another room or account has it. */
+	private static String akeyid(Session s, Element iq, Element child) throws XmppServer.StanzaError {
+		JSONObject req = req(child);
+		String id = req.getString("akeyid");
+		synchronized (s.xmpp.state) {
+			State.Room r = owned(s, req.getString("mucroomname"));
+			for (State.Room other : s.xmpp.state.rooms.values()) {
+				if (other.akeyid.equalsIgnoreCase(id)) {
+					throw new XmppServer.StanzaError("cancel", "conflict", 400);
+				}
+			}
+			for (State.Account a : s.xmpp.state.accounts.values()) {
+				if (a.pub.getAkeyid().equalsIgnoreCase(id)) {
+					throw new XmppServer.StanzaError("cancel", "conflict", 400);
+				}
+			}
+			r.akeyid = id;
+			r.akeyidSearch = true;
+			change(s.xmpp.state, r);
+		}
+		return AppIqs.result(child, "success");
+	}
+
+	/** {mucroomname, akeyidsearchswitch}: whether the room is found by its AkeyID. */
+	private static String akeyidSearch(Session s, Element iq, Element child) throws XmppServer.StanzaError {
+		JSONObject req = req(child);
+		synchronized (s.xmpp.state) {
+			State.Room r = owned(s, req.getString("mucroomname"));
+			r.akeyidSearch = req.getBooleanValue("akeyidsearchswitch");
+			change(s.xmpp.state, r);
+		}
+		return AppIqs.result(child, "success");
+	}
+
+	/** The room as a search finds it: its info, its owner, whether the user is a member. */
+	private static Akeychat.MucroomBasicSearchInfo found(State state, State.Room r, String user) {
+		return Akeychat.MucroomBasicSearchInfo.newBuilder().setMucroom(info(r).toBuilder().setMemberCount(r.members.size()))
+				.setOwner(stranger(state.accounts.get(r.owner))).setIsMember(r.members.containsKey(user)).build();
+	}
+
+	/** The public rooms whose subject or AkeyID holds the filter, in pages (index from 1). */
+	private static String publicRooms(Session s, Element iq, Element child) throws Exception {
+		Akeychat.PublicMucGetRequest req = Akeychat.PublicMucGetRequest.parseFrom(AppIqs.req(child));
+		List<Akeychat.MucroomBasicSearchInfo> found = new ArrayList<Akeychat.MucroomBasicSearchInfo>();
+		synchronized (s.xmpp.state) {
+			for (State.Room r : s.xmpp.state.rooms.values()) {
+				if (r.isPublic && (r.subject.contains(req.getFilter()) || r.akeyid.equalsIgnoreCase(req.getFilter()))) {
+					found.add(found(s.xmpp.state, r, s.user));
+				}
+			}
+		}
+		int from = Math.min(Math.max(req.getIndex() - 1, 0), found.size());
+		return AppIqs.result(child, Akeychat.PublicMucGetResponse.newBuilder().setResult(ok()).setTotalCount(found.size())
+				.addAllPublicMucList(found.subList(from, Math.min(from + Math.max(req.getLen(), 0), found.size()))).build());
+	}
+
+	/** The room of that AkeyID (when its search switch is on) or simple name. */
+	private static String search(Session s, Element iq, Element child) throws Exception {
+		String filter = Akeychat.MucroomBasicGetRequest.parseFrom(AppIqs.req(child)).getFilter();
+		Akeychat.MucroomBasicGetResponse.Builder resp = Akeychat.MucroomBasicGetResponse.newBuilder().setResult(ok());
+		synchronized (s.xmpp.state) {
+			for (State.Room r : s.xmpp.state.rooms.values()) {
+				if ((r.akeyidSearch && r.akeyid.equalsIgnoreCase(filter)) || r.name.equals(filter)) {
+					resp.addMucrooms(found(s.xmpp.state, r, s.user));
+				}
+			}
+		}
+		return AppIqs.result(child, resp.build());
+	}
+
+	/** The request's JSON as request_new and the owner's notice carry it. */
+	private static JSONObject request(State.Room r, String requester, String reason, String direction) {
+		JSONObject o = new JSONObject();
+		o.put("mucroomname", r.name);
+		o.put("requester", requester);
+		o.put("reason", reason);
+		o.put("direction", direction);
+		JSONObject description = new JSONObject();
+		description.put("news", r.news);
+		description.put("security", String.valueOf(r.security));
+		description.put("avatarUrl", "");
+		o.put("description", description.toJSONString());
+		o.put("subject", r.subject);
+		o.put("akeyid", r.akeyid);
+		return o;
+	}
+
+	/** {mucroomname, reason}: a user not in the room asks to join; the owner is told (mucroom_request). */
+	private static String ask(Session s, Element iq, Element child) throws XmppServer.StanzaError {
+		JSONObject req = req(child);
+		String body;
+		String owner;
+		synchronized (s.xmpp.state) {
+			State.Room r = s.xmpp.state.rooms.get(req.getString("mucroomname"));
+			if (r == null || r.members.containsKey(s.user)) {
+				throw new XmppServer.StanzaError("cancel", "not-acceptable", 406);
+			}
+			r.requests.put(s.user, req.getString("reason"));
+			body = request(r, s.user, req.getString("reason"), "from").toJSONString();
+			owner = r.owner;
+		}
+		send(s.xmpp, owner, "<message from='" + ServerStandIn.SERVICE + "' to='" + XmppServer.bareJid(owner) + "'><body>"
+				+ Element.esc(body) + "</body>" + props("message.prop.ctrl.msgtype", "mucroom_request", "message.prop.timestamp",
+						String.valueOf(System.currentTimeMillis())) + "</message>");
+		return AppIqs.result(child, "success");
+	}
+
+	/** The requests waiting: to the rooms the user owns (from), and the user's own (to). */
+	private static String requests(Session s, Element iq, Element child) {
+		JSONArray list = new JSONArray();
+		synchronized (s.xmpp.state) {
+			for (State.Room r : s.xmpp.state.rooms.values()) {
+				for (Map.Entry<String, String> e : r.requests.entrySet()) {
+					if (r.owner.equals(s.user)) {
+						list.add(request(r, e.getKey(), e.getValue(), "from"));
+					} else if (e.getKey().equals(s.user)) {
+						list.add(request(r, e.getKey(), e.getValue(), "to"));
+					}
+				}
+			}
+		}
+		return AppIqs.result(child, list.toJSONString());
+	}
+
+	/**
+	 * [{mucroomname, requester, reply}]: the owner answers requests; one allowed joins the room, is
+	 * invited, and the members hear of it. An unknown request is refused.
+	 */
+	private static String reply(Session s, Element iq, Element child) throws XmppServer.StanzaError {
+		JSONArray req = JSON.parseArray(child.childText("req"));
+		JSONArray versions = new JSONArray();
+		List<Object[]> joined = new ArrayList<Object[]>();
+		synchronized (s.xmpp.state) {
+			for (int i = 0; i < req.size(); i++) {
+				JSONObject o = req.getJSONObject(i);
+				State.Room r = owned(s, o.getString("mucroomname"));
+				String requester = o.getString("requester");
+				if (r.requests.remove(requester) == null) {
+					throw new XmppServer.StanzaError("modify", "bad-request", 400);
+				}
+				if ("allow".equals(o.getString("reply"))) {
+					List<String> members = others(r, s.user);
+					r.members.put(requester, "");
+					change(s.xmpp.state, r);
+					r.joined.put(requester, listVersion(s.xmpp.state, requester));
+					joined.add(new Object[] { r, requester, members });
+				}
+				JSONObject v = new JSONObject();
+				v.put("roomname", r.name);
+				v.put("versioncode", r.version);
+				versions.add(v);
+			}
+		}
+		for (Object[] j : joined) {
+			State.Room r = (State.Room) j[0];
+			invite(s, r.name, (String) j[1], "");
+			@SuppressWarnings("unchecked")
+			List<String> members = (List<String>) j[2];
+			memberPresence(s, r, (String) j[1], null, members);
+		}
+		synchronized (s.xmpp.state) {
+			return "<mucroom xmlns='" + child.ns + "'><result>success</result><versioncodelist>" + Element.esc(versions.toJSONString())
+					+ "</versioncodelist><mucroomlistversioncode>" + listVersion(s.xmpp.state, s.user) + "</mucroomlistversioncode></mucroom>";
+		}
 	}
 }

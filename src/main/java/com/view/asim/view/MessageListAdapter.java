@@ -315,8 +315,8 @@ public class MessageListAdapter extends BaseAdapter {
 
 		if (isLeft(viewType) && "unread".equals(msg.getReadStatus()) && !mUnreadMsgs.contains(msg)) {
 			mUnreadMsgs.add(msg);
-			// 单聊的文字、名片显示即已读(MessageManager 记下并发已读回执)；其余的打开时才读
-			if ("single".equals(mChatType) && (viewType == TYPE_LEFT_TEXT || viewType == TYPE_LEFT_CARD)) {
+			// 单聊、群聊的文字、名片显示即已读(MessageManager 记下并发已读回执)；其余的打开时才读
+			if (("single".equals(mChatType) || "group".equals(mChatType)) && (viewType == TYPE_LEFT_TEXT || viewType == TYPE_LEFT_CARD)) {
 				msg.setReadStatus("read");
 				EventBus.getDefault().post(new ReadMsgEvent(msg));
 			}

@@ -305,7 +305,9 @@ public class SendGroupFileMsgHandler extends SendMsg implements BaseHandler {
 								message.setProperty("message.prop.destroy", mSendMsg.getDestroy());
 								message.setProperty("message.prop.attention", mSendMsg.getmAttention());
 								message.setProperty("message.prop.chattype", "group");
-								message.setProperty("message.prop.at", mSendMsg.getmBeAtJidsList().toString());
+								if (mSendMsg.getmBeAtJidsList() != null) {
+									message.setProperty("message.prop.at", mSendMsg.getmBeAtJidsList().toString());
+								}
 								String user = XmppConnectionManager.getInstance().getConnection().getUser();
 								// The resource after "/" in the full JID becomes the source
 								// device. For example, "u1@host/phone" gives "phone".
