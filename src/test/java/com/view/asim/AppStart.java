@@ -406,7 +406,11 @@ public class AppStart {
 
     private static void item(View view, int position) {
         while (view instanceof ViewGroup && !(view instanceof AdapterView) && ((ViewGroup) view).getChildCount() > 0) {
-            view = ((ViewGroup) view).getChildAt(0); // a dialog's list without an id, named by the view holding it
+            ViewGroup group = (ViewGroup) view;
+            view = group.getChildAt(0); // a dialog's list without an id, named by the view holding it: its first shown child
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                view = group.getChildAt(i).getVisibility() == View.VISIBLE ? group.getChildAt(i) : view;
+            }
         }
         if (!(view instanceof AdapterView) || ((AdapterView<?>) view).getAdapter() == null) {
             throw new Refused("not a list");
@@ -495,7 +499,18 @@ public class AppStart {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             settle();
+            if (top() != null) {
+                scroll(top().controller.get().getWindow().getDecorView());
+            }
         } while (System.nanoTime() < end);
+    }
+
+    /** What a drawn frame does for the scrolls under way (View.computeScroll): a pager's new page moves in. */
+    private static void scroll(View view) {
+        view.computeScroll();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scroll(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     // ------------------------------------------------------------------ activities

@@ -188,6 +188,7 @@ public class XmppConnectionManager {
 		pm.addIQProvider(RequestJoinGroupExtension.ELEMENT, RequestJoinGroupExtension.NAMESPACE, new RequestJoinGroupExtension.Provider());
 		pm.addIQProvider(SecurityOperation.ELEMENT, SecurityOperation.NAMESPACE, new SecurityOperation.Provider());
 		pm.addIQProvider(SetGroupAliasExtension.ELEMENT, SetGroupAliasExtension.NAMESPACE, new SetGroupAliasExtension.Provider());
+		pm.addIQProvider(TransferGroupExtension.ELEMENT, TransferGroupExtension.NAMESPACE, new TransferGroupExtension.Provider());
 		pm.addIQProvider(UpdateAskeyDataIQ.ELEMENT, UpdateAskeyDataIQ.NAMESPACE, new UpdateAskeyDataIQ.Provider());
 		pm.addIQProvider(UpdateGroupInfoExtension.ELEMENT, UpdateGroupInfoExtension.NAMESPACE, new UpdateGroupInfoExtension.Provider());
 		pm.addIQProvider(UserEXPropertySetExtension.ELEMENT, UserEXPropertySetExtension.NAMESPACE, new UserEXPropertySetExtension.Provider());
