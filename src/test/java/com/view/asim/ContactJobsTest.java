@@ -80,18 +80,7 @@ public class ContactJobsTest {
      * again.
      */
     private void startPeer() throws Exception {
-        XmppConnectionManager.getInstance(); // the app's log-in mechanism and parsers
-        String reqid = new org.json.JSONObject(new String(HttpURLTools.getBytesFromHttpsUrl(REGISTER + "?username=" + PEER,
-                5000), "UTF-8")).getString("reqid");
-        Matcher code = Pattern.compile("SMS to 13800000002: (\\d+)").matcher(jobs.consoleText());
-        assertTrue(code.find());
-        HttpURLTools.sendHttpsPost(REGISTER, "reqid=" + reqid + "&name=" + PEER
-                + "&password=secret2&nickname=小红&sex=Female&passcode=" + MD5.MD5Encode(code.group(1)));
-        ConnectionConfiguration config = new ConnectionConfiguration("xmpp.server.example", 5222, "server.example");
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        peer = new XMPPConnection(config);
-        peer.connect();
-        peer.login(PEER, "secret2", "peer");
+        peer = signUp(jobs, "13800000002", "小红");
         peer.addPacketListener(new PacketListener() {
             @Override
             public void processPacket(Packet packet) {
@@ -130,6 +119,30 @@ public class ContactJobsTest {
         peer.sendPacket(new Presence(Presence.Type.available));
     }
 
+    /**
+     * Another user as a client made of the app's parts: signed up with the app's HTTPS request and the SMS
+     * code that the stand-in printed, logged in with the app's XMPP log-in (password secret2).
+     */
+    static XMPPConnection signUp(AccountJobsTest jobs, String phone, String nickname) throws Exception {
+        XmppConnectionManager.getInstance(); // the app's log-in mechanism and parsers
+        String reqid = new org.json.JSONObject(new String(HttpURLTools.getBytesFromHttpsUrl(REGISTER + "?username=u" + phone,
+                5000), "UTF-8")).getString("reqid");
+        Matcher code = Pattern.compile("SMS to " + phone + ": (\\d+)").matcher(jobs.consoleText());
+        assertTrue(code.find());
+        HttpURLTools.sendHttpsPost(REGISTER, "reqid=" + reqid + "&name=u" + phone
+                + "&password=secret2&nickname=" + nickname + "&sex=Female&passcode=" + MD5.MD5Encode(code.group(1)));
+        return logIn(phone);
+    }
+
+    static XMPPConnection logIn(String phone) throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("xmpp.server.example", 5222, "server.example");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        connection.login("u" + phone, "secret2", "peer");
+        return connection;
+    }
+
     private void send(Presence.Type type) {
         Presence presence = new Presence(type);
         presence.setTo(ME_JID);
@@ -137,10 +150,17 @@ public class ContactJobsTest {
     }
 
     private void call(IQ request) {
-        PacketCollector answer = peer.createPacketCollector(new PacketIDFilter(request.getPacketID()));
-        peer.sendPacket(request);
-        assertEquals(IQ.Type.RESULT, ((IQ) answer.nextResult(5000)).getType());
+        call(peer, request);
+    }
+
+    /** Sends the IQ and returns its answer, which must be a result. */
+    static IQ call(XMPPConnection connection, IQ request) {
+        PacketCollector answer = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
+        connection.sendPacket(request);
+        IQ result = (IQ) answer.nextResult(5000);
         answer.cancel();
+        assertEquals(IQ.Type.RESULT, result.getType());
+        return result;
     }
 
     @Test
