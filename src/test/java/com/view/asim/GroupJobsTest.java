@@ -59,7 +59,7 @@ public class GroupJobsTest {
     /** His key found, bound with its button: security mode. */
     static final List<String> KEY = Arrays.asList("click tab_me_txt", "click start_settings_txt",
             "click security_settings_txt", "key on", "check abkey_scan_switch", "wait 8", "item abkey_device_list 0",
-            "wait 2", "click abkey_bind", "wait 4", "key press", "wait 2", "click android:id/button1", "wait 8", "back",
+            "wait 6", "click abkey_bind", "wait 4", "key press", "wait 2", "click android:id/button1", "wait 8", "back",
             "back", "back");
     /**
      * A text to a friend (the chat the sessions list shows after 私有云), forwarded to 小红 and 小刚: a new group. Confirmed once with no one chosen (the list
