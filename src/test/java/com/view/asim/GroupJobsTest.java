@@ -71,6 +71,19 @@ public class GroupJobsTest {
             "click select_a_user_or_group", "wait 2", "click confirm_btn", "wait 2", "show", "item contacts_list 0",
             "item contacts_list 1", "wait 2", "click confirm_btn", "wait 8", "show");
 
+    /**
+     * In the group info: the group renamed, his alias (山长: his row comes first), special attention
+     * for 小红, 小刚 removed, the group handed to 小红, and he leaves it.
+     */
+    static final List<String> INFO = Arrays.asList("click user_info",
+            "wait 2", "click group_nick_text", "wait 1", "type input_txt 周末爬山", "click input_cfm_btn", "wait 3",
+            "click set_group_nickname_layout", "wait 1", "type input_txt 山长", "click input_cfm_btn", "wait 3",
+            "click all_group_mem_layout", "wait 2", "long contacts_list 2", "item android:id/content 2", "wait 3",
+            "long contacts_list 1", "item android:id/content 1", "wait 1", "click android:id/button1", "wait 4", "show",
+            "back", "show", "click transfer_group_owner_layout", "wait 2", "item contacts_list 0", "wait 2",
+            "click confirm_btn", "wait 1", "click android:id/button1", "wait 5", "show", "click exit_group_btn",
+            "click android:id/button1", "wait 5", "show");
+
     private final AccountJobsTest jobs = new AccountJobsTest();
     private final List<XMPPConnection> peers = new ArrayList<XMPPConnection>();
 
@@ -158,13 +171,17 @@ public class GroupJobsTest {
     /**
      * 小明 makes a group of the three (once with no one chosen), it is in his group list; his text reaches
      * 小红 at once and 小刚, offline, at his next log-in with the invitation; 小红 reads it and his read-by
-     * list names her; his image and his @小红 reach her, the @ naming her.
+     * list names her; his image and his @小红 reach her, the @ naming her. Then the group info (INFO):
+     * each change reaches the others as the app reads it. (One test: the key binds once in a JVM.)
      */
     @Test
     public void aGroupIsMadeItsMessagesReachAllMembersAndTheReadByListFollowsTheirReceipts() throws Exception {
         final List<Message> hong = new CopyOnWriteArrayList<Message>();
         final List<Message> gang = new CopyOnWriteArrayList<Message>();
+        final List<Presence> hongPresences = new CopyOnWriteArrayList<Presence>();
+        final List<Presence> gangPresences = new CopyOnWriteArrayList<Presence>();
         final XMPPConnection hongPeer = peer("13800000002", "小红", hong, false);
+        hongPeer.addPacketListener(p -> hongPresences.add((Presence) p), new PacketTypeFilter(Presence.class));
         peer("13800000003", "小刚", new CopyOnWriteArrayList<Message>(), true);
         File photo = File.createTempFile("photo", ".png");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
@@ -188,10 +205,11 @@ public class GroupJobsTest {
                 "click image_sml_btn", "wait 2", "click id_item_image", "click button_confirm", "wait 8",
                 "type chat_content @", "wait 2", "item contacts_list 1", "click confirm_btn", "wait 1",
                 "click chat_normal_sendbtn", "wait 4", "back", "click tab_contacts_txt", "item contacts_list 1",
-                "wait 1", "show"));
+                "wait 1", "show", "item contacts_list 2", "wait 3"), INFO);
         XMPPConnection again = ContactJobsTest.logIn("13800000003");
         peers.add(again);
         listen(again, gang);
+        again.addPacketListener(p -> gangPresences.add((Presence) p), new PacketTypeFilter(Presence.class));
         again.sendPacket(new Presence(Presence.Type.available));
         Thread.sleep(3000);
 
@@ -216,6 +234,32 @@ public class GroupJobsTest {
                 "http://jabber.org/protocol/muc#user") != null);
         assertEquals(2, from(gang, "u13800000001", "text").size());
         assertEquals(1, from(gang, "u13800000001", "image").size());
+        // the group info
+        assertTrue(screens.get(4), screens.get(4).contains("[toast] 已将 小红 加入特别关注")
+                && screens.get(4).contains("#title_back_btn \"全部群成员（2）\"") && !screens.get(4).contains("小刚"));
+        assertTrue(screens.get(5), screens.get(5).contains("#group_nick_text \"周末爬山\"")
+                && screens.get(5).contains("#my_group_nick_txt \"山长\""));
+        assertTrue(screens.get(6), screens.get(6).contains("#group_owner_text \"小红\"")
+                && screens.get(6).contains("[toast] 群主已转让给 小红"));
+        AccountJobsTest.assertScreen(MainActivity.class, screens.get(7));
+        assertFalse(screens.get(7), screens.get(7).contains("周末爬山"));
+        // what 小红 heard: the new name and his alias, 小刚 removed, the group hers, 小明 gone
+        List<String> updates = new ArrayList<String>();
+        for (Message m : hong) {
+            MUCRoomInfo room = (MUCRoomInfo) m.getExtension("x", MUCRoomInfo.NAME_SPACE);
+            MUCMemberAliasUpdate alias = (MUCMemberAliasUpdate) m.getExtension(MUCMemberAliasUpdate.ELEMENT,
+                    MUCMemberAliasUpdate.NAME_SPACE);
+            if (room != null) {
+                updates.add(room.getRoomInfo().getRoomData().getString("subject") + " "
+                        + Akeychat.MucRoomUpdatePresenceMessage.parseFrom(Base64.decode(room.getRoomInfo().getRoomData()
+                                .getString("protoinfo"))).getOwner());
+            } else if (alias != null) {
+                updates.add(alias.getMemberInfo().getUpdateMessage().getNickname());
+            }
+        }
+        assertEquals(Arrays.asList("周末爬山 ", "山长", "周末爬山 u13800000002"), updates);
+        assertEquals(Arrays.asList("u13800000003 kick", "u13800000001 quit"), members(hongPresences));
+        assertEquals(Arrays.asList("u13800000003 kick"), members(gangPresences));
     }
 
     /** The request to join that reached the owner, or null. */
@@ -238,56 +282,6 @@ public class GroupJobsTest {
             }
         }
         return list;
-    }
-
-    /**
-     * In the group info 小明 renames the group, sets his alias (山长: his row comes first), pays 小红 special
-     * attention, removes 小刚,
-     * hands the group to 小红 and leaves it: each reaches the others as the app reads it.
-     */
-    @Test
-    public void theGroupInfoRenamesSetsAnAliasKicksTransfersAndQuits() throws Exception {
-        final List<Message> hong = new CopyOnWriteArrayList<Message>();
-        final List<Presence> hongPresences = new CopyOnWriteArrayList<Presence>();
-        final List<Presence> gangPresences = new CopyOnWriteArrayList<Presence>();
-        peer("13800000002", "小红", hong, false).addPacketListener(p -> hongPresences.add((Presence) p),
-                new PacketTypeFilter(Presence.class));
-        peer("13800000003", "小刚", new CopyOnWriteArrayList<Message>(), false).addPacketListener(
-                p -> gangPresences.add((Presence) p), new PacketTypeFilter(Presence.class));
-        List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, FRIENDS, KEY, CREATE, Arrays.asList("click user_info",
-                "wait 2", "click group_nick_text", "wait 1", "type input_txt 周末爬山", "click input_cfm_btn", "wait 3",
-                "click set_group_nickname_layout", "wait 1", "type input_txt 山长", "click input_cfm_btn", "wait 3",
-                "click all_group_mem_layout", "wait 2", "long contacts_list 2", "item android:id/content 2", "wait 3",
-                "long contacts_list 1", "item android:id/content 1", "wait 1", "click android:id/button1", "wait 4", "show",
-                "back", "show", "click transfer_group_owner_layout", "wait 2", "item contacts_list 0", "wait 2",
-                "click confirm_btn", "wait 1", "click android:id/button1", "wait 5", "show", "click exit_group_btn",
-                "click android:id/button1", "wait 5", "show"));
-
-        assertTrue(screens.get(2), screens.get(2).contains("[toast] 已将 小红 加入特别关注")
-                && screens.get(2).contains("#title_back_btn \"全部群成员（2）\"") && !screens.get(2).contains("小刚"));
-        assertTrue(screens.get(3), screens.get(3).contains("#group_nick_text \"周末爬山\"")
-                && screens.get(3).contains("#my_group_nick_txt \"山长\""));
-        assertTrue(screens.get(4), screens.get(4).contains("#group_owner_text \"小红\"")
-                && screens.get(4).contains("[toast] 群主已转让给 小红"));
-        AccountJobsTest.assertScreen(MainActivity.class, screens.get(5));
-        assertFalse(screens.get(5), screens.get(5).contains("周末爬山"));
-        // what 小红 heard: the new name and his alias, 小刚 removed, the group hers, 小明 gone
-        List<String> updates = new ArrayList<String>();
-        for (Message m : hong) {
-            MUCRoomInfo room = (MUCRoomInfo) m.getExtension("x", MUCRoomInfo.NAME_SPACE);
-            MUCMemberAliasUpdate alias = (MUCMemberAliasUpdate) m.getExtension(MUCMemberAliasUpdate.ELEMENT,
-                    MUCMemberAliasUpdate.NAME_SPACE);
-            if (room != null) {
-                updates.add(room.getRoomInfo().getRoomData().getString("subject") + " "
-                        + Akeychat.MucRoomUpdatePresenceMessage.parseFrom(Base64.decode(room.getRoomInfo().getRoomData()
-                                .getString("protoinfo"))).getOwner());
-            } else if (alias != null) {
-                updates.add(alias.getMemberInfo().getUpdateMessage().getNickname());
-            }
-        }
-        assertEquals(Arrays.asList("周末爬山 ", "山长", "周末爬山 u13800000002"), updates);
-        assertEquals(Arrays.asList("u13800000003 kick", "u13800000001 quit"), members(hongPresences));
-        assertEquals(Arrays.asList("u13800000003 kick"), members(gangPresences));
     }
 
     /**
