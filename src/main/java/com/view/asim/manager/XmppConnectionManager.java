@@ -190,6 +190,7 @@ public class XmppConnectionManager {
 		pm.addIQProvider(SetGroupAliasExtension.ELEMENT, SetGroupAliasExtension.NAMESPACE, new SetGroupAliasExtension.Provider());
 		pm.addIQProvider(SetSecurityPhoneExtension.ELEMENT, SetSecurityPhoneExtension.NAMESPACE, new SetSecurityPhoneExtension.Provider());
 		pm.addIQProvider(UnBindSecurityPhoneExtension.ELEMENT, UnBindSecurityPhoneExtension.NAMESPACE, new UnBindSecurityPhoneExtension.Provider());
+		pm.addIQProvider(TransferGroupExtension.ELEMENT, TransferGroupExtension.NAMESPACE, new TransferGroupExtension.Provider());
 		pm.addIQProvider(UpdateAskeyDataIQ.ELEMENT, UpdateAskeyDataIQ.NAMESPACE, new UpdateAskeyDataIQ.Provider());
 		pm.addIQProvider(UpdateGroupInfoExtension.ELEMENT, UpdateGroupInfoExtension.NAMESPACE, new UpdateGroupInfoExtension.Provider());
 		pm.addIQProvider(UserEXPropertySetExtension.ELEMENT, UserEXPropertySetExtension.NAMESPACE, new UserEXPropertySetExtension.Provider());
