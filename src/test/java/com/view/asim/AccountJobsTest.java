@@ -23,6 +23,8 @@ import com.view.asim.manager.UpgradeManager;
 import com.view.asim.manager.XmppConnectionManager;
 import com.view.askey.api.ASKeyWrapper;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PipedReader;
 import java.io.PipedWriter;
@@ -102,6 +104,9 @@ public class AccountJobsTest {
         }
         ReflectionHelpers.setField(ContacterManager.getInstance(), "userMe", null);
         config.loadSecurityConfig(true);
+        // and EventBus delivers on the main thread again: a delivery that the last test's main looper dropped leaves
+        // its poster waiting for it
+        ReflectionHelpers.setField(ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster"), "handlerActive", false);
         server = new ServerStandIn(new PrintStream(console, true, "UTF-8"));
         server.start();
     }
