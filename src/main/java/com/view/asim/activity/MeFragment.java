@@ -335,6 +335,7 @@ public class MeFragment extends BaseFragment {
         if(mUser.getNickName() == null){
             mMyNicknameTxt.setVisibility(View.GONE);
         }else{
+        	mMyNicknameTxt.setVisibility(View.VISIBLE);
         	String nickName = mUser.getNickName();
         	// Nicknames longer than 15 characters are cut. For example, a 20-character name shows
         	// its first 15 characters followed by "……".
