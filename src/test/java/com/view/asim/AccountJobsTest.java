@@ -185,6 +185,10 @@ public class AccountJobsTest {
             }
         }).start();
         AppStart.run(reader, new PrintStream(printed, true, "UTF-8"));
+        refused = "";
+        for (Matcher line = Pattern.compile("(?m)^! .*$").matcher(printed.toString("UTF-8")); line.find(); ) {
+            refused += "\n" + line.group();
+        }
         List<String> screens = new ArrayList<String>();
         for (String step : printed.toString("UTF-8").split("> show\n")) {
             screens.add(step);
@@ -226,8 +230,11 @@ public class AccountJobsTest {
         }
     }
 
+    /** The actions that the last run refused: told when a screen is not the one expected. */
+    private static String refused = "";
+
     static void assertScreen(Class<?> activity, String screen) {
-        assertTrue(screen, screen.startsWith(activity.getName() + "\n"));
+        assertTrue(screen + "\nrefused:" + refused, screen.startsWith(activity.getName() + "\n"));
     }
 
     @Test
