@@ -16,8 +16,8 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Builds one group chat packet from a ChatMessage, sends it to the room through its
- * MultiUserChat and reports "error" or "inprogress" to the listener; the server receipt later
- * marks it as sent.
+ * MultiUserChat and reports "inprogress" (before it is sent) or "error" to the listener; the room's
+ * echo marks it as sent.
  */
 public class SendGroupTextMsgHandler extends SendMsg implements BaseHandler {
 	private static final String TAG = "SendGroupTextMsgHandler";
@@ -117,6 +117,9 @@ public class SendGroupTextMsgHandler extends SendMsg implements BaseHandler {
 			message.setPacketID(mSendMsg.getUniqueId());
 			message.setType(Message.Type.groupchat);
 			message.setTo(mSendMsg.getWith());
+			// "inprogress" is told before the packet goes: the room's echo that marks it sent may come back first.
+			mSendMsg.setStatus("inprogress");
+			mListener.onSentResult(mSendMsg);
 			mMuc.sendMessage(message);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -126,8 +129,5 @@ public class SendGroupTextMsgHandler extends SendMsg implements BaseHandler {
 			mListener.onSentResult(mSendMsg);
 			return;
 		}
-		// "inprogress" means only that the packet was handed to the room.
-		mSendMsg.setStatus("inprogress");
-		mListener.onSentResult(mSendMsg);
 	}
 }
