@@ -344,7 +344,10 @@ public class ChatJobsTest {
                 "show", "long message_thread_list 2", "click all_msg_read_btn", "wait 2", "show",
                 "item message_thread_list 2", "wait 3", "show", "type chat_content 收到", "click chat_normal_sendbtn",
                 "click chat_emoji_btn", "item face_grid 0", "click chat_normal_sendbtn", "wait 5", "show", "back", "back", "wait 1",
-                "click search_txt", "type global_search_input 小红", "enter", "wait 3", "show"));
+                "click search_txt", "type global_search_input 小红", "enter", "wait 3", "show", "back", "click tab_contacts_txt",
+                "item contacts_list 2", "item contacts_list 3", "wait 2", "click voice_call_btn", "wait 1", "click hangup_btn",
+                "wait 3", "back", "click tab_calllogs_txt", "wait 1", "click search_txt", "type global_search_input 小红", "enter",
+                "wait 3", "item search_result_list 1", "wait 2", "show", "back", "wait 1", "show"));
 
         // her two messages came while he was on the contacts: the session shows the last and counts them with
         // the tip that she is his friend
@@ -371,6 +374,9 @@ public class ChatJobsTest {
         // a search of the messages finds her chat
         assertTrue(screens.get(4), screens.get(4).contains("#search_category_title \"单聊记录\"")
                 && screens.get(4).contains("#content \"小红:你好，我是小红\""));
+        // his call to her, not answered, is found by a search of the call log, opens her calls and shows again
+        assertTrue(screens.get(5), screens.get(5).contains("#contact_calllog_name_txt \"小红\""));
+        assertTrue(screens.get(6), screens.get(6).contains("#display_name_txt \"小红\"") && screens.get(6).contains("#t1 \"1 条通话记录\""));
     }
 
     @Test
