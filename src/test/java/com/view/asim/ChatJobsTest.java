@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.asim.protobuf.Akeychat;
 import com.view.asim.activity.im.ChatActivity;
 import com.view.asim.activity.im.ChatImagePreviewActivity;
+import com.view.asim.activity.im.ImagePreviewActivity;
 import com.view.asim.manager.AKeyManager;
 import com.view.asim.manager.MessageManager;
 import com.view.asim.manager.XmppConnectionManager;
@@ -449,35 +450,50 @@ public class ChatJobsTest {
 
     @Test
     public void burnAfterReadingBothWaysAntiScreenshotThenTheConversationIsDestroyed() throws Exception {
+        final File shot = photo("shot.jpg", 300, 200);
         startPeer(() -> {
             Message burn = text("看完就焚");
             burn.setProperty("message.prop.destroy", "burn_after_read");
             peer.sendPacket(burn);
+            // an anti-screenshot image as SendFileMsgHandler sends one: the original under originKey, key the thumbnail's
+            Message image = attachment("image", shot, photo("shot_thumb.jpg", 150, 100));
+            Attachment att = Attachment.loads(image.getBody());
+            att.setAntiShot(1);
+            att.setOriginKey(att.getKey());
+            att.setOriginSize(att.getSize());
+            att.setKey(att.getThumbKey());
+            image.setBody(null); // else Smack keeps the first body too, and which one she sends first is left to chance
+            image.setBody(att.dumps());
+            image.setProperty("message.prop.destroy", "burn_after_read");
+            peer.sendPacket(image);
+            sent.add(image.getPacketID());
             peer.sendPacket(text("留着"));
         });
         List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, FRIENDS, Arrays.asList("click tab_message_txt", "wait 3",
                 "item message_thread_list 2", "wait 3", "show", "click msg_burn_txt", "wait 2", "show", "back", "wait 2",
-                "show", "click destroy_btn", "click burn_image", "wait 1", "type chat_content 阅后即焚", "click chat_normal_sendbtn",
-                "wait 5", "show", "click destroy_btn", "click destroy_btn", "click no_shot_image", "wait 1",
-                "type chat_content 防截屏", "click chat_normal_sendbtn", "wait 2", "click noshot_send", "wait 5", "show", "back", "wait 1", "long message_thread_list 2", "click del_session_all_msg_btn", "wait 4",
-                "show", "item message_thread_list 2", "wait 3", "show"));
+                "click msg_burn_txt", "wait 2", "show", "back", "wait 2", "show", "click destroy_btn", "click burn_image",
+                "wait 1", "type chat_content 阅后即焚", "click chat_normal_sendbtn", "wait 5", "show", "click destroy_btn",
+                "click destroy_btn", "click no_shot_image", "wait 1", "type chat_content 防截屏", "click chat_normal_sendbtn",
+                "wait 2", "click noshot_send", "wait 5", "show", "back", "wait 1", "long message_thread_list 2",
+                "click del_session_all_msg_btn", "wait 4", "show", "item message_thread_list 2", "wait 3", "show"));
 
-        // hers shows as a burn block, opens once in the viewer and is burnt on closing: she gets the burn receipt
+        // hers show as burn blocks, open once in their viewers and are burnt on closing: she gets the burn receipts
         assertTrue(screens.get(0), screens.get(0).contains("#msg_burn_txt \"[阅后即焚消息] 点击查看\"")
-                && !screens.get(0).contains("看完就焚"));
+                && screens.get(0).contains("#msg_burn_txt \"[防截屏图片] 点击查看\"") && !screens.get(0).contains("看完就焚"));
         assertTrue(screens.get(1), screens.get(1).contains("#burn_content_txt \"看完就焚\""));
-        assertTrue(screens.get(2), !screens.get(2).contains("#msg_burn_txt") && screens.get(2).contains("#msg_text_txt \"留着\""));
-        assertEquals(sent.subList(0, 1), bodies("destroy_receipts"));
+        AccountJobsTest.assertScreen(ImagePreviewActivity.class, screens.get(2));
+        assertTrue(screens.get(3), !screens.get(3).contains("#msg_burn_txt") && screens.get(3).contains("#msg_text_txt \"留着\""));
+        assertEquals(sent.subList(0, 2), bodies("destroy_receipts"));
         // his reached her as a burn message and went from his chat once she burnt it
         Message burn = got.stream().filter(m -> "阅后即焚".equals(m.getBody())).findFirst().get();
         assertEquals("burn_after_read", burn.getProperty("message.prop.destroy"));
-        assertFalse(screens.get(3), screens.get(3).contains("阅后即焚\""));
+        assertFalse(screens.get(4), screens.get(4).contains("阅后即焚\""));
         // anti-screenshot: his text goes as a protected image, shown to him as a block
         assertEquals(1, Attachment.loads(bodies("image").get(0)).getAntiShot());
-        assertTrue(screens.get(4), screens.get(4).contains("#msg_burn_txt"));
+        assertTrue(screens.get(5), screens.get(5).contains("#msg_burn_txt \"[防截屏图片] 点击查看\""));
         // the conversation destroyed: she is told, and neither has its messages, here or on the server
         assertEquals(Arrays.asList(ME_JID), bodies("jid_remote_destroy"));
-        assertFalse(screens.get(6), screens.get(6).contains("#msg_text_txt"));
+        assertFalse(screens.get(7), screens.get(7).contains("#msg_text_txt"));
         assertEquals("", history(XmppConnectionManager.getInstance().getConnection()) + history(peer));
     }
 }
