@@ -147,6 +147,13 @@ public class ChatJobsTest {
                 got.add(m);
                 if ("remote_destroy".equals(m.getProperty("message.prop.ctrl.msgtype"))) {
                     peer.sendPacket(control(m.getBody(), "remote_destroy_receipts")); // as SendOneMsgDestroyReceiptsHandler
+                } else if ("jid_remote_destroy".equals(m.getProperty("message.prop.ctrl.msgtype"))) {
+                    // as SendBulkDestroyReceiptHandler: the ids that her app destroyed, its own tips message's first
+                    Message destroyed = control("{\"destroy_msgs_id_list_key\":[\"" + StringUtil.genCtrlMessageUniqueId(null)
+                            + "\",\"" + String.join("\",\"", ids("image")) + "\"]}", "bulk_remote_destroy_receipts");
+                    destroyed.setTo("u13800000001@remotedestroy.server.example");
+                    destroyed.setProperty("message.prop.to", m.getFrom().split("/")[1]);
+                    peer.sendPacket(destroyed);
                 }
             }
         }, new PacketTypeFilter(Message.class));
@@ -491,8 +498,10 @@ public class ChatJobsTest {
         // anti-screenshot: his text goes as a protected image, shown to him as a block
         assertEquals(1, Attachment.loads(bodies("image").get(0)).getAntiShot());
         assertTrue(screens.get(5), screens.get(5).contains("#msg_burn_txt \"[防截屏图片] 点击查看\""));
-        // the conversation destroyed: she is told, and neither has its messages, here or on the server
+        // the conversation destroyed: she is told, his session shows her last once she has destroyed his, and neither has
+        // its messages, here or on the server
         assertEquals(Arrays.asList(ME_JID), bodies("jid_remote_destroy"));
+        assertTrue(screens.get(6), screens.get(6).contains("#msg_content_txt \"留着\""));
         assertFalse(screens.get(7), screens.get(7).contains("#msg_text_txt"));
         assertEquals("", history(XmppConnectionManager.getInstance().getConnection()) + history(peer));
     }

@@ -44,9 +44,11 @@ public class RecvSingleSessionDestroyReceiptHandler implements BaseHandler {
                 ChatMessage msg = MessageManager.getInstance().getOneMessageByUniqueId(id);
 				Log.d(TAG, "remote destroy receipt single chat message unique is:" + id);
 				// The delete uses the trimmed id, while the lookup and the session update use the
-				// id as received.
+				// id as received. An id not kept here (the peer's own tips message) changes no session.
 				MessageManager.getInstance().delMessageByUniqueId(id.trim());
-				SessionManager.getInstance().changeSessionWhenDelete(msg.getWith(), id);
+				if (msg != null) {
+					SessionManager.getInstance().changeSessionWhenDelete(msg.getWith(), id);
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
