@@ -567,6 +567,7 @@ public class ContactsFragment extends FragmentSuport {
             } else if (Constant.RECV_REQUEST_CONTACTS_REFRESH_ACTION.equals(action)) {
                 if (MessageManager.getInstance().isInit()) {
                     prepareContactsData("RECV_REQUEST_CONTACTS_REFRESH_ACTION");
+                    prepareContactGroupData("RECV_REQUEST_CONTACTS_REFRESH_ACTION");
                 }
             } else if (Constant.RESET_SIDEBAR_ACTION.equals(action)) {
                 if (mSideBar != null && mSideBar.isShow()) {

@@ -69,6 +69,7 @@ public class GroupDestroyedHandler implements BaseHandler {
         ApplicationContext.sendRefreshGroupInfoBrocast(null);
         ApplicationContext.sendRefreshGroupListBrocast();
         ApplicationContext.sendRefreshMsgBrocast();
+        ApplicationContext.sendRefreshContactsBrocast();
         // Event code 2 marks a destroyed group. The kicked handler posts 1.
         EventBus.getDefault().post(new GroupEvent(groupName.split("@")[0], 2));
     }
