@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 
 import com.asim.protobuf.Akeychat;
+import com.view.asim.activity.MainActivity;
 import com.view.asim.activity.im.ChatActivity;
 import com.view.asim.activity.im.ChatImagePreviewActivity;
+import com.view.asim.activity.im.NewUnStableChatActivity;
 import com.view.asim.manager.AKeyManager;
+import com.view.asim.manager.AppConfigManager;
 import com.view.asim.manager.MessageManager;
 import com.view.asim.manager.XmppConnectionManager;
 import com.view.asim.model.Attachment;
@@ -19,6 +22,7 @@ import com.view.asim.model.GetUploadTokenIQ;
 import com.view.asim.model.PullSessionMessage;
 import com.view.asim.model.SessionExtension;
 import com.view.asim.model.SubscribeExtension;
+import com.view.asim.model.UserPublicInfoExtension;
 import com.view.asim.qiniu.auth.JSONObjectRet;
 import com.view.asim.qiniu.io.IO;
 import com.view.asim.qiniu.io.PutExtra;
@@ -473,5 +477,83 @@ public class ChatJobsTest {
         assertEquals(Arrays.asList(ME_JID), bodies("jid_remote_destroy"));
         assertFalse(screens.get(6), screens.get(6).contains("#msg_text_txt"));
         assertEquals("", history(XmppConnectionManager.getInstance().getConnection()) + history(peer));
+    }
+
+    /**
+     * The ephemeral chat: his invitation rings at hers, she refuses it once (as UnStableInCallScreen's
+     * reject_btn sends), accepts the next (accept_btn), a text goes each way in NewUnStableChatActivity,
+     * and he ends it: she is told.
+     */
+    @Test
+    public void anEphemeralChatIsRefusedOnceThenAcceptedTextsGoBothWaysAndHeEndsIt() throws Exception {
+        final List<String> calls = new CopyOnWriteArrayList<String>();
+        startPeer(() -> {
+        });
+        // her app's version: the app invites only a friend whose app knows the ephemeral chat
+        ContactJobsTest.call(peer, new UserPublicInfoExtension(Akeychat.UserPublicSetRequest.newBuilder()
+                .setAppPlt(Akeychat.AppPlt.Android).setAppVer(AppConfigManager.getInstance().getVersion())));
+        peer.addPacketListener(packet -> {
+            Message m = (Message) packet;
+            String type = (String) m.getProperty("message.prop.sys.msgtype");
+            if (!ME_JID.equals(StringUtil.getJidByName(m.getFrom()))) {
+                return; // her own
+            } else if ("unstable".equals(m.getProperty("message.prop.chattype"))
+                    && "message.prop.type.chat".equals(m.getProperty("message.prop.type"))) {
+                Message text = text("我也在");
+                text.setProperty("message.prop.chattype", "unstable");
+                text.setProperty("message.prop.unstablechatowner", ME_JID);
+                text.setProperty("message.prop.unstable.sessionid", m.getProperty("message.prop.unstable.sessionid"));
+                peer.sendPacket(text);
+                return;
+            } else if (type == null) {
+                return;
+            }
+            calls.add(type);
+            if ("launch_unstablechat_in".equals(type)) {
+                peer.sendPacket(call(m.getBody(), "launch_unstablechat_ring"));
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(3000); // it rings
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    if (calls.indexOf(type) == calls.lastIndexOf(type)) {
+                        peer.sendPacket(call(m.getBody(), "launch_unstablechat_cancle"));
+                    } else {
+                        peer.sendPacket(call(m.getBody(), "launch_unstablechat_accept"));
+                        peer.sendPacket(call(m.getBody(), "unstablechat_heart"));
+                    }
+                }).start();
+            } else if ("unstablechat_heart".equals(type)) {
+                peer.sendPacket(call(m.getBody(), type));
+            }
+        }, new PacketTypeFilter(Message.class));
+        List<String> invite = Arrays.asList("click main_more_btn", "wait 1", "click tabs_txt", "wait 2", "item contacts_list 0",
+                "wait 8", "show");
+        List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, FRIENDS, invite, invite, Arrays.asList("type chat_content 在吗",
+                "click chat_normal_sendbtn", "wait 5", "show", "click chat_close", "click android:id/button1", "wait 4", "show"));
+
+        // refused: no chat; the next is accepted and the chat opens with its timer
+        AccountJobsTest.assertScreen(MainActivity.class, screens.get(0));
+        AccountJobsTest.assertScreen(NewUnStableChatActivity.class, screens.get(1));
+        assertTrue(screens.get(1), screens.get(1).contains("#timer_show_text \"阅后即焚时间：15s\""));
+        assertEquals(Arrays.asList("launch_unstablechat_in", "launch_unstablechat_in"), calls.subList(0, 2));
+        // his text reached her as an ephemeral one, hers shows to him
+        assertEquals(Arrays.asList("在吗"), bodies("message.prop.type.chat"));
+        assertTrue(screens.get(2), screens.get(2).contains("#msg_text_txt \"在吗\"")
+                && screens.get(2).contains("#msg_text_txt \"我也在\""));
+        // he ends it: she is told, and he is back on the main screen
+        assertEquals("destroy_unstatblechat_in", calls.get(calls.size() - 1));
+        AccountJobsTest.assertScreen(MainActivity.class, screens.get(3));
+    }
+
+    /** Her control message of the ephemeral chat (its call id as the body), as getUnStableChatCtrlMessage makes it. */
+    private Message call(String id, String type) {
+        Message m = new Message(ME_JID, Message.Type.normal);
+        m.setBody(id);
+        m.setProperty("message.prop.type", "message.prop.type.sys");
+        m.setProperty("message.prop.sys.msgtype", type);
+        m.setProperty("message.prop.time", DateUtil.getFullDate(DateUtil.getRightTime()));
+        return m;
     }
 }

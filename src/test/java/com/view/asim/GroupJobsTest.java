@@ -9,6 +9,7 @@ import com.view.asim.activity.MainActivity;
 import com.view.asim.activity.im.GroupChatActivity;
 import com.view.asim.activity.im.UserListActivity;
 import com.view.asim.model.CreateGroupExtension;
+import com.view.asim.model.DestroyGroupExtension;
 import com.view.asim.model.Group;
 import com.view.asim.model.GroupUser;
 import com.view.asim.model.MUCMemberAliasUpdate;
@@ -286,7 +287,7 @@ public class GroupJobsTest {
 
     /**
      * 小明, in no group, finds 小红's public group in 探索发现, asks to join with a note, and she allows it
-     * (the app's mucroom#reply): the group is in his list.
+     * (the app's mucroom#reply): the group is in his list, until she dissolves it.
      */
     @Test
     public void aPublicGroupIsFoundAskedToJoinWithANoteAndAllowed() throws Exception {
@@ -313,6 +314,8 @@ public class GroupJobsTest {
                 }
                 ContactJobsTest.call(owner, new ReplyJoinGroupExtension(room, new String[] { "u13800000001" },
                         new String[] { "allow" }));
+                Thread.sleep(20000); // his group list shows it
+                ContactJobsTest.call(owner, new DestroyGroupExtension(room[0]));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -322,7 +325,7 @@ public class GroupJobsTest {
                 "click tab_public_group_tv", "wait 2", "type search_enterprise_address_book 爬山", "wait 4", "show",
                 "item address_book_listview 0", "wait 2", "click request_join_group_btn", "wait 1",
                 "type add_user_tips_txt 我也想去", "click add_user_cfm_btn", "wait 4", "back", "wait 6",
-                "click tab_contacts_txt", "show"));
+                "click tab_contacts_txt", "show", "wait 20", "show"));
 
         assertTrue(screens.get(0), screens.get(0).contains("#public_group_nickname_txt \"周末爬山\"")
                 && screens.get(0).contains("#public_group_owner_name \"小红\""));
@@ -330,5 +333,7 @@ public class GroupJobsTest {
         assertTrue(asked.getBody(), asked.getBody().contains("\"reason\":\"我也想去\"")
                 && asked.getBody().contains("\"requester\":\"u13800000001\""));
         assertTrue(screens.get(1), screens.get(1).contains("#text \"群组  (1)\""));
+        // she dissolves it: it leaves his list
+        assertTrue(screens.get(2), screens.get(2).contains("#text \"群组  (0)\""));
     }
 }
