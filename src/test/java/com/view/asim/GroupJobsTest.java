@@ -287,7 +287,7 @@ public class GroupJobsTest {
 
     /**
      * 小明, in no group, finds 小红's public group in 探索发现, asks to join with a note, and she allows it
-     * (the app's mucroom#reply): the group is in his list, until she dissolves it.
+     * (the app's mucroom#reply): the group shows in his list at once, until she dissolves it.
      */
     @Test
     public void aPublicGroupIsFoundAskedToJoinWithANoteAndAllowed() throws Exception {
@@ -312,6 +312,7 @@ public class GroupJobsTest {
                 while (asked(hong) == null) {
                     Thread.sleep(100);
                 }
+                Thread.sleep(8000); // he is back on his contacts
                 ContactJobsTest.call(owner, new ReplyJoinGroupExtension(room, new String[] { "u13800000001" },
                         new String[] { "allow" }));
                 Thread.sleep(20000); // his group list shows it
@@ -324,8 +325,8 @@ public class GroupJobsTest {
                 "click address_book_layout", "wait 2", "click material_dialog_positive", "wait 3",
                 "click tab_public_group_tv", "wait 2", "type search_enterprise_address_book 爬山", "wait 4", "show",
                 "item address_book_listview 0", "wait 2", "click request_join_group_btn", "wait 1",
-                "type add_user_tips_txt 我也想去", "click add_user_cfm_btn", "wait 4", "back", "wait 6",
-                "click tab_contacts_txt", "show", "wait 20", "show"));
+                "type add_user_tips_txt 我也想去", "click add_user_cfm_btn", "wait 4", "back",
+                "click tab_contacts_txt", "wait 10", "show", "wait 20", "show"));
 
         assertTrue(screens.get(0), screens.get(0).contains("#public_group_nickname_txt \"周末爬山\"")
                 && screens.get(0).contains("#public_group_owner_name \"小红\""));

@@ -85,6 +85,7 @@ public class JoinGroupHandler implements BaseHandler {
 
 						ApplicationContext.sendRefreshGroupInfoBrocast(null);
 						ApplicationContext.sendRefreshGroupListBrocast();
+						ApplicationContext.sendRefreshContactsBrocast();
 
 						// Join mode: history off and mJoinTime -1 means no history; history off
 						// with a time means history since that time; history on always asks for
