@@ -74,14 +74,16 @@ public class GroupJobsTest {
 
     /**
      * In the group info: the group renamed, his alias (山长: his row comes first), special attention
-     * for 小红, 小刚 removed, the group handed to 小红, and he leaves it.
+     * for 小红, 小刚 removed and invited again (the member grid's + cell), the group handed to 小红, and he
+     * leaves it.
      */
     static final List<String> INFO = Arrays.asList("click user_info",
             "wait 2", "click group_nick_text", "wait 1", "type input_txt 周末爬山", "click input_cfm_btn", "wait 3",
             "click set_group_nickname_layout", "wait 1", "type input_txt 山长", "click input_cfm_btn", "wait 3",
             "click all_group_mem_layout", "wait 2", "long contacts_list 2", "item android:id/content 2", "wait 3",
             "long contacts_list 1", "item android:id/content 1", "wait 1", "click android:id/button1", "wait 4", "show",
-            "back", "show", "click transfer_group_owner_layout", "wait 2", "item contacts_list 0", "wait 2",
+            "back", "show", "item group_element_grid 2", "wait 2", "item contacts_list 0", "click confirm_btn", "wait 5",
+            "show", "click transfer_group_owner_layout", "wait 2", "item contacts_list 1", "wait 2",
             "click confirm_btn", "wait 1", "click android:id/button1", "wait 5", "show", "click exit_group_btn",
             "click android:id/button1", "wait 5", "show");
 
@@ -240,11 +242,12 @@ public class GroupJobsTest {
                 && screens.get(4).contains("#title_back_btn \"全部群成员（2）\"") && !screens.get(4).contains("小刚"));
         assertTrue(screens.get(5), screens.get(5).contains("#group_nick_text \"周末爬山\"")
                 && screens.get(5).contains("#my_group_nick_txt \"山长\""));
-        assertTrue(screens.get(6), screens.get(6).contains("#group_owner_text \"小红\"")
-                && screens.get(6).contains("[toast] 群主已转让给 小红"));
-        AccountJobsTest.assertScreen(MainActivity.class, screens.get(7));
-        assertFalse(screens.get(7), screens.get(7).contains("周末爬山"));
-        // what 小红 heard: the new name and his alias, 小刚 removed, the group hers, 小明 gone
+        assertTrue(screens.get(6), screens.get(6).contains("#group_element_nickname \"小刚\""));
+        assertTrue(screens.get(7), screens.get(7).contains("#group_owner_text \"小红\"")
+                && screens.get(7).contains("[toast] 群主已转让给 小红"));
+        AccountJobsTest.assertScreen(MainActivity.class, screens.get(8));
+        assertFalse(screens.get(8), screens.get(8).contains("周末爬山"));
+        // what 小红 heard: the new name and his alias, 小刚 removed and back, the group hers, 小明 gone
         List<String> updates = new ArrayList<String>();
         for (Message m : hong) {
             MUCRoomInfo room = (MUCRoomInfo) m.getExtension("x", MUCRoomInfo.NAME_SPACE);
@@ -259,8 +262,8 @@ public class GroupJobsTest {
             }
         }
         assertEquals(Arrays.asList("周末爬山 ", "山长", "周末爬山 u13800000002"), updates);
-        assertEquals(Arrays.asList("u13800000003 kick", "u13800000001 quit"), members(hongPresences));
-        assertEquals(Arrays.asList("u13800000003 kick"), members(gangPresences));
+        assertEquals(Arrays.asList("u13800000003 kick", "u13800000003 ", "u13800000001 quit"), members(hongPresences));
+        assertEquals(Arrays.asList("u13800000003 kick", "u13800000001 quit"), members(gangPresences));
     }
 
     /** The request to join that reached the owner, or null. */
@@ -273,7 +276,7 @@ public class GroupJobsTest {
         return null;
     }
 
-    /** The muc#user presences from the room to the peer: the member and the reason (null when added). */
+    /** The muc#user presences from the room to the peer: the member and the reason (none when added). */
     private static List<String> members(List<Presence> got) {
         List<String> list = new ArrayList<String>();
         for (Presence p : got) {
