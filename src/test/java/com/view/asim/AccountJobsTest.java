@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.view.asim.activity.AkeyLaunchActivity;
 import com.view.asim.activity.AsimApplication;
 import com.view.asim.activity.MainActivity;
+import com.view.asim.activity.titlemenu.TitleMenu;
 import com.view.asim.comm.Constant;
 import com.view.asim.db.DataBaseHelper;
 import com.view.asim.manager.AKeyManager;
@@ -103,6 +104,8 @@ public class AccountJobsTest {
             ReflectionHelpers.setStaticField(manager, "mDBHelper", null);
         }
         ReflectionHelpers.setField(ContacterManager.getInstance(), "userMe", null);
+        // nor the title menu that the last test's main screen made (its views are that screen's)
+        ReflectionHelpers.setStaticField(TitleMenu.class, "mTileMenu", null);
         config.loadSecurityConfig(true);
         // and EventBus delivers on the main thread again: a delivery that the last test's main looper dropped leaves
         // its poster waiting for it
