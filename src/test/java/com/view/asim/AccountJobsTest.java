@@ -8,6 +8,7 @@ import com.view.asim.activity.AkeyLaunchActivity;
 import com.view.asim.activity.AsimApplication;
 import com.view.asim.activity.MainActivity;
 import com.view.asim.activity.titlemenu.TitleMenu;
+import com.view.asim.comm.ApplicationContext;
 import com.view.asim.comm.Constant;
 import com.view.asim.db.DataBaseHelper;
 import com.view.asim.manager.AKeyManager;
@@ -43,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -104,6 +106,8 @@ public class AccountJobsTest {
             ReflectionHelpers.setStaticField(manager, "mDBHelper", null);
         }
         ReflectionHelpers.setField(ContacterManager.getInstance(), "userMe", null);
+        // nor the application that the first test in this JVM made, kept as the app's context
+        ReflectionHelpers.setField(ApplicationContext.getInstance(), "appContext", RuntimeEnvironment.getApplication());
         // nor the title menu that the last test's main screen made (its views are that screen's)
         ReflectionHelpers.setStaticField(TitleMenu.class, "mTileMenu", null);
         config.loadSecurityConfig(true);
