@@ -95,7 +95,7 @@ public class ContactJobsTest {
                     boolean deleted = notice.getSubscribedMessage().getType() == Akeychat.SubscribeType.UnSubscribed;
                     new Thread(() -> {
                         try {
-                            Thread.sleep(deleted ? 4000 : 2000);
+                            Thread.sleep(4000); // his app has her as a friend before her profile changes, or has deleted her
                             if (deleted) {
                                 RosterEntryRequest.createEntry(peer, ME_JID, null, null, "再加一次");
                             } else if (notices.size() == 1) {
