@@ -1809,9 +1809,8 @@ public class MessageManager {
         if (mConnection == null) {
             Log.w("MessageManager", "not connect to server in clear all msg");
         } else {
-            mConnection.sendPacket(clearAllMessageIQ);
-
             PacketCollector collector = mConnection.createPacketCollector(new PacketIDFilter(clearAllMessageIQ.getPacketID()));
+            mConnection.sendPacket(clearAllMessageIQ);
             Packet result = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
             if (result instanceof ClearAllMessageIQ) {
                 flag = 0;
@@ -3434,8 +3433,8 @@ public class MessageManager {
             // the same as a failed pull.
             throw new RuntimeException("not connect to server");
         }
-        connection.sendPacket(request);
         PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
+        connection.sendPacket(request);
         Packet result = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
         // nextResult returns null when no reply comes within the reply timeout. This branch then
         // logs and returns null.
@@ -3456,8 +3455,8 @@ public class MessageManager {
         if (connection == null) {
             throw new RuntimeException("not connect to server");
         }
-        connection.sendPacket(request);
         PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
+        connection.sendPacket(request);
         Packet result = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
         if (result instanceof PullSessionMessageStatus) {
             PullSessionMessageStatus real = (PullSessionMessageStatus) result;
