@@ -1,5 +1,6 @@
 package com.view.asim;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -252,6 +253,17 @@ public class AccountJobsTest {
         assertTrue(screens.get(0), screens.get(0).contains("#signup_sms_code (hint \"请输入验证码\") (error \"请输入验证码\")"));
         assertScreen(MainActivity.class, screens.get(1));
         assertTrue(consoleText(), consoleText().contains("signed up: u" + PHONE));
+    }
+
+    @Test
+    public void aWrongSmsCodeIsRefusedAndLeavesNoAccountToLogInWith() throws Exception {
+        List<String> screens = run(SIGN_UP.subList(0, 7), Arrays.asList("type signup_sms_code " + SMS_CODE + "0",
+                "click signup_btn", "wait 4", "show", "back", "wait 3", "show"));
+
+        assertTrue(screens.get(0), screens.get(0).contains("[toast] 验证码错误"));
+        // the launcher keeps no password of it: it does not log in by itself with an account that was never made
+        assertScreen(AkeyLaunchActivity.class, screens.get(1));
+        assertFalse(screens.get(1), screens.get(1).contains("[toast] 用户名或密码错误"));
     }
 
     @Test

@@ -20,8 +20,7 @@ import org.json.JSONTokener;
 
 /**
  * Registers the current user with the app server off the UI thread. The result codes are 0 signed
- * up, 2 rejected by the server, 6 server unavailable and 7 unreadable reply. Code 2 has no case
- * below, so it only closes the dialog.
+ * up, 2 rejected by the server, 6 server unavailable and 7 unreadable reply.
  */
 public class SignUpTask extends AsyncTask<String, Integer, Integer> {
 	private static final String TAG = "SignUpTask";
@@ -64,6 +63,10 @@ public class SignUpTask extends AsyncTask<String, Integer, Integer> {
 	@Override
 	protected void onPostExecute(Integer result) {
 		pd.dismiss();
+		// SignUpActivity set the password before the server answered. Only an accepted sign-up keeps
+		// it, so the launcher does not log in by itself with an account that was never made.
+		if (result != 0)
+			AppConfigManager.getInstance().setPassword(null);
 		switch (result) {
 		// signed up
 		case 0:
@@ -74,6 +77,11 @@ public class SignUpTask extends AsyncTask<String, Integer, Integer> {
 			// ClassCastException.
 			SignUpActivity signup = (SignUpActivity) activity;
 			signup.notifySignUpSucc();
+			break;
+		// refused (the SMS code is wrong)
+		case 2:
+			Toast.makeText(activity, activity.getResources().getString(R.string.varified_verf_code_fail),
+			        Toast.LENGTH_SHORT).show();
 			break;
 		// user already exists
 		case 5:
