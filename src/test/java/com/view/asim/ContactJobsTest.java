@@ -95,7 +95,8 @@ public class ContactJobsTest {
                     boolean deleted = notice.getSubscribedMessage().getType() == Akeychat.SubscribeType.UnSubscribed;
                     new Thread(() -> {
                         try {
-                            Thread.sleep(4000); // his app has her as a friend before her profile changes, or has deleted her
+                            // his app has her as a friend before her profile changes, or has deleted her and shown it
+                            Thread.sleep(deleted ? 8000 : 4000);
                             if (deleted) {
                                 RosterEntryRequest.createEntry(peer, ME_JID, null, null, "再加一次");
                             } else if (notices.size() == 1) {
@@ -174,7 +175,7 @@ public class ContactJobsTest {
                 "click btn_item_display", "type add_user_tips_txt 我是小明", "click add_user_cfm_btn", "wait 6", "back",
                 "item contacts_list 2", "show", "item contacts_list 3", "wait 2", "click nickname_remark_layout",
                 "type input_txt 红红", "click input_cfm_btn", "wait 3", "show", "back",
-                "long contacts_list 3", "click del_btn", "click material_dialog_positive", "wait 10", "back", "show",
+                "long contacts_list 3", "click del_btn", "click material_dialog_positive", "wait 4", "show", "wait 8",
                 "click user_notify_layout", "wait 2", "show", "click accept_btn", "wait 6", "back", "show"));
 
         // oneself is no result to add; 小红 is found by her phone number, and by her AkeyID in any case
@@ -190,8 +191,10 @@ public class ContactJobsTest {
         // her new nickname reached him, and his remark for her
         assertTrue(screens.get(4), screens.get(4).contains("#user_nickname_txt \"小红红\"")
                 && screens.get(4).contains("#nickname_remark_txt \"红红\""));
-        // deleted: gone from the list, and she heard of it; her new request shows, and its acceptance
-        assertFalse(screens.get(5), screens.get(5).contains("红红"));
+        // deleted: the confirmation closed, she is gone from the list and its count, and she heard of it; her new
+        // request shows, and its acceptance
+        assertFalse(screens.get(5), screens.get(5).contains("红红") || screens.get(5).contains("[dialog]"));
+        assertTrue(screens.get(5), screens.get(5).contains("#text \"联系人  (1)\""));
         assertEquals(Arrays.asList("Subscribed", "UnSubscribed", "Subscribed"), notices);
         assertTrue(screens.get(6), screens.get(6).contains("\"再加一次\"") && screens.get(6).contains("#accept_btn \"同意\""));
         assertTrue(screens.get(7), screens.get(7).contains("#contact_name_txt \"小红红\""));

@@ -524,7 +524,7 @@ public class ContactsFragment extends FragmentSuport {
         }
 
         // Section titles carry the counts, e.g. "Groups  (3)". They are rebuilt only here, so the
-        // add, remove and info-changed handlers below change the rows but not the counts.
+        // add and info-changed handlers below change the rows but not the counts.
         initGrouping();
         adapter.refreshlist(items);
         // 只有一个联系人时隐藏侧边栏和底部视图
@@ -655,7 +655,7 @@ public class ContactsFragment extends FragmentSuport {
     public void onEventMainThread(UserDeletedEvent event) {
         boolean ret = mContacters.remove(event.mUesr);
         Log.i(TAG, "remove one user result:" + ret);
-        adapter.notifyDataSetChanged();
+        prepareContactsData("UserDeletedEvent");
     }
 
     /**

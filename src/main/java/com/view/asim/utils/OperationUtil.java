@@ -89,6 +89,7 @@ public class OperationUtil {
 		dialog.setMessage(activity.getString(R.string.delete_user_confim),activity.getResources().getColor(R.color.grayText)).setPositiveButton(activity.getString(R.string.yes), new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				dialog.dismiss();
 				//判断是否是通话的人
 				if(u.getJID().equals(NewUnStableChatManager.getIntance().getmActiveUnstableChatJID())){
 					showToast(u.getDisplayName()+activity.getString(R.string.in_a_voice_call_new_unstablemessage_with_you)+activity.getString(R.string.apoint)+activity.getString(R.string.eidt_wait));
