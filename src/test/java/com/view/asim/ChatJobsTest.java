@@ -370,6 +370,8 @@ public class ChatJobsTest {
         assertTrue(screens.get(2), screens.get(2).contains("#msg_text_txt \"你好，我是小红\"")
                 && screens.get(2).contains("#msg_text_txt \"👍\""));
         assertTrue(screens.get(3), screens.get(3).contains("#msg_text_txt \"收到\"") && screens.get(3).contains("#msg_text_txt \"😀\""));
+        // his sent messages show that she has read them
+        assertTrue(screens.get(3), screens.get(3).contains("#msg_receipt_txt \"已读\""));
         // she got his text and emoji, and his receipts of hers (received, read)
         assertEquals(Arrays.asList("收到", "😀"), bodies("message.prop.type.chat"));
         assertEquals(sent, bodies("recv_receipts"));

@@ -371,7 +371,7 @@ public class MessageListAdapter extends BaseAdapter {
 		holder.burn = (TextView) row.findViewById(R.id.msg_burn_txt);
 		holder.sending = row.findViewById(R.id.msg_sending_pb);
 		holder.sendFailed = row.findViewById(R.id.msg_send_failed_img);
-		holder.receipt = row.findViewById(R.id.msg_receipt_txt);
+		holder.receipt = (TextView) row.findViewById(R.id.msg_receipt_txt);
 		if (file) {
 			ViewHolderFileProgressShow fileHolder = (ViewHolderFileProgressShow) holder;
 			fileHolder.mProgressBar = (ProgressBar) row.findViewById(R.id.msg_file_pb);
@@ -447,8 +447,13 @@ public class MessageListAdapter extends BaseAdapter {
 			holder.sendFailed.setVisibility("error".equals(status) ? View.VISIBLE : View.GONE);
 			holder.sendFailed.setTag(msg);
 			holder.sendFailed.setOnClickListener(mSentFailedClickListener);
-			boolean receipt = "group".equals(mChatType) && "success".equals(status) && mReceiptClickListener != null;
+			// 单聊显示对方的接收状态(已送达、已读)，群聊显示可点的已读详情
+			String read = msg.getReadStatus();
+			boolean peer = "single".equals(mChatType) && ("peer_received".equals(read) || "peer_read".equals(read));
+			boolean receipt = peer || "group".equals(mChatType) && "success".equals(status) && mReceiptClickListener != null;
 			holder.receipt.setVisibility(receipt ? View.VISIBLE : View.GONE);
+			holder.receipt.setText(!peer ? R.string.msg_receipt
+					: "peer_read".equals(read) ? R.string.msg_peer_read : R.string.msg_peer_received);
 			holder.receipt.setTag(msg);
 			holder.receipt.setOnClickListener(mReceiptClickListener);
 		}
@@ -560,7 +565,7 @@ public class MessageListAdapter extends BaseAdapter {
 		TextView burn;
 		View sending;
 		View sendFailed;
-		View receipt;
+		TextView receipt;
 	}
 
 	/** 文件行：下载进度条、进度百分比和下载状态 */
