@@ -442,8 +442,9 @@ public class ChatJobsTest {
         List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, FRIENDS, Arrays.asList("click tab_message_txt", "wait 3",
                 "item message_thread_list 2", "wait 3", "long msg_text_txt", "item material_dialog_content 1",
                 "long msg_text_txt", "item material_dialog_content 2", "wait 2", "item recent_chat_list 1", "wait 4", "show",
-                "back", "wait 1", "item message_thread_list 2", "wait 3", "long msg_text_txt", "item material_dialog_content 3",
-                "wait 3", "type chat_content 收到", "click chat_normal_sendbtn", "wait 3", "long msg_text_txt",
+                "back", "wait 1", "item message_thread_list 2", "wait 3", "long msg_text_txt", "item material_dialog_content 0",
+                "type chat_content 收到", "click chat_normal_sendbtn", "wait 3", "show", "long msg_text_txt",
+                "item material_dialog_content 3", "wait 3", "long msg_text_txt",
                 "item material_dialog_content 3", "wait 4", "show", "back", "wait 1", "long message_thread_list 2",
                 "click del_btn", "wait 3", "show"));
 
@@ -451,13 +452,15 @@ public class ChatJobsTest {
         assertEquals("你好", RuntimeEnvironment.getApplication().getSharedPreferences("clip_board", 0).getString("clip", ""));
         assertTrue(screens.get(0), screens.get(0).contains("\"这里是您的私有云，可以在多台设备之间传送文件和消息\"")
                 && screens.get(0).contains("#msg_text_txt \"你好\""));
+        // his reply quotes her text under her name
+        assertTrue(screens.get(1), screens.get(1).contains("#msg_ref_txt \"小红: 你好\""));
         // her text deleted for him here and on the server; his recalled: gone from both sides once she confirms
-        assertFalse(screens.get(1), screens.get(1).contains("#msg_text_txt"));
+        assertFalse(screens.get(2), screens.get(2).contains("#msg_text_txt"));
         assertEquals(ids("message.prop.type.chat"), bodies("remote_destroy"));
         assertEquals("", history(XmppConnectionManager.getInstance().getConnection()));
         assertTrue(history(peer).contains("你好") && !history(peer).contains("收到"));
         // the session deleted: gone from his list and from his sessions on the server
-        assertFalse(screens.get(2), screens.get(2).contains("#contact_name_txt \"小红\""));
+        assertFalse(screens.get(3), screens.get(3).contains("#contact_name_txt \"小红\""));
         assertFalse(sessions(XmppConnectionManager.getInstance().getConnection()).toString().contains("u13800000001_u13800000002"));
     }
 

@@ -431,7 +431,7 @@ public class MessageListAdapter extends BaseAdapter {
 		// 回复的消息上方显示被引用的消息
 		Attachment att = msg.getAttachment();
 		if (att != null && !TextUtils.isEmpty(att.getRefUid())) {
-			String refSrc = att.getRefSrc() == null ? "" : att.getRefSrc() + ": ";
+			String refSrc = att.getRefSrc() == null ? "" : refName(att.getRefSrc()) + ": ";
 			holder.ref.setText(refSrc + (att.getRefBody() == null ? "" : att.getRefBody()));
 			holder.ref.setTag(msg);
 			holder.ref.setOnClickListener(mRefHeadClickListener);
@@ -457,6 +457,16 @@ public class MessageListAdapter extends BaseAdapter {
 			holder.receipt.setTag(msg);
 			holder.receipt.setOnClickListener(mReceiptClickListener);
 		}
+	}
+
+	/** 被引用消息的发送者，如同消息行的发送者：自己为“我”，单聊为对方，群聊为群成员或联系人(备注或昵称) */
+	private String refName(String jid) {
+		if (ContacterManager.getInstance().isUserMebyJID(jid)) {
+			return mContext.getString(R.string.me);
+		}
+		GroupUser gu = mGroup == null ? null : mGroup.getMemberByJID(jid);
+		User user = mGroup == null ? mUser : ContacterManager.getInstance().getUserIncontacters(jid);
+		return gu != null ? gu.getDisplayName() : user != null ? user.getDisplayName() : jid;
 	}
 
 	/** 内容控件：显示、tag 为消息、点击与长按 */
