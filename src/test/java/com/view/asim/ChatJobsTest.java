@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Application;
 import android.net.Uri;
+import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.asim.protobuf.Akeychat;
 import com.view.asim.activity.MainActivity;
@@ -467,6 +471,15 @@ public class ChatJobsTest {
     @Test
     public void burnAfterReadingBothWaysAntiScreenshotThenTheConversationIsDestroyed() throws Exception {
         final File shot = photo("shot.jpg", 300, 200);
+        final List<Integer> previews = new CopyOnWriteArrayList<Integer>(); // the window flags of each image preview shown
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Shown() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                if (activity instanceof ImagePreviewActivity) {
+                    previews.add(activity.getWindow().getAttributes().flags);
+                }
+            }
+        });
         startPeer(() -> {
             Message burn = text("看完就焚");
             burn.setProperty("message.prop.destroy", "burn_after_read");
@@ -498,6 +511,7 @@ public class ChatJobsTest {
                 && screens.get(0).contains("#msg_burn_txt \"[防截屏图片] 点击查看\"") && !screens.get(0).contains("看完就焚"));
         assertTrue(screens.get(1), screens.get(1).contains("#burn_content_txt \"看完就焚\""));
         AccountJobsTest.assertScreen(ImagePreviewActivity.class, screens.get(2));
+        assertEquals(WindowManager.LayoutParams.FLAG_SECURE, previews.get(0) & WindowManager.LayoutParams.FLAG_SECURE);
         assertTrue(screens.get(3), !screens.get(3).contains("#msg_burn_txt") && screens.get(3).contains("#msg_text_txt \"留着\""));
         assertEquals(sent.subList(0, 2), bodies("destroy_receipts"));
         // his reached her as a burn message and went from his chat once she burnt it
@@ -581,6 +595,16 @@ public class ChatJobsTest {
         // he ends it: she is told, and he is back on the main screen
         assertEquals("destroy_unstatblechat_in", calls.get(calls.size() - 1));
         AccountJobsTest.assertScreen(MainActivity.class, screens.get(3));
+    }
+
+    /** Told when an activity of the app shows. */
+    private abstract static class Shown implements Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(Activity activity, Bundle state) {}
+        public void onActivityStarted(Activity activity) {}
+        public void onActivityPaused(Activity activity) {}
+        public void onActivityStopped(Activity activity) {}
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        public void onActivityDestroyed(Activity activity) {}
     }
 
     /** Her control message of the ephemeral chat (its call id as the body), as getUnStableChatCtrlMessage makes it. */

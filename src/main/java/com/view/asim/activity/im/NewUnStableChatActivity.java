@@ -669,6 +669,7 @@ public class NewUnStableChatActivity extends AChatActivity {
                 mCurrentPosition = mGeneralListView.getFirstVisiblePosition();
                 ChatMessage msg = (ChatMessage) v.getTag();
                 Intent intent = new Intent();
+                intent.putExtra("start_mode_key",true);
                 if (msg.getType().equals("image")) {
 
                     intent.setClass(context, ImagePreviewActivity.class);
