@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Application;
 import android.net.Uri;
+import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.asim.protobuf.Akeychat;
 import com.view.asim.activity.MainActivity;
@@ -370,6 +374,8 @@ public class ChatJobsTest {
         assertTrue(screens.get(2), screens.get(2).contains("#msg_text_txt \"你好，我是小红\"")
                 && screens.get(2).contains("#msg_text_txt \"👍\""));
         assertTrue(screens.get(3), screens.get(3).contains("#msg_text_txt \"收到\"") && screens.get(3).contains("#msg_text_txt \"😀\""));
+        // his sent messages show that she has read them
+        assertTrue(screens.get(3), screens.get(3).contains("#msg_receipt_txt \"已读\""));
         // she got his text and emoji, and his receipts of hers (received, read)
         assertEquals(Arrays.asList("收到", "😀"), bodies("message.prop.type.chat"));
         assertEquals(sent, bodies("recv_receipts"));
@@ -440,8 +446,9 @@ public class ChatJobsTest {
         List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, FRIENDS, Arrays.asList("click tab_message_txt", "wait 3",
                 "item message_thread_list 2", "wait 3", "long msg_text_txt", "item material_dialog_content 1",
                 "long msg_text_txt", "item material_dialog_content 2", "wait 2", "item recent_chat_list 1", "wait 4", "show",
-                "back", "wait 1", "item message_thread_list 2", "wait 3", "long msg_text_txt", "item material_dialog_content 3",
-                "wait 3", "type chat_content 收到", "click chat_normal_sendbtn", "wait 3", "long msg_text_txt",
+                "back", "wait 1", "item message_thread_list 2", "wait 3", "long msg_text_txt", "item material_dialog_content 0",
+                "type chat_content 收到", "click chat_normal_sendbtn", "wait 3", "show", "long msg_text_txt",
+                "item material_dialog_content 3", "wait 3", "long msg_text_txt",
                 "item material_dialog_content 3", "wait 4", "show", "back", "wait 1", "long message_thread_list 2",
                 "click del_btn", "wait 3", "show"));
 
@@ -449,19 +456,30 @@ public class ChatJobsTest {
         assertEquals("你好", RuntimeEnvironment.getApplication().getSharedPreferences("clip_board", 0).getString("clip", ""));
         assertTrue(screens.get(0), screens.get(0).contains("\"这里是您的私有云，可以在多台设备之间传送文件和消息\"")
                 && screens.get(0).contains("#msg_text_txt \"你好\""));
+        // his reply quotes her text under her name
+        assertTrue(screens.get(1), screens.get(1).contains("#msg_ref_txt \"小红: 你好\""));
         // her text deleted for him here and on the server; his recalled: gone from both sides once she confirms
-        assertFalse(screens.get(1), screens.get(1).contains("#msg_text_txt"));
+        assertFalse(screens.get(2), screens.get(2).contains("#msg_text_txt"));
         assertEquals(ids("message.prop.type.chat"), bodies("remote_destroy"));
         assertEquals("", history(XmppConnectionManager.getInstance().getConnection()));
         assertTrue(history(peer).contains("你好") && !history(peer).contains("收到"));
         // the session deleted: gone from his list and from his sessions on the server
-        assertFalse(screens.get(2), screens.get(2).contains("#contact_name_txt \"小红\""));
+        assertFalse(screens.get(3), screens.get(3).contains("#contact_name_txt \"小红\""));
         assertFalse(sessions(XmppConnectionManager.getInstance().getConnection()).toString().contains("u13800000001_u13800000002"));
     }
 
     @Test
     public void burnAfterReadingBothWaysAntiScreenshotThenTheConversationIsDestroyed() throws Exception {
         final File shot = photo("shot.jpg", 300, 200);
+        final List<Integer> previews = new CopyOnWriteArrayList<Integer>(); // the window flags of each image preview shown
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Shown() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                if (activity instanceof ImagePreviewActivity) {
+                    previews.add(activity.getWindow().getAttributes().flags);
+                }
+            }
+        });
         startPeer(() -> {
             Message burn = text("看完就焚");
             burn.setProperty("message.prop.destroy", "burn_after_read");
@@ -493,6 +511,7 @@ public class ChatJobsTest {
                 && screens.get(0).contains("#msg_burn_txt \"[防截屏图片] 点击查看\"") && !screens.get(0).contains("看完就焚"));
         assertTrue(screens.get(1), screens.get(1).contains("#burn_content_txt \"看完就焚\""));
         AccountJobsTest.assertScreen(ImagePreviewActivity.class, screens.get(2));
+        assertEquals(WindowManager.LayoutParams.FLAG_SECURE, previews.get(0) & WindowManager.LayoutParams.FLAG_SECURE);
         assertTrue(screens.get(3), !screens.get(3).contains("#msg_burn_txt") && screens.get(3).contains("#msg_text_txt \"留着\""));
         assertEquals(sent.subList(0, 2), bodies("destroy_receipts"));
         // his reached her as a burn message and went from his chat once she burnt it
@@ -576,6 +595,16 @@ public class ChatJobsTest {
         // he ends it: she is told, and he is back on the main screen
         assertEquals("destroy_unstatblechat_in", calls.get(calls.size() - 1));
         AccountJobsTest.assertScreen(MainActivity.class, screens.get(3));
+    }
+
+    /** Told when an activity of the app shows. */
+    private abstract static class Shown implements Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(Activity activity, Bundle state) {}
+        public void onActivityStarted(Activity activity) {}
+        public void onActivityPaused(Activity activity) {}
+        public void onActivityStopped(Activity activity) {}
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        public void onActivityDestroyed(Activity activity) {}
     }
 
     /** Her control message of the ephemeral chat (its call id as the body), as getUnStableChatCtrlMessage makes it. */

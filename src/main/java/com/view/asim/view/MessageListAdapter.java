@@ -371,7 +371,7 @@ public class MessageListAdapter extends BaseAdapter {
 		holder.burn = (TextView) row.findViewById(R.id.msg_burn_txt);
 		holder.sending = row.findViewById(R.id.msg_sending_pb);
 		holder.sendFailed = row.findViewById(R.id.msg_send_failed_img);
-		holder.receipt = row.findViewById(R.id.msg_receipt_txt);
+		holder.receipt = (TextView) row.findViewById(R.id.msg_receipt_txt);
 		if (file) {
 			ViewHolderFileProgressShow fileHolder = (ViewHolderFileProgressShow) holder;
 			fileHolder.mProgressBar = (ProgressBar) row.findViewById(R.id.msg_file_pb);
@@ -431,7 +431,7 @@ public class MessageListAdapter extends BaseAdapter {
 		// 回复的消息上方显示被引用的消息
 		Attachment att = msg.getAttachment();
 		if (att != null && !TextUtils.isEmpty(att.getRefUid())) {
-			String refSrc = att.getRefSrc() == null ? "" : att.getRefSrc() + ": ";
+			String refSrc = att.getRefSrc() == null ? "" : refName(att.getRefSrc()) + ": ";
 			holder.ref.setText(refSrc + (att.getRefBody() == null ? "" : att.getRefBody()));
 			holder.ref.setTag(msg);
 			holder.ref.setOnClickListener(mRefHeadClickListener);
@@ -447,11 +447,26 @@ public class MessageListAdapter extends BaseAdapter {
 			holder.sendFailed.setVisibility("error".equals(status) ? View.VISIBLE : View.GONE);
 			holder.sendFailed.setTag(msg);
 			holder.sendFailed.setOnClickListener(mSentFailedClickListener);
-			boolean receipt = "group".equals(mChatType) && "success".equals(status) && mReceiptClickListener != null;
+			// 单聊显示对方的接收状态(已送达、已读)，群聊显示可点的已读详情
+			String read = msg.getReadStatus();
+			boolean peer = "single".equals(mChatType) && ("peer_received".equals(read) || "peer_read".equals(read));
+			boolean receipt = peer || "group".equals(mChatType) && "success".equals(status) && mReceiptClickListener != null;
 			holder.receipt.setVisibility(receipt ? View.VISIBLE : View.GONE);
+			holder.receipt.setText(!peer ? R.string.msg_receipt
+					: "peer_read".equals(read) ? R.string.msg_peer_read : R.string.msg_peer_received);
 			holder.receipt.setTag(msg);
 			holder.receipt.setOnClickListener(mReceiptClickListener);
 		}
+	}
+
+	/** 被引用消息的发送者，如同消息行的发送者：自己为“我”，单聊为对方，群聊为群成员或联系人(备注或昵称) */
+	private String refName(String jid) {
+		if (ContacterManager.getInstance().isUserMebyJID(jid)) {
+			return mContext.getString(R.string.me);
+		}
+		GroupUser gu = mGroup == null ? null : mGroup.getMemberByJID(jid);
+		User user = mGroup == null ? mUser : ContacterManager.getInstance().getUserIncontacters(jid);
+		return gu != null ? gu.getDisplayName() : user != null ? user.getDisplayName() : jid;
 	}
 
 	/** 内容控件：显示、tag 为消息、点击与长按 */
@@ -560,7 +575,7 @@ public class MessageListAdapter extends BaseAdapter {
 		TextView burn;
 		View sending;
 		View sendFailed;
-		View receipt;
+		TextView receipt;
 	}
 
 	/** 文件行：下载进度条、进度百分比和下载状态 */
