@@ -16,6 +16,7 @@ import com.view.asim.manager.AppConfigManager;
 import com.view.asim.manager.CallLogManager;
 import com.view.asim.manager.ContacterManager;
 import com.view.asim.manager.GroupManager;
+import com.view.asim.manager.MessageManager;
 import com.view.asim.manager.MyPrivateInfoManager;
 import com.view.asim.manager.NoticeManager;
 import com.view.asim.manager.SearchManager;
@@ -28,9 +29,12 @@ import com.view.askey.api.ASKeyWrapper;
 import de.greenrobot.event.EventBus;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PipedReader;
 import java.io.PipedWriter;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,13 +45,16 @@ import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.ServerStandIn;
@@ -70,6 +77,9 @@ public class AccountJobsTest {
     static final List<String> LOG_OUT = Arrays.asList("click tab_me_txt", "click start_settings_txt",
             "click exit_btn", "click material_dialog_positive", "wait 5");
 
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();
     ServerStandIn server;
 
@@ -90,9 +100,20 @@ public class AccountJobsTest {
         config.setRootPath(null);
         config.setOnline(false);
         config.saveisContactersComplete(false);
+        newProcess();
+        server = new ServerStandIn(new PrintStream(console, true, "UTF-8"));
+        server.start();
+    }
+
+    /**
+     * A new process of the app, as each test's start and the next start after the app ended its own: its data stays,
+     * its state in memory (the singletons that outlive it in this JVM) starts anew.
+     */
+    static void newProcess() throws Exception {
+        ShadowProcess.clearKilledProcesses();
         AsimApplication.setAppLogined(false);
         AsimApplication.setAllowAppEnterMainInterface(false);
-        // nor its user, databases and security settings: the managers that keep a database open it again
+        // no user, databases and security settings: the managers that keep a database open it again
         DataBaseHelper.destroy();
         for (Object manager : new Object[] {SyncManager.getSingleton(), SearchManager.getInstance(),
                 UpgradeManager.getSingleton()}) {
@@ -105,17 +126,26 @@ public class AccountJobsTest {
         for (Class<?> manager : new Class<?>[] {MyPrivateInfoManager.class, ContacterManager.class, GroupManager.class}) {
             ReflectionHelpers.setStaticField(manager, "mDBHelper", null);
         }
-        ReflectionHelpers.setField(ContacterManager.getInstance(), "userMe", null);
+        // nor the managers that the app leaves unusable as its process ends (the messages' without its worker and off
+        // the event bus, the contacts' without contacts): a new process makes new ones
+        EventBus.getDefault().unregister(MessageManager.getInstance());
+        ReflectionHelpers.setStaticField(Class.forName(MessageManager.class.getName() + "$Loader"), "INSTANCE",
+                ReflectionHelpers.callConstructor(MessageManager.class));
+        ContacterManager contacts = ReflectionHelpers.callConstructor(ContacterManager.class);
+        for (Field field : ContacterManager.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                ReflectionHelpers.setField(ContacterManager.getInstance(), field.getName(),
+                        ReflectionHelpers.getField(contacts, field.getName()));
+            }
+        }
         // nor the application that the first test in this JVM made, kept as the app's context
         ReflectionHelpers.setField(ApplicationContext.getInstance(), "appContext", RuntimeEnvironment.getApplication());
-        // nor the title menu that the last test's main screen made (its views are that screen's)
+        // nor the title menu that the last main screen made (its views are that screen's)
         ReflectionHelpers.setStaticField(TitleMenu.class, "mTileMenu", null);
-        config.loadSecurityConfig(true);
+        AppConfigManager.getInstance().loadSecurityConfig(true);
         // and EventBus delivers on the main thread again: a delivery that the last test's main looper dropped leaves
         // its poster waiting for it
         ReflectionHelpers.setField(ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster"), "handlerActive", false);
-        server = new ServerStandIn(new PrintStream(console, true, "UTF-8"));
-        server.start();
     }
 
     @After
@@ -134,10 +164,14 @@ public class AccountJobsTest {
      * the stand-in prints next to PHONE, {SMS:NUMBER} the one to NUMBER, {PIN:DIGITS} the clicks
      * that type DIGITS on the shuffled key pad of the last show; a line {SERVER:COMMAND} is the
      * stand-in's console command, given when the runner has done the lines before. Returns the
-     * screens that the show actions printed, then the last one.
+     * screens that the show actions printed, then the last one. After a run in which the app ended its
+     * process, the next run is the app's new process, as a new runner is.
      */
     @SafeVarargs
     final List<String> run(List<String>... parts) throws Exception {
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+            newProcess();
+        }
         final List<String> lines = new ArrayList<String>();
         for (List<String> part : parts) {
             lines.addAll(part);
@@ -256,8 +290,9 @@ public class AccountJobsTest {
 
     @Test
     public void logInRefusesAWrongPasswordAndOpensTheMainScreenWithTheRightOne() throws Exception {
-        List<String> screens = run(SIGN_UP, LOG_OUT, Arrays.asList("launch", "click login_btn",
-                "type login_user_name " + PHONE, "type login_password secret9", "click login_btn", "wait 4", "show",
+        run(SIGN_UP, LOG_OUT);
+        List<String> screens = run(Arrays.asList("click login_btn", "type login_user_name " + PHONE,
+                "type login_password secret9", "click login_btn", "wait 4", "show",
                 "type login_password secret1", "click login_btn", "wait 8", "show"));
 
         assertTrue(screens.get(0), screens.get(0).contains("[toast] 用户名或密码错误"));
@@ -273,8 +308,9 @@ public class AccountJobsTest {
 
     @Test
     public void aResetPasswordLogsIn() throws Exception {
-        List<String> screens = run(SIGN_UP, LOG_OUT, Arrays.asList("launch", "click login_btn",
-                "click forget_password_txt", "type reset_user_name " + PHONE, "click ensure_reset_psd_btn", "wait 3",
+        run(SIGN_UP, LOG_OUT);
+        List<String> screens = run(Arrays.asList("click login_btn", "click forget_password_txt",
+                "type reset_user_name " + PHONE, "click ensure_reset_psd_btn", "wait 3",
                 "type verify_code_edit_text " + SMS_CODE, "type new_pwd_1 secret2", "type new_pwd_2 secret2",
                 "click modify_btn", "wait 3", "show", "click login_btn", "type login_user_name " + PHONE,
                 "type login_password secret2", "click login_btn", "wait 8", "show"));
@@ -288,19 +324,23 @@ public class AccountJobsTest {
         List<String> screens = run(SIGN_UP, Arrays.asList("click tab_me_txt", "click start_settings_txt",
                 "click security_settings_txt", "click binding_txt", "type old_password_input_txt secret1",
                 "type new_pwd_1 secret2", "type new_pwd_2 secret2", "click modify_btn", "wait 3", "show", "back",
-                "click exit_btn", "click material_dialog_positive", "wait 5", "launch", "click login_btn",
-                "type login_user_name " + PHONE, "type login_password secret2", "click login_btn", "wait 8", "show"));
+                "click exit_btn", "click material_dialog_positive", "wait 5"));
+        screens.addAll(run(Arrays.asList("click login_btn", "type login_user_name " + PHONE,
+                "type login_password secret2", "click login_btn", "wait 8", "show")));
 
         assertTrue(screens.get(0), screens.get(0).contains("[toast] 密码修改成功"));
         assertScreen(MainActivity.class, screens.get(1));
     }
 
     @Test
-    public void logOutAndExitClosesTheAppAndTheNextStartAsksForTheAccount() throws Exception {
-        List<String> screens = run(SIGN_UP, LOG_OUT, Arrays.asList("show", "launch", "wait 3", "show"));
+    public void afterLogOutAndExitTheNextStartAsksForTheAccountWhoseLogInDownloadsTheOfferedUpgrade() throws Exception {
+        File apk = folder.newFile("asim-2.0.apk");
+        run(SIGN_UP, LOG_OUT);
+        List<String> screens = run(Arrays.asList("{SERVER:upgrade 2.0 " + apk + "}", "show", "click login_btn",
+                "type login_user_name " + PHONE, "type login_password secret1", "click login_btn", "wait 10"));
 
-        assertTrue(screens.get(0), screens.get(0).startsWith("(no screen of the app shows)"));
-        assertScreen(AkeyLaunchActivity.class, screens.get(1));
-        assertTrue(screens.get(1), screens.get(1).contains("#login_btn"));
+        assertScreen(AkeyLaunchActivity.class, screens.get(0));
+        assertTrue(screens.get(0), screens.get(0).contains("#login_btn"));
+        assertTrue(consoleText(), consoleText().contains("downloaded: app version 2.0"));
     }
 }

@@ -101,6 +101,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -210,8 +211,17 @@ public class AppStart {
                 out.println("! " + line + ": " + e.getMessage());
             }
             settle();
+            if (ended()) {
+                out.println("(the app's process ended: its next start is a new runner)");
+                return;
+            }
         }
         out.print(screen(true));
+    }
+
+    /** The app ended its own process (Process.killProcess), as at log-out and exit: nothing of it runs any more. */
+    private static boolean ended() {
+        return ShadowProcess.wasKilled(android.os.Process.myPid());
     }
 
     private static void start(PrintStream printer) throws Exception {
@@ -640,6 +650,9 @@ public class AppStart {
                 Thread.currentThread().interrupt();
                 return;
             }
+            if (ended()) {
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             settle();
             if (top() != null) {
@@ -693,7 +706,7 @@ public class AppStart {
 
     /** Runs the main looper and does what the app asked of Android, until nothing more is asked. */
     private static void settle() {
-        for (int round = 0; round < 100; round++) {
+        for (int round = 0; round < 100 && !ended(); round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
             while (!STARTS.isEmpty()) {

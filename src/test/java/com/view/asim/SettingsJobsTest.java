@@ -124,19 +124,19 @@ public class SettingsJobsTest {
                 "check search_asim_btn_me", "check search_phone_btn_me", "check common_msg_recepits_toggle_btn",
                 "check show_phone_switch_btn", "check public_switch_toggle_btn", "wait 3", "back",
                 "click chat_settings_txt", "check message_notice_voice_btn", "wait 3", "click sync_account_data",
-                "click material_dialog_positive", "wait 10", "show", "launch", "click login_btn",
-                "type login_user_name " + AccountJobsTest.PHONE, "type login_password secret1", "click login_btn",
-                "wait 10"), privacy, Arrays.asList("back", "click chat_settings_txt", "show"));
+                "click material_dialog_positive", "wait 10"));
+        screens.addAll(jobs.run(Arrays.asList("click login_btn", "type login_user_name " + AccountJobsTest.PHONE,
+                "type login_password secret1", "click login_btn", "wait 10"), privacy,
+                Arrays.asList("back", "click chat_settings_txt", "show")));
 
         assertTrue(screens.get(0), screens.get(0).contains("#search_asim_btn_me \"OFF\" [off] (disabled)"));
-        assertTrue(screens.get(1), screens.get(1).startsWith("(no screen of the app shows)"));
         for (String on : new String[] {"show_phone_switch_btn", "public_switch_toggle_btn"}) {
-            assertTrue(screens.get(2), screens.get(2).contains("#" + on + " \"ON\" [on]"));
+            assertTrue(screens.get(1), screens.get(1).contains("#" + on + " \"ON\" [on]"));
         }
         for (String off : new String[] {"search_asim_btn_me", "search_phone_btn_me", "common_msg_recepits_toggle_btn"}) {
-            assertTrue(screens.get(2), screens.get(2).contains("#" + off + " \"OFF\" [off]\n"));
+            assertTrue(screens.get(1), screens.get(1).contains("#" + off + " \"OFF\" [off]\n"));
         }
-        assertTrue(screens.get(3), screens.get(3).contains("#message_notice_voice_btn \"OFF\" [off]"));
+        assertTrue(screens.get(2), screens.get(2).contains("#message_notice_voice_btn \"OFF\" [off]"));
     }
 
     @Test
