@@ -190,10 +190,11 @@ public class ContactJobsTest {
         // her new nickname reached him, and his remark for her
         assertTrue(screens.get(4), screens.get(4).contains("#user_nickname_txt \"小红红\"")
                 && screens.get(4).contains("#nickname_remark_txt \"红红\""));
-        // deleted: gone from the list, and she heard of it; her new request shows, and its acceptance
-        assertFalse(screens.get(5), screens.get(5).contains("红红"));
+        // deleted: gone from the list, and she heard of it; her new request shows (by her nickname), and its acceptance
+        assertFalse(screens.get(5), screens.get(5).contains("#contact_name_txt \"红红"));
         assertEquals(Arrays.asList("Subscribed", "UnSubscribed", "Subscribed"), notices);
-        assertTrue(screens.get(6), screens.get(6).contains("\"再加一次\"") && screens.get(6).contains("#accept_btn \"同意\""));
+        assertTrue(screens.get(6), screens.get(6).contains("\"再加一次\"") && screens.get(6).contains("#accept_btn \"同意\"")
+                && screens.get(6).contains("#new_user_name_txt \"小红红\""));
         assertTrue(screens.get(7), screens.get(7).contains("#contact_name_txt \"小红红\""));
     }
 

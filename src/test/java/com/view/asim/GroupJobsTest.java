@@ -329,7 +329,8 @@ public class GroupJobsTest {
                 "click tab_public_group_tv", "wait 2", "type search_enterprise_address_book 爬山", "wait 4", "show",
                 "item address_book_listview 0", "wait 2", "click request_join_group_btn", "wait 1",
                 "type add_user_tips_txt 我也想去", "click add_user_cfm_btn", "wait 4", "back",
-                "click tab_contacts_txt", "wait 10", "show", "wait 20", "show"));
+                "click tab_contacts_txt", "wait 10", "show", "wait 20", "show", "click user_notify_layout", "wait 2",
+                "click notice_group_tab", "wait 2", "show"));
 
         assertTrue(screens.get(0), screens.get(0).contains("#public_group_nickname_txt \"周末爬山\"")
                 && screens.get(0).contains("#public_group_owner_name \"小红\""));
@@ -337,7 +338,8 @@ public class GroupJobsTest {
         assertTrue(asked.getBody(), asked.getBody().contains("\"reason\":\"我也想去\"")
                 && asked.getBody().contains("\"requester\":\"u13800000001\""));
         assertTrue(screens.get(1), screens.get(1).contains("#text \"群组  (1)\""));
-        // she dissolves it: it leaves his list
+        // she dissolves it: it leaves his list, and his notice says so
         assertTrue(screens.get(2), screens.get(2).contains("#text \"群组  (0)\""));
+        assertTrue(screens.get(3), screens.get(3).contains("#new_user_content_txt \"群组已解散\""));
     }
 }

@@ -365,7 +365,7 @@ public class NoticeManager {
 	 */
 	public long newFriendAddRequestNotice(String from, String tips) {
 		String jid = StringUtil.getJidByName(from);
-		User u = ContacterManager.getInstance().getUserInfoByJid(jid);
+		User u = ContacterManager.getInstance().getUserInfoByName(StringUtil.getUserNameByJid(jid), true, false);
 		Notice n = newNotice(jid, displayName(u, jid), "add_friend_notify", "add_request", "unread");
 		n.setContent(TextUtils.isEmpty(tips) ? str(R.string.notice_friend_request) : tips);
 		n.setAvatarUrl(u == null ? null : u.getHeadImgThumb());
@@ -466,7 +466,7 @@ public class NoticeManager {
 	private long saveGroupChangeNotice(String subject, String groupName, String reason, String type, int resId) {
 		Notice n = newNotice(groupName, TextUtils.isEmpty(subject) ? StringUtil.getUserNameByJid(groupName) : subject,
 				type, "complete", "unread");
-		n.setContent(str(resId) + (TextUtils.isEmpty(reason) ? "" : " " + reason));
+		n.setContent(str(resId));
 		long id = saveNotice(n);
 		ApplicationContext.sendRefreshNoticeBrocast();
 		return id;
@@ -503,7 +503,7 @@ public class NoticeManager {
 			helper.deleteByCondition(TABLE, "with=? and src=? and type=? and status=?",
 					new String[] { g.getName(), "" + requester, "group_request_notify_2", "wait_handle" });
 		}
-		User u = ContacterManager.getInstance().getUserIncontacters(StringUtil.getJidByName(requester));
+		User u = ContacterManager.getInstance().getUserInfoByName(requester, false, false);
 		String content = String.format(str(R.string.notice_group_request_recv), displayName(u, requester))
 				+ (TextUtils.isEmpty(reason) ? "" : " " + reason);
 		long id = saveGroupNotice(g, "group_request_notify_2", "wait_handle", "unread", requester, content);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.view.asim.comm.ApplicationContext;
 import com.view.asim.comm.Constant;
 import com.view.asim.db.DataBaseHelper;
+import com.view.asim.model.Group;
 import com.view.asim.model.Notice;
 import com.view.asim.model.User;
 
@@ -21,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Friend requests in the notice table: stored, listed, counted while unread, and completed. */
+/** Friend requests in the notice table: stored, listed, counted while unread, and completed; a request to join my group. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeManagerTest {
 
@@ -81,5 +82,16 @@ public class NoticeManagerTest {
 
         notices.updateAddFriendNotice("u3@im.test", "wait_accept", "complete");
         assertEquals("complete", notices.getNoticeById(stored.get(0).getId()).getStatus());
+    }
+
+    @Test
+    public void aStrangersRequestToJoinMyGroupNamesHimByHisNickname() {
+        User dan = new User();
+        dan.setName("u5");
+        dan.setNickName("Dan");
+        ContacterManager.getInstance().addOneStrangerIntoRam(dan); // as the request's receiver fetched him
+        notices.newGroupRequestNotice2(new Group("g1@conference.im.test"), "u5", "hi");
+
+        assertEquals("Dan 申请加入群组 hi", notices.getNoticeByWith("g1@conference.im.test").get(0).getContent());
     }
 }
