@@ -560,22 +560,24 @@ public class ChatJobsTest {
             }
         }, new PacketTypeFilter(Message.class));
         List<String> invite = Arrays.asList("click main_more_btn", "wait 1", "click tabs_txt", "wait 2", "item contacts_list 0",
-                "wait 8", "show");
+                "wait 1", "show", "wait 7", "show");
         List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, FRIENDS, invite, invite, Arrays.asList("type chat_content 在吗",
                 "click chat_normal_sendbtn", "wait 5", "show", "click chat_close", "click android:id/button1", "wait 4", "show"));
 
+        // while it rings his notification says he is inviting her
+        assertTrue(screens.get(0), screens.get(0).contains("[notification] 小红: 正在邀请 小红阅后即焚会话"));
         // refused: no chat; the next is accepted and the chat opens with its timer
-        AccountJobsTest.assertScreen(MainActivity.class, screens.get(0));
-        AccountJobsTest.assertScreen(NewUnStableChatActivity.class, screens.get(1));
-        assertTrue(screens.get(1), screens.get(1).contains("#timer_show_text \"阅后即焚时间：15s\""));
+        AccountJobsTest.assertScreen(MainActivity.class, screens.get(1));
+        AccountJobsTest.assertScreen(NewUnStableChatActivity.class, screens.get(3));
+        assertTrue(screens.get(3), screens.get(3).contains("#timer_show_text \"阅后即焚时间：15s\""));
         assertEquals(Arrays.asList("launch_unstablechat_in", "launch_unstablechat_in"), calls.subList(0, 2));
         // his text reached her as an ephemeral one, hers shows to him
         assertEquals(Arrays.asList("在吗"), bodies("message.prop.type.chat"));
-        assertTrue(screens.get(2), screens.get(2).contains("#msg_text_txt \"在吗\"")
-                && screens.get(2).contains("#msg_text_txt \"我也在\""));
+        assertTrue(screens.get(4), screens.get(4).contains("#msg_text_txt \"在吗\"")
+                && screens.get(4).contains("#msg_text_txt \"我也在\""));
         // he ends it: she is told, and he is back on the main screen
         assertEquals("destroy_unstatblechat_in", calls.get(calls.size() - 1));
-        AccountJobsTest.assertScreen(MainActivity.class, screens.get(3));
+        AccountJobsTest.assertScreen(MainActivity.class, screens.get(5));
     }
 
     /** Her control message of the ephemeral chat (its call id as the body), as getUnStableChatCtrlMessage makes it. */

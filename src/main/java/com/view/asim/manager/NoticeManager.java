@@ -666,14 +666,16 @@ public class NoticeManager {
 		dispatchIMGroupAtMessageNotify(g, g == null ? null : g.getUserByJid(from), true, msg);
 	}
 
-	/** 阅后即焚会话的来电提醒 */
+	/** 阅后即焚会话的来电提醒，我邀请对方时(callstate_calling)为去电提醒 */
 	public void dispatchUnStableInCallNotify(UnStableCallInfo info) {
 		if (info == null || info.getJID() == null) {
 			return;
 		}
 		User u = ContacterManager.getInstance().getUserIncontacters(info.getJID());
-		show(ID_UNSTABLE_CALL, info.getJID(), displayName(u, info.getJID()),
-				displayName(u, info.getJID()) + str(R.string.unstablechatcall_state_incoming), true);
+		show(ID_UNSTABLE_CALL, info.getJID(), displayName(u, info.getJID()), "callstate_calling".equals(info.getState())
+				? str(R.string.unstablechatcall_state_unstablechatcalling) + displayName(u, info.getJID())
+						+ str(R.string.unstablechatcall_state_unstablechatcalling1)
+				: displayName(u, info.getJID()) + str(R.string.unstablechatcall_state_incoming), true);
 	}
 
 	/**

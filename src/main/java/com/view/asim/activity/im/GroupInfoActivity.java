@@ -923,7 +923,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 								mTransferGroupOWnerView.performClick();
 							}
 						})
-				.setNegativeButton(getResources().getString(R.string.no_dissove),
+				.setNegativeButton(getResources().getString(R.string.dissolve),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
