@@ -192,11 +192,12 @@ public class ContactJobsTest {
         assertTrue(screens.get(4), screens.get(4).contains("#user_nickname_txt \"小红红\"")
                 && screens.get(4).contains("#nickname_remark_txt \"红红\""));
         // deleted: the confirmation closed, she is gone from the list and its count, and she heard of it; her new
-        // request shows, and its acceptance
-        assertFalse(screens.get(5), screens.get(5).contains("红红") || screens.get(5).contains("[dialog]"));
+        // request shows (by her nickname), and its acceptance
+        assertFalse(screens.get(5), screens.get(5).contains("#contact_name_txt \"红红") || screens.get(5).contains("[dialog]"));
         assertTrue(screens.get(5), screens.get(5).contains("#text \"联系人  (1)\""));
         assertEquals(Arrays.asList("Subscribed", "UnSubscribed", "Subscribed"), notices);
-        assertTrue(screens.get(6), screens.get(6).contains("\"再加一次\"") && screens.get(6).contains("#accept_btn \"同意\""));
+        assertTrue(screens.get(6), screens.get(6).contains("\"再加一次\"") && screens.get(6).contains("#accept_btn \"同意\"")
+                && screens.get(6).contains("#new_user_name_txt \"小红红\""));
         assertTrue(screens.get(7), screens.get(7).contains("#contact_name_txt \"小红红\""));
     }
 
