@@ -89,7 +89,12 @@ class ChatIqs {
 					long seq = c.messages.size() + 1;
 					xml = xml.replace("</properties>", "<property><name>message.prop.seqNo</name><value type=\"string\">" + seq
 							+ "</value></property></properties>");
-					c.messages.add(new State.Stored(seq, message.attr("id"), s.user, ctrl == null ? "text" : ctrl, body, xml));
+					State.Stored kept = new State.Stored(seq, message.attr("id"), s.user, ctrl == null ? "text" : ctrl, body, xml);
+					if (props.containsKey("message.prop.storage")) {
+						kept.files.addAll(JSON.parseObject(props.get("message.prop.storage")).getJSONArray("files")
+								.toJavaList(String.class));
+					}
+					c.messages.add(kept);
 					stored = true;
 				} else if (ctrl != null) {
 					command(c, s.user, ctrl, body);
@@ -258,13 +263,17 @@ class ChatIqs {
 		return AppIqs.result(child, resp.build());
 	}
 
-	/** The user's file messages of the chat whose body holds the filter, newest first: len of them from index (1 is the first). */
+	/**
+	 * The user's file messages of the chat whose body or a file name holds the filter, newest first: len of them from
+	 * index (1 is the first).
+	 */
 	private static String files(Session s, Element iq, Element child) throws Exception {
 		Akeychat.MessageManagementGetRequest req = Akeychat.MessageManagementGetRequest.parseFrom(AppIqs.req(child));
 		List<String> found = new ArrayList<String>();
 		synchronized (s.xmpp.state) {
 			for (State.Stored m : visible(chat(s, req.getSessionId()), s.user)) {
-				if (req.getMsgtype().name().equalsIgnoreCase(m.type) && String.valueOf(m.body).contains(req.getFilter())) {
+				if (req.getMsgtype().name().equalsIgnoreCase(m.type) && (String.valueOf(m.body).contains(req.getFilter())
+						|| m.files.stream().anyMatch(f -> String.valueOf(f).contains(req.getFilter())))) {
 					found.add(0, m.xml);
 				}
 			}

@@ -104,6 +104,8 @@ class State {
 		final String xml;
 		Akeychat.MessageStatus status = Akeychat.MessageStatus.Sended;
 		final Set<String> deletedFor = new HashSet<String>();
+		/** The file names that its message.prop.storage lists (a file message's; the body may be ciphertext). */
+		final List<String> files = new ArrayList<String>();
 
 		Stored(long seq, String id, String from, String type, String body, String xml) {
 			this.seq = seq;

@@ -434,6 +434,29 @@ public class ChatJobsTest {
         assertEquals("别的应用分享的", new String(download("file", 1), "UTF-8"));
     }
 
+    /**
+     * His file to her goes encrypted (his software key bound, hers in her profile), and the attachments
+     * manager's search finds it by its name.
+     */
+    @Test
+    public void anEncryptedFileIsFoundByItsNameInTheAttachmentsManager() throws Exception {
+        File plan = data("plan.txt", "去杭州三天");
+        startPeer(() -> {
+        });
+        // her key's binding in her profile: his app encrypts what it sends her
+        ContactJobsTest.call(peer, new UserPublicInfoExtension(Akeychat.UserPublicSetRequest.newBuilder()
+                .setBindingId("akey.sw_S1")));
+        List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, FRIENDS, Arrays.asList("click tab_me_txt",
+                "click start_settings_txt", "click security_settings_txt", "wait 1", "item device_list 0",
+                "click android:id/button1", "wait 6", "back", "back", "file " + plan, "click tab_message_txt", "wait 3",
+                "item message_thread_list 2", "wait 3", "click chat_add_more_btn", "click ll_send_file_btn", "pick plan.txt",
+                "wait 4", "click attach_manage_img", "wait 3", "type search_file_et plan", "wait 3", "show"));
+        AKeyManager.getInstance().unbinding(StringUtil.getDefaultPasscode()); // the key stand-in keeps it for the JVM
+
+        assertFalse(bodies("file").get(0), bodies("file").get(0).contains("plan"));
+        assertTrue(screens.get(0), screens.get(0).contains("#file_name \"plan.txt\""));
+    }
+
     @Test
     public void herTextIsCopiedForwardedAndDeletedHisIsRecalledAndTheSessionDeleted() throws Exception {
         startPeer(() -> peer.sendPacket(text("你好")));
