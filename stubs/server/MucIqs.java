@@ -402,7 +402,10 @@ class MucIqs {
 		}
 	}
 
-	/** The owner sets the room's properties (subject, news, public, …): the new versions; the members are told. */
+	/**
+	 * The owner sets the room's properties (subject, news, public, the AkeyID as akeyid keeps it, …): the new
+	 * versions; the members are told.
+	 */
 	private static String update(Session s, Element iq, Element child) throws Exception {
 		Akeychat.MucRoomSetPropertiesRequest req = Akeychat.MucRoomSetPropertiesRequest.parseFrom(AppIqs.req(child));
 		State.Room r;
@@ -410,6 +413,9 @@ class MucIqs {
 		long listVersion;
 		synchronized (s.xmpp.state) {
 			r = owned(s, req.getMucroommname());
+			if (req.hasAkeyid()) {
+				keepAkeyid(s.xmpp.state, r, req.getAkeyid());
+			}
 			r.subject = req.hasSubject() ? req.getSubject() : r.subject;
 			r.news = req.hasNews() ? req.getNews() : r.news;
 			r.isPublic = req.hasIsPublic() ? req.getIsPublic() : r.isPublic;
@@ -581,24 +587,28 @@ class MucIqs {
 	/** {mucroomname, akeyid}: the room's AkeyID, once, unless another room or account has it. */
 	private static String akeyid(Session s, Element iq, Element child) throws XmppServer.StanzaError {
 		JSONObject req = req(child);
-		String id = req.getString("akeyid");
 		synchronized (s.xmpp.state) {
 			State.Room r = owned(s, req.getString("mucroomname"));
-			for (State.Room other : s.xmpp.state.rooms.values()) {
-				if (other.akeyid.equalsIgnoreCase(id)) {
-					throw new XmppServer.StanzaError("cancel", "conflict", 400);
-				}
-			}
-			for (State.Account a : s.xmpp.state.accounts.values()) {
-				if (a.pub.getAkeyid().equalsIgnoreCase(id)) {
-					throw new XmppServer.StanzaError("cancel", "conflict", 400);
-				}
-			}
-			r.akeyid = id;
-			r.akeyidSearch = true;
+			keepAkeyid(s.xmpp.state, r, req.getString("akeyid"));
 			change(s.xmpp.state, r);
 		}
 		return AppIqs.result(child, "success");
+	}
+
+	/** The room's AkeyID, found by it; one that a room or account has is refused (400, "is exist", as the app reads it). */
+	private static void keepAkeyid(State state, State.Room r, String id) throws XmppServer.StanzaError {
+		for (State.Room other : state.rooms.values()) {
+			if (other.akeyid.equalsIgnoreCase(id)) {
+				throw new XmppServer.StanzaError("cancel", "conflict", 400, "akeyid is exist");
+			}
+		}
+		for (State.Account a : state.accounts.values()) {
+			if (a.pub.getAkeyid().equalsIgnoreCase(id)) {
+				throw new XmppServer.StanzaError("cancel", "conflict", 400, "akeyid is exist");
+			}
+		}
+		r.akeyid = id;
+		r.akeyidSearch = true;
 	}
 
 	/** {mucroomname, akeyidsearchswitch}: whether the room is found by its AkeyID. */

@@ -15,6 +15,7 @@ import com.view.asim.model.GroupUser;
 import com.view.asim.model.MUCMemberAliasUpdate;
 import com.view.asim.model.MUCRoomInfo;
 import com.view.asim.model.ReplyJoinGroupExtension;
+import com.view.asim.model.UpdateGroupInfoExtension;
 import com.view.asim.utils.Base64;
 
 import java.awt.image.BufferedImage;
@@ -289,8 +290,8 @@ public class GroupJobsTest {
     }
 
     /**
-     * 小明, in no group, finds 小红's public group in 探索发现, asks to join with a note, and she allows it
-     * (the app's mucroom#reply): the group shows in his list at once, until she dissolves it.
+     * 小明, in no group, finds 小红's public group in 探索发现 by its AkeyID, asks to join with a note, and she
+     * allows it (the app's mucroom#reply): the group shows in his list at once, until she dissolves it.
      */
     @Test
     public void aPublicGroupIsFoundAskedToJoinWithANoteAndAllowed() throws Exception {
@@ -312,6 +313,9 @@ public class GroupJobsTest {
                 group.setPubilcGroup(true);
                 group.setMemberList(new ConcurrentHashMap<String, GroupUser>());
                 ContactJobsTest.call(owner, new CreateGroupExtension(group, ""));
+                // her AkeyID for it, as ModifyAsimIdActivity sets it (mucroom#updatenew)
+                ContactJobsTest.call(owner, new UpdateGroupInfoExtension(room[0], new String[] { "akeyid" },
+                        new String[] { "pashan" }));
                 while (asked(hong) == null) {
                     Thread.sleep(100);
                 }
@@ -326,13 +330,14 @@ public class GroupJobsTest {
         }).start();
         List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, Arrays.asList("wait 4", "click tab_contacts_txt",
                 "click address_book_layout", "wait 2", "click material_dialog_positive", "wait 3",
-                "click tab_public_group_tv", "wait 2", "type search_enterprise_address_book 爬山", "wait 4", "show",
+                "click tab_public_group_tv", "wait 2", "type search_enterprise_address_book pashan", "wait 4", "show",
                 "item address_book_listview 0", "wait 2", "click request_join_group_btn", "wait 1",
                 "type add_user_tips_txt 我也想去", "click add_user_cfm_btn", "wait 4", "back",
                 "click tab_contacts_txt", "wait 10", "show", "wait 20", "show"));
 
         assertTrue(screens.get(0), screens.get(0).contains("#public_group_nickname_txt \"周末爬山\"")
-                && screens.get(0).contains("#public_group_owner_name \"小红\""));
+                && screens.get(0).contains("#public_group_owner_name \"小红\"")
+                && screens.get(0).contains("#public_group_asimid \"pashan\""));
         Message asked = asked(hong);
         assertTrue(asked.getBody(), asked.getBody().contains("\"reason\":\"我也想去\"")
                 && asked.getBody().contains("\"requester\":\"u13800000001\""));
