@@ -59,7 +59,8 @@ import server.ServerStandIn;
  * console, as the user reads it there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class})
+@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class,
+        AppStart.HostMedia.class, AppStart.HostMediaReader.class})
 public class AccountJobsTest {
     static final String PHONE = "13800000001";
     /** A line of actions that types the SMS code which the stand-in sends next to PHONE. */

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -57,6 +58,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -140,6 +142,7 @@ public class AppStart {
     /** What the microphone or camera records next, and what the camera sees. */
     private static volatile File recordNext;
     private static File cameraSees;
+    private static int frames;
     private static DeviceProvider media;
     private static DeviceProvider contacts;
 
@@ -157,7 +160,7 @@ public class AppStart {
     /** Robolectric hosts the app only inside a run of its test runner. */
     @RunWith(RobolectricTestRunner.class)
     @Config(qualifiers = SCREEN, shadows = {HostInstrumentation.class, HostMediaRecorder.class, HostCamera.class,
-            HostBluetooth.Phone.class, HostBluetooth.Radio.class})
+            HostMedia.class, HostMediaReader.class, HostBluetooth.Phone.class, HostBluetooth.Radio.class})
     public static class Host {
         @Test
         public void start() throws Exception {
@@ -519,7 +522,7 @@ public class AppStart {
         if (position < 0 || position >= list.getAdapter().getCount()) {
             throw new Refused("no such row");
         }
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        View row = row(list, position);
         if (row == null) {
             row = list.getAdapter().getView(position, null, list);
         }
@@ -534,13 +537,21 @@ public class AppStart {
 
     /** Long-presses row POSITION of the list as it shows: the view in it that takes long presses (a message's bubble), else the row. */
     private static void longItem(View view, int position) {
-        View row = view instanceof AdapterView ? ((AdapterView<?>) view).getChildAt(position
-                - ((AdapterView<?>) view).getFirstVisiblePosition()) : null;
+        View row = view instanceof AdapterView ? row((AdapterView<?>) view, position) : null;
         if (row == null) {
             throw new Refused("no such row on the screen");
         }
         View pressed = longPressed(row);
         (pressed != null ? pressed : row).performLongClick();
+    }
+
+    /** Row POSITION of the list as it shows: one below (or above) the fold the user scrolls to first. */
+    private static View row(AdapterView<?> list, int position) {
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            pass(0.1);
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private static View longPressed(View view) {
@@ -1143,6 +1154,25 @@ public class AppStart {
         }
     }
 
+    /**
+     * The media reader: a frame asked for at a size is scaled to fit it, keeping its shape, as Android's
+     * (a video's MINI_KIND thumbnail: 512 by 384 at most).
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class HostMediaReader extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height,
+                MediaMetadataRetriever.BitmapParams params) {
+            Bitmap frame = getFrameAtTime(timeUs, option);
+            if (frame == null) {
+                return null;
+            }
+            float scale = Math.min((float) width / frame.getWidth(), (float) height / frame.getHeight());
+            return Bitmap.createScaledBitmap(frame, Math.round(frame.getWidth() * scale),
+                    Math.round(frame.getHeight() * scale), true);
+        }
+    }
+
     /** The camera: its preview frames carry the image of the last {@code camera} action. */
     @Implements(Camera.class)
     public static class HostCamera extends ShadowCamera {
@@ -1181,7 +1211,8 @@ public class AppStart {
 
     /**
      * Hands the camera's waiting preview callback a frame (NV21) of what it sees: the image held in
-     * the middle of the view, half its shorter side, where a scanner's window is.
+     * the middle of the view, half its shorter side, where a scanner's window is, and by a hand: each
+     * frame a little moved and scaled from the last.
      */
     private static void feedCamera() {
         HostCamera camera = HostCamera.current;
@@ -1194,7 +1225,9 @@ public class AppStart {
         java.util.Arrays.fill(frame, (byte) 128);
         try {
             BufferedImage image = ImageIO.read(cameraSees);
-            double scale = 0.5 * Math.min((double) size.width / image.getWidth(), (double) size.height / image.getHeight());
+            int pose = ++frames; // the hand moves between frames: -1 to 1 pixel across and down, -2 to 2% in size
+            double scale = (1 + (pose % 5 - 2) / 100.0) * 0.5
+                    * Math.min((double) size.width / image.getWidth(), (double) size.height / image.getHeight());
             int width = (int) (image.getWidth() * scale), height = (int) (image.getHeight() * scale);
             // the lens blends what falls on one pixel (an area average, not one point of the image)
             BufferedImage seen = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
@@ -1202,7 +1235,7 @@ public class AppStart {
             lens.setColor(java.awt.Color.WHITE);
             lens.fillRect(0, 0, size.width, size.height);
             lens.drawImage(image.getScaledInstance(width, height, java.awt.Image.SCALE_AREA_AVERAGING),
-                    (size.width - width) / 2, (size.height - height) / 2, null);
+                    (size.width - width) / 2 + pose % 3 - 1, (size.height - height) / 2 + pose / 3 % 3 - 1, null);
             lens.dispose();
             for (int y = 0; y < size.height; y++) {
                 for (int x = 0; x < size.width; x++) {
@@ -1219,6 +1252,17 @@ public class AppStart {
     }
 
     // ------------------------------------------------------------------ media store and address book
+
+    /** The media store's getBitmap: the picture in the content resolver's stream of the Uri, as Android's decodes it. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class HostMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream input = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(input);
+            }
+        }
+    }
 
     private static DeviceProvider provider(String authority) {
         DeviceProvider provider = Robolectric.buildContentProvider(DeviceProvider.class).create(authority).get();

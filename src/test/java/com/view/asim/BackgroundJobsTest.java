@@ -36,7 +36,8 @@ import org.robolectric.annotation.Config;
  * upgrade check at each log-in, a push message opened, the keep-alive alarm.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class})
+@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class,
+        AppStart.HostMedia.class, AppStart.HostMediaReader.class})
 public class BackgroundJobsTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();

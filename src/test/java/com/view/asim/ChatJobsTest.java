@@ -83,7 +83,8 @@ import org.robolectric.annotation.Config;
  * once he has signed up; he accepts her request in 新的朋友.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class})
+@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class,
+        AppStart.HostMedia.class, AppStart.HostMediaReader.class})
 public class ChatJobsTest {
     private static final String PEER = "u13800000002";
     private static final String PEER_JID = PEER + "@server.example";
@@ -410,7 +411,7 @@ public class ChatJobsTest {
                 "click msg_file_layout", "wait 3", "show",
                 "file " + photo, "wait 1", "click image_sml_btn", "wait 2", "click id_item_image", "click button_confirm", "wait 4",
                 "click chat_voice_btn", "record voice.amr", "hold voice_record_img 3", "wait 3", "click chat_voice_btn",
-                "camera hers.jpg", "record clip.mp4", "click video_sml_btn", "wait 1", "click record_btn", "wait 2",
+                "camera photo.jpg", "record clip.mp4", "click video_sml_btn", "wait 1", "click record_btn", "wait 2",
                 "click record_btn", "wait 4", "click chat_add_more_btn", "click ll_send_file_btn", "pick report.txt",
                 "wait 4", "click chat_add_more_btn", "click ll_send_vcard_btn", "click select_a_user_or_group",
                 "item contacts_list 0", "wait 4", "show", "click attach_manage_img", "wait 3", "show", "back",

@@ -1,5 +1,6 @@
 package com.view.asim;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +18,16 @@ import com.view.asim.model.UserPublicInfoExtension;
 import com.view.asim.utils.HttpURLTools;
 import com.view.asim.utils.MD5;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -47,7 +53,8 @@ import org.robolectric.annotation.Config;
  * (its HTTPS sign-up request, its XMPP log-in mechanism and IQ classes).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class})
+@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class,
+        AppStart.HostMedia.class, AppStart.HostMediaReader.class})
 public class ContactJobsTest {
     private static final String PEER = "u13800000002";
     private static final String PEER_JID = PEER + "@server.example";
@@ -199,12 +206,19 @@ public class ContactJobsTest {
 
     @Test
     public void tabsAndMyProfileWithAnAkeyIdTakenThenAFreeOne() throws Exception {
+        File avatar = File.createTempFile("avatar", ".png");
+        BufferedImage picked = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        picked.getGraphics().fillOval(50, 20, 200, 160);
+        ImageIO.write(picked, "png", avatar);
+        avatar.deleteOnExit();
         startPeer();
         List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, Arrays.asList("click tab_contacts_txt", "show",
                 "click tab_calllogs_txt", "show", "click tab_message_txt", "show", "click tab_me_txt",
                 "click user_nickname_txt", "type input_txt 明明", "check gender_female_btn", "click input_cfm_btn",
                 "wait 3", "click user_location_layout", "item province_list 2", "item citis_list 1", "item area_list 1",
-                "wait 3", "click asimid_layout", "type modify_asim_id_txt HONG2026", "click modify_asim_cfm_btn",
+                "wait 3", "file " + avatar, "click user_avatar_img", "item android:id/contentPanel 1",
+                "pick " + avatar.getName(), "pick " + avatar.getName(), "wait 4", "click asimid_layout",
+                "type modify_asim_id_txt HONG2026", "click modify_asim_cfm_btn",
                 "click android:id/button1", "wait 3", "show", "type modify_asim_id_txt ming2026",
                 "click modify_asim_cfm_btn", "click android:id/button1", "wait 3", "click android:id/button2", "wait 1",
                 "show"));
@@ -219,6 +233,9 @@ public class ContactJobsTest {
         // the server keeps them: a search by the AkeyID finds the profile
         User me = ContacterManager.getInstance().getStrangerFromServer("ming2026").get("u13800000001");
         assertEquals("明明 Female 广东 深圳 南山区", me.getNickName() + " " + me.getGender() + " " + me.getRegion());
+        // and his avatar: the picture that he picked
+        BufferedImage uploaded = ImageIO.read(new URL(me.getHeadImgOrignal()));
+        assertArrayEquals(picked.getRGB(0, 0, 300, 200, null, 0, 300), uploaded.getRGB(0, 0, 300, 200, null, 0, 300));
     }
 
     @Test

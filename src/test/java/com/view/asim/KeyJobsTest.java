@@ -23,7 +23,8 @@ import org.robolectric.annotation.Config;
  * refused, the PIN changed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class})
+@Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class,
+        AppStart.HostMedia.class, AppStart.HostMediaReader.class})
 public class KeyJobsTest {
     private final AccountJobsTest account = new AccountJobsTest();
 

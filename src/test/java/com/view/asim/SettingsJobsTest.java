@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class,
-        HostBluetooth.Phone.class, HostBluetooth.Radio.class})
+        AppStart.HostMedia.class, AppStart.HostMediaReader.class, HostBluetooth.Phone.class, HostBluetooth.Radio.class})
 public class SettingsJobsTest {
     private static final List<String> SECURITY_SETTINGS = Arrays.asList("click tab_me_txt", "click start_settings_txt",
             "click security_settings_txt");
@@ -143,18 +143,19 @@ public class SettingsJobsTest {
     @Config(qualifiers = AppStart.SCREEN)
     public void myQrCardShowsOnceIHaveAnAkeyIdIsSavedToTheSdCardAndItsScanOpensTheProfile() throws Exception {
         List<String> screens = jobs.run(SIGN_UP, Arrays.asList("click tab_me_txt", "click qr_code_layout", "show",
-                "click asimid_layout", "type modify_asim_id_txt ming2026", "click modify_asim_cfm_btn",
+                "click asimid_layout", "type modify_asim_id_txt mi1000", "click modify_asim_cfm_btn",
                 "click android:id/button1", "wait 3", "click android:id/button2", "click qr_code_layout", "wait 2",
                 "click save_qr_code", "show", "back", "click main_more_btn", "item mtabs 1", "wait 2",
-                "camera DCIM/Camera/" + MD5.MD5Encode("ming2026") + ".jpg", "wait 6", "show"));
+                "camera DCIM/Camera/" + MD5.MD5Encode("mi1000") + ".jpg", "wait 6", "show"));
 
         assertScreen(MainActivity.class, screens.get(0));
         assertScreen(QRCodeActivity.class, screens.get(1));
         assertTrue(screens.get(1), screens.get(1).contains("[toast] 二维码已保存到：" + Constant.SDCARD_ROOT_PATH
-                + "/DCIM/Camera/" + MD5.MD5Encode("ming2026") + ".jpg"));
+                + "/DCIM/Camera/" + MD5.MD5Encode("mi1000") + ".jpg"));
+        // a card that the camera held still never read (its modules fell between the preview's pixels) opens the profile
         assertScreen(UserInfoActivity.class, screens.get(2));
         assertTrue(screens.get(2), screens.get(2).contains("#user_nickname_txt \"小明\"")
-                && screens.get(2).contains("#user_asimid_txt \"ming2026\""));
+                && screens.get(2).contains("#user_asimid_txt \"mi1000\""));
     }
 
     @Test
