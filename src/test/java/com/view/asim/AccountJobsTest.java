@@ -68,7 +68,7 @@ import server.ServerStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class,
-        AppStart.HostMedia.class, AppStart.HostMediaReader.class})
+        AppStart.HostMedia.class, AppStart.HostThumbnails.class, AppStart.HostMediaReader.class})
 public class AccountJobsTest {
     static final String PHONE = "13800000001";
     /** A line of actions that types the SMS code which the stand-in sends next to PHONE. */

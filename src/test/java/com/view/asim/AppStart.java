@@ -26,6 +26,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
+import android.media.ThumbnailUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -161,7 +162,8 @@ public class AppStart {
     /** Robolectric hosts the app only inside a run of its test runner. */
     @RunWith(RobolectricTestRunner.class)
     @Config(qualifiers = SCREEN, shadows = {HostInstrumentation.class, HostMediaRecorder.class, HostCamera.class,
-            HostMedia.class, HostMediaReader.class, HostBluetooth.Phone.class, HostBluetooth.Radio.class})
+            HostMedia.class, HostThumbnails.class, HostMediaReader.class, HostBluetooth.Phone.class,
+            HostBluetooth.Radio.class})
     public static class Host {
         @Test
         public void start() throws Exception {
@@ -1274,6 +1276,25 @@ public class AppStart {
             try (InputStream input = resolver.openInputStream(uri)) {
                 return BitmapFactory.decodeStream(input);
             }
+        }
+    }
+
+    /**
+     * ThumbnailUtils' thumbnail as Android's makes it: the source scaled to cover the size (unscaled for a scale
+     * of 0.9 to 1) and its middle cut out. Robolectric's bitmaps turn blank when scaled through a Matrix.
+     */
+    @Implements(ThumbnailUtils.class)
+    public static class HostThumbnails {
+        @Implementation
+        protected static Bitmap extractThumbnail(Bitmap source, int width, int height, int options) {
+            if (source == null) {
+                return null;
+            }
+            float scale = Math.max(width / (float) source.getWidth(), height / (float) source.getHeight());
+            Bitmap scaled = scale >= .9f && scale <= 1f ? source : Bitmap.createScaledBitmap(source,
+                    Math.round(source.getWidth() * scale), Math.round(source.getHeight() * scale), true);
+            return Bitmap.createBitmap(scaled, Math.max(0, scaled.getWidth() - width) / 2,
+                    Math.max(0, scaled.getHeight() - height) / 2, width, height);
         }
     }
 

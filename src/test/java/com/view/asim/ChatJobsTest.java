@@ -88,7 +88,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class,
-        AppStart.HostMedia.class, AppStart.HostMediaReader.class})
+        AppStart.HostMedia.class, AppStart.HostThumbnails.class, AppStart.HostMediaReader.class})
 public class ChatJobsTest {
     private static final String PEER = "u13800000002";
     private static final String PEER_JID = PEER + "@server.example";

@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class,
-        AppStart.HostMedia.class, AppStart.HostMediaReader.class})
+        AppStart.HostMedia.class, AppStart.HostThumbnails.class, AppStart.HostMediaReader.class})
 public class ContactJobsTest {
     private static final String PEER = "u13800000002";
     private static final String PEER_JID = PEER + "@server.example";
@@ -240,6 +240,12 @@ public class ContactJobsTest {
         // and his avatar: the picture that he picked
         BufferedImage uploaded = ImageIO.read(new URL(me.getHeadImgOrignal()));
         assertArrayEquals(picked.getRGB(0, 0, 300, 200, null, 0, 300), uploaded.getRGB(0, 0, 300, 200, null, 0, 300));
+        // and its 100x100 thumbnail that others see: the picture's middle square (x 50..250), scaled by half
+        BufferedImage thumb = ImageIO.read(new URL(me.getHeadImgThumb()));
+        assertEquals("100x100", thumb.getWidth() + "x" + thumb.getHeight());
+        for (int[] at : new int[][] {{2, 2}, {10, 50}, {50, 5}, {50, 15}, {50, 50}, {90, 50}, {50, 95}}) {
+            assertEquals(Arrays.toString(at), picked.getRGB(50 + 2 * at[0], 2 * at[1]), thumb.getRGB(at[0], at[1]));
+        }
     }
 
     @Test

@@ -51,7 +51,8 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class,
-        AppStart.HostMedia.class, AppStart.HostMediaReader.class, HostBluetooth.Phone.class, HostBluetooth.Radio.class})
+        AppStart.HostMedia.class, AppStart.HostThumbnails.class, AppStart.HostMediaReader.class,
+        HostBluetooth.Phone.class, HostBluetooth.Radio.class})
 public class GroupJobsTest {
     private static final String ROOM_PREFIX = "u13800000001_";
 

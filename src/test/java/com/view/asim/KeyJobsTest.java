@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class,
-        AppStart.HostMedia.class, AppStart.HostMediaReader.class})
+        AppStart.HostMedia.class, AppStart.HostThumbnails.class, AppStart.HostMediaReader.class})
 public class KeyJobsTest {
     private final AccountJobsTest account = new AccountJobsTest();
 

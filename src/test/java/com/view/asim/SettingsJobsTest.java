@@ -40,7 +40,8 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppStart.HostInstrumentation.class, AppStart.HostMediaRecorder.class, AppStart.HostCamera.class,
-        AppStart.HostMedia.class, AppStart.HostMediaReader.class, HostBluetooth.Phone.class, HostBluetooth.Radio.class})
+        AppStart.HostMedia.class, AppStart.HostThumbnails.class, AppStart.HostMediaReader.class,
+        HostBluetooth.Phone.class, HostBluetooth.Radio.class})
 public class SettingsJobsTest {
     private static final List<String> SECURITY_SETTINGS = Arrays.asList("click tab_me_txt", "click start_settings_txt",
             "click security_settings_txt");
