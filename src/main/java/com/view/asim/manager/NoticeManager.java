@@ -463,7 +463,8 @@ public class NoticeManager {
 				str(R.string.notice_group_quit));
 	}
 
-	private long saveGroupChangeNotice(String subject, String groupName, String reason, String type, int resId) {
+	/** A group change told as the app words it (the server's reason is a code, not text for the user) */
+	private long saveGroupChangeNotice(String subject, String groupName, String type, int resId) {
 		Notice n = newNotice(groupName, TextUtils.isEmpty(subject) ? StringUtil.getUserNameByJid(groupName) : subject,
 				type, "complete", "unread");
 		n.setContent(str(resId));
@@ -473,11 +474,11 @@ public class NoticeManager {
 	}
 
 	public long newGroupKickedNotice(String subject, String groupName, String reason) {
-		return saveGroupChangeNotice(subject, groupName, reason, "group_kicked_notify", R.string.notice_group_kicked);
+		return saveGroupChangeNotice(subject, groupName, "group_kicked_notify", R.string.notice_group_kicked);
 	}
 
 	public long newGroupDestroyedNotice(String subject, String groupName, String reason) {
-		return saveGroupChangeNotice(subject, groupName, reason, "group_destroyed_notify", R.string.notice_group_destroyed);
+		return saveGroupChangeNotice(subject, groupName, "group_destroyed_notify", R.string.notice_group_destroyed);
 	}
 
 	/** requester(我)申请加入群 g，等待群主回复 */
