@@ -351,6 +351,19 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void withShowReceiptsOffAMessageThatSheReadShowsNoReceipt() throws Exception {
+        startPeer(() -> { });
+        List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, FRIENDS, Arrays.asList("click tab_me_txt",
+                "click start_settings_txt", "click privacy_settings_txt", "check show_recepits_toggle_btn", "wait 3", "back",
+                "back", "click tab_contacts_txt", "item contacts_list 2", "item contacts_list 3", "wait 2", "click send_msg_btn",
+                "wait 2", "type chat_content 你好", "click chat_normal_sendbtn", "wait 5", "show"));
+
+        assertEquals("peer_read", MessageManager.getInstance().getOneMessageByUniqueId(ids("message.prop.type.chat").get(0))
+                .getReadStatus());
+        assertTrue(screens.get(0), screens.get(0).contains("#msg_text_txt \"你好\"") && !screens.get(0).contains("#msg_receipt_txt"));
+    }
+
+    @Test
     public void theSessionsUnreadCountMarkReadHistoryTextAndEmojiBothWaysAndTheirReceipts() throws Exception {
         startPeer(() -> {
             peer.sendPacket(text("你好，我是小红"));

@@ -183,7 +183,7 @@ public class ContactJobsTest {
                 "item contacts_list 2", "show", "item contacts_list 3", "wait 2", "click nickname_remark_layout",
                 "type input_txt 红红", "click input_cfm_btn", "wait 3", "show", "back",
                 "long contacts_list 3", "click del_btn", "click material_dialog_positive", "wait 4", "show", "wait 8",
-                "click user_notify_layout", "wait 2", "show", "click accept_btn", "wait 6", "back", "show"));
+                "click user_notify_layout", "wait 2", "show", "click accept_btn", "wait 6", "show", "back", "show"));
 
         // oneself is no result to add; 小红 is found by her phone number, and by her AkeyID in any case
         AccountJobsTest.assertScreen(DisplaySearchInfoActivity.class, screens.get(0));
@@ -205,7 +205,8 @@ public class ContactJobsTest {
         assertEquals(Arrays.asList("Subscribed", "UnSubscribed", "Subscribed"), notices);
         assertTrue(screens.get(6), screens.get(6).contains("\"再加一次\"") && screens.get(6).contains("#accept_btn \"同意\"")
                 && screens.get(6).contains("#new_user_name_txt \"小红红\""));
-        assertTrue(screens.get(7), screens.get(7).contains("#contact_name_txt \"小红红\""));
+        assertTrue(screens.get(7), screens.get(7).contains("#new_user_status_txt \"已添加\""));
+        assertTrue(screens.get(8), screens.get(8).contains("#contact_name_txt \"小红红\""));
     }
 
     @Test

@@ -344,8 +344,9 @@ public class GroupJobsTest {
         assertTrue(asked.getBody(), asked.getBody().contains("\"reason\":\"我也想去\"")
                 && asked.getBody().contains("\"requester\":\"u13800000001\""));
         assertTrue(screens.get(1), screens.get(1).contains("#text \"群组  (1)\""));
-        // she dissolves it: it leaves his list, and his notice says so
+        // she dissolves it: it leaves his list, and his notice says so, with no status word (已添加 is a friend's)
         assertTrue(screens.get(2), screens.get(2).contains("#text \"群组  (0)\""));
-        assertTrue(screens.get(3), screens.get(3).contains("#new_user_content_txt \"群组已解散\""));
+        assertTrue(screens.get(3), screens.get(3).contains("#new_user_content_txt \"群组已解散\"")
+                && !screens.get(3).contains("已添加"));
     }
 }

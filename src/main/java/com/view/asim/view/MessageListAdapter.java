@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.view.asim.R;
 import com.view.asim.event.ReadMsgEvent;
+import com.view.asim.manager.AppConfigManager;
 import com.view.asim.manager.AvatarManager;
 import com.view.asim.manager.ContacterManager;
 import com.view.asim.model.Attachment;
@@ -447,10 +448,11 @@ public class MessageListAdapter extends BaseAdapter {
 			holder.sendFailed.setVisibility("error".equals(status) ? View.VISIBLE : View.GONE);
 			holder.sendFailed.setTag(msg);
 			holder.sendFailed.setOnClickListener(mSentFailedClickListener);
-			// 单聊显示对方的接收状态(已送达、已读)，群聊显示可点的已读详情
+			// 单聊显示对方的接收状态(已送达、已读)，群聊显示可点的已读详情；隐私设置“显示消息回执”关闭时都不显示
 			String read = msg.getReadStatus();
-			boolean peer = "single".equals(mChatType) && ("peer_received".equals(read) || "peer_read".equals(read));
-			boolean receipt = peer || "group".equals(mChatType) && "success".equals(status) && mReceiptClickListener != null;
+			boolean show = AppConfigManager.getInstance().getPrivacyShowSwitch();
+			boolean peer = show && "single".equals(mChatType) && ("peer_received".equals(read) || "peer_read".equals(read));
+			boolean receipt = peer || show && "group".equals(mChatType) && "success".equals(status) && mReceiptClickListener != null;
 			holder.receipt.setVisibility(receipt ? View.VISIBLE : View.GONE);
 			holder.receipt.setText(!peer ? R.string.msg_receipt
 					: "peer_read".equals(read) ? R.string.msg_peer_read : R.string.msg_peer_received);

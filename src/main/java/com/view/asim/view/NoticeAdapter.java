@@ -109,7 +109,7 @@ public class NoticeAdapter extends BaseAdapter {
 		if (waitAccept || waitHandle) {
 			holder.status.setVisibility(View.GONE);
 		} else {
-			holder.status.setText(statusText(status));
+			holder.status.setText(statusText(n.getType(), status));
 			holder.status.setVisibility(View.VISIBLE);
 		}
 
@@ -122,9 +122,11 @@ public class NoticeAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private String statusText(String status) {
+	/** 已完成的通知中只有好友请求(已同意)与添加好友显示“已添加” */
+	private String statusText(String type, String status) {
 		if ("complete".equals(status)) {
-			return mContext.getString(R.string.have_added);
+			boolean friend = "add_friend_notify".equals(type) || "acc_friend_notify".equals(type);
+			return friend ? mContext.getString(R.string.have_added) : "";
 		} else if ("wait_accept".equals(status)) {
 			return mContext.getString(R.string.notice_wait_accept);
 		} else if ("allow_join_group_2".equals(status)) {
