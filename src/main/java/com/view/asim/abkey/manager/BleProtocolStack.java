@@ -356,8 +356,7 @@ public class BleProtocolStack {
 				} else {
 					Log.i(TAG,
 							"peek iq is"
-									+ Arrays.toString(peek.mL1Package
-											.getHeader().getSequenceId()));
+									+ peek);
 				}
 			}
 		} else if (L1Package.isL1ErrPackage(l1Package)) {
@@ -370,7 +369,7 @@ public class BleProtocolStack {
 			} else {
 				if (pack != null) {
 					PreparedL1Package peek = mPreparedSendQueue.peek();
-					if (L1Package.isL1PackageSequenceIdSame(pack.mL1Package,
+					if (peek != null && L1Package.isL1PackageSequenceIdSame(pack.mL1Package,
 							peek.mL1Package)) {
 						mReceiveErrPackage = pack.mL1Package;
 						sendSucceNotifySendThread();
@@ -661,8 +660,10 @@ public class BleProtocolStack {
 				mRecPackageOutTimeThreadMechanism
 						.threadWait(THREAD_RECEIVE_PACKAGE_OUTTIME);
 				if (!incompleteL1Package.isComplete()) {
-					receiveL1Package(mIncompleteL1Package.toL1Package(), true);
-					mIncompleteL1Package = null;
+					receiveL1Package(incompleteL1Package.toL1Package(), true);
+					if (mIncompleteL1Package == incompleteL1Package) {
+						mIncompleteL1Package = null;
+					}
 					Log.e(TAG, "rec L1package outtime!");
 				}
 			}
@@ -1344,6 +1345,8 @@ public class BleProtocolStack {
 			case WHAT_RECONNECTION:
 				setReconing(true);
 				if (!isConnected()) {
+					setReconing(false);
+					releaseReconThreadLock();
 					return;
 				}
 
@@ -1463,6 +1466,7 @@ public class BleProtocolStack {
 			final Condition condition = lock.newCondition();
 			Intent service = new Intent(ApplicationContext.get(),
 					BluetoothBleService.class);
+			ServiceConnection oldConn = mConn;
 			mConn = new ServiceConnection() {
 
 				@Override
@@ -1491,6 +1495,13 @@ public class BleProtocolStack {
 				}
 			};
 			boolean isBind = ApplicationContext.get().bindService(service,mConn, Service.BIND_AUTO_CREATE);
+			if (oldConn != null) {
+				try {
+					ApplicationContext.get().unbindService(oldConn);
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				}
+			}
 			if (wait && isBind) {
 				LockUtil.waitThread(lock,condition,1000);
 			}
