@@ -6,6 +6,7 @@ import com.view.asim.R;
 import com.view.asim.comm.ApplicationContext;
 import com.view.asim.utils.AkeyChatUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.security.GeneralSecurityException;
@@ -41,7 +42,15 @@ public class AkeyChatX509 implements X509TrustManager {
 		// load the pinned CA certificate from our raw resources
 		CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 		InputStream caFile = ApplicationContext.get().getResources().openRawResource(R.raw.intermediate_ca);
-		pinnedCACert = (X509Certificate) certFactory.generateCertificate(caFile);
+		try {
+			pinnedCACert = (X509Certificate) certFactory.generateCertificate(caFile);
+		} finally {
+			try {
+				caFile.close();
+			} catch (IOException e) {
+				Log.w(TAG, "close pinned certificate stream failed");
+			}
+		}
 		Log.i(TAG, "pinned certificate: " + pinnedCACert.getSubjectDN().getName());
 		
 	}
@@ -69,6 +78,9 @@ public class AkeyChatX509 implements X509TrustManager {
 			X509Certificate cert = certArray[i];
 			Principal thisSubject = cert.getSubjectDN();
 			Principal thisIssuer = cert.getIssuerDN();
+			if (i > 0 && cert.getBasicConstraints() < 0) {
+				throw new CertificateException("issuer is not a CA of " + domainStr);
+			}
 
 			// compare issuer & subject
 			if (prevIssuer != null) {
@@ -91,6 +103,10 @@ public class AkeyChatX509 implements X509TrustManager {
 		String akmTestPrefix = "CN=";
 		if (subdomainStr.startsWith(akmTestPrefix)) {
 			subdomainStr = subdomainStr.substring(akmTestPrefix.length());
+			int commaIdx = subdomainStr.indexOf(',');
+			if (commaIdx >= 0) {
+				subdomainStr = subdomainStr.substring(0, commaIdx).trim();
+			}
 			Log.i(TAG, "its our test domain check pass");
 		}
 		if (subdomainStr.startsWith("*.")) {
