@@ -288,11 +288,11 @@ public class L2Package implements ByteArrayConversion {
 	 * @return
 	 */
 	public static boolean checkPayloadLength(L2Package l2Package) {
-		// PAYLOAD_LEN_MAX is 2089 − 2 = 2087, but the length measured here includes the 2 header
-		// bytes, so the payload itself may be at most 2085 bytes. An L2 package without a header
+		// PAYLOAD_LEN_MAX is 2089 − 2 = 2087; the 2 header bytes are taken off the measured
+		// length, so the payload itself may be at most 2087 bytes. An L2 package without a header
 		// makes toByteArray return null, and this line then throws.
 		boolean result = false;
-		int i = l2Package.toByteArray().length;
+		int i = l2Package.toByteArray().length - HEADER_BYTE_LEN;
 		if (i > L2Package.PAYLOAD_LEN_MAX || i < 0) {
 			result = false;
 		} else {
