@@ -164,6 +164,7 @@ public class ABKeyAuthentication {
 	public void invalidation() {
 		isEffective = false;
 		an = null;
+		kn = null;
 	}
 	
 	
