@@ -363,6 +363,7 @@ public class BluetoothBleService extends Service implements BleService {
                 if (mBluetoothGatt != null) {
                     state = CONN_STATE_DISCONNECTING;
                     mBluetoothGatt.disconnect();
+                    mBluetoothGatt.close();
                 }
                 mBluetoothGatt = null;
                 retset();
@@ -462,6 +463,9 @@ public class BluetoothBleService extends Service implements BleService {
 
     private boolean getBluetoothAdapter() {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (mBluetoothAdapter == null) {
+            return true;
+        }
         // enable() is asynchronous, so the second isEnabled() check may still see false and null
         // the adapter. The STATE_ON broadcast restores it later. The method always returns true.
         if (!mBluetoothAdapter.isEnabled()) {
@@ -496,6 +500,8 @@ public class BluetoothBleService extends Service implements BleService {
                 }
                 Log.i(TAG, "Connectiond GATT Successful!");
 
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt != mBluetoothGatt) {
+                gatt.close();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // A drop while a connect is pending wakes openConnection at once, so it does not
                 // wait the full 3600 ms.
@@ -843,6 +849,8 @@ public class BluetoothBleService extends Service implements BleService {
         // Keyed by the address hash code, so two addresses with equal hashes share a slot. A null
         // address throws.
         mDiscoveredServicesAddress.delete(address.hashCode());
+        final SharedPreferences mAddressPre = getSharedPreferences(DISCOVERED_SERVICES_ADDRESS, Context.MODE_PRIVATE);
+        mAddressPre.edit().remove(ASIM_ADDRESS_PREFIX + address).commit();
     }
 
     public void saveDiscoveredServicesAddress(String address) {
