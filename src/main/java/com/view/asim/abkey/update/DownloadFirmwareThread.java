@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.view.asim.dbg.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -104,16 +105,19 @@ public class DownloadFirmwareThread extends Thread {
 				long filseSize = 0;
 
 				URL mURL = new URL(url);
-				con = (HttpURLConnection) mURL.openConnection();
-
-				if (readTimeOutMillis > 0) {
-					con.setConnectTimeout(readTimeOutMillis);
-					con.setReadTimeout(readTimeOutMillis + READ_TIMEOUT_MILLIS);
-				}
-
-				con.setRequestProperty("Accept-Encoding", "identity");
 
 				for (int i = 1; i < 4; i++) {
+
+					if (con != null)
+						con.disconnect();
+					con = (HttpURLConnection) mURL.openConnection();
+
+					if (readTimeOutMillis > 0) {
+						con.setConnectTimeout(readTimeOutMillis);
+						con.setReadTimeout(readTimeOutMillis + READ_TIMEOUT_MILLIS);
+					}
+
+					con.setRequestProperty("Accept-Encoding", "identity");
 
 					con.connect();
 					Thread.sleep(300);
@@ -168,14 +172,21 @@ public class DownloadFirmwareThread extends Thread {
 		if (inputStream != null) {
 
 			FileOutputStream fos = new FileOutputStream(savePath);
-			byte[] buf = new byte[1024];
+			boolean complete = false;
+			try {
+				byte[] buf = new byte[1024];
 
-			int ch = -1;
-			while ((ch = inputStream.read(buf)) != -1)
-				fos.write(buf, 0, ch);
+				int ch = -1;
+				while ((ch = inputStream.read(buf)) != -1)
+					fos.write(buf, 0, ch);
 
-			closeInputStream(inputStream);
-			fos.close();
+				closeInputStream(inputStream);
+				complete = true;
+			} finally {
+				fos.close();
+				if (!complete)
+					new File(savePath).delete();
+			}
 		}
 	}
 }
