@@ -55,7 +55,7 @@ public class RequestResults {
 		RequestResults result = new RequestResults();
 		
 		JSONTokener jsonTokener = new JSONTokener(msg);
-		JSONObject results = (JSONObject)jsonTokener.nextValue();
+		JSONObject results = new JSONObject(jsonTokener);
 		
 		result.result_code = results.getInt(FIELD_RESULT_CODE);
 		
