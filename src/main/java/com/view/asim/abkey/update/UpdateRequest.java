@@ -100,6 +100,8 @@ public class UpdateRequest extends HttpGet {
 			je.printStackTrace();
 		} catch (URISyntaxException ue) {
 			ue.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return results;
