@@ -285,8 +285,11 @@ public class CalllogsFragment extends FragmentSuport{
 	public void onEventAsync(PrepareCalllogsDataEvent event){
     	Log.i(TAG, "run in thread:"+Thread.currentThread().getName());
     	if(isFragmentInit){
-    		mCallogsMap = CallLogManager.getInstance()
+    		LinkedHashMap<String  , CallLogs> callogsMap = CallLogManager.getInstance()
 					.getRecentCallLogs();
+    		synchronized (this) {
+    			mCallogsMap = callogsMap;
+    		}
     		EventBus.getDefault().post(new RefreshCalllogsEvent());
     	}
     }
@@ -295,7 +298,7 @@ public class CalllogsFragment extends FragmentSuport{
      * Rebuilds the list from the map. It drops entries whose name is not a current contact, then
      * copies the rest in the LinkedHashMap's iteration order.
      */
-    public void onEventMainThread(RefreshCalllogsEvent event){
+    public synchronized void onEventMainThread(RefreshCalllogsEvent event){
     	mCalllogsList.clear();
 		if (mCallogsMap != null) {
 			int size = mCallogsMap.size();
