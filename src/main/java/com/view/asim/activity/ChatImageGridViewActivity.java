@@ -40,6 +40,7 @@ public class ChatImageGridViewActivity extends ActivitySupport{
 	private List<String> mListDatas = new ArrayList<>();
 	private ChatImageAdapter adapter;
 	private TextView mTitle;
+	private boolean mReceiverRegistered;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,8 +98,8 @@ public class ChatImageGridViewActivity extends ActivitySupport{
 	}
 
 	/**
-	 * The receiver is registered only while an unstable chat is active. unregister() checks the
-	 * same condition before unregistering.
+	 * The receiver is registered only while an unstable chat is active. unregister() unregisters
+	 * it only if it was registered.
 	 */
 	public void register() {
 		EventBus.getDefault().register(this);
@@ -107,14 +108,15 @@ public class ChatImageGridViewActivity extends ActivitySupport{
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Constant.UNSTABLECHAT_CALL_STATE);
 			registerReceiver(mReceiver, filter);
+			mReceiverRegistered = true;
 		}
 	}
 
 	public void unregister() {
 		EventBus.getDefault().unregister(this);
-		if (NewUnStableChatManager.getIntance()
-				.getmActiveUnstableChatID() != null) {
+		if (mReceiverRegistered) {
 			unregisterReceiver(mReceiver);
+			mReceiverRegistered = false;
 		}
 	}
 	
