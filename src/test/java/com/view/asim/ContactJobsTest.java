@@ -265,4 +265,17 @@ public class ContactJobsTest {
         assertTrue(screens.get(1), screens.get(1).contains("#address_book_nickname_txt \"小红\""));
         assertFalse(screens.get(2), screens.get(2).contains("#address_book_nickname_txt"));
     }
+
+    /** With one contact the letter bar hides; once a friend joins the list it shows again. */
+    @Test
+    public void theLetterBarShowsAgainWhenASecondContactJoins() throws Exception {
+        startPeer();
+        List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, Arrays.asList("click tab_contacts_txt", "show",
+                "click add_user_layout", "wait 2", "click android:id/button3", "type search_key_txt 13800000002",
+                "click search_btn", "wait 3", "click btn_item_display", "type add_user_tips_txt hi",
+                "click add_user_cfm_btn", "wait 6", "back", "item contacts_list 2", "show"));
+
+        assertFalse(screens.get(0), screens.get(0).contains("#sidebar_view"));
+        assertTrue(screens.get(1), screens.get(1).contains("#contact_name_txt \"小红") && screens.get(1).contains("#sidebar_view"));
+    }
 }

@@ -487,12 +487,13 @@ public class ContactsFragment extends FragmentSuport {
         // Skips loading once onDestroy has cleared the flag, since the results would feed views
         // that no longer exist.
         if (isFragmentInit) {
-            mTempContacters = ContacterManager.getInstance().getContacterList();
-            Collections.sort(mTempContacters, mPinyinComparator);
+            List<User> contacters = ContacterManager.getInstance().getContacterList();
+            Collections.sort(contacters, mPinyinComparator);
 
-            unreadNewUserCount = -1;
+            int unread = NoticeManager.getInstance().getUnreadNoticeCount();
 
-            unreadNewUserCount = NoticeManager.getInstance().getUnreadNoticeCount();
+            mTempContacters = contacters;
+            unreadNewUserCount = unread;
 
             EventBusUtils.sendEvent(new RefreshContactsEvent());
         }
@@ -534,6 +535,7 @@ public class ContactsFragment extends FragmentSuport {
                 mContacterList.removeFooterView(mFooterView);
             }
         } else {
+            mSideBar.setVisibility(View.VISIBLE);
             if (mContacterList.getFooterViewsCount() == 0) {
                 mContacterList.addFooterView(mFooterView);
             }
