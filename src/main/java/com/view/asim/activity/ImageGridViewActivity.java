@@ -294,6 +294,7 @@ public class ImageGridViewActivity extends ActivitySupport implements
                                         File f = new File(FileUtil.getGlobalCachePath(), "small_" + file.getName());
                                         FileOutputStream fos = new FileOutputStream(f);
                                         bm.compress(Bitmap.CompressFormat.JPEG, radio, fos);
+                                        fos.close();
                                         photosPath.add(f.getPath());
                                     } else {
                                         String dstPath = FileUtil.getGlobalCachePath() + "small_" + file.getName();
@@ -438,9 +439,15 @@ public class ImageGridViewActivity extends ActivitySupport implements
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The album is looked up by bucket display name, so folders with the same name
-                // under different paths are merged.
-                mImgs = getAlbum(mImgDir.getName());
+                // The album is looked up by bucket display name, then only names that exist in
+                // the chosen directory are kept.
+                List<String> inDir = new ArrayList<String>();
+                for (String name : getAlbum(mImgDir.getName())) {
+                    if (new File(mImgDir, name).exists() && !inDir.contains(name)) {
+                        inDir.add(name);
+                    }
+                }
+                mImgs = inDir;
                 Message message = new Message();
                 message.what = SCAN_FILEFOLDER_IMAGE_SELECTED;
                 message.obj = floder;
@@ -481,6 +488,7 @@ public class ImageGridViewActivity extends ActivitySupport implements
                 } while (cursor.moveToPrevious());
 
             }
+            cursor.close();
         }
         return Images;
     }
@@ -547,7 +555,7 @@ public class ImageGridViewActivity extends ActivitySupport implements
             mTitle.setText(currentName);
             mConfirm.setFocusable(false);
             mConfirm.setBackgroundResource(R.drawable.btn_gray_rectangle);
-            mConfirm.setClickable(false);
+            mConfirm.setEnabled(false);
         } else {
             int count = adapter.getSelectedCount();
             mTitle.setText(getString(R.string.choose_picture_count_before) + count + getString(R.string.choose_picture_count_after));
