@@ -273,9 +273,12 @@ public class ImageSelectPreviewActivity extends ActivitySupport implements View.
 												"small_" + f.getName());
 										FileOutputStream fos = new FileOutputStream(
 												f1);
-										bm.compress(Bitmap.CompressFormat.JPEG,
-												radio, fos);
-										fos.close();
+										try {
+											bm.compress(Bitmap.CompressFormat.JPEG,
+													radio, fos);
+										} finally {
+											fos.close();
+										}
 										needSendImage.add(f1.getPath());
 
 									} else {
@@ -287,7 +290,7 @@ public class ImageSelectPreviewActivity extends ActivitySupport implements View.
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
-									return;
+									continue;
 								}
 							}
 						}
