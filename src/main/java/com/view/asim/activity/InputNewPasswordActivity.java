@@ -53,6 +53,7 @@ public class InputNewPasswordActivity extends ActivitySupport
 	private final static int RESEND_SMSCODE_OK = 0x03;
 	private final static int REFRESH_SMSCODE_TIMER = 0x04;
 	private boolean isDoModifyPwd = false;
+	private boolean isResendTimerRunning = false;
 	/**
 	 * Created as the activity is built, so messages run on the main thread; the notify methods
 	 * post here and never touch views from the timer worker.
@@ -358,8 +359,11 @@ public class InputNewPasswordActivity extends ActivitySupport
 
 			mModifyBtn.setBackgroundResource(R.drawable.green_button_frame);
 			mModifyBtn.setClickable(true);
-			mResendBtn.setBackgroundResource(R.drawable.green_button_frame);
-			mResendBtn.setClickable(true);
+			if (!isResendTimerRunning)
+			{
+				mResendBtn.setBackgroundResource(R.drawable.green_button_frame);
+				mResendBtn.setClickable(true);
+			}
 			isDoModifyPwd = false;
 			// Inputs and buttons are restored before this, so a failed attempt can be retried.
 			if (result.equals("ok"))
@@ -435,9 +439,9 @@ public class InputNewPasswordActivity extends ActivitySupport
 				strbuilder.append("&");
 				strbuilder.append("username=");
 				userName = params[1];
-				strbuilder.append(userName);
 				try
 				{
+					strbuilder.append(URLEncoder.encode(userName, "utf-8"));
 					Log.i(TAG, "send request id and user name:" + strbuilder.toString());
 					String reqUrl;
 					String appServerIp;
@@ -543,6 +547,7 @@ public class InputNewPasswordActivity extends ActivitySupport
 	{
 
 		mResendBtn.setText(getResources().getString(R.string.resend_btn));
+		isResendTimerRunning = false;
 		// While a modify request is running, only the label resets; the button stays disabled.
 		if (!isDoModifyPwd)
 		{
@@ -584,6 +589,7 @@ public class InputNewPasswordActivity extends ActivitySupport
 	{
 		mResendBtn.setBackgroundResource(R.drawable.green_button_frame_pressed);
 		mResendBtn.setClickable(false);
+		isResendTimerRunning = true;
 		// Counts down from SMS_CODE_RESEND_DURATION, reporting each second and then re-enabling
 		// resend at the end.
 		BaseHandler hdl = new TimerHandler(SMS_CODE_RESEND_DURATION, new ExpiryTimerListener()
