@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.regex.Pattern;
+
 import com.view.asim.R;
 import com.view.asim.comm.Constant;
 import com.view.asim.dbg.Log;
@@ -90,7 +92,7 @@ public class LoginActivity extends ActivitySupport implements ILoginView {
 		if (username != null && countryCode != null) {
 			// 国外号码保存为 00+国家码+号码，显示时去掉前缀
 			if (!"86".equals(countryCode)) {
-				username = username.replace("00" + countryCode, "");
+				username = username.replaceFirst(Pattern.quote("00" + countryCode), "");
 			}
 			mUsernameText.setText(StringUtil.getCellphoneByName(username));
 			if (AppConfigManager.getInstance().getCountryName() != null) {

@@ -87,4 +87,17 @@ public class LoginActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aSavedForeignNumberIsPrefilledWhole() {
+        String code = AppConfigManager.getInstance().getCountryCode();
+        AppConfigManager.getInstance().setCountryCode("44");
+        AppConfigManager.getInstance().setUsername("u00447700440000");
+        try {
+            LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            assertEquals("7700440000", ((EditText) again.findViewById(R.id.login_user_name)).getText().toString());
+        } finally {
+            AppConfigManager.getInstance().setCountryCode(code);
+        }
+    }
 }
