@@ -257,7 +257,9 @@ public class MeFragment extends BaseFragment {
         refreshMyInfoView();
         // EventBus delivers to the onEvent* methods below by their name suffix: MainThread,
         // BackgroundThread or Async. register here is paired with unregister in onDestroy.
-        EventBus.getDefault().register(this);
+        if(!EventBus.getDefault().isRegistered(this)){
+        	EventBus.getDefault().register(this);
+        }
 
         if(AppConfigManager.getAppType() == 2){
         	mEnterpriseLayout.setVisibility(View.VISIBLE);
@@ -305,7 +307,7 @@ public class MeFragment extends BaseFragment {
     
     /**
      * The user comes from the in-memory user-me first and then from the local store. If neither
-     * has one, PrepareMeDataEvent loads it on a background thread and posts RefreshMyInfoEvent,
+     * has one, PrepareMeDataEvent loads it on a background thread and, if found, posts RefreshMyInfoEvent,
      * which runs this method again on the main thread.
      */
     public void refreshMyInfoView() {
@@ -511,11 +513,16 @@ public class MeFragment extends BaseFragment {
             			e.printStackTrace();
             		} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}finally{
 						if(foutput != null || foutput_thumb!= null){
 							try {
-								foutput.close();
-								foutput_thumb.close();
+								if(foutput != null){
+									foutput.close();
+								}
+								if(foutput_thumb != null){
+									foutput_thumb.close();
+								}
 								
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -534,6 +541,9 @@ public class MeFragment extends BaseFragment {
 					}
             	}
             		
+            	if(mTemp == null || mTemp_Thumb == null){
+            		break;
+            	}
             	// Index 0 is the full image and index 1 the thumbnail.
             	uri = new Uri[2];
             	uri[0] = Uri.fromFile(mTemp);
@@ -774,9 +784,8 @@ public class MeFragment extends BaseFragment {
                     AppConfigManager.getInstance().getUsername(), false);
     	if(mUser != null){
 	    	ContacterManager.getInstance().setUserMe(mUser);
+	    	EventBus.getDefault().post(new RefreshMyInfoEvent());
     	}
-    	
-    	EventBus.getDefault().post(new RefreshMyInfoEvent());
     }
     
     /**
