@@ -706,9 +706,10 @@ public class MessageFragment extends FragmentSuport {
 
                 @Override
                 public void onNext(List<ChatHisBean> chatHisBeen) {
-                    // The IO task stores its result in mTempSessionData, and this works on that
-                    // field rather than the argument. Filtering runs before reSort4Cloud so the
+                    // The IO task's result is stored in mTempSessionData here on the main thread,
+                    // and the steps below work on that field. Filtering runs before reSort4Cloud so the
                     // unread total counts only sessions that stay visible.
+                    mTempSessionData = chatHisBeen;
                     cutChatSession();
                     // reSort4Cloud adds to mUnreadMsgCount without clearing it, so it must be
                     // zeroed first or each load would add the same unread messages again.
@@ -727,17 +728,17 @@ public class MessageFragment extends FragmentSuport {
                 public void call(Subscriber<? super List<ChatHisBean>> subscriber) {
 
                     Log.i(TAG, "start --task,recent chat,cur thread:" + Thread.currentThread().getName());
-                    mTempSessionData = MessageManager.getInstance().getRecentContactsWithLastMsg();
+                    List<ChatHisBean> loaded = MessageManager.getInstance().getRecentContactsWithLastMsg();
                     Log.i(TAG, "end --task,recent chat");
-                    if (mTempSessionData != null) {
+                    if (loaded != null) {
 
-                        Log.i(TAG, "before cut session,size:" + mTempSessionData.size());
+                        Log.i(TAG, "before cut session,size:" + loaded.size());
 
                     } else {
                         Log.i(TAG, "before cut session is null");
                     }
 
-                    subscriber.onNext(mTempSessionData);
+                    subscriber.onNext(loaded);
                     subscriber.onCompleted();
 
                 }
