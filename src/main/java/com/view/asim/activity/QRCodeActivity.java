@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
@@ -278,8 +279,8 @@ public class QRCodeActivity extends SwipeBackActivity {
                 }
             }
 
-            // With no URL the code is built at once without an avatar. Otherwise it is built only
-            // after Glide delivers the bitmap.
+            // With no URL the code is built at once without an avatar. Otherwise it is built after
+            // Glide delivers the bitmap, or without an avatar if loading fails.
             if(TextUtils.isEmpty(photoUrl)){
                 setAvatarView(null,name,type,obj);
             }else{
@@ -287,6 +288,11 @@ public class QRCodeActivity extends SwipeBackActivity {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         setAvatarView(resource,name,mType,obj);
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        setAvatarView(null,name,type,obj);
                     }
                 });
             }
