@@ -359,6 +359,9 @@ public class ResetPasswordActivity extends ActivitySupport {
 				if (des == null) {
 					Log.i(TAG, "send fail,description is null");
 					showToast(getString(R.string.server_error_try_later));
+					mEnsureSetBtn.setBackgroundResource(R.drawable.green_button_frame);
+					mEnsureSetBtn.setClickable(true);
+					mUsernameText.setEnabled(true);
 					return;
 				} else {
 					Log.i(TAG, "send fail,description is:" + des);
