@@ -163,11 +163,12 @@ public class ABKeyKeyInputActiviy extends ActivitySupport {
                 if (mIsPause) {// wait until resumed
                     LockUtil.waitThread(mLock, mCondition);
                 }
+                final int count = i;
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        mTvKeyCountdown.setText(i + "");
+                        mTvKeyCountdown.setText(count + "");
                     }
                 });
 
