@@ -530,6 +530,9 @@ public abstract class AChatActivity extends ActivitySupport implements
 		Log.d(TAG, "refresh msg pool unstable owner : " + unstableChatOwner);
 		List<ChatMessage> messages = NewUnStableChatManager.getIntance()
 				.getUnStableMessageList(getWith());
+		if (messages == null) {
+			messages = new ArrayList<ChatMessage>();
+		}
 
 		Log.d(TAG, "refresh msg pool unstable msg size : " + messages.size());
 
@@ -2798,7 +2801,7 @@ public abstract class AChatActivity extends ActivitySupport implements
 					Log.i(TAG, "not this unstale chat!!");
 			} else if (Constant.POSITIONING_MSG_LISTVIEW.equals(action)) {
 				pushUpListView(POLL_INTERVAL);
-			} else if (Constant.RECV_DESTOTY_UNSTABLECHAT_CMD_DEL_ACTION
+			} else if (Constant.RECV_REQUEST_MSG_REFRESH_ACTION
 					.equals(action)) {
 				String groupName = intent
 						.getStringExtra("user_jid");
@@ -3369,20 +3372,20 @@ public abstract class AChatActivity extends ActivitySupport implements
 									EventBus.getDefault().post(
 											new UGSearchFinishEvent(type, akeyid,
 													"empty",
-													null));
+													this));
 								}
 							} else if (obj instanceof String) {
 								if ("error".equals(obj)) {
 									EventBus.getDefault().post(
 											new UGSearchFinishEvent(type, akeyid,
 													"failed",
-													null));
+													this));
 								} else if ("empty"
 										.equals(obj)) {
 									EventBus.getDefault().post(
 											new UGSearchFinishEvent(type, akeyid,
 													"empty",
-													null));
+													this));
 								}
 							}
 						} else {
@@ -3391,7 +3394,7 @@ public abstract class AChatActivity extends ActivitySupport implements
 						if (isFailed) {
 							EventBus.getDefault().post(
 									new UGSearchFinishEvent(type, akeyid,
-											"failed", null));
+											"failed", this));
 						}
 					}
 				}
