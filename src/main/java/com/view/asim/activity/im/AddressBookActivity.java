@@ -316,6 +316,8 @@ public class AddressBookActivity extends AContacterActivity implements
 			dimissHintDialog();
 			if (!hasAddedFragment) {
 				addFragmentTab();
+			} else if (mLayout != null) {
+				mLayout.setVisibility(View.VISIBLE);
 			}
 		} else {// 说明是探索、而且还没开启隐私保护
 			showHintDialog(); // 显示隐私保护条件不足对话框。
