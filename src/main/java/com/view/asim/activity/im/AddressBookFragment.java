@@ -110,8 +110,6 @@ public class AddressBookFragment extends BaseFragment implements IAddressBookFra
 			mBottomSelectView.setVisibility(View.VISIBLE);
 			mSelectedUserList = (HorizontalListView) v.findViewById(R.id.selected_user_list);
 			mCfmBtn = (Button) v.findViewById(R.id.confirm_btn);
-			// Starts disabled until at least one user is selected.
-			updateConfirmBtnStatus(0);
 
 			// Taps within 500 ms of the first are dropped, so the result is set and the activity
 			// finished once. The selected JIDs go back under "aim_user_list" with RESULT_OK.
@@ -124,15 +122,17 @@ public class AddressBookFragment extends BaseFragment implements IAddressBookFra
 					mHostActivity.finish();
 				}
 			});
+			// Starts disabled until at least one user is selected.
+			updateConfirmBtnStatus(0);
 
 		} else {
 			mBottomSelectView.setVisibility(View.GONE);
 		}
 
 		mSearchEditText = (EditText) v.findViewById(R.id.search_enterprise_address_book);
-		// Only the first text change in each 200 ms window is acted on. Delivery goes through the
+		// A text change is acted on once no further change follows within 200 ms. Delivery goes through the
 		// main thread scheduler, so the callback runs after init has assigned mPresenter.
-		mSearchEditTextChangeSub=RxTextView.textChanges(mSearchEditText).throttleFirst(200, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<CharSequence>() {
+		mSearchEditTextChangeSub=RxTextView.textChanges(mSearchEditText).debounce(200, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<CharSequence>() {
 			@Override
 			public void call(CharSequence s) {
 				String searchKey = null;
@@ -279,7 +279,7 @@ public class AddressBookFragment extends BaseFragment implements IAddressBookFra
 
 	@Override
 	public void initAdapter(List<User> users, List<Boolean> isSelect, List<User> selected, Set<String> members) {
-		// Adapters and click subscriptions are built only on the first call; later calls just
+		// Adapters and click subscriptions are built only on the first call for each view; later calls just
 		// attach the adapter if the list has none.
 		if (mAdapter == null) {
 			if ("add_group_member".equals(mPurpose)) {
@@ -342,6 +342,18 @@ public class AddressBookFragment extends BaseFragment implements IAddressBookFra
 				}
 			}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mAddressBookItemClickSub != null && !mAddressBookItemClickSub.isUnsubscribed()) {
+			mAddressBookItemClickSub.unsubscribe();
+		}
+		if (mSelectedItemClickSub != null && !mSelectedItemClickSub.isUnsubscribed()) {
+			mSelectedItemClickSub.unsubscribe();
+		}
+		mAdapter = null;
 	}
 
 	@Override
