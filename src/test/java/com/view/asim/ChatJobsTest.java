@@ -655,4 +655,17 @@ public class ChatJobsTest {
         m.setProperty("message.prop.time", DateUtil.getFullDate(DateUtil.getRightTime()));
         return m;
     }
+
+    /** The attachments manager's loading footer is a row too: a tap on it leaves the list as it is. */
+    @Test
+    public void aTapOnTheAttachmentsManagersFooterKeepsItsList() throws Exception {
+        File plan = data("plan.txt", "去杭州三天");
+        startPeer(() -> {
+        });
+        List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, FRIENDS, Arrays.asList("file " + plan,
+                "click tab_message_txt", "wait 3", "item message_thread_list 2", "wait 3", "click chat_add_more_btn",
+                "click ll_send_file_btn", "pick plan.txt", "wait 4", "click attach_manage_img", "wait 3",
+                "item file_listview 1", "wait 1", "show"));
+        assertTrue(screens.get(0), screens.get(0).contains("#file_name \"plan.txt\""));
+    }
 }

@@ -53,7 +53,7 @@ import rx.functions.Action1;
 public class AttachFileManageFragment extends BaseFragment implements IAttachFileManageFragmentView {
     private static final String TAG = "AttachFileManageFragment";
 
-    private Subscription deleteBtnSub, transmitBtnSub, attachFileItemClickSub;
+    private Subscription deleteBtnSub, transmitBtnSub, attachFileItemClickSub, attachFileItemLongClickSub;
     private Subscription mSearchChangeSubscriber;
 
     private Context context;
@@ -388,6 +388,9 @@ public class AttachFileManageFragment extends BaseFragment implements IAttachFil
 
     private void handleAttachFileClickToDownload(int position) {
         AttachFileManageAdapter.ViewHolder mViewHolder = null;
+        if (position >= mAdapter.getList().size()) {
+            return;
+        }
         ChatMessage msg = (ChatMessage) mAdapter.getList().get(position);
         if (msg == null) {
             Log.w(TAG, "message is null,do not need to download.");
@@ -529,6 +532,9 @@ public class AttachFileManageFragment extends BaseFragment implements IAttachFil
             } catch (IOException e) {
                 Log.e(TAG, "save file failed");
                 e.printStackTrace();
+                fileSave.delete();
+                showToast(getString(R.string.file_save_as_fail));
+                return;
             }
             showToast(getString(R.string.file_save_success) + fileSavePath);
             Log.d(TAG, "==== After file save as, save path:" + fileSavePath);
@@ -560,6 +566,9 @@ public class AttachFileManageFragment extends BaseFragment implements IAttachFil
             mAttachFileListView.setAdapter(mAdapter);
         }
 
+        if (attachFileItemClickSub != null) {
+            attachFileItemClickSub.unsubscribe();
+        }
         attachFileItemClickSub = RxAdapterView.itemClicks(mAttachFileListView)
                 .throttleFirst(50, TimeUnit.MILLISECONDS).subscribe(new Action1<Integer>() {
                     @Override
@@ -573,7 +582,10 @@ public class AttachFileManageFragment extends BaseFragment implements IAttachFil
                         }
                     }
                 });
-        RxAdapterView.itemLongClicks(mAttachFileListView)
+        if (attachFileItemLongClickSub != null) {
+            attachFileItemLongClickSub.unsubscribe();
+        }
+        attachFileItemLongClickSub = RxAdapterView.itemLongClicks(mAttachFileListView)
                 .throttleFirst(200, TimeUnit.MILLISECONDS).subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
@@ -674,13 +686,22 @@ public class AttachFileManageFragment extends BaseFragment implements IAttachFil
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The presenter is released first, then the search and item-click subscriptions.
+        // The presenter is released first, then the subscriptions.
         mPresenter.destroy();
         if(mSearchChangeSubscriber!=null && !mSearchChangeSubscriber.isUnsubscribed()){
             mSearchChangeSubscriber.unsubscribe();
         }
         if(attachFileItemClickSub!=null && !attachFileItemClickSub.isUnsubscribed()){
             attachFileItemClickSub.unsubscribe();
+        }
+        if(attachFileItemLongClickSub!=null && !attachFileItemLongClickSub.isUnsubscribed()){
+            attachFileItemLongClickSub.unsubscribe();
+        }
+        if(deleteBtnSub!=null && !deleteBtnSub.isUnsubscribed()){
+            deleteBtnSub.unsubscribe();
+        }
+        if(transmitBtnSub!=null && !transmitBtnSub.isUnsubscribed()){
+            transmitBtnSub.unsubscribe();
         }
     }
 }
