@@ -458,7 +458,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 					}
 			}else if(Constant.POSITIONING_MSG_LISTVIEW.equals(action)){
 				mChatRecordPresenter.jumpToMessageListBottom();
-			}else if(Constant.RECV_DESTOTY_UNSTABLECHAT_CMD_DEL_ACTION.equals(action)){
+			}else if(Constant.RECV_REQUEST_MSG_REFRESH_ACTION.equals(action)){
 				String groupName = intent.getStringExtra("user_jid");
 				if(mGroup!=null&&mGroup.getName()!=null&&mGroup.getName().equals(groupName)){
 					Log.w(TAG, "refresh message list after recv");
@@ -610,7 +610,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 					finish();
 				}
 			}
-		} else {
+		} else if ("group".equals(mChatType)) {
 			// Group lookup here goes through getSimpleNameByGroupname, while onCreate splits the
 			// id at "@".
 			if (groupId == null || mGroup == null) {
@@ -3308,16 +3308,16 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 
 							EventBus.getDefault().post(
 									new UGSearchFinishEvent(type, akeyid,
-											"empty", null));
+											"empty", this));
 						} else if (obj instanceof String) {
 							if ("error".equals(obj)) { // 查询出错
 								EventBus.getDefault().post(
 										new UGSearchFinishEvent(type, akeyid,
-												"failed", null));
+												"failed", this));
 							} else if ("empty".equals(obj)) {
 								EventBus.getDefault().post(
 										new UGSearchFinishEvent(type, akeyid,
-												"empty", null));
+												"empty", this));
 							}
 						}
 
@@ -3328,7 +3328,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 					if (isFailed) {
 						EventBus.getDefault().post(
 								new UGSearchFinishEvent(type, akeyid,
-										"failed", null));
+										"failed", this));
 					}
 				}
 			}
