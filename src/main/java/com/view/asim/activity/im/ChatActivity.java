@@ -377,7 +377,9 @@ public class ChatActivity extends BaseChatActivity {
 				sendMessageWithReply(message.substring(0, cut), replyQuoteMsg, mDestroy, true, "");
 				message = message.substring(cut);
 				if ("antiShot".equals(mDestroy)) {
-					showToast(getString(R.string.noshot_limit4words));
+					if (message.length() > 0) {
+						showToast(getString(R.string.noshot_limit4words));
+					}
 					break;
 				}
 			}
@@ -556,14 +558,14 @@ public class ChatActivity extends BaseChatActivity {
 			DownloadAudioTask.downloadAudio(context, msg);
 			return;
 		}
-		adapter.setmClickAudioMessageId(msg.getUniqueId());
-		aukeyAudio = msg.getAKeyType() != null && !msg.getAKeyType().isEmpty();
 		if (playAudioNow) {
 			stopPlayAudio();
 			if (audioName.equals(audioNowUrl)) {
 				return;
 			}
 		}
+		adapter.setmClickAudioMessageId(msg.getUniqueId());
+		aukeyAudio = msg.getAKeyType() != null && !msg.getAKeyType().isEmpty();
 		volumeIcon = icon instanceof AnimationDrawable ? (AnimationDrawable) icon : null;
 		playMusic(audioName);
 		audioNowUrl = audioName;
@@ -592,6 +594,7 @@ public class ChatActivity extends BaseChatActivity {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			initMusicPlayParams();
 		}
 	}
 
