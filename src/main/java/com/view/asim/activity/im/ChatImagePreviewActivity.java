@@ -239,6 +239,9 @@ public class ChatImagePreviewActivity extends ActivitySupport {
                         } catch (IOException e) {
                             Log.e(TAG,"save image fail");
                             e.printStackTrace();
+                            savedFile.delete();
+                            showToast("保存图片失败");
+                            return;
                         }
                     }
                     Log.d(TAG, "==== After we saving image save path:" + imageSavePath);
@@ -343,7 +346,7 @@ public class ChatImagePreviewActivity extends ActivitySupport {
     }
 
     /**
-     * current becomes the position of the opened message's id in messageId. Ids that resolve to no
+     * current becomes the position of the opened message in allImageMessageList. Ids that resolve to no
      * message, or to a message without an attachment, are dropped. If nothing is left, the screen
      * shows a toast and closes.
      */
@@ -359,9 +362,6 @@ public class ChatImagePreviewActivity extends ActivitySupport {
                 "unstable");
         allImageMessageList.clear();
         for (int i = 0; i < messageId.size(); i++) {
-            if (messageId.get(i).equals(currentId)) {
-                current = i;
-            }
             ChatMessage chatMsg = null;
             if (isUnstableChat) {
                 chatMsg = NewUnStableChatManager.getIntance()
@@ -371,6 +371,9 @@ public class ChatImagePreviewActivity extends ActivitySupport {
                         .getOneMessageByUniqueId(messageId.get(i));
             }
             if (chatMsg != null && chatMsg.getAttachment() != null) {
+                if (messageId.get(i).equals(currentId)) {
+                    current = allImageMessageList.size();
+                }
                 allImageMessageList.add(chatMsg);
             }
         }
@@ -453,6 +456,7 @@ public class ChatImagePreviewActivity extends ActivitySupport {
                             // That is needed because a removal shifts the positions of the pages
                             // after it.
                             adapter.notifyDataSetChanged();
+                            mImagePager.setCurrentItem(current, false);
                             EventBus.getDefault().post(new ChatImageGridEvent(imageUriList));
                             // This only clears the pending transition animation. The activity
                             // stays open.
