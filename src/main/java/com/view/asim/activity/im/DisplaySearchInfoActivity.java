@@ -146,12 +146,12 @@ public class DisplaySearchInfoActivity extends ActivitySupport {
 					
 					Intent intent = new Intent();
 					intent.putExtra("aim_user", user.getUser().getJID());
-					// Checked in this order: an existing contact is mode 0 even if its JID starts
-					// with our own username. Mode 2 covers that prefix, and mode 1 covers everyone
+					// Checked in this order: an existing contact is mode 0 even if its JID is our
+					// own username. Mode 2 covers our own username, and mode 1 covers everyone
 					// else.
 					if(ContacterManager.getInstance().contactersContainsKey(user.getUser().getJID())){
 						intent.putExtra("show_mode", 0);
-					} else if(user.getUser().getJID().startsWith(AppConfigManager.getInstance().getUsername())){
+					} else if(user.getUser().getJID().startsWith(AppConfigManager.getInstance().getUsername() + "@")){
 						intent.putExtra("show_mode", 2);
 					} else{
 						intent.putExtra("show_mode", 1);
