@@ -304,8 +304,8 @@ public class FileChooseActivity extends SwipeBackActivity {
 
         File f = new File(path);
         // The parent path decides where Back goes. For example, "/sdcard/Download" gives
-        // "/sdcard", while "/" gives null, which closes the screen.
-        if ("/".equals(path)) {
+        // "/sdcard", while "/" or the storage root gives null, which closes the screen.
+        if ("/".equals(path) || new File(fileRootpath).equals(f)) {
             setCurrentParentPath(null);
         } else {
             setCurrentParentPath(f.getParent());
@@ -348,11 +348,11 @@ public class FileChooseActivity extends SwipeBackActivity {
             // The "@" and "#" checks come before the folder check. Because of that, an "@" entry
             // goes first and a "#" entry goes last even across folders and files. Otherwise
             // folders precede files, then entries are ordered by sort letters.
-            if (o1.getSortLetters().equals("@")
-                    || o2.getSortLetters().equals("#")) {
+            if ((o1.getSortLetters().equals("@") && !o2.getSortLetters().equals("@"))
+                    || (o2.getSortLetters().equals("#") && !o1.getSortLetters().equals("#"))) {
                 return -1;
-            } else if (o1.getSortLetters().equals("#")
-                    || o2.getSortLetters().equals("@")) {
+            } else if ((o1.getSortLetters().equals("#") && !o2.getSortLetters().equals("#"))
+                    || (o2.getSortLetters().equals("@") && !o1.getSortLetters().equals("@"))) {
                 return 1;
             } else if (o1.isDir() && !o2.isDir()) {
                 return -1;
