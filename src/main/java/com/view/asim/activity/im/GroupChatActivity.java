@@ -139,6 +139,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 	private InputMethodManager mImm;
 	private boolean mIsOnDestory = false;
 	private boolean isOnPauseStatus =false;
+	private boolean mReceiverRegistered = false;
 	/**
 	 * An @ message passed in as "at_msg"; consumed once in onResume.
 	 */
@@ -253,6 +254,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 										replyContent.setText(spannableString);
 									}
 								}
+								replyName.setText(getString(R.string.somebody));
 								if(mGroup.getMemberByJID(msg.getFrom()) != null){
 									GroupUser u = mGroup.getMemberByJID(msg.getFrom());
 									if(u != null){	
@@ -1959,12 +1961,14 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 	 */
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		pauseOnScroll = savedInstanceState.getBoolean(STATE_PAUSE_ON_SCROLL, false);
 		pauseOnFling = savedInstanceState.getBoolean(STATE_PAUSE_ON_FLING, true);
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean(STATE_PAUSE_ON_SCROLL, pauseOnScroll);
 		outState.putBoolean(STATE_PAUSE_ON_FLING, pauseOnFling);
 	}
@@ -2006,6 +2010,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			initMusicPlayParams();
 		}
 	}
 
@@ -2200,6 +2205,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isOnPauseStatus = false;
 		boolean exist = false;
 		if(!GroupManager.getInstance().groupExists(mGroup.getName())){
 			exist = true;
@@ -2216,7 +2222,10 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 			filter.addAction(Constant.RECV_REQUEST_GROUPINFO_REFRESH_ACTION);
 			filter.addAction(Constant.RECV_REQUEST_GROUPMODE_REFRESH_ACTION);
 			filter.addAction(Constant.AKEY_STATUS_UPDATE);
-			registerReceiver(receiver, filter);
+			if(!mReceiverRegistered){
+				registerReceiver(receiver, filter);
+				mReceiverRegistered = true;
+			}
 			
 			refreshMode();
 			applyScrollListener();
@@ -2326,6 +2335,8 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 			} else {
 				if(mGroup.isSecurity()){
 					mAkeyOnlineImg.setVisibility(View.VISIBLE);
+				} else {
+					mAkeyOnlineImg.setVisibility(View.GONE);
 				}
 			}
 		} else {
@@ -2443,6 +2454,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 				}
 				sb.append(groupname);
 			}
+			userInfoName.setText(sb.toString());
 		}
 	}
 
@@ -3128,7 +3140,6 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 			mChatRecordPresenter.pushUpChatRecord();
 		}
 		else{
-			super.onKeyDown(keyCode, event);
 			status = super.onKeyDown(keyCode, event);
 		}
 		return status;
