@@ -146,6 +146,9 @@ public class GroupInfoActivity extends SwipeBackActivity {
 	}
 
 	private void init(Bundle savedInstanceState) {
+		if (savedInstanceState != null && savedInstanceState.getString("temp_capture_avatar_img_file") != null) {
+			mTempCaptureAvatarImgFile = new File(savedInstanceState.getString("temp_capture_avatar_img_file"));
+		}
 		// Registered here and unregistered in onDestroy. This also covers the path where the group
 		// is missing and the activity finishes straight away.
 		EventBus.getDefault().register(this);
@@ -839,6 +842,9 @@ public class GroupInfoActivity extends SwipeBackActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		if (mTempCaptureAvatarImgFile != null) {
+			outState.putString("temp_capture_avatar_img_file", mTempCaptureAvatarImgFile.getAbsolutePath());
+		}
 	}
 
 	protected void showExitGroupDialog() {
@@ -1033,7 +1039,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 			mPublicGroupBtn.setAlpha(0.4f);
 
 			// A trailing String element is the invite cell, which non-owners must not see.
-			Object invite = elementList.get(elementList.size() - 1);
+			Object invite = elementList.isEmpty() ? null : elementList.get(elementList.size() - 1);
 			if (invite instanceof String) {
 				elementList.remove(invite);
 				mAdapter.notifyDataSetChanged();
@@ -1660,7 +1666,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 	}
 	
 	private void responseSetGAliasClickEvent(){
-		if(mGroup != null){
+		if(mGroup != null && mGroup.getMemberByName(AppConfigManager.getInstance().getUsername()) != null){
 			Intent intent = new Intent();
 			intent.setClass(GroupInfoActivity.this.context, UserInfoModActivity.class);
 			intent.putExtra("mod_type", 25);
@@ -1790,6 +1796,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
 				e.printStackTrace();
 				Log.i(TAG, "exception");
 				s = null;
+			} finally {
+				collector.cancel();
 			}
 			return s;
 		}
