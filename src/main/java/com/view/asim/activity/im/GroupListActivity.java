@@ -333,7 +333,7 @@ public class GroupListActivity extends ActivitySupport {
                         alertDialog.setCanceledOnTouchOutside(true);
                         alertDialog.show();
                     }
-				return false;
+				return true;
 			}
 		};
 		
