@@ -319,7 +319,7 @@ public class GroupPreviewActivity extends ActivitySupport {
         // thread.
         if (id == event.id) {
             String res = GroupManager.getInstance().sendJoinGroupRequest(event.mSimpleName, event.mTips);
-            EventBus.getDefault().post(new JoinGroupFinishEvent(id, res, event.mSimpleName));
+            EventBus.getDefault().post(new JoinGroupFinishEvent(event.id, res, event.mSimpleName));
         } else {
             Log.w(TAG, "other event-async");
         }
