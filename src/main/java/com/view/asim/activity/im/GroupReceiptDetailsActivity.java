@@ -232,6 +232,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity {
     public void onEventBackgroundThread(PrepareMsgReceiptsEvent event) {
         if (mMsg == null || mMsg.getUniqueId() == null || mGroup == null || mGroup.getSimpleName() == null) {
             Log.w(TAG, "some var is null give up do refresh");
+            EventBus.getDefault().post(new RefreshMsgReceiptsUIEvent());
         } else {
             String messagetype = null;
             if ("on_destroy".equals(mMsg.getStatus())) {
