@@ -106,6 +106,7 @@ public class ImageChooseActivity extends ActivitySupport {
 						FileOutputStream fos = new FileOutputStream(fileSmall);
 						
 						smallBitmap.compress(Bitmap.CompressFormat.JPEG, 40, fos);
+						fos.close();
 						
 						if(!fileSmall.exists()){
 							showToast(getResources().getString(R.string.media_file_does_not));
@@ -130,6 +131,7 @@ public class ImageChooseActivity extends ActivitySupport {
 						FileOutputStream fos = new FileOutputStream(fileSmall);
 						
 						smallBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.close();
 						if(!fileSmall.exists()){
 							showToast(getResources().getString(R.string.media_file_does_not));
 							finish();
