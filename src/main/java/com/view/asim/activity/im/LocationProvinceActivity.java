@@ -149,7 +149,7 @@ public class LocationProvinceActivity extends SwipeBackActivity {
 
 				// 获取地区参数
 				city = (String) parent.getItemAtPosition(position);
-				String[] mAreaDatas = mAreaDatasMap.get(city);
+				String[] mAreaDatas = mAreaDatasMap.get(province + "/" + city);
 
 				// A city without a district list ends the selection at two levels, for example "P
 				// C".
@@ -281,9 +281,9 @@ public class LocationProvinceActivity extends SwipeBackActivity {
 						String areaName = a.getString("s");
 						mAreasDatas[k] = areaName;
 					}
-					// Keyed by city name alone, so a city name repeated under another province
-					// overwrites the earlier districts. The last one wins.
-					mAreaDatasMap.put(cityName, mAreasDatas);
+					// Keyed by province and city name, so a city name repeated under another
+					// province keeps its own districts.
+					mAreaDatasMap.put(provinceName + "/" + cityName, mAreasDatas);
 				}
 
 				mCitisDatasMap.put(provinceName, mCitiesDatas);
