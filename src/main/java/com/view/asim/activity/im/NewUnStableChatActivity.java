@@ -110,6 +110,9 @@ public class NewUnStableChatActivity extends AChatActivity {
     private static Handler unreadHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (newMessageNotification == null) {
+                return;
+            }
             if (msg.what == 0) {
                 newMessageNotification.setVisibility(View.GONE);
             } else if (msg.what == 1) {
@@ -1002,6 +1005,7 @@ public class NewUnStableChatActivity extends AChatActivity {
                         sendVideo(videoPath, thumbPath, mDestroy, true, "");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showToast(getResources().getString(R.string.send_message_failure));
                     }
                     break;
 
@@ -1094,6 +1098,7 @@ public class NewUnStableChatActivity extends AChatActivity {
                     tempuri = null;
                     break;
 
+                case 16:
                 case 12:
                     // The chooser opens only when checkMediaFile returns false. Its result comes
                     // back as 18.
@@ -1143,6 +1148,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         pauseOnScroll = savedInstanceState.getBoolean(STATE_PAUSE_ON_SCROLL, false);
         pauseOnFling = savedInstanceState.getBoolean(STATE_PAUSE_ON_FLING, true);
         // Restores the camera target so results 12 and 15 can still find the picture.
@@ -1158,6 +1164,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(STATE_PAUSE_ON_SCROLL, pauseOnScroll);
         outState.putBoolean(STATE_PAUSE_ON_FLING, pauseOnFling);
         // Keeps the pending camera file path if the activity is recreated while the camera is
@@ -1194,6 +1201,7 @@ public class NewUnStableChatActivity extends AChatActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            initMusicPlayParams();
         }
     }
 
@@ -1449,6 +1457,9 @@ public class NewUnStableChatActivity extends AChatActivity {
         }
         Log.i(TAG, "new unstable chat activity is destroy");
         mIsOnDestory = true;
+        if (newMessageNotification != null && newMessageNotification.getContext() == this) {
+            newMessageNotification = null;
+        }
         super.onDestroy();
     }
 
@@ -1501,8 +1512,10 @@ public class NewUnStableChatActivity extends AChatActivity {
                 NewUnStableChatManager.getIntance().setmSendSetTime(temptimer);
 
                 try {
-                    asimcoreservice.unstablechat_config(ContacterManager.getInstance().getUserMe().getJID(),
-                            mUser.getJID(), NewUnStableChatManager.getIntance().getmActiveUnstableChatID());
+                    if (asimcoreservice != null) {
+                        asimcoreservice.unstablechat_config(ContacterManager.getInstance().getUserMe().getJID(),
+                                mUser.getJID(), NewUnStableChatManager.getIntance().getmActiveUnstableChatID());
+                    }
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
