@@ -65,6 +65,8 @@ public class NoShotPreviewActivity extends ActivitySupport {
 	private Bitmap mImageBitmap;
 	private Bitmap finger;
 	private Bitmap eraseBackground;
+	private boolean mBuilding = false;
+	private boolean mRecycled = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -119,6 +121,8 @@ public class NoShotPreviewActivity extends ActivitySupport {
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				Log.d(TAG, "image load failed: " + failReason.getType());
+				mProgressDialog.dismiss();
+				terminateThisInterface();
 			}
 
 			@Override
@@ -138,6 +142,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
 	}
 
 	private void startNoShot(final Bitmap loadedImage) {
+		mBuilding = true;
 		new Thread(new Runnable() {
 			public void run() {
 
@@ -150,27 +155,42 @@ public class NoShotPreviewActivity extends ActivitySupport {
 				// Target size is the screen width by the screen height minus 115dp. For example,
 				// on a 1080x1920 screen at density 3, 115dp is about 345px, so the target is about
 				// 1080x1575.
-				eraseBackground = ImageUtil.zoomBitmapV2(backgroudBitmap, SystemTool.screenWidth(),
+				final Bitmap background = ImageUtil.zoomBitmapV2(backgroudBitmap, SystemTool.screenWidth(),
 						SystemTool.screenHeight() - ConvertToUtils.dip2px(115.0F), true);
 
-				final Bitmap maskBitmap = NoShotUtils.blur(getApplicationContext(), eraseBackground);
+				final Bitmap maskBitmap = NoShotUtils.blur(getApplicationContext(), background);
 
-				final List<Bitmap> pieces = NoShotUtils.getImageFrames(eraseBackground, maskBitmap, context);
+				final List<Bitmap> pieces = NoShotUtils.getImageFrames(background, maskBitmap, context);
 
 				final int length = message.getAttachment().getOriginTextLen();
 
-				icon = NoShotUtils.makeIcon(context);
+				final Bitmap newIcon = NoShotUtils.makeIcon(context);
 
-				finger = BitmapFactory.decodeResource(getResources(), R.drawable.fingerlight);
+				final Bitmap newFinger = BitmapFactory.decodeResource(getResources(), R.drawable.fingerlight);
+
+				synchronized (NoShotPreviewActivity.this) {
+					mBuilding = false;
+					if (mRecycled) {
+						recycleBitmaps(pieces, loadedImage, background, maskBitmap, newIcon, newFinger);
+						return;
+					}
+					eraseBackground = background;
+					icon = newIcon;
+					finger = newFinger;
+				}
 
 				// Returns before the UI step, so the progress dialog stays up and the buttons get
 				// no listeners.
-				if (pieces == null || maskBitmap == null || eraseBackground == null)
+				if (pieces == null || maskBitmap == null || background == null)
 					return;
 
 				runOnUiThread(new Runnable() {
 					public void run() {
 						mProgressDialog.dismiss();
+						if (mRecycled) {
+							recycleBitmaps(pieces, maskBitmap);
+							return;
+						}
 						// The third argument is true only when the attachment's original text
 						// length is nonzero.
 						if (length == 0) {
@@ -271,11 +291,27 @@ public class NoShotPreviewActivity extends ActivitySupport {
 		super.onBackPressed();
 	}
 
+	private static void recycleBitmaps(List<Bitmap> pieces, Bitmap... bitmaps) {
+		if (pieces != null) {
+			for (Bitmap b : pieces) {
+				if (b != null) b.recycle();
+			}
+		}
+		for (Bitmap b : bitmaps) {
+			if (b != null) b.recycle();
+		}
+	}
+
 	/**
 	 * Stops the view threads before their bitmaps are recycled. Each field is set to null, so a
 	 * second call, for example back press followed by onDestroy, skips bitmaps already recycled.
 	 */
 	private void bitmapRecycle() {
+		boolean building;
+		synchronized (this) {
+			mRecycled = true;
+			building = mBuilding;
+		}
 		if (mEraseNoShotView != null) {
 			mEraseNoShotView.setKeepThreadRun(false);
 		}
@@ -288,7 +324,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
 			eiv.bitmapRecycle();
 		}
 
-		if (mImageBitmap != null) {
+		if (mImageBitmap != null && !building) {
 			mImageBitmap.recycle();
 			mImageBitmap = null;
 		}
@@ -308,7 +344,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
 			eraseBackground = null;
 		}
 
-		if (mImageBitmap != null) {
+		if (mImageBitmap != null && !building) {
 			mImageBitmap.recycle();
 			mImageBitmap = null;
 		}
