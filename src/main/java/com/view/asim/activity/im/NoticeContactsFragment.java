@@ -179,17 +179,20 @@ public class NoticeContactsFragment extends BaseFragment {
 					@Override
 					protected void onPostExecute(Boolean result) {
 						// Sends "subscribed" to approve the other user's request, then "subscribe"
-						// to request their presence in return. A failure in either is only logged,
-						// and the notice is still marked complete.
+						// to request their presence in return. A failure in either leaves the notice
+						// pending and tells the user.
 						if(result){
 							try {
 								ContacterManager.getInstance().sendSubscribe(Presence.Type.subscribed,n.getWith());
 								ContacterManager.getInstance().sendSubscribe(Presence.Type.subscribe,n.getWith());
-							} catch (Exception e) {e.printStackTrace();}
 
-							NoticeManager noticeManager = NoticeManager.getInstance();
-							noticeManager.updateStatusById(n.getId(), "complete");
-							noticeManager.clearRosterMessageNotify();
+								NoticeManager noticeManager = NoticeManager.getInstance();
+								noticeManager.updateStatusById(n.getId(), "complete");
+								noticeManager.clearRosterMessageNotify();
+							} catch (Exception e) {
+								e.printStackTrace();
+								Toast.makeText(context, context.getString(R.string.add_new_user_failure), Toast.LENGTH_SHORT).show();
+							}
 						}else{
 							Log.i(TAG, "net err");
 							// When the network check fails, the whole add is queued through doAdd
@@ -231,7 +234,7 @@ public class NoticeContactsFragment extends BaseFragment {
 			Log.w(TAG, "user in null don not generate notice msg");
 			return;
 		}
-		long rightTime=((AsimApplication)getActivity().getApplication()).getRightTime() ;
+		long rightTime=((AsimApplication)context.getApplicationContext()).getRightTime() ;
 		String content=context.getString(R.string.you_had_add_x)+u.getDisplayName()+context.getString(R.string.x_as_your_friend);
 		MessageManager.getInstance().generateOneTipsMessage(n.getWith(), n.getWith(), "single", "recv_message", rightTime, content, false);
 	}
@@ -280,6 +283,7 @@ public class NoticeContactsFragment extends BaseFragment {
  *@Description: 重新加载到当前页为止的内容
  */
 	private void getMoreData() { 
+		mCurrentPage = inviteNotices.size()/pageSize +1;
  		inviteNotices.clear();
 		List<Notice> temp;
 		for(int count=1;count<=mCurrentPage;count++){
@@ -313,8 +317,8 @@ public class NoticeContactsFragment extends BaseFragment {
 	
 	public void refresh(){
 		Log.d(TAG, "get all notices from db start on "+DateUtil.getCurDateStr());
-		// Reads only the first page from the database. mCurrentPage keeps its value, so a later
-		// scroll reloads that many pages.
+		// Reads only the first page from the database. A later scroll reloads up to the page after
+		// the rows shown.
 		inviteNotices=NoticeManager.getInstance().getAllNoticeListByDispStatus("display","friend",1,pageSize);
 		Log.d(TAG, "get all notices from db end on "+DateUtil.getCurDateStr());
 		
