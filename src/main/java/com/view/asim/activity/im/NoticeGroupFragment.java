@@ -71,6 +71,10 @@ public class NoticeGroupFragment extends BaseFragment {
         context = getActivity();
         noticeListFragment = inflater.inflate(R.layout.notice_list_fragment, container, false);
         init(noticeListFragment);
+        if (getUserVisibleHint() && !mHasLoadedOnce) {
+            refresh();
+            mHasLoadedOnce = true;
+        }
         return noticeListFragment;
     }
 
@@ -86,7 +90,7 @@ public class NoticeGroupFragment extends BaseFragment {
                 mListener.setNotice(UserNoticeActivity.NOTICE_GROUP);
             }
             isRefresh = true;
-            if(!mHasLoadedOnce) {
+            if(!mHasLoadedOnce && noticeListFragment != null) {
             	refresh();
                 mHasLoadedOnce = true;
             }
@@ -339,6 +343,14 @@ public class NoticeGroupFragment extends BaseFragment {
         // onStart and onStop.
         EventBus.getDefault().unregister(this);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if ((mProgressDialog != null) && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private View.OnClickListener mAllowBtn = new View.OnClickListener() {
