@@ -73,6 +73,9 @@ public class RecentChatListActivity extends SwipeBackActivity {
 
     @Override
     protected void onDestroy() {
+        if (mLoadRecentChatSessionSubscriber != null) {
+            mLoadRecentChatSessionSubscriber.unsubscribe();
+        }
         super.onDestroy();
     }
 
@@ -131,6 +134,10 @@ public class RecentChatListActivity extends SwipeBackActivity {
 					if (mIntent != null) {
 						messageType = mIntent.getStringExtra("message_type");
 						sndContent = mIntent.getStringExtra("current_card");
+					}
+					if (sndContent == null) {
+						showToast(getString(R.string.snd_card_msg_failed));
+						return;
 					}
 					intent.putExtra("message_type", messageType);
 					intent.putExtra("purpose", "send_card_select_a_target");
