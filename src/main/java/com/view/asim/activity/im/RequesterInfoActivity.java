@@ -346,7 +346,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
 				if (u == null) {
 					Log.w(TAG, "receive some broadcast action,user is null,so return");
 					return;
-				} else if (u.getName().equals(mUser.getName())) {
+				} else if (mUser != null && u.getName().equals(mUser.getName())) {
 					mUser = u;
 					Log.i(TAG, "update user info: " + u.getName());
 				} else {
@@ -494,6 +494,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
 	 */
 	protected void setUserInfoView(String typeview) {
 		if (mUser != null && mUser.getNickName() != null) {
+			mNicknameTxt.setVisibility(View.VISIBLE);
 			mNicknameTxt.setText(mUser.getNickName());
 			mNicknameRemarkTxt.setText(mUser.getRemarkNickName());
 		}else{
@@ -622,7 +623,6 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
 		Log.i(TAG, "test-log after get stranger ");
 		if (u == null) {
 			Log.w(TAG, "user info doesn't change.");
-			EventBus.getDefault().post(new DownloadUserInfoEvent(mJid));
 		} else {
 			mUser = u;
 			mHandler.sendEmptyMessage(UPDATE_END);
@@ -654,6 +654,9 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
 	 */
 	public void onEventMainThread(HandleJoinGroupRequestFinishEvent event) {
 		String result = event.mResult;
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		if ("success".equals(result)) {
 			finish();
 		} else if (result != null && result.length() > 0){
