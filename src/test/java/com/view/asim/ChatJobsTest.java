@@ -668,4 +668,15 @@ public class ChatJobsTest {
                 "item file_listview 1", "wait 1", "show"));
         assertTrue(screens.get(0), screens.get(0).contains("#file_name \"plan.txt\""));
     }
+
+    @Test
+    public void aNewSearchWithinThePrivateCloudsMessagesIsTitledWithIt() throws Exception {
+        List<String> screens = jobs.run(AccountJobsTest.SIGN_UP, Arrays.asList("click tab_message_txt", "wait 2",
+                "item message_thread_list 1", "wait 2", "type chat_content 笔记一", "click chat_normal_sendbtn", "wait 2",
+                "type chat_content 笔记二", "click chat_normal_sendbtn", "wait 3", "back", "wait 1", "click search_txt",
+                "type global_search_input 笔记", "enter", "wait 3", "item search_result_list 1", "wait 2",
+                "type global_search_input 笔记", "enter", "wait 3", "show"));
+
+        assertTrue(screens.get(0), screens.get(0).contains("#search_category_title \"私有云的消息\""));
+    }
 }

@@ -119,6 +119,7 @@ public class SearchActivity extends SwipeBackActivity {
 		if (AKeyManager.isSecurity()) {
 			titleBar.setBackgroundColor(getResources().getColor(R.color.newmaincolor));
 			mBackTxt.setBackgroundResource(R.drawable.title_clickable_background_black);
+			refreshAdapter();
 		} else {
 			titleBar.setBackgroundColor(getResources().getColor(R.color.blackish_green));
 			mBackTxt.setBackgroundResource(R.drawable.title_clickable_background);
@@ -440,7 +441,9 @@ public class SearchActivity extends SwipeBackActivity {
 						mWith);
 				// Local sections are appended in a fixed order: users, joined groups, single
 				// messages, group messages, call logs.
-				getModels().clear();
+				synchronized (this) {
+					getModels().clear();
+				}
 				boolean searchedData = false;
 
 				ArrayList<SearchResultModel> temps;
@@ -449,7 +452,7 @@ public class SearchActivity extends SwipeBackActivity {
 					temps = SearchManager.getInstance().getSearchedData(mSearchId, "user_search");
 					if (null != temps && temps.size() > 0) {
 						String titleName = getString(R.string.search_result_title_user);
-						mResultModels.add(new SearchResultModel(12, null, 1, titleName));
+						addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
 						if ("global_search".equals(mSearchType)) {
 							ArrayList<SearchResultModel> users = new ArrayList<>();
 							generateUIData(users, temps, 2, mSearchType, -1);
@@ -466,7 +469,7 @@ public class SearchActivity extends SwipeBackActivity {
 					temps = SearchManager.getInstance().getSearchedData(mSearchId, "group_search");
 					if (null != temps && temps.size() > 0) {
 						String titleName = getString(R.string.search_result_title_joined_group);
-						mResultModels.add(new SearchResultModel(12, null, 1, titleName));
+						addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
 						if ("global_search".equals(mSearchType)) {
 							ArrayList<SearchResultModel> groups = new ArrayList<>();
 							generateUIData(groups, temps, 4, mSearchType, -1);
@@ -485,19 +488,24 @@ public class SearchActivity extends SwipeBackActivity {
 						// mWith is set only for a single-conversation search, so results are
 						// filtered to that conversation instead of being grouped per chat.
 						if (null != mWith) {
-							String nick = null;
+							String nick = "";
 							temps = SearchManager.getInstance().filterMessageModel(mName, temps);
 							mSearchType = "single_msg_search";
-							User user = ContacterManager.getInstance().getUserInfoByName(mName, false, false);
+							User user = null;
+							if (AppConfigManager.getInstance().getUsername().equals(mName)) {
+								user = ContacterManager.getInstance().getPrivateCloud();
+							} else {
+								user = ContacterManager.getInstance().getUserInfoByName(mName, false, false);
+							}
 							if (null != user) {
-								nick = user.getNickName();
+								nick = user.getDisplayName();
 							}
 							titleName = nick + getString(R.string.x_msg);
 							addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
 						} else {
 							temps = SearchManager.getInstance().getMessageModelGroup(temps);
 							titleName = getString(R.string.search_result_title_single_msg);
-							mResultModels.add(new SearchResultModel(12, null, 1, titleName));
+							addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
 						}
 						if ("global_search".equals(mSearchType)) {
 							ArrayList<SearchResultModel> singleChats = new ArrayList<>();
@@ -529,7 +537,7 @@ public class SearchActivity extends SwipeBackActivity {
 						} else {
 							temps = SearchManager.getInstance().getMessageModelGroup(temps);
 							titleName = getString(R.string.search_result_title_group_msg);
-							mResultModels.add(new SearchResultModel(12, null, 1, titleName));
+							addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
 						}
 						if ("global_search".equals(mSearchType)) {
 							ArrayList<SearchResultModel> groupChats = new ArrayList<>();
@@ -546,7 +554,7 @@ public class SearchActivity extends SwipeBackActivity {
 					temps = SearchManager.getInstance().getSearchedData(mSearchId, "calllog_search");
 					if (null != temps && temps.size() > 0) {
 						String titleName = getString(R.string.search_result_title_calllog);
-						mResultModels.add(new SearchResultModel(12, null, 1, titleName));
+						addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
 						if ("global_search".equals(mSearchType)) {
 							ArrayList<SearchResultModel> calllogs = new ArrayList<>();
 							generateUIData(calllogs, temps, 11, mSearchType, -1);
@@ -728,7 +736,11 @@ public class SearchActivity extends SwipeBackActivity {
 		return mResultModels;
 	}
 
-	private void addOneModel(SearchResultModel m, int position) {
+	private synchronized ArrayList<SearchResultModel> copyModels() {
+		return new ArrayList<SearchResultModel>(mResultModels);
+	}
+
+	private synchronized void addOneModel(SearchResultModel m, int position) {
 		if (position == -1) {
 			getModels().add(m);
 		} else {
@@ -736,7 +748,7 @@ public class SearchActivity extends SwipeBackActivity {
 		}
 	}
 
-	private void addModelList(ArrayList<SearchResultModel> list, int position) {
+	private synchronized void addModelList(ArrayList<SearchResultModel> list, int position) {
 		if (position == -1) {
 			getModels().addAll(list);
 		} else {
@@ -746,10 +758,14 @@ public class SearchActivity extends SwipeBackActivity {
 
 	/** 刷新搜索结果集UI */
 	private void refreshAdapter() {
+		if (!AKeyManager.isSecurity()) {
+			removeEncryptionItem();
+			return;
+		}
 		mAdapter.setmSearchKeyWords(mSearchKeyWords.toLowerCase());
 		// The adapter gets a snapshot copy, so later changes made by the search thread do not
 		// change the list it is showing.
-		mAdapter.refreshList(new ArrayList<SearchResultModel>(getModels()));
+		mAdapter.refreshList(copyModels());
 	}
 
 	private void removeEncryptionItem() {
@@ -761,7 +777,8 @@ public class SearchActivity extends SwipeBackActivity {
 		int singleMsgItemCount = 0;
 		int groupMsgItemCount = 0;
 		int calllogItemCount = 0;
-		for (SearchResultModel m : getModels()) {
+		ArrayList<SearchResultModel> models = copyModels();
+		for (SearchResultModel m : models) {
 			if (m instanceof MSearchResultModel) {
 				MSearchResultModel msgModel = (MSearchResultModel) m;
 				if ("plain".equals(msgModel.getmSecurity()) || msgModel.getmMsgCount() > 1) {
@@ -778,7 +795,7 @@ public class SearchActivity extends SwipeBackActivity {
 				}
 			}
 		}
-		for (SearchResultModel m : getModels()) {
+		for (SearchResultModel m : models) {
 
 			if (m instanceof MSearchResultModel) {
 				MSearchResultModel msgModel = (MSearchResultModel) m;
