@@ -184,6 +184,10 @@ public class UnStableInCallScreen extends ActivitySupport {
 				intent_new.putExtra("unstablecallinfo_key", mUnStableCallInfo);
 				intent_new.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent_new);
+				if (wakeLock != null && wakeLock.isHeld()) {
+					wakeLock.release();
+				}
+				return;
 			}
 
 			state = mUnStableCallInfo.getState();
@@ -243,7 +247,7 @@ public class UnStableInCallScreen extends ActivitySupport {
 	}
 
 	private void huangUp() {
-		if (masimcoreServiceConnected && asimcoreservice != null) {
+		if (masimcoreServiceConnected && asimcoreservice != null && mUser != null) {
 			try {
 				// Uses the active chat ID held by NewUnStableChatManager, not the unStableChatID
 				// field of this screen.
@@ -256,7 +260,7 @@ public class UnStableInCallScreen extends ActivitySupport {
 	}
 
 	private void accept() {
-		if (masimcoreServiceConnected && asimcoreservice != null) {
+		if (masimcoreServiceConnected && asimcoreservice != null && mUser != null) {
 			try {
 				asimcoreservice.unstablechat_accept(ContacterManager.getInstance().getUserMe().getJID(), mUser.getJID(),
 						NewUnStableChatManager.getIntance().getmActiveUnstableChatID());
