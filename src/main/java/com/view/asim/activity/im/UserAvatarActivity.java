@@ -252,7 +252,7 @@ public class UserAvatarActivity extends ActivitySupport {
             return;
         }
         // 如果是放大的话，判断放大到高度是否达到窗口高度，是，不处理，不是做放大处理
-        if (scale_width > 1 && primaryHeight * scale_height >= getWindowManager().getDefaultDisplay().getHeight()) {
+        if (scale_width > 1 && scaleHeight * primaryHeight >= getWindowManager().getDefaultDisplay().getHeight()) {
             return;
         }
         // 如果不是放大就直接缩放了
