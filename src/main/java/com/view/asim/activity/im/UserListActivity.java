@@ -483,6 +483,7 @@ public class UserListActivity extends SwipeBackActivity {
 				// The aim_group extra must name a known group. Only members who are also contacts
 				// are listed.
 				mGroup = GroupManager.getInstance().getGroupbySimplename(getIntent().getStringExtra("aim_group"));
+				mAllContacters.clear();
 				String name;
 				for (Iterator<String> iterator = mGroup.getMemberMap().keySet().iterator(); iterator.hasNext();) {
 					name = iterator.next();
@@ -1136,6 +1137,7 @@ public class UserListActivity extends SwipeBackActivity {
 				}
 				if (mSelectedUsers.contains(u)) {
 					mSelectedUsers.remove(u);
+					mContactListAdapter.updateSelection(gu, false);
 					mContactListAdapter.updateSelection(u, false);
 				}
 			} else {
