@@ -238,8 +238,9 @@ public class ABKeyKeyInputActiviy extends ActivitySupport {
                     e.printStackTrace();
                 }
 
-                if (mHandler != null) {
-                    mHandler.sendEmptyMessage(WHAT_PINGMCU);
+                Handler handler = mHandler;
+                if (handler != null) {
+                    handler.sendEmptyMessage(WHAT_PINGMCU);
                 }
             }
             Log.i(TAG, "PingMcuThread destroy");

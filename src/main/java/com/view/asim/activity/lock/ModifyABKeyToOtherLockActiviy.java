@@ -65,8 +65,9 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
 			}
 
 			//循环
-			if (mHandler != null) {
-				mHandler.sendEmptyMessage(WHAT_PINGMCU);
+			Handler handler = mHandler;
+			if (handler != null) {
+				handler.sendEmptyMessage(WHAT_PINGMCU);
 			}
 			Log.i(TAG, "PingMcuThread destroy");
 		}
