@@ -65,7 +65,7 @@ public class SetPatternActivity extends BasePatternActivity implements PatternVi
 		if (mFirstUnlockCode.isEmpty()) {
 			mFirstUnlockCode = PatternLockUtils.getCode(pattern);
 			mMessageText.setText(R.string.pl_confirm_pattern);
-			Log.i(TAG, "code is " + mFirstUnlockCode);
+			Log.i(TAG, "first pattern recorded");
 		} else {
 			if (mFirstUnlockCode.equals(PatternLockUtils.getCode(pattern))) {
 				confirmed();
