@@ -305,7 +305,6 @@ public class ABKeySettingActivity extends ActivitySupport {
                             } else {
                                 //重新初始化电量线程
                                 initBatteryThread();
-                                destroyBatteryThread();
                                 toastText(R.string.abkey_update_error);
                             }
                             AKeyManager.getInstance().initABKeyThreadAndHandler();
