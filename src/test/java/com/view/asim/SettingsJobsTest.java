@@ -170,4 +170,13 @@ public class SettingsJobsTest {
         assertEquals("http://m.vendor.example/guide/app-android.html",
                 shadowOf((WebView) intro.findViewById(R.id.webView)).getLastLoadedUrl());
     }
+
+    @Test
+    public void aPublicSwitchThatTheServerCouldNotTakeShowsItsOldValueWhenThePrivacySettingsOpenAgain() throws Exception {
+        List<String> screens = jobs.run(SIGN_UP, Arrays.asList("click tab_me_txt", "click start_settings_txt",
+                "click privacy_settings_txt", "{SERVER:stop}", "wait 2", "check public_switch_toggle_btn", "wait 12",
+                "back", "click privacy_settings_txt", "show"));
+
+        assertTrue(screens.get(0), screens.get(0).contains("#public_switch_toggle_btn \"OFF\" [off]"));
+    }
 }

@@ -334,7 +334,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
 						showToast(getString(R.string.server_error_try_later));
 						mPublicSwith.setChecked(!mPublicSwith.isChecked());
 						MyPrivateInfoManager.getInstance().setPrivacySwitch(
-								!mPublicSwith.isChecked(), "public_switch");
+								mPublicSwith.isChecked(), "public_switch");
 					}
 				};
 
