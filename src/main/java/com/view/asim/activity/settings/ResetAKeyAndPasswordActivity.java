@@ -99,6 +99,7 @@ public class ResetAKeyAndPasswordActivity extends ActivitySupport {
                 connection.sendPacket(req);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                collector.cancel();
                 Log.e(TAG, "encounter excp(fail) when  reply");
                 mHandler.sendMessage(msg);
                 return;
@@ -115,6 +116,7 @@ public class ResetAKeyAndPasswordActivity extends ActivitySupport {
             } catch (Exception ex) {
                 ex.printStackTrace();
 
+                collector.cancel();
                 // A reply with this packet ID that is not a SecurityOperation fails the cast with
                 // ClassCastException. It is then read as a plain IQ error, and a code 500 carries
                 // a JSON message whose description replaces the default toast text. Any other
@@ -216,6 +218,7 @@ public class ResetAKeyAndPasswordActivity extends ActivitySupport {
                 connection.sendPacket(req);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                collector.cancel();
                 // A send error counts as a network failure only when its message mentions "Not
                 // connected to server"; any other send error uses the generic failure text.
                 if (null != ex.getMessage() && ex.getMessage().contains("Not connected to server")) {
@@ -234,6 +237,7 @@ public class ResetAKeyAndPasswordActivity extends ActivitySupport {
             } catch (Exception ex) {
                 ex.printStackTrace();
 
+                collector.cancel();
                 // Same error handling as NotifyServer: a non-SecurityOperation reply is read as an
                 // IQ error, and for code 500 its JSON description becomes the toast text.
                 if (ex instanceof ClassCastException) {
@@ -534,6 +538,7 @@ public class ResetAKeyAndPasswordActivity extends ActivitySupport {
     protected void onDestroy() {
         // Stops the worker that runs the resend countdown timer.
         mSmsCodeSendWorker.destroy();
+        EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }
