@@ -446,6 +446,7 @@ public class UnBindIngPhoneActivity extends ActivitySupport{
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.w(TAG, "encounter excp(fail) when  get sms code");
+			collector.cancel();
 			result = ApplicationContext.get().getString(R.string.net_err_op_failed);
 
 			return result;
@@ -464,6 +465,7 @@ public class UnBindIngPhoneActivity extends ActivitySupport{
 
 		}catch (Exception ex) {
 			ex.printStackTrace();
+			collector.cancel();
 
 			// Only an error IQ is decoded. Code 500 carries a JSON message whose "description"
 			// field becomes the result, and code 400 carries plain text. Any other code, or any
@@ -532,6 +534,7 @@ public class UnBindIngPhoneActivity extends ActivitySupport{
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.w(TAG, "encounter excp(fail) when  set security phone");
+			collector.cancel();
 			result = ApplicationContext.get().getString(R.string.net_err_op_failed);
 
 			return result;
@@ -549,6 +552,7 @@ public class UnBindIngPhoneActivity extends ActivitySupport{
 
 		}catch (Exception e) {
 			e.printStackTrace();
+			collector.cancel();
 
 			// The error decoding matches the request path: 500 yields the JSON "description" and
 			// 400 yields the raw message.
