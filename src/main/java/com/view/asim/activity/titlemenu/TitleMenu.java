@@ -49,11 +49,12 @@ public class TitleMenu implements View.OnClickListener {
 		this.type = type;
 	}
 	/**
-	 * Only the first call builds the popup, so that call's activity and height stay fixed. Later
-	 * calls only swap the listener, type and anchor, so each screen must call this before show().
+	 * The popup is built on the first call from each activity, so that call's height stays fixed.
+	 * Later calls from the same activity only swap the listener, type and anchor, so each screen
+	 * must call this before show().
 	 */
 	public static synchronized TitleMenu getTitleMenu(Activity activity,View activityHead,int hight,TitleMenuClickInterface mTitleMenuClickInterface,String type){
-		if(mTileMenu ==null){
+		if(mTileMenu ==null || mTileMenu.mTitleMenu.getContentView().getContext() != activity){
 			mTileMenu = new TitleMenu(activity,activityHead,hight,mTitleMenuClickInterface,type);
 		}else{
 			mTileMenu.setmTitleMenuClickInterface(mTitleMenuClickInterface);
