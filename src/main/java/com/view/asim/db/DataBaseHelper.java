@@ -144,8 +144,10 @@ public class DataBaseHelper extends SDCardSQLiteOpenHelper {
 	@Override
 	public void close() {
 		super.close();
-		if (mInstance == this) {
-			mInstance = null;
+		synchronized (DataBaseHelper.class) {
+			if (mInstance == this) {
+				mInstance = null;
+			}
 		}
 	}
 
