@@ -153,16 +153,16 @@ public abstract class SDCardSQLiteOpenHelper {
                 e.printStackTrace();
                 
                 String sdcardPath = FileUtil.getSDCardRootDirectory();
-                File f = new File(sdcardPath); 
-                Log.w(TAG, "f.getTotalSpace():"+f.getTotalSpace()+",f.getUsableSpace():"+f.getUsableSpace());
+                File f = sdcardPath == null ? null : new File(sdcardPath); 
+                if (f != null) Log.w(TAG, "f.getTotalSpace():"+f.getTotalSpace()+",f.getUsableSpace():"+f.getUsableSpace());
                  // Less than 1 MiB usable on the sdcard root (1024*1024 = 1,048,576 bytes) counts
                  // as a full card and is reported to the user through a ToastEvent.
-                 if(sdcardPath== null || f== null || (f.getUsableSpace() < 1024*1024)) //剩余空间小于1M
+                 if(sdcardPath != null && f != null && (f.getUsableSpace() < 1024*1024)) //剩余空间小于1M
                  {
                      Log.w(TAG, "sdcardPath == null || f== null || (f.getTotalSpace()-f.getUsableSpace() < 1024*1024)");
                      EventBus.getDefault().post(new ToastEvent(mContext.getString(R.string.sdcard_full_your_msg_can_not_display)));
                  }
-                 else if(sdcardPath != null || f!= null) 
+                 else if(sdcardPath != null && f!= null) 
                  {
                      Log.w(TAG, "create db encounter excp,"+e.getMessage());
                      StackTraceElement[] se = e.getStackTrace();
@@ -218,6 +218,7 @@ public abstract class SDCardSQLiteOpenHelper {
                     if (db != null) {
                         Log.w(TAG, "create database failed,db.close");
                         db.close();
+                        db = null;
                     }
                 }
             }
@@ -241,7 +242,7 @@ public abstract class SDCardSQLiteOpenHelper {
                     boolean mkdirResult = false;
                     int count = 0;
                     // There are at most three mkdirs attempts, with count at 1 to 3 inside the
-                    // loop. The app stop broadcast below is sent whenever count has reached 3.
+                    // loop. The app stop broadcast below is sent when every attempt has failed.
                     while( count++ < 3)//try get database path dir 3 times
                     {
                         mkdirResult = pFile.mkdirs();//if we create it successfully, we leave loop
@@ -253,7 +254,7 @@ public abstract class SDCardSQLiteOpenHelper {
                         else
                             Log.e(TAG, "create db parent folder failed."  );
                     }
-                    if(count >= 3)
+                    if(!mkdirResult)
                     {
                         Intent intent = new Intent(Constant.STOP_ASIM_APP_ACTION);
                         ApplicationContext.get().sendBroadcast(intent);
@@ -301,7 +302,7 @@ public abstract class SDCardSQLiteOpenHelper {
         try {
             mIsInitializing = true;
             String path = getDatabasePath(mName).getPath();
-            db = SQLiteDatabase.openDatabase(path, mFactory, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(path, mFactory, SQLiteDatabase.OPEN_READONLY);
             // Nothing here can change the schema, so a version mismatch makes this fallback fail
             // instead of using an outdated schema.
             if (db.getVersion() != mNewVersion) {
