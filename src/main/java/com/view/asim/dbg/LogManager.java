@@ -87,6 +87,7 @@ public class LogManager {
 
     public void destroy() {
         used = false;
+        workThread.interrupt();
         try {
             writer.close();
             reader.close();
