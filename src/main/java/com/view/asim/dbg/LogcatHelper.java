@@ -99,19 +99,26 @@ public class LogcatHelper {
 				File dir = mDir;
 				Date now = new Date();
 				File file = dir == null ? null : new File(dir, "asim-" + day.format(now) + ".log");
-				if (file == null || !file.equals(openFile)) {
+				try {
+					if (file == null || !file.equals(openFile)) {
+						close(out);
+						out = null;
+						openFile = null;
+						if (file == null) {
+							continue;
+						}
+						dir.mkdirs();
+						out = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
+						openFile = file;
+					}
+					out.write(time.format(now) + " " + line + "\n");
+					out.flush();
+				} catch (IOException e) {
+					android.util.Log.w(TAG, "log write failed: " + e);
 					close(out);
 					out = null;
 					openFile = null;
-					if (file == null) {
-						continue;
-					}
-					dir.mkdirs();
-					out = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
-					openFile = file;
 				}
-				out.write(time.format(now) + " " + line + "\n");
-				out.flush();
 			}
 		} catch (IOException e) {
 			android.util.Log.w(TAG, "log dump stopped: " + e);
