@@ -228,7 +228,12 @@ public class AkeyChatConnectedListener extends XmppConnectionChangeListener {
 						// The collector is made before sending so the reply, matched by packet ID,
 						// cannot arrive unobserved.
 						PacketCollector collector = fconnect.createPacketCollector(new PacketIDFilter(req.getPacketID()));
-						fconnect.sendPacket(req);
+						try {
+							fconnect.sendPacket(req);
+						} catch (Exception e) {
+							collector.cancel();
+							throw e;
+						}
 						
 						MultiUserSearchExtension multiUserSearch = (MultiUserSearchExtension) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 						// Cancelled right after waiting so the collector does not keep gathering
