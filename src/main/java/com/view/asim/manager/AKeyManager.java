@@ -800,13 +800,14 @@ public class AKeyManager {
                     this.getWorkingAKey().getCipherBlkSize());
 
             ret = getWorkingAKey().setPrivateKey(privKey);
+            boolean privKeyOk = ret;
             Log.i(TAG, "AKey API: set my private key " + ret);
 
             // 设置我的userid
             ret = this.getWorkingAKey().setId(byte_my_user_id);
             Log.i(TAG, "AKey API: set my userId " + ret);
 
-            ret = true;
+            ret = privKeyOk;
         }
         return ret;
     }
@@ -894,7 +895,7 @@ public class AKeyManager {
         ret = getWorkingAKey().storeIdKey(akey_type, StringUtil.HexString2Bytes(key_enc));
         Log.i(TAG, "AKey API: store SEK " + ret);
 
-        return true;
+        return ret;
     }
 
     /**
@@ -932,7 +933,7 @@ public class AKeyManager {
         ret = getWorkingAKey().fileEncrypt(dataUrl, decryptUrl);
         Log.i(TAG, "AKey API: file Encrypt " + ret);
 
-        return true;
+        return ret;
     }
 
     /**
@@ -1014,11 +1015,14 @@ public class AKeyManager {
             } else {
                 new File(tmpDataTmpUrl).renameTo(new File(decryptUrl));
             }
+            FileUtil.deleteFile(tmpDecryptUrl);
+            FileUtil.deleteFile(tmpDataTmpUrl);
+            FileUtil.deleteFile(tmpDataUrl);
         }
 
         Log.i(TAG, "AKey API: file Decrypt " + ret);
 
-        return true;
+        return ret;
     }
 
     /**
@@ -1138,6 +1142,7 @@ public class AKeyManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        collector.cancel();
         if (response == null) {
             Log.w(TAG, "response is null when  delete askey  result");
             return false;
@@ -1186,6 +1191,7 @@ public class AKeyManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        collector.cancel();
         if (response == null) {
             Log.w(TAG, "response is null when  sync all result");
             return null;
@@ -1242,6 +1248,7 @@ public class AKeyManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        collector.cancel();
         if (response == null) {
             Log.w(TAG, "response is null when  sync all result");
             return false;
@@ -1301,6 +1308,7 @@ public class AKeyManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        collector.cancel();
         if (response == null) {
             Log.w(TAG, "response is null when  sync all result");
             return false;
