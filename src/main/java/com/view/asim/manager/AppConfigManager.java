@@ -2,6 +2,7 @@ package com.view.asim.manager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -85,8 +86,9 @@ public class AppConfigManager {
     public void setmDelayPing(long mDelayPing) {
         if(mDelayPing <= 3) {
             this.mDelayPing = 10;
+        } else {
+            this.mDelayPing = mDelayPing;
         }
-        this.mDelayPing = mDelayPing;
     }
 
     public boolean isSignUp() {
@@ -543,6 +545,10 @@ public class AppConfigManager {
 		return uuid;
 	}
 	
+	boolean isDebugBuild() {
+		return (mCntx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+	}
+
 	public int resolvServerSync(boolean forceQuery){
 		
 		Server srv = null;
@@ -567,7 +573,7 @@ public class AppConfigManager {
 			final File debugCfgFile = new File(Constant.SDCARD_ROOT_PATH + FileUtil.getAppRootPath() + "/get_asim_server.json");
 			String conf = FileUtil.readFile(debugCfgFile).trim();
 		
-			if(conf != null && conf.length() > 0){
+			if(conf != null && conf.length() > 0 && isDebugBuild()){
 				srv = Server.loads(conf);
 				Log.i(TAG, "resolv server info from static debug file succ(" + srv + ")");
 			}else{
@@ -626,7 +632,7 @@ public class AppConfigManager {
 			final File debugCfgFile = new File(Constant.SDCARD_ROOT_PATH + FileUtil.getAppRootPath() + "/get_asim_server.json");
 			String conf = FileUtil.readFile(debugCfgFile).trim();
 		
-			if(conf != null && conf.length() > 0){
+			if(conf != null && conf.length() > 0 && isDebugBuild()){
 
 				// give up only after the second unreachable url
 				int failedTimes = 0;
@@ -654,8 +660,8 @@ public class AppConfigManager {
 					}else{
 						Log.i(TAG, "resolve config url from http:" + url);
 						AsyncHttpClient client = new AsyncHttpClient();
-						client.get(url, response);
 						client.setMaxRetriesAndTimeout(2, 5000);
+						client.get(url, response);
 					}
 				}
 			}

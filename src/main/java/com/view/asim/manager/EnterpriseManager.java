@@ -92,7 +92,7 @@ public class EnterpriseManager {
             File tmpFile = new File(Constant.SDCARD_ROOT_PATH + FileUtil.getAppRootPath()
                     + "/get_asim_enterprise_server.json");
             String str = FileUtil.readFile(tmpFile).trim();
-            if (str != null && str.length() > 0) {
+            if (str != null && str.length() > 0 && AppConfigManager.getInstance().isDebugBuild()) {
                 srv = Server.loads(str);
                 Log.i(TAG, "resolv server info from static debug file succ(" + srv + ")");
                 break;
@@ -175,7 +175,7 @@ public class EnterpriseManager {
 
             String[] resolvApiUrls = {reportRsvPathBuilder.toString()};
             byte[] buf = null;
-            if (str != null && str.length() > 0) {
+            if (str != null && str.length() > 0 && AppConfigManager.getInstance().isDebugBuild()) {
 
                 Server srv = Server.loads(str);
                 int failTCount = 0;             //出现网络错误的次数
