@@ -409,7 +409,7 @@ public class ContacterManager {
                         + user.hashCode());
                 updateOldUserByNewUser(userMe, user);
             } else {
-                new RuntimeException("Error User Me,Please Check Your Code!!!");
+                throw new RuntimeException("Error User Me,Please Check Your Code!!!");
             }
         }
     }
@@ -835,7 +835,7 @@ public class ContacterManager {
     public int loadAndUpdateContacter(String jid) {
         String uName = StringUtil.getUserNameByJid(jid);
         HashMap<String, User> usersMap = getStrangerFromServer(uName);
-        User user = usersMap.get(uName);
+        User user = usersMap != null ? usersMap.get(uName) : null;
         int result = -1;
         if (user != null) {
             addOneUserIntoContacters(user);
@@ -1194,6 +1194,7 @@ public class ContacterManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG, "encounter excp(fail) when sync all ");
+            collector.cancel();
             return null;
         }
 
@@ -1218,6 +1219,7 @@ public class ContacterManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG, "encounter excp(fail) when sync all result");
+            collector.cancel();
             if (e instanceof ClassCastException) {
                 // the server answered with an error IQ instead of the expected extension
                 IQ error = (IQ) packet;
@@ -1359,6 +1361,7 @@ public class ContacterManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG, "encounter excp(fail) whenquery user result");
+            collector.cancel();
             if (e instanceof ClassCastException) {
                 IQ error = (IQ) packet;
 
@@ -2217,6 +2220,10 @@ public class ContacterManager {
     public User queryUserFromServer(final String key) {
         XMPPConnection conn = XmppConnectionManager.getInstance().getConnection();
         AsimIDForSearchExtension req = new AsimIDForSearchExtension(key);
+        if (null == conn) {
+            Log.w(TAG, "connection is null query user failed");
+            return null;
+        }
         final PacketCollector collector = conn.createPacketCollector(new PacketIDFilter(req.getPacketID()));
 
         User user = null;
@@ -2249,6 +2256,7 @@ public class ContacterManager {
             }
         } catch (Exception e) {
             Log.w(TAG, "not find user");
+            collector.cancel();
         }
 
         return user;
@@ -2329,6 +2337,7 @@ public class ContacterManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG, "encounter excp(fail) when set ex-properties result");
+            collector.cancel();
             if (e instanceof ClassCastException) {
                 IQ error = (IQ) packet;
 
@@ -2447,6 +2456,7 @@ public class ContacterManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG, "encounter excp(fail) when set my properties result");
+            collector.cancel();
             if (e instanceof ClassCastException) {
                 IQ error = (IQ) packet;
 
@@ -3077,6 +3087,7 @@ public class ContacterManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG, "encounter excp(fail) when query public user result");
+            collector.cancel();
         }
 
         if (response == null) {
@@ -3126,6 +3137,7 @@ public class ContacterManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG, "encounter excp(fail) when query public-group result.");
+            collector.cancel();
         }
 
         if (groupsResponse == null) {
