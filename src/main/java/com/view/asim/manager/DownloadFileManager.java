@@ -45,28 +45,38 @@ public class DownloadFileManager {
             // up.
             putmDownloadFileHandler(new DownloadFileHandler(tag, mActivity, mChatType), tag);
             DownloadFileRunnable mDownloadFileRunnable = new DownloadFileRunnable(recvFilemsg, listViewItemPostion);
+            synchronized (mRunningDownload) {
+                mRunningDownload.put(tag.hashCode(), mDownloadFileRunnable);
+            }
             // The tag is only the result value of the returned Future, which is not kept.
             mDownloadExecutorService.submit(mDownloadFileRunnable, tag);
-            mRunningDownload.put(tag.hashCode(), mDownloadFileRunnable);
         } else {
             Log.i(TAG, "tag:" + tag + " isRunning");
         }
     }
 
     private DownloadFileRunnable getRunningDownload(String tag) {
-        return mRunningDownload.get(tag.hashCode());
+        synchronized (mRunningDownload) {
+            return mRunningDownload.get(tag.hashCode());
+        }
     }
 
     private DownloadFileRunnable getRunningDownloadByKey(int key) {
-        return mRunningDownload.get(key);
+        synchronized (mRunningDownload) {
+            return mRunningDownload.get(key);
+        }
     }
 
     private void clearmRunningDownloadByTag(String tag) {
-        mRunningDownload.remove(tag.hashCode());
+        synchronized (mRunningDownload) {
+            mRunningDownload.remove(tag.hashCode());
+        }
     }
 
     private void clearmRunningDownloadAll() {
-        mRunningDownload.clear();
+        synchronized (mRunningDownload) {
+            mRunningDownload.clear();
+        }
     }
 
     public boolean isDownloading(String tag) {
@@ -87,11 +97,13 @@ public class DownloadFileManager {
     }
 
     public void stopallDownloadingFile() {
-        for (int i = 0; i < mRunningDownload.size(); i++) {
-            int key = mRunningDownload.keyAt(i);
-            // get the object by the key.
-            if (getRunningDownloadByKey(key) != null) {
-                getRunningDownloadByKey(key).cancel(true);
+        synchronized (mRunningDownload) {
+            for (int i = 0; i < mRunningDownload.size(); i++) {
+                int key = mRunningDownload.keyAt(i);
+                // get the object by the key.
+                if (getRunningDownloadByKey(key) != null) {
+                    getRunningDownloadByKey(key).cancel(true);
+                }
             }
         }
         removeallDownloadFileHandler();
@@ -115,7 +127,7 @@ public class DownloadFileManager {
         /**
          * Set by cancel() and read in the progress callback.
          */
-        private boolean isStoped = false;
+        private volatile boolean isStoped = false;
 
         public DownloadFileRunnable(ChatMessage msg, int listviewPos) {
             recvFilemsg = msg;
@@ -173,8 +185,10 @@ public class DownloadFileManager {
                                                 fileSaveNmae, recvFilemsg.getAKeyType());
                                     } catch (AKeyManager.NoWorkingAKey e) {
                                         e.printStackTrace();
+                                        result = false;
                                     } catch (AKeyManager.NoUser e) {
                                         e.printStackTrace();
+                                        result = false;
                                     }
                                     if (result) {
                                         FileUtil.deleteFile(beforeDecrypt);
@@ -249,19 +263,27 @@ public class DownloadFileManager {
      * Handlers are per instance and keyed by tag.hashCode(), like the running map.
      */
     private void putmDownloadFileHandler(DownloadFileHandler mDownloadFileHandler, String tag) {
-        mDownloadFileHandlers.put(tag.hashCode(), mDownloadFileHandler);
+        synchronized (mRunningDownload) {
+            mDownloadFileHandlers.put(tag.hashCode(), mDownloadFileHandler);
+        }
     }
 
     private DownloadFileHandler getmDownloadFileHandler(String tag) {
-        return mDownloadFileHandlers.get(tag.hashCode());
+        synchronized (mRunningDownload) {
+            return mDownloadFileHandlers.get(tag.hashCode());
+        }
     }
 
     private void removeDownloadFileHandler(String tag) {
-        mDownloadFileHandlers.remove(tag.hashCode());
+        synchronized (mRunningDownload) {
+            mDownloadFileHandlers.remove(tag.hashCode());
+        }
     }
 
     private void removeallDownloadFileHandler() {
-        mDownloadFileHandlers.clear();
+        synchronized (mRunningDownload) {
+            mDownloadFileHandlers.clear();
+        }
     }
 
     /**
