@@ -166,6 +166,7 @@ public class EnterpriseManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 asyncHandler.onFailure(HAS_NOT_CHOOSE_ENTERPRISE, null, (byte[]) null, null);
+                return;
             }
             Log.i(TAG, "after parse enterprise server address:" + mCurrentEnterpriseInfo.toJsonString());
             reportRsvPathBuilder.append(mCurrentEnterpriseInfo.discoverServerIP);
@@ -192,6 +193,8 @@ public class EnterpriseManager {
                         break;
                     }
                 }
+                if (buf == null || buf.length <= 0)
+                    return;
                 asyncHandler.onSuccess(7, new Header[0], str.getBytes());
                 Log.i(TAG, "resolv server info from static debug file succ(" + srv + ")");
                 return;
@@ -224,6 +227,7 @@ public class EnterpriseManager {
                     httpClient.get(url, asyncHandler);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    asyncHandler.onFailure(-1, null, (byte[]) null, e);
                 }
             }
         } else {
