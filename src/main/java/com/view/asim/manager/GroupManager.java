@@ -387,6 +387,7 @@ public class GroupManager {
 		try {
 			connection.sendPacket(destroyGroup);
 		} catch (Exception ex) {
+			collector.cancel();
 			ex.printStackTrace();
 			Log.w(TAG, "encounter excp(fail) when quit group .");
 			return false;
@@ -1416,6 +1417,7 @@ public class GroupManager {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				Log.w(TAG, "encounter excp(fail) when creating group.");
+				collector.cancel();
 				removeOneGroupFromRam(aGroup.getSimpleName());
 				return "group_create_fail";
 			}
@@ -2100,6 +2102,7 @@ public class GroupManager {
 			response = (ReplyJoinGroupExtension) packet;
 			collector.cancel();
 		} catch (Exception ex) {
+			collector.cancel();
 			ex.printStackTrace();
 			if (ex instanceof ClassCastException) {
 				IQ error = (IQ) packet;
@@ -2427,13 +2430,13 @@ public class GroupManager {
 						if(result.contains("internal-server-error")){
 							// from server
 							EventBus.getDefault().post(
-									new AddSpecialAttentionListResultEvent(
+									new CancelSpecialAttentionListResultEvent(
 											"failed", StringUtil.getStringFromResource(R.string.internal_server_error),
 											g.getSimpleName(), name, comes));
 						}else{
 							// from server
 							EventBus.getDefault().post(
-									new AddSpecialAttentionListResultEvent(
+									new CancelSpecialAttentionListResultEvent(
 											"failed", result,
 											g.getSimpleName(), name, comes));
 						}
@@ -3050,6 +3053,9 @@ public class GroupManager {
 						}
 						gUser = new GroupUser(u);
 						String nickname = mInfo.getNickname();
+						if (mInfo.hasNickname()) {
+							gUser.setmNickname(nickname);
+						}
 						memMap.put(tmpUserName, gUser);
 					}
 				}
@@ -3125,6 +3131,8 @@ public class GroupManager {
 			mDBHelper.update("groups", values,
 					"group_name=?", new String[] { group.getName() });
 		} else {
+			values = getGroupContentValues(group);
+			values.put("push_status", "" + pushStatus);
 			mDBHelper.insert("groups",
 					values);
 		}
@@ -3241,7 +3249,9 @@ public class GroupManager {
 					+ (g != null ? g.getmVersionCode() : -1) + ",list-v-c:" + listVersionCode);
 			if (g != null) {
 				GroupUser gu = g.getMemberByName(name);
-				gu.setmNickname(nickname);
+				if (gu != null) {
+					gu.setmNickname(nickname);
+				}
 				// Exactly the next version (local 9, remote 10) is applied in place. A larger jump
 				// (remote 12) needs a full list sync. An equal or older version is ignored. The
 				// nickname set just above stays changed in memory in all three cases.
