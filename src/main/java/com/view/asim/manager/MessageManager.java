@@ -171,6 +171,9 @@ public class MessageManager {
 	public void init(DataBaseHelper readHelper) {
 		this.mReadDBHelper = readHelper;
 		mDBHelperIsInit = true;
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 
 		// The worker is rebuilt only after destroy cleared it, and only once contacts are loaded.
 		if (ContacterManager.getInstance().getContacters() == null) {
@@ -1519,6 +1522,7 @@ public class MessageManager {
                     }
                     Log.i("MessageManager", "absolutePath:" + absolutePath);
                 }
+                String srcPath = absolutePath;
                 File file = new File(absolutePath);
                 if (file != null && file.exists()) {
                     file.delete();
@@ -1534,7 +1538,7 @@ public class MessageManager {
                 }
                 if (!"plain".equals(type)) {
                     if ("video".equals(msg.getType())) {
-                        absolutePath = attachment.getSrcUri();
+                        absolutePath = srcPath;
                         // The source path ends in the five-character ".decr" suffix. Cutting it
                         // gives the other copy, e.g. ".../v.mp4.decr" becomes ".../v.mp4", so both
                         // copies are removed.
@@ -1812,6 +1816,7 @@ public class MessageManager {
             PacketCollector collector = mConnection.createPacketCollector(new PacketIDFilter(clearAllMessageIQ.getPacketID()));
             mConnection.sendPacket(clearAllMessageIQ);
             Packet result = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+            collector.cancel();
             if (result instanceof ClearAllMessageIQ) {
                 flag = 0;
             } else {
@@ -2367,6 +2372,7 @@ public class MessageManager {
 				Log.i("MessageManager", "list item:" + listItem);
 				uniqueId.add(listItem);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2390,6 +2396,7 @@ public class MessageManager {
 				Log.i("MessageManager", "list item:" + listItem);
 				uniqueId.add(listItem);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2516,6 +2523,10 @@ public class MessageManager {
 		// not missed.
 		XMPPConnection connection = XmppConnectionManager.getInstance()
 				.getConnection();
+		if (connection == null) {
+			Log.w("MessageManager", "connection is null, query receipts failed");
+			return null;
+		}
 		QueryReceiptsExtension req = new QueryReceiptsExtension(simpleName,
 				uId, messagetype);
 		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(
@@ -2879,6 +2890,7 @@ public class MessageManager {
 				idList.add(id);
 				cursor.moveToNext();
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2910,6 +2922,7 @@ public class MessageManager {
 				idList.add(id);
 				cursor.moveToNext();
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3209,6 +3222,7 @@ public class MessageManager {
                         pullMsgList.addAll(temp);
                     } else {
                         Log.w("MessageManager", "should not be empty");
+                        break;
                     }
                 } while (temSeqNO < cursorSeqNO - 1);
             }
@@ -3436,6 +3450,7 @@ public class MessageManager {
         PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
         connection.sendPacket(request);
         Packet result = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+        collector.cancel();
         // nextResult returns null when no reply comes within the reply timeout. This branch then
         // logs and returns null.
         if (result instanceof PullSessionMessage) {
@@ -3458,6 +3473,7 @@ public class MessageManager {
         PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
         connection.sendPacket(request);
         Packet result = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+        collector.cancel();
         if (result instanceof PullSessionMessageStatus) {
             PullSessionMessageStatus real = (PullSessionMessageStatus) result;
             response = real.getmResponse();
@@ -4646,7 +4662,7 @@ public class MessageManager {
         }
 
         newMessage.setContent(content);
-        if(!"raw_encryption".equals(security)){
+        if(!"raw_encryption".equals(newMessage.getSecurity())){
             Log.i("MessageManager", "recv file handle content "+ content);
             // Content is expected to be a serialized Attachment. The reply and media handling
             // below use the parsed result.
@@ -4747,7 +4763,7 @@ public class MessageManager {
 
             newMessage.setAttachment(att);
         }
-        if(!"raw_encryption".equals(security)){
+        if(!"raw_encryption".equals(newMessage.getSecurity())){
             newMessage.setStatus("success");
         }
         return newMessage;
@@ -5069,21 +5085,20 @@ public class MessageManager {
      * directly.
      */
     public void generateSomeMessage(String with) {
-        ChatMessage newMessage = new ChatMessage();
-        newMessage.setSecurity("encryption");
-        newMessage.setReadStatus("read");
-        newMessage.setDir("send_message");
-        newMessage.setFrom(ContacterManager.getInstance().getUserMe().getJID());
-        newMessage.setType("text");
-        newMessage.setDestroy("never_burn");
-        newMessage.setmAttention("");
-        newMessage.setTimestamp("" + DateUtil.getRightTime());
-        newMessage.setAKeyType(AKeyManager.getInstance().getWorkingAKey().getType());
-        newMessage.setChatType("single");
-        newMessage.setWith(with);
-
         List<ChatMessage> list = new ArrayList<>(10000);
         for (int i = 0; i < 10000; i++) {
+            ChatMessage newMessage = new ChatMessage();
+            newMessage.setSecurity("encryption");
+            newMessage.setReadStatus("read");
+            newMessage.setDir("send_message");
+            newMessage.setFrom(ContacterManager.getInstance().getUserMe().getJID());
+            newMessage.setType("text");
+            newMessage.setDestroy("never_burn");
+            newMessage.setmAttention("");
+            newMessage.setTimestamp("" + DateUtil.getRightTime());
+            newMessage.setAKeyType(AKeyManager.getInstance().getWorkingAKey().getType());
+            newMessage.setChatType("single");
+            newMessage.setWith(with);
             newMessage.setmSeqNO(i);
             newMessage.setContent("this is " + i + "!");
             newMessage.setUniqueId(StringUtil.genMessageUniqueId(newMessage));
@@ -5805,15 +5820,15 @@ public class MessageManager {
                 Akeychat.ChatSessionInfo sInfo;
                 List<ChatMessage> fetchedMsg = null;
                 do{
-                    // poll returns null if another thread emptied the queue, for example through
+                    // peek returns null if another thread emptied the queue, for example through
                     // removePreloadTask. That ends the run.
-                    pb = mPreloadQueue.poll();
+                    pb = mPreloadQueue.peek();
                     if (pb == null){
                         break;
                     }
                     sInfo = pb.sessionInfo;
-                    // The bean has already left the queue when it is marked fetching, which is why
-                    // removePreloadTask cannot pick it.
+                    // The bean stays queued while it is fetching, and removePreloadTask skips
+                    // fetching beans.
                     pb.state = PreLoadMsgBean.STATE_FETCHING;
                     if (pb.localLastSeqNO <= 0){
                         //no local messages: pull the latest ones backwards from the last seq-no
@@ -5840,6 +5855,7 @@ public class MessageManager {
                     }
                     // Marked finished whether or not anything was fetched.
                     pb.state = PreLoadMsgBean.STATE_FINISHED;
+                    mPreloadQueue.remove(pb);
                     // The finish event is sent only when the pull returned messages, so listeners
                     // are not triggered for empty sessions.
                     if (fetchedMsg != null && fetchedMsg.size() > 0){
