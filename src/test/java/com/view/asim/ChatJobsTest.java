@@ -19,6 +19,7 @@ import com.view.asim.activity.im.NewUnStableChatActivity;
 import com.view.asim.manager.AKeyManager;
 import com.view.asim.manager.AppConfigManager;
 import com.view.asim.manager.MessageManager;
+import com.view.asim.manager.NewUnStableChatManager;
 import com.view.asim.manager.XmppConnectionManager;
 import com.view.asim.model.Attachment;
 import com.view.asim.model.ChangedMessageSyncIQ;
@@ -678,5 +679,23 @@ public class ChatJobsTest {
                 "type global_search_input 笔记", "enter", "wait 3", "show"));
 
         assertTrue(screens.get(0), screens.get(0).contains("#search_category_title \"私有云的消息\""));
+    }
+
+    @Test
+    public void anEphemeralChatListsItsElevenMessagesInTheOrderTheyCame() {
+        NewUnStableChatManager chat = NewUnStableChatManager.getIntance();
+        chat.deleteAllUnstableMessage();
+        for (int i = 0; i < 11; i++) {
+            ChatMessage m = new ChatMessage();
+            m.setUniqueId("m" + i);
+            chat.saveUnstableMessage(m);
+        }
+        List<String> order = new ArrayList<String>();
+        for (ChatMessage m : chat.getUnStableMessageList(PEER_JID)) {
+            order.add(m.getUniqueId());
+        }
+        chat.deleteAllUnstableMessage();
+
+        assertEquals(Arrays.asList("m0", "m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8", "m9", "m10"), order);
     }
 }

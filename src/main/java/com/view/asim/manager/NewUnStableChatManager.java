@@ -223,7 +223,7 @@ public class NewUnStableChatManager {
 			this.setmInviteTime(0);
 			this.setRecvRingTime(0);
 			setmActiveUnstableChatJID(null);
-			setmLastActiveMsgTime(0);
+			mLastActiveMsgTime = 0;
 			setAccpeted(false);
 			if (mOutTimeCheck != null) {
 				mOutTimeCheck.setRun(false);
@@ -421,7 +421,7 @@ public class NewUnStableChatManager {
 	 * saved at T is burned on the first tick at or after T+15000.
 	 */
 	class CheckTime extends Thread {
-		private boolean isRun = true;
+		private volatile boolean isRun = true;
 		protected MediaPlayer mMediaPlayer;
 
 		public CheckTime(MediaPlayer mMediaPlayer) {
@@ -433,14 +433,14 @@ public class NewUnStableChatManager {
 		@Override
 		public void run() {
 			while (isRun) {
-				while (NewUnStableChatManager.getIntance().getIsOver()) {
+				while (isRun && NewUnStableChatManager.getIntance().getIsOver()) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
-				while (!NewUnStableChatManager.getIntance().getIsOver()) {
+				while (isRun && !NewUnStableChatManager.getIntance().getIsOver()) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -668,7 +668,7 @@ public class NewUnStableChatManager {
 
 	public Map<String, Long> getRecvTimes() {
 		if (recvTimes == null) {
-			recvTimes = new HashMap<String, Long>();
+			recvTimes = Collections.synchronizedMap(new HashMap<String, Long>());
 		}
 		return recvTimes;
 	}
@@ -816,7 +816,7 @@ public class NewUnStableChatManager {
 	}
 
 	/**
-	 * Ordered by the id given at save, compared as strings.
+	 * Ordered by the id given at save, compared numerically.
 	 */
 	public List<ChatMessage> getUnStableMessageList(final String from) {
 
@@ -830,7 +830,12 @@ public class NewUnStableChatManager {
 			@Override
 			public int compare(Map.Entry<String, ChatMessage> first,
 							   Map.Entry<String, ChatMessage> second) {
-				return (first.getValue().getId().compareTo(second.getValue().getId()));
+				String a = first.getValue().getId();
+				String b = second.getValue().getId();
+				if (a.length() != b.length()) {
+					return a.length() - b.length();
+				}
+				return (a.compareTo(b));
 			}
 		});
 		Iterator<Map.Entry<String, ChatMessage>> it = list.iterator();
