@@ -514,7 +514,9 @@ public class SearchManager
                             SparseArray<String> tempArray = new SparseArray<String>();
                             inflateArray(tempArray, gNews, 4355, searchWords);
                             // matched member nick names are kept as a json array
-                            inflateArray(tempArray, "[\"" + memberNick + "\"]", 4354, searchWords);
+                            JSONArray memberArray = new JSONArray();
+                            memberArray.add(memberNick);
+                            inflateArray(tempArray, memberArray.toJSONString(), 4354, searchWords);
                             m = new GSearchResultModel(3, groupName.split("@")[0], tempArray, 1,
                                     groupNick);
                         }
