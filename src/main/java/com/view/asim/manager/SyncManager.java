@@ -235,8 +235,7 @@ public enum SyncManager {
                 String withId = userPrivateWithString.getWithId();
                 String value = userPrivateWithString.getValue();
                 Log.i(TAG, withId + "'s focus list:" + value);
-                if (!StringUtil.isEmptyString(value))
-                    focusListJsonArray = JSONArray.parseArray(value);
+                focusListJsonArray = StringUtil.isEmptyString(value) ? null : JSONArray.parseArray(value);
                 Group group = GroupManager.getInstance().getGroupbySimplename(withId);
                 if (null != group) {
                     group.setmAttentionList(focusListJsonArray);
@@ -550,6 +549,7 @@ public enum SyncManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w(TAG, "encounter excp(fail) when sync all ");
+                collector.cancel();
                 return allSyncIQResponse;
             }
             AllSyncIQ allInfoResponse = null;
@@ -563,6 +563,7 @@ public enum SyncManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w(TAG, "encounter excp(fail) when sync all result");
+                collector.cancel();
                 // A ClassCastException means a reply arrived but was not an AllSyncIQ; the code
                 // reads its IQ error. Every error code ends in returning null.
                 if (e instanceof ClassCastException) {
@@ -860,6 +861,7 @@ public enum SyncManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w(TAG, "encounter excp(fail) when sync all ");
+                collector.cancel();
                 return allInfoCheckIQ;
             }
             AllInfoCheckIQ allInfoCheckIQResponse = null;
@@ -871,6 +873,7 @@ public enum SyncManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w(TAG, "encounter excp(fail) when sync all result");
+                collector.cancel();
                 if (e instanceof ClassCastException) {
                     // Unlike the sync variant, packet is null-checked here before its error is
                     // read.
@@ -1037,6 +1040,7 @@ public enum SyncManager {
             if (null == allResponse) {
                 Log.w(TAG, "all sync response is null");
             } else {
+                ret = 0;
                 if (allResponse.hasUserPublicSyncResponse()) {
                     ret = handlePublicInfoSyncCheckResult(allResponse.getUserPublicSyncResponse());
                     Log.i(TAG, "after handle pub info,ret:" + ret);
@@ -1160,6 +1164,7 @@ public enum SyncManager {
             updateSyncInfo("my_public_info", me
                     .getVersionCode());
             ContacterManager.getInstance().updateVersionAndPlatformInfo();
+            ret = 0;
         }
         return ret;
     }
@@ -1249,6 +1254,7 @@ public enum SyncManager {
                     ContacterManager.getInstance().batchDeleteLocalUsers(willDeleteList);
                 }
                 updateSyncInfo("friends_list", syncResponse.getVersioncode());
+                ret = 0;
             } else {
                 // A null list stops the check without touching contacts or the stored version.
                 Log.w(TAG, "this is illegal ,do not continue check friend data.");
@@ -1330,6 +1336,7 @@ public enum SyncManager {
                 }
                 // The version is stored only when the add list was present.
                 updateSyncInfo("groups_list", syncResponse.getVersioncode());
+                ret = 0;
             } else {
                 Log.w(TAG, "this is illegal ,do not continue check group data.");
             }
