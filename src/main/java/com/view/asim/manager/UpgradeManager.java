@@ -63,12 +63,12 @@ public enum UpgradeManager {
         long delayTime = 1L;
         long checkFrequence = 4 * 60 * 60L;
 
-        if (mCheckSub != null && !mCheckSub.isUnsubscribed()) {
+        if (!isForceCheck && mCheckSub != null && !mCheckSub.isUnsubscribed()) {
             mCheckSub.onCompleted();
             mCheckSub.unsubscribe();
         }
 
-        mCheckSub = new Subscriber<Long>() {
+        Subscriber<Long> sub = new Subscriber<Long>() {
             @Override
             public void onCompleted() {
                 Log.i(TAG, "check complete");
@@ -91,11 +91,30 @@ public enum UpgradeManager {
                 }
             }
         };
+        if (!isForceCheck) {
+            mCheckSub = sub;
+        }
 
-        Observable.interval(delayTime, checkFrequence, TimeUnit.SECONDS)
+        (isForceCheck ? Observable.timer(delayTime, TimeUnit.SECONDS)
+                : Observable.interval(delayTime, checkFrequence, TimeUnit.SECONDS))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .subscribe(mCheckSub);
+                .subscribe(sub);
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d{1,18}") && q.matches("\\d{1,18}")
+                    ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private UpgradeCheckBean checkAppUpgrade(boolean isForceCheck) {
@@ -122,7 +141,7 @@ public enum UpgradeManager {
                     EventBusUtils.sendEvent(new ToastEvent(StringUtil.getStringFromResource(R.string.is_latest_version)));
                 }
                 b = null;
-            } else if (b.mVersion.compareTo(getAppVersionCode()) > 0) {
+            } else if (compareVersion(b.mVersion, getAppVersionCode()) > 0) {
                 Log.i(TAG, "result > 0 server version:" + b.mVersion + ",local version:" + getAppVersionCode());
                 if (!isForceCheck && localCheckBean != null && localCheckBean.isCancel
                         && localCheckBean.mVersion.equals(b.mVersion)) {
@@ -141,6 +160,7 @@ public enum UpgradeManager {
             } else {
                 Log.w(TAG, "server version:" + b.mVersion + ",local version:" +
                         getAppVersionCode());
+                b = null;
             }
         }
         return b;
@@ -188,7 +208,7 @@ public enum UpgradeManager {
             Log.w(TAG, "file had exist");
             String localMd5 = MD5.calculateMD5(f);
             if (!localMd5.equals(serverCheckBean.mMd5)) {
-                f.deleteOnExit();
+                f.delete();
                 FileUtil.downloadFile(serverCheckBean.mDownloadUrl,
                         1200000, fileSavePath, downloadKey);
                 Log.i(TAG, "file exist,delete it and download it over,local-md5:" + localMd5 + ",server-md5:" + serverCheckBean.mMd5);
