@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Describes one key device as carried in a Parcel, and gives a default AKeyServiceAPI that talks
@@ -512,22 +513,24 @@ public class AKey implements Parcelable,AKeyServiceAPI {
                 originFileBlkSizeNum += 1;
             }
             while ((bytesReadNum = fileInputStream.read(buf)) != -1) {
-                // Every block up to the rounded-up count, the short last one included, is reversed
-                // as a full buffer. When the file is read in whole blocks, the output is a
-                // multiple of the block size: a 20-byte file gives 32 bytes.
-                if (i < originFileBlkSizeNum) {
+                // Whole blocks are reversed as full buffers. A short last block is reversed over
+                // its own length only, cut to the given remainder when one is given, so a 20-byte
+                // file gives 20 bytes.
+                if (i < originFileBlkSizeNum && bytesReadNum == buf.length) {
                     bufConverted = StringUtil.revertByteArray(buf);
                     i++;
                 } else if ((originFileNumOfLessBlkSize > 0) && (bytesReadNum >= originFileNumOfLessBlkSize)) {
                     System.arraycopy(buf, 0, bufLessBlkSize, 0, (int) originFileNumOfLessBlkSize);
+                    bufConverted = StringUtil.revertByteArray(Arrays.copyOf(bufLessBlkSize, (int) originFileNumOfLessBlkSize));
                 } else {
                     System.arraycopy(buf, 0, bufLessBlkSize, 0, bytesReadNum);
-                    bufConverted = StringUtil.revertByteArray(bufLessBlkSize);
+                    bufConverted = StringUtil.revertByteArray(Arrays.copyOf(bufLessBlkSize, bytesReadNum));
                 }
                 fileOutputStream.write(bufConverted, 0, bufConverted.length);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 fileInputStream.close();
