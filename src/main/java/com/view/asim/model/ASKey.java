@@ -111,8 +111,13 @@ public class ASKey extends AKey {
         FileOutputStream fileOs;
         try {
             fileIs = new FileInputStream(plainFile);
-            fileOs = new FileOutputStream(encrFile);
-        } catch (FileNotFoundException e) {
+            try {
+                fileOs = new FileOutputStream(encrFile);
+            } catch (FileNotFoundException e) {
+                fileIs.close();
+                throw e;
+            }
+        } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
@@ -131,6 +136,7 @@ public class ASKey extends AKey {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             // The device connection is released even when a read or write fails partway.
             asKeyWrapper.disconnectDev(devfd);
@@ -164,8 +170,13 @@ public class ASKey extends AKey {
         FileOutputStream fileOs;
         try {
             fileIs = new FileInputStream(encrFile);
-            fileOs = new FileOutputStream(plainFile);
-        } catch (FileNotFoundException e) {
+            try {
+                fileOs = new FileOutputStream(plainFile);
+            } catch (FileNotFoundException e) {
+                fileIs.close();
+                throw e;
+            }
+        } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
@@ -190,6 +201,7 @@ public class ASKey extends AKey {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             asKeyWrapper.disconnectDev(devfd);
             try {
