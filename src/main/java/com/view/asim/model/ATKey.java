@@ -121,6 +121,7 @@ public class ATKey extends AKey {
 				fr = new FileReader(sysPath + SYS_SDCARD_TYPE);
 				br = new BufferedReader(fr);
 				type = br.readLine().trim().toUpperCase();
+				br.close();
 
 				fr = new FileReader(sysPath + SYS_SDCARD_NAME);
 				br = new BufferedReader(fr);
@@ -131,6 +132,7 @@ public class ATKey extends AKey {
 								.startsWith(ATKEY_NAME_NEW))) {
 					ATKey atkey = new ATKey("");
 					atkey.setStatus("attached");
+					br.close();
 
 					fr = new FileReader(sysPath + SYS_SDCARD_SERIAL);
 					br = new BufferedReader(fr);
@@ -215,13 +217,14 @@ public class ATKey extends AKey {
 				+ srcFile + " by thread " + Thread.currentThread().getId());
 		File tf = new File(tgtFile);
 		File sf = new File(srcFile);
-		FileInputStream finput;
+		FileInputStream finput = null;
 		FileOutputStream foutput;
 		try {
 			finput = new FileInputStream(tf);
 			foutput = new FileOutputStream(sf);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			closeQuietly(finput);
 			return false;
 		}
 		// 建立加密初始化参数
@@ -241,6 +244,7 @@ public class ATKey extends AKey {
 			}
 		} catch (IOException e2) {
 			e2.printStackTrace();
+			return false;
 		} finally {
 			sd.disconnectDev(devIdx);
 
@@ -266,13 +270,14 @@ public class ATKey extends AKey {
 				+ tgtFile + " by thread " + Thread.currentThread().getId());
 		File tf = new File(tgtFile);
 		File sf = new File(srcFile);
-		FileInputStream finput;
+		FileInputStream finput = null;
 		FileOutputStream foutput;
 		try {
 			finput = new FileInputStream(sf);
 			foutput = new FileOutputStream(tf);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			closeQuietly(finput);
 			return false;
 		}
 		// 建立加密初始化参数
@@ -298,6 +303,7 @@ public class ATKey extends AKey {
 			}
 		} catch (IOException e2) {
 			e2.printStackTrace();
+			return false;
 		} finally {
 			sd.disconnectDev(devIdx);
 
@@ -314,6 +320,17 @@ public class ATKey extends AKey {
 		Log.i(TAG, "file Decrypt: src len = " + encrLen + ", tgt len = "
 				+ decryptLen);
 		return true;
+	}
+
+	private static void closeQuietly(FileInputStream in) {
+		if (in == null) {
+			return;
+		}
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -414,8 +431,7 @@ public class ATKey extends AKey {
 
 	@Override
 	public byte[] messageEncrypt(byte[] plainText) {
-		System.out.println("src plain data(" + plainText.length + "): \r\n"
-				+ StringUtil.printableBytes(plainText));
+		System.out.println("src plain data(" + plainText.length + ")");
 		int devIdx = sd.connectDev();
 		byte[] encryptedData = sd.EncryptData(devIdx, plainText);
 
@@ -436,8 +452,7 @@ public class ATKey extends AKey {
 
 		sd.disconnectDev(devIdx);
 
-		System.out.println("tgt plain data(" + plainData.length + "): \r\n"
-				+ StringUtil.printableBytes(plainData));
+		System.out.println("tgt plain data(" + plainData.length + ")");
 		return plainData;
 	}
 
