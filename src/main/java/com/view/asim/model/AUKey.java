@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -273,9 +274,12 @@ public class AUKey extends AKey {
 
         byte[] csw = new byte[13];
         Log.i(TAG, "data: \r\n" + StringUtil.printableBytes(idNumber));
-        this.mConnection.bulkTransfer(this.mOutEndpoint, cmd, cmd.length, 3000);
-        this.mConnection.bulkTransfer(this.mOutEndpoint, idNumber, idNumber.length, 3000);
-        this.mConnection.bulkTransfer(this.mInEndpoint, csw, csw.length, 3000);
+        if (this.mConnection.bulkTransfer(this.mOutEndpoint, cmd, cmd.length, 3000) < 0
+                || this.mConnection.bulkTransfer(this.mOutEndpoint, idNumber, idNumber.length, 3000) < 0
+                || this.mConnection.bulkTransfer(this.mInEndpoint, csw, csw.length, 3000) < 0) {
+            Log.w(TAG, "bulk transfer failed");
+            return false;
+        }
         Log.i(TAG, "csw: \r\n" + StringUtil.printableBytes(csw));
         if (0 == csw[12])
             return true;
@@ -297,7 +301,7 @@ public class AUKey extends AKey {
         }
 
         byte[] csw = new byte[13];
-        Log.i(TAG, "data: \r\n" + StringUtil.printableBytes(idNumber));
+        Log.i(TAG, "data len: " + idNumber.length);
         this.mConnection.bulkTransfer(this.mOutEndpoint, cmd, cmd.length, 3000);
         this.mConnection.bulkTransfer(this.mOutEndpoint, idNumber, idNumber.length, 3000);
         this.mConnection.bulkTransfer(this.mInEndpoint, csw, csw.length, 3000);
@@ -601,7 +605,7 @@ public class AUKey extends AKey {
             case 4:
                 return true;
         }
-        Log.i(TAG, "data(" + data.length + "): \r\n" + StringUtil.printableBytes(data));
+        Log.i(TAG, "data(" + data.length + ")");
         this.mConnection.bulkTransfer(this.mOutEndpoint, cmd, cmd.length, 3000);
         this.mConnection.bulkTransfer(this.mOutEndpoint, data, len, 3000);
         this.mConnection.bulkTransfer(this.mInEndpoint, csw, csw.length, 3000);
@@ -639,6 +643,12 @@ public class AUKey extends AKey {
             fileOs = new FileOutputStream(encrFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (fileIs != null) {
+                try {
+                    fileIs.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
         byte[] buff = new byte[AUKEY_DATA_MTU];
@@ -648,7 +658,9 @@ public class AUKey extends AKey {
         try {
             /* enc data */
             this.setEncypt();
-            while (fileIs.read(buff) != -1) {
+            int readLen;
+            while ((readLen = fileIs.read(buff)) != -1) {
+                Arrays.fill(buff, readLen, buff.length, (byte) 0);
                 this.writeMass(buff, lba);
                 lba += (AUKEY_DATA_MTU / AUKEY_SECTOR_LEN);
                 encryptLen += AUKEY_DATA_MTU;
@@ -662,6 +674,7 @@ public class AUKey extends AKey {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             //关闭IO流
             try {
