@@ -29,10 +29,9 @@ public class AsimIDExtension extends IQ{
     public final static String NAMESPACE_GET = "http://akey.im/protocol/xmpp/iq/queryakeyid";
 
     /**
-     * This field is static and shared by all instances, so the Provider's reply object is parsed
-     * in the mode of the last request constructed.
+     * True for a query request; the Provider sets it on each reply from the element's namespace.
      */
-    private static boolean isQuery ;
+    private boolean isQuery ;
     private String userName = null;
     private String asim_id = null;
     private String result_t ;
@@ -61,7 +60,7 @@ public class AsimIDExtension extends IQ{
         // "bob@host" gives "bob".
         userName = getUserNameByJid(asim_id);
         this.asim_id = asim_id;
-        AsimIDExtension.isQuery = isQuery;
+        this.isQuery = isQuery;
 
         this.isQueryAll = isQueryAll;
 
@@ -173,6 +172,7 @@ public class AsimIDExtension extends IQ{
         @Override
         public IQ parseIQ(XmlPullParser parser) throws Exception {
             AsimIDExtension result = new AsimIDExtension();
+            result.isQuery = NAMESPACE_GET.equals(parser.getNamespace());
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
