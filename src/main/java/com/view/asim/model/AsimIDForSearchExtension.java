@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,7 +74,7 @@ public class AsimIDForSearchExtension extends IQ {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        builder.append("<req>"+jsonObject.toString()+"</req>");
+        builder.append("<req>"+StringUtils.escapeForXML(jsonObject.toString())+"</req>");
         builder.append("</"+ELEMENT+">");
         Log.i(TAG,"builder :"+builder.toString());
         return builder.toString();
