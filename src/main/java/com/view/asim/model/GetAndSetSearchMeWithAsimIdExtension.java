@@ -36,10 +36,10 @@ public class GetAndSetSearchMeWithAsimIdExtension extends IQ {
     // true表示电话搜索，false表示AsimID搜索
     private boolean isPhoneSearch;
     /**
-     * Static, so the most recently constructed request decides how every instance builds XML and
-     * parses replies. This includes the instances the Provider creates.
+     * Per instance: a request takes it from its constructor, and a reply built by the Provider
+     * takes it from the namespace of the reply's element.
      */
-    private static boolean isQuery = false;
+    private boolean isQuery = false;
     private JSONObject result_for_query;
     private Map<String, String> result_for_query_map;
     private List<String> namelist;
@@ -65,11 +65,11 @@ public class GetAndSetSearchMeWithAsimIdExtension extends IQ {
         setFrom(jid);
         this.switchStatus = switchStatus;
         this.isPhoneSearch = isPhoneSearch;
-        GetAndSetSearchMeWithAsimIdExtension.isQuery = isQuery;
+        this.isQuery = isQuery;
     }
 
     /**
-     * Used by the Provider for replies. The parsing mode comes from the static isQuery.
+     * Used by the Provider for replies. The Provider sets the parsing mode from the reply's namespace.
      */
     public GetAndSetSearchMeWithAsimIdExtension() {
     }
@@ -161,6 +161,7 @@ public class GetAndSetSearchMeWithAsimIdExtension extends IQ {
         @Override
         public IQ parseIQ(XmlPullParser parser) throws Exception {
             GetAndSetSearchMeWithAsimIdExtension mGetAndSetSearchMeWithAsimIdExtension = new GetAndSetSearchMeWithAsimIdExtension();
+            mGetAndSetSearchMeWithAsimIdExtension.isQuery = NAMESPACE_GET.equals(parser.getNamespace());
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
