@@ -777,6 +777,9 @@ public class Group implements Parcelable {
             String name = iter.next();
             GroupUser gu1 = tempMembers.get(name);
             GroupUser gu2 = mMembersMap.get(name);
+            if (gu2 == null) {
+                return false;
+            }
             String memberNickname1 = gu1.getmNickname();
             String memberNickname2 = gu2.getmNickname();
 
