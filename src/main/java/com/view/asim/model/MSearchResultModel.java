@@ -111,6 +111,7 @@ public class MSearchResultModel extends SearchResultModel{
         model.setmMsgCount(mMsgCount);
         model.setUniqueId(uniqueId);
         model.setmSecurity(mSecurity);
+        model.setmDestroy(mDestroy);
         return model;
     }
 }
