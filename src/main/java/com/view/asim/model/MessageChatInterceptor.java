@@ -16,9 +16,9 @@ public class MessageChatInterceptor implements PacketInterceptor {
 
     @Override
     public void interceptPacket(Packet packet) {
-        // Matches on the whole serialized packet, so the namespace anywhere in it counts. The type
+        // Matches only a packet extension with the receipt namespace. The type
         // is changed before queuing so the worker gets the changed message.
-        if(packet.toXML().contains("http://akey.im/protocol/xmpp/extend/server-receipts")){            
+        if(packet.getExtension("http://akey.im/protocol/xmpp/extend/server-receipts") != null){            
             Message message=(Message)packet;
             message.setType(Message.Type.normal);
         }
