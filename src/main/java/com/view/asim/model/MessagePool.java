@@ -70,6 +70,9 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage> {
 
 			key = it.next();
 			tmsg = this.get(key);
+			if (tmsg == null) {
+				continue;
+			}
 			// Timestamps must be numeric strings. Null or other text makes parseLong throw, which
 			// ends the scan.
 			long curMsgTimeStamp = Long.parseLong(tmsg.getTimestamp());
@@ -111,6 +114,9 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage> {
 
 			key = it.next();
 			tmsg = this.get(key);
+			if (tmsg == null) {
+				continue;
+			}
 			long curMsgTimeStamp = Long.parseLong(tmsg.getTimestamp());
 
 			// Only messages with a normal seq number count. If none qualify, null is returned.
@@ -147,6 +153,9 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage> {
 
 			key = it.next();
 			tmsg = this.get(key);
+			if (tmsg == null) {
+				continue;
+			}
 			// This chooses by timestamp, not by seq number. The result is the earliest-timestamped
 			// message that has a normal seq number.
 			long curMsgTimeStamp = Long.parseLong(tmsg.getTimestamp());
@@ -185,6 +194,9 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage> {
 
 			key = it.next();
 			tmsg = this.get(key);
+			if (tmsg == null) {
+				continue;
+			}
 			long curMsgTimeStamp = Long.parseLong(tmsg.getTimestamp());
 
 			if (timeStamp == -1) {
@@ -221,6 +233,9 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage> {
 
 			key = it.next();
 			tmsg = this.get(key);
+			if (tmsg == null) {
+				continue;
+			}
 			long curMsgTimeStamp = Long.parseLong(tmsg.getTimestamp());
 
 			if (timeStamp == -1 && tmsg.hasNormalSeqNO()) {
