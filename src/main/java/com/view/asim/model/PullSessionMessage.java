@@ -68,14 +68,15 @@ public class PullSessionMessage extends IQ {
 
 	protected void parseResults(XmlPullParser parser) throws Exception {
 		try {
-			// The raw text is kept even if decoding fails. Then mResponse stays null or keeps an
-			// earlier node's value, and the error is only printed.
+			// If decoding fails, the error is printed and mResponse is null, which the caller reads
+			// as a failed pull.
 			mResult = parser.getText();
 			mResponse = Akeychat.ChatSessionMessageGetResponse.parseFrom(Base64
 					.decode(mResult));
 			Log.i(TAG, "we get result:" + mResponse.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			mResponse = null;
 		}
 	}
 

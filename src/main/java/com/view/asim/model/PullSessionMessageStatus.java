@@ -79,6 +79,7 @@ public class PullSessionMessageStatus extends IQ {
             Log.i(TAG, "we get result:" + mResult);
         } catch (Exception e) {
             e.printStackTrace();
+            mResponse = null;
         }
     }
 
