@@ -20,10 +20,10 @@ public class QueryAskeyDataIQ extends IQ {
     public static final String ELEMENT = "queryaskeydata";
     public static final String NAMESPACE = "http://akey.im/protocol/xmpp/iq/queryaskeydata";
     /**
-     * This field is static, so every new request overwrites it for all instances. Serialization
-     * reads whatever value is current when the packet is written.
+     * This field belongs to each instance, so every request keeps its own username. Serialization
+     * reads this instance's value when the packet is written.
      */
-    private static String userName;
+    private String userName;
     private boolean isSend;
     private String result;
     private Akeychat.OfAskeyDataResponse response;
@@ -41,7 +41,7 @@ public class QueryAskeyDataIQ extends IQ {
         String string = AppConfigManager.getInstance().getUsername() + "@" + AppConfigManager.getInstance().getServer().getXmppServiceName();
         this.setFrom(string);
         Log.e(TAG, "USERNAME:" + userName);
-        QueryAskeyDataIQ.userName = userName;
+        this.userName = userName;
     }
 
     @Override
