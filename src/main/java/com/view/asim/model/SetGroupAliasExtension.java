@@ -5,6 +5,7 @@ import com.view.asim.manager.AppConfigManager;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -91,8 +92,9 @@ public class SetGroupAliasExtension extends IQ {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            builder.append("<req>" + jsonObject.toString() + "</req>");
+            builder.append("<req>" + StringUtils.escapeForXML(jsonObject.toString()) + "</req>");
         } else {
+            builder.append("<mucroom xmlns=\"http://akey.im/protocol/xmpp/iq/mucroom#nickname\">");
             if(mGroupVersionCode != -1) {
                 builder.append("<versioncode>" + mGroupVersionCode + "</versioncode>");
             }
