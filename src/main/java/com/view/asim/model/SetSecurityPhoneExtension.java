@@ -38,8 +38,8 @@ public class SetSecurityPhoneExtension extends IQ {
     }
 
     /**
-     * This is static, so the mode of the last constructed request decides how every instance
-     * serializes. It also decides how the reply, built by the empty constructor, is parsed.
+     * This is static and only records the mode of the last constructed request. Each request
+     * serializes by its own type, and the reply is parsed by the shape of its text.
      */
     private static boolean isQuery = false;
 
@@ -68,7 +68,7 @@ public class SetSecurityPhoneExtension extends IQ {
 
         JSONObject jsonObject=new JSONObject();
         try {
-            if(!isQuery) {
+            if(getType() != Type.GET) {
                 jsonObject.put(SMSCODE, smscode);
                 jsonObject.put(REQID, reqId);
             } else {
@@ -109,7 +109,8 @@ public class SetSecurityPhoneExtension extends IQ {
 
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
-            if(!isQuery) {
+            String text = parser.getText();
+            if(text == null || !text.trim().startsWith("{")) {
                 mResult = parser.getText() ;
                 if (SUCCESS.equals(mResult)) {
                     isSuccess = true;

@@ -37,8 +37,8 @@ public class UnBindSecurityPhoneExtension extends IQ {
     }
 
     /**
-     * This is static, so the last constructed request sets the mode for every instance. That
-     * includes the reply built by the empty constructor in Provider.
+     * This is static and only records the mode of the last constructed request. Each request
+     * serializes by its own type, and the reply is parsed by the shape of its text.
      */
     private static boolean isQuery = false;
 
@@ -66,7 +66,7 @@ public class UnBindSecurityPhoneExtension extends IQ {
 
         JSONObject jsonObject=new JSONObject();
         try {
-            if(!isQuery) {
+            if(getType() != Type.GET) {
                 jsonObject.put(SMSCODE, smscode);
                 jsonObject.put(REQID, reqId);
             }
@@ -74,7 +74,7 @@ public class UnBindSecurityPhoneExtension extends IQ {
             e.printStackTrace();
         }
         // A GET carries an empty element with no req body.
-        if(!isQuery) {
+        if(getType() != Type.GET) {
             builder.append("<req>" + jsonObject.toString() + "</req>");
         }
 
@@ -109,9 +109,10 @@ public class UnBindSecurityPhoneExtension extends IQ {
 
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
-            // In SET mode, text other than "success" leaves isSuccess unchanged, which is false on
-            // a fresh reply.
-            if(!isQuery) {
+            // The SET reply is text that is not JSON. Text other than "success" leaves isSuccess
+            // unchanged, which is false on a fresh reply.
+            String text = parser.getText();
+            if(text == null || !text.trim().startsWith("{")) {
                 mResult = parser.getText() ;
                 if (SUCCESS.equals(mResult)) {
                     isSuccess = true;
