@@ -41,6 +41,7 @@ public class UnbindSecurityPhoneUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.w(TAG, "encounter excp(fail) when  get sms code");
+            collector.cancel();
             // A send failure returns a localized error text rather than null.
             return ApplicationContext.get().getString(R.string.net_err_op_failed);
         }
@@ -56,6 +57,7 @@ public class UnbindSecurityPhoneUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
 
+            collector.cancel();
             // an error reply comes back as a plain IQ rather than the extension
             if (ex instanceof ClassCastException) {
                 // An error reply is a plain IQ. Code 500 carries a JSON message whose description

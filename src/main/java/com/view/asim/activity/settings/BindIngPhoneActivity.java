@@ -471,6 +471,7 @@ public class  BindIngPhoneActivity  extends SwipeBackActivity {
 					//NotConnectedException 	- if the XMPP connection is not connected.
 					conn.sendPacket(req);
 				} catch (Exception excp) {
+					collector.cancel();
 					excp.printStackTrace();
 					Log.w(TAG, "encounter excp(fail) when  get sms code");
 		    		ret = ApplicationContext.get().getString(
@@ -487,6 +488,7 @@ public class  BindIngPhoneActivity  extends SwipeBackActivity {
 					setSecurityPhoneExtension = (SetSecurityPhoneExtension) response;
 					collector.cancel();
 				} catch (Exception e) {
+					collector.cancel();
 					e.printStackTrace();
 					// an error IQ cannot be cast to the extension
 					if(e instanceof ClassCastException){
@@ -545,6 +547,7 @@ public class  BindIngPhoneActivity  extends SwipeBackActivity {
 					//NotConnectedException 	- if the XMPP connection is not connected.
 					conn.sendPacket(req);
 				} catch (Exception excp) {
+					collector.cancel();
 					excp.printStackTrace();
 					Log.w(TAG, "encounter excp(fail) when  set security phone");
 		    		ret = ApplicationContext.get().getString(
@@ -561,6 +564,7 @@ public class  BindIngPhoneActivity  extends SwipeBackActivity {
 					setSecurityPhoneExtension = (SetSecurityPhoneExtension) response;
 					collector.cancel();
 				} catch (Exception e) {
+					collector.cancel();
 					e.printStackTrace();
 					// an error IQ cannot be cast to the extension
 					if(e instanceof ClassCastException){
