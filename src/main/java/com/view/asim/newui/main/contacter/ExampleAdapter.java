@@ -101,12 +101,9 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
             holder.securityImage = v.findViewById(R.id.security_img);
             holder.users = v.findViewById(R.id.group_user_number);
 
-            // Listeners are attached only when a row is first inflated, so a recycled row keeps
-            // the listeners chosen for the item it was created for. Both listener setters must be
-            // called before rows are built.
-            if (mTempObject instanceof User) {
-                v.setOnLongClickListener(onLongClickListener);
-            }
+            // The click listener is attached only when a row is first inflated; the long-click
+            // listener is set on every bind below because a recycled row may change between user
+            // and group. Both listener setters must be called before rows are built.
             v.setOnClickListener(onClickListener);
             v.setTag(holder);
         } else
@@ -114,6 +111,7 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
             v = convertView;
             holder = (ChildHolder) v.getTag();
         }
+        v.setOnLongClickListener(mTempObject instanceof User ? onLongClickListener : null);
 
 
         // Rows are recycled between users and groups, so each branch sets every view's visibility
