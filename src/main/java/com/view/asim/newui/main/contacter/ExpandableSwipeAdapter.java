@@ -69,7 +69,7 @@ public class ExpandableSwipeAdapter extends BaseExpandableListAdapter {
             //直接返回系列的视图，不可滑动
             categoryView = mAdapter.getGroupView(groupPosition, isExpanded, convertView, parent);
         } else {
-            categoryView = convertView;
+            categoryView = mAdapter.getGroupView(groupPosition, isExpanded, convertView, parent);
         }
         return categoryView;
     }
