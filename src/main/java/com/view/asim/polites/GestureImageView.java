@@ -171,8 +171,8 @@ public class GestureImageView extends ImageView {
 			mDrawMatrix.postConcat(mSuppMatrix);
 			mRect.set(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 			mDrawMatrix.mapRect(mRect);
-			float dx = correction(mRect.left, mRect.right, getWidth());
-			float dy = correction(mRect.top, mRect.bottom, getHeight());
+			float dx = correction(mRect.left, mRect.right, getWidth() - getPaddingLeft() - getPaddingRight());
+			float dy = correction(mRect.top, mRect.bottom, getHeight() - getPaddingTop() - getPaddingBottom());
 			mSuppMatrix.postTranslate(dx, dy);
 			mDrawMatrix.postTranslate(dx, dy);
 			setImageMatrix(mDrawMatrix);
