@@ -264,13 +264,13 @@ public class IAddressBookPresenterImpl implements IAddressBookPresenter {
             mSelectedAddressBookUsers.remove(u);
         } else {
             // A user whose name is already in the group cannot be picked. The same early return
-            // happens when the user or the member set is null.
+            // happens when the user is null.
             if (mMembers != null && u != null) {
                 if (mMembers.contains(u.getName())) {
                     Log.w(TAG, "other exception branch");
                     return;
                 }
-            } else {
+            } else if (u == null) {
                 Log.w(TAG, "other exception branch");
                 return;
             }
