@@ -61,7 +61,7 @@ public class IAttachFileManagePresenterImpl implements IAttachFileManagePresente
     public void queryAttachFile(String searchKeyword, int msgType) {
         if (isLoading) {
             Log.w(TAG, "is loading.");
-            return;
+            cancelQuery();
         }
         isLoading = true;
         mView.setLoadStatus(1, null);
@@ -100,6 +100,7 @@ public class IAttachFileManagePresenterImpl implements IAttachFileManagePresente
                 mChatMsgs.clear();
                 if (msgs == null) {
                     Log.w(TAG, "msgs is null");
+                    mView.notifyDataSetChanged();
                 } else {
                     // A total of 0 and an empty page are both reported with status 3 and the
                     // keyword.
@@ -221,6 +222,7 @@ public class IAttachFileManagePresenterImpl implements IAttachFileManagePresente
 
     @Override
     public void deleteAttachFile() {
+        final HashMap<String, ChatMessage> selected = new HashMap<>(mSelectedChatMsgs);
         if (mDeleteSubscriber != null) {
             mDeleteSubscriber.unsubscribe();
         }
@@ -241,8 +243,11 @@ public class IAttachFileManagePresenterImpl implements IAttachFileManagePresente
                 // The local list only changes on a "success" reply. Any other string leaves the
                 // list and the selection untouched. Messages are removed from mChatMsgs by object.
                 if ("success".equals(result)){
-                    for (String uniqueId : mSelectedChatMsgs.keySet()) {
-                        mChatMsgs.remove(mSelectedChatMsgs.get(uniqueId));
+                    for (String uniqueId : selected.keySet()) {
+                        ChatMessage msg = selected.get(uniqueId);
+                        if (msg != null && msg.getmSeqNO() >= 1 && mChatMsgs.remove(msg)) {
+                            mTotalCount--;
+                        }
                     }
                     mSelectedChatMsgs.clear();
                     mView.refreshViewAfterDeleteFiles();
@@ -253,15 +258,15 @@ public class IAttachFileManagePresenterImpl implements IAttachFileManagePresente
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 List<Long> msgSeqNos = new ArrayList<>();
-                for (String uniqueId : mSelectedChatMsgs.keySet()) {
-                    if (mSelectedChatMsgs.get(uniqueId) == null) {
+                for (String uniqueId : selected.keySet()) {
+                    if (selected.get(uniqueId) == null) {
                         Log.w(TAG, "Selected ChatMsg is null");
                         continue;
                     }
-                    long msgSeqNO = mSelectedChatMsgs.get(uniqueId).getmSeqNO();
+                    long msgSeqNO = selected.get(uniqueId).getmSeqNO();
                     Log.i(TAG, "msg uniqueId:" + uniqueId + ",msgSeqNO:" + msgSeqNO);
-                    // Only sequence numbers of 1 or more are sent. Skipped messages stay selected,
-                    // and on success they are still removed from the list with the rest.
+                    // Only sequence numbers of 1 or more are sent, and on success only those are
+                    // removed from the list.
                     if (msgSeqNO < 1) {
                         Log.w(TAG, "msgSeqNO is error. msg uniqueId:" + uniqueId);
                         continue;
