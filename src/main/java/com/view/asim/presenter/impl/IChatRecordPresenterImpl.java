@@ -355,6 +355,7 @@ abstract public class IChatRecordPresenterImpl extends BasePresenterImpl impleme
             mChatItems.clear();
         } else {
             initChatItems();
+            mChatItems.clear();
         }
         if (items != null) {
             mChatItems.addAll(items);
@@ -910,13 +911,13 @@ abstract public class IChatRecordPresenterImpl extends BasePresenterImpl impleme
             //time stamp message, just append
             else if (object instanceof ChatTimeStamp) {
                 if (needAddOneMessageItem(msgItem)) {
-                    mChatItems.add(itemCount, msgItem);
+                    mChatItems.add(itemCount - 1, msgItem);
                     return 1;
                 }
             }
             else {
                 if (needAddOneMessageItem(msgItem)) {
-                    mChatItems.add(itemCount, msgItem);
+                    mChatItems.add(itemCount - 1, msgItem);
                     return 1;
                 }
             }
@@ -1372,8 +1373,11 @@ abstract public class IChatRecordPresenterImpl extends BasePresenterImpl impleme
             // Removes messages from src, matched exactly or by containment, whose timestamp is at
             // or before the given one.
             if ((src.equals(temp.getFrom()) || temp.getFrom().contains(src)) && msgTimestamp <= timestamp) {
-                    removeMessage(temp);
+                    localIds.add(k);
                 }
+        }
+        for (String localId : localIds) {
+            removeMessage(mMessagePool.getOneMessage(localId));
         }
     }
 
