@@ -627,6 +627,7 @@ public class IGroupChatRecordPresenterImpl extends IChatRecordPresenterImpl {
                 boolean shouldPull = shouldPullMessageFromServer();
                 if (!shouldPull){
                     Log.w(TAG,"do not pull older message from server for some reason");
+                    subscriber.onCompleted();
                     return;
                 }
 
@@ -758,6 +759,7 @@ public class IGroupChatRecordPresenterImpl extends IChatRecordPresenterImpl {
                 boolean shouldPull = shouldPullMessageFromServer();
                 if (!shouldPull){
                     Log.w(TAG,"do not pull newer message from server for some reason");
+                    subscriber.onCompleted();
                     return;
                 }
 
@@ -958,6 +960,7 @@ public class IGroupChatRecordPresenterImpl extends IChatRecordPresenterImpl {
                 boolean shouldPull = shouldPullMessageFromServer();
                 if (!shouldPull){
                     Log.w(TAG,"do not pull newer message from server for some reason");
+                    subscriber.onCompleted();
                     return;
                 }
 
