@@ -96,6 +96,7 @@ public class IPublicGroupPresenterImpl implements IPublicGroupPresenter {
 
                 if (groups == null) {
                     Log.w(TAG, "groups is null");
+                    mView.notifyDataSetChanged();
                 } else if (groups.size() == 0) {
                     mView.notifyDataSetChanged();
                     mView.setLoadStatus(3, mSearchKeyword);
