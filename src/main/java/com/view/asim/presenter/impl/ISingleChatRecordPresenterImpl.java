@@ -277,15 +277,16 @@ public class ISingleChatRecordPresenterImpl extends IChatRecordPresenterImpl {
         // elsewhere.
         if (Thread.currentThread() == mMainThread) {
             mChatRecordView.refreshTitle();
+            mChatRecordView.notifyDataChanged();
         } else {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     mChatRecordView.refreshTitle();
+                    mChatRecordView.notifyDataChanged();
                 }
             });
         }
-        mChatRecordView.notifyDataChanged();
     }
 
     @Override
