@@ -440,6 +440,12 @@ public final class CaptureActivity extends ActivitySupport implements
         Log.i(TAG,"get qrcode to-str:" + base64ToString);
 
         JSONObject ouerJson = JSONObject.parseObject(base64ToString);
+        if (ouerJson == null)
+        {
+            recogniseQRCodeFailed();
+            restartPreviewAfterDelay(REPEAT_THRESHOLD);
+            return;
+        }
         handleOldVersionQRCode(ouerJson);
     }
 
@@ -464,6 +470,7 @@ public final class CaptureActivity extends ActivitySupport implements
 
             }else{
                showToast(getString(R.string.error_qr_code_type));
+               restartPreviewAfterDelay(REPEAT_THRESHOLD);
             }
     }
 
