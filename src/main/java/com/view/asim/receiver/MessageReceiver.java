@@ -67,6 +67,9 @@ public class MessageReceiver extends PushMessageReceiver {
 				intent.putExtra("aim_group", with);
 			}
 			Log.d(TAG, "onReceiveMessage with:" + with);
+			if (intent.getComponent() == null) {
+				return;
+			}
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
