@@ -233,7 +233,7 @@ public class AsimCoreService extends Service{
 	private Handler mAsimCoreServiceHandler=null;
 
     /**
-     * Set only for delayed invites; nothing in this class clears it.
+     * Set only for delayed cancels; each UnstableThread run clears it.
      */
     /**
      * True when our timer config is newer than the peer's. It suppresses one timer broadcast and
@@ -1389,12 +1389,14 @@ public class AsimCoreService extends Service{
                                 MessageManager.getInstance()
                                             .delMessageByUniqueId(
                                                         uid.trim());
-                                SessionManager
-                                            .getInstance()
-                                            .changeSessionWhenDelete(
-                                                        m.getWith(),
-                                                        uid);
-                                EventBusUtils.sendEvent(new BurnMsgEvent(m));
+                                if (m != null) {
+                                    SessionManager
+                                                .getInstance()
+                                                .changeSessionWhenDelete(
+                                                            m.getWith(),
+                                                            uid);
+                                    EventBusUtils.sendEvent(new BurnMsgEvent(m));
+                                }
                             }
 
                         });
@@ -1420,6 +1422,9 @@ public class AsimCoreService extends Service{
                                                         uid);
                                 MessageManager.getInstance()
                                             .delMessageByUniqueId(uid.trim());
+                                if (m == null) {
+                                    return;
+                                }
                                 SessionManager
                                             .getInstance()
                                             .changeSessionWhenDelete(
@@ -1853,6 +1858,7 @@ public class AsimCoreService extends Service{
                                     mSendMsgWorker.addHandler(new SendUnStableChatCtrlMsgHandler(getUnStableChatCtrlMessage(message.getBody(),
                                                 from, ContacterManager.getInstance().getUserMe().getJID(),
                                                 "launch_unstablechat_busy")));
+                                    XmppConnectionManager.getInstance().cpuunlock();
                                     return;
                                 }
                                 // With no active temporary chat, the invite's body becomes the
@@ -1869,6 +1875,7 @@ public class AsimCoreService extends Service{
                                                             from,
                                                             ContacterManager.getInstance().getUserMe().getJID(),
                                                             "launch_unstablechat_cancle")));
+                                                XmppConnectionManager.getInstance().cpuunlock();
                                                 return;
                                             }
                                         } catch (ParseException e) {
@@ -5393,6 +5400,7 @@ public class AsimCoreService extends Service{
 						}
 					} else {
 						mNoticeManager.newNoticeCreate(from, tips);
+						return 0;
 					}
 					Intent broadcast = new Intent();
 					broadcast.setAction(Constant.ROSTER_SUBSCRIPTION);
@@ -6483,6 +6491,9 @@ public class AsimCoreService extends Service{
         }
 
         unregisterReceiver(mAsimCoreServiceReceiver);
+        if (reConnExecutor != null) {
+            reConnExecutor.shutdownNow();
+        }
 
         Intent intent = new Intent(
                 getApplicationContext(), KeepLiveReceiver.class);
@@ -7286,7 +7297,9 @@ public class AsimCoreService extends Service{
 			} catch (InterruptedException e3) {
 				e3.printStackTrace();
 			}
-			if(!isCancle_unstable){
+			boolean cancelled = isCancle_unstable;
+			isCancle_unstable = false;
+			if(!cancelled){
 				Log.i("XXXX", "isCancle_unstable "+isCancle_unstable);
 				Log.i("XXXX", "isLaunch_unstable_in "+isLaunch_unstable_in);
 				isCancle_unstable= false;
