@@ -76,10 +76,10 @@ public class QueryAsimIdTask extends AsyncTask<Boolean, Void, Boolean> {
     	            }
     	        }
     	    }
-    	    // Decided by the last user the loop visited: false when that user's AKey id equals
-    	    // num, true otherwise. HashMap iteration order is unspecified, so with several results
-    	    // any one of them may decide.
-    	    if(num.equalsIgnoreCase(user.getAkeyId())){
+    	    // Decided by the last user the loop visited: false when there is no such user or that
+    	    // user's AKey id equals num, true otherwise. HashMap iteration order is unspecified, so
+    	    // with several results any one of them may decide.
+    	    if(user == null || num.equalsIgnoreCase(user.getAkeyId())){
     	        return false;
     	    }else{
     	        return true;
