@@ -77,6 +77,7 @@ public class QueryFriendAsimIdTask extends AsyncTask<Void, Void, Boolean> {
 				}
 			}
 		} catch (Exception e) {
+			collector.cancel();
 			e.printStackTrace();
 			Log.i(TAG, "exception");
 			return false;
