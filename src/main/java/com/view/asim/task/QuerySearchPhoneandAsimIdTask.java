@@ -95,6 +95,7 @@ public class QuerySearchPhoneandAsimIdTask extends
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			collector.cancel();
 			
 			return null;
 		}
