@@ -158,7 +158,12 @@ public class SearchContactsTask extends AsyncTask<String, Integer, Integer> {
             // not missed.
             PacketCollector collector = conn
                     .createPacketCollector(new PacketIDFilter(req.getPacketID()));
-            conn.sendPacket(req);
+            try {
+                conn.sendPacket(req);
+            } catch (Exception sendEx) {
+                collector.cancel();
+                throw sendEx;
+            }
             // Blocks for at most the Smack reply timeout and yields null if no matching reply
             // arrives.
             MultiUserSearchExtension multiUserSearch = (MultiUserSearchExtension) collector
