@@ -61,6 +61,7 @@ public class SetMessageNoticeSoundTask extends
 				}
 			}
 		} catch (Exception e) {
+			collector.cancel();
 			e.printStackTrace();
 		}
 
