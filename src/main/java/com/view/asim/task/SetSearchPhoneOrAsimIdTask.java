@@ -86,6 +86,7 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void, Void, String> {
 				}
 			}
 		} catch (Exception e) {
+			collector.cancel();
 			e.printStackTrace();
 		}
 		return null;
