@@ -356,4 +356,16 @@ public class AccountJobsTest {
         assertTrue(screens.get(0), screens.get(0).contains("#login_btn"));
         assertTrue(consoleText(), consoleText().contains("downloaded: app version 2.0"));
     }
+
+    @Test
+    public void aPasswordWithPlusAmpersandAndEqualsSignsUpAndLogsIn() throws Exception {
+        List<String> signUp = new ArrayList<String>(SIGN_UP);
+        signUp.set(5, "type signup_password a+b&c=12");
+        signUp.set(6, "type signup_password_again a+b&c=12");
+        run(signUp, LOG_OUT);
+        List<String> screens = run(Arrays.asList("click login_btn", "type login_user_name " + PHONE,
+                "type login_password a+b&c=12", "click login_btn", "wait 8", "show"));
+
+        assertScreen(MainActivity.class, screens.get(0));
+    }
 }

@@ -18,6 +18,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Registers the current user with the app server off the UI thread. The result codes are 0 signed
  * up, 2 rejected by the server, 6 server unavailable and 7 unreadable reply.
@@ -111,17 +114,17 @@ public class SignUpTask extends AsyncTask<String, Integer, Integer> {
 		String appSrvHost = AppConfigManager.getInstance().getServer().getAppSrvHost();
 		String port = String.valueOf(AppConfigManager.getInstance().getServer().getAppSrvPort());
 
-		// Values are appended without URL encoding, so a value must not contain '&' or '='. A null
-		// getter is appended as "null".
+		// The password, name and nickname are URL encoded. Other values are appended without URL
+		// encoding, so they must not contain '&' or '='. A null getter is appended as "null".
 		StringBuilder postDataBuilder = new StringBuilder();
 		postDataBuilder.append("reqid=");
 		postDataBuilder.append(mSignUpBuilder.getReqId());
 		postDataBuilder.append("&");
 		postDataBuilder.append("password=");
-		postDataBuilder.append(pwd);
+		postDataBuilder.append(formEncode(pwd));
 		postDataBuilder.append("&");
 		postDataBuilder.append("name=");
-		postDataBuilder.append(username);
+		postDataBuilder.append(formEncode(username));
 		postDataBuilder.append("&");
 		postDataBuilder.append("app_plt=");
 		postDataBuilder.append(app_platform);
@@ -130,7 +133,7 @@ public class SignUpTask extends AsyncTask<String, Integer, Integer> {
 		postDataBuilder.append(app_ver);
 		postDataBuilder.append("&ver=2");
 		postDataBuilder.append("&nickname=");
-		postDataBuilder.append(mSignUpBuilder.getNickname());
+		postDataBuilder.append(formEncode(mSignUpBuilder.getNickname()));
 		postDataBuilder.append("&sex=");
 		postDataBuilder.append(mSignUpBuilder.getSex());
 		postDataBuilder.append("&sn=");
@@ -184,6 +187,16 @@ public class SignUpTask extends AsyncTask<String, Integer, Integer> {
 		} else {
 			Log.w(TAG, "signup excp,description:" + des);
 			return 2;
+		}
+	}
+
+	private static String formEncode(String value) {
+		if (value == null)
+			return "null";
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 
