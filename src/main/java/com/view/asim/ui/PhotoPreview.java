@@ -281,6 +281,10 @@ public class PhotoPreview extends LinearLayout implements View.OnClickListener {
                             Log.d(TAG,
                                     "image load failed: "
                                             + failReason.getType());
+                            ivContent.setImageDrawable(getResources()
+                                    .getDrawable(R.drawable.ic_picture_loadfailed));
+                            pbLoading.setVisibility(View.GONE);
+                            mPrecent.setVisibility(View.GONE);
                         }
 
                         @Override
@@ -357,8 +361,8 @@ public class PhotoPreview extends LinearLayout implements View.OnClickListener {
                             }
                             // For example, 3500 of 10000 gives 35 and is skipped, while 4000 gives
                             // 40 and is shown, so the text changes at most every ten percent.
-                            // current * 100 overflows int once current exceeds 21,474,836.
-                            int ratio = (current * 100) / total;
+                            // The product is computed as a long so large downloads do not overflow.
+                            int ratio = (int) ((current * 100L) / total);
                             if (ratio % 10 == 0) {
                                 mPrecent.setText(ratio + "%");
                             }
@@ -473,7 +477,7 @@ public class PhotoPreview extends LinearLayout implements View.OnClickListener {
                                     return null;
                                 }
 
-                                if (TextUtils.isEmpty(saveName)) {
+                                if (!TextUtils.isEmpty(saveName)) {
                                     File saveFile = new File(saveName);
                                     if (null != saveFile && saveFile.exists()) {
                                         saveFile.delete();
