@@ -134,6 +134,9 @@ public class AkeyChatUtils {
                     ContacterManager.getInstance().sendSubscribe(Presence.Type.subscribe, jid);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    EventBus.getDefault().post(
+                            new ToastEvent(StringUtil.getStringFromResource(R.string.net_err_op_failed)));
+                    return;
                 }; // accept request at
                    // once
                 noticeManager.updateStatusById(notice.getId(), "complete");
@@ -750,8 +753,8 @@ public class AkeyChatUtils {
     public static void startMainActivityIntent(Intent outIntent, Activity activity) {
         Intent intent = new Intent(activity, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction("android.intent.action.MAIN");
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // add intent for enter main activity
@@ -812,6 +815,7 @@ public class AkeyChatUtils {
                 FileUtil.copyFile(originalF, temp);
             } catch (IOException e) {
                 e.printStackTrace();
+                temp = filePath;
             }
         }
         return temp;
