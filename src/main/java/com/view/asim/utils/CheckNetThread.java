@@ -9,9 +9,11 @@ public class CheckNetThread extends Thread{
 	
 	private final static int TIME_OUT = 60000;
 	
-	private boolean outTimeState = false;  //true:time out.
+	private volatile boolean outTimeState = false;  //true:time out.
 	
-	private boolean successState = false;  //true:finish check.
+	private volatile boolean successState = false;  //true:finish check.
+	
+	private Timer outTimer;
 	
 	public CheckNetThread(){
 		
@@ -29,6 +31,7 @@ public class CheckNetThread extends Thread{
 		boolean netState = HttpURLTools.canOpenUrl();
 		
 		successState = true;
+		outTimer.cancel();
 		
 		// The result is posted only if the timer has not fired yet.
 		if(!outTimeState) {
@@ -49,10 +52,12 @@ public class CheckNetThread extends Thread{
 	}
 	
 	private void cancelOutTime(){
-		new Timer().schedule(new TimerTask() {
+		outTimer = new Timer();
+		outTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
+				outTimer.cancel();
 				outTimeState = true;
 				if(!successState){
 					updateUI(false);
