@@ -265,8 +265,9 @@ public class FileUtil {
 
 	private static void copy(File src, String dst, long len) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		OutputStream out = null;
 		try {
+			out = new FileOutputStream(dst);
 			byte[] buf = new byte[8192];
 			int n;
 			while (len > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, len))) > 0) {
@@ -275,7 +276,9 @@ public class FileUtil {
 			}
 		} finally {
 			in.close();
-			out.close();
+			if (out != null) {
+				out.close();
+			}
 		}
 	}
 
