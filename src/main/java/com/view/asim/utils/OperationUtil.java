@@ -105,10 +105,6 @@ public class OperationUtil {
 							// notices and the UserDeletedEvent use this copy.
 							User user=u.clone();
 							String jid=u.getJID();
-							//如果是群成员，添加到陌生人里，但数据库仍然保留
-							if(GroupManager.getInstance().isSomeBodyInGroups(user.getName())){
-								ContacterManager.getInstance().addOrUpdateStrangerInRamAndDB(user);
-							}
 							// The server-side removal and unsubscribe run first. If either throws,
 							// no local data has been touched yet, so the friend stays intact
 							// locally.
@@ -121,6 +117,10 @@ public class OperationUtil {
 								// EventBus instead of showToast.
 								EventBus.getDefault().post(new ToastEvent(StringUtil.getStringFromResource(R.string.delete_failed)));
 								return ;
+							}
+							//如果是群成员，添加到陌生人里，但数据库仍然保留
+							if(GroupManager.getInstance().isSomeBodyInGroups(user.getName())){
+								ContacterManager.getInstance().addOrUpdateStrangerInRamAndDB(user);
 							}
 							if(!TextUtils.isEmpty(u.getRemarkNickName())){
 								u.setRemarkNickName("");
@@ -237,8 +237,8 @@ public class OperationUtil {
 											public void execute() {
 												try {
 													// Only one JID is sent per kick. Only the exact
-													// result "kick_failed" produces a toast. Exceptions
-													// are only printed.
+													// result "kick_failed" or an exception produces
+													// a toast.
 													JSONArray jids = new JSONArray();
 													jids.put(user.getUser().getJID());
 													String kick = GroupManager.getInstance().kickMemberFromExistGroup(group.getName(), jids);
@@ -247,6 +247,7 @@ public class OperationUtil {
 													}
 												} catch (Exception e) {
 													e.printStackTrace();
+													EventBus.getDefault().post(new ToastEvent(StringUtil.getStringFromResource(R.string.kick_failed)));
 												}
 											}
 										}, R.string.kiking_member,false).execute("kikmem");
