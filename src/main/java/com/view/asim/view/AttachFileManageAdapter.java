@@ -118,6 +118,8 @@ public class AttachFileManageAdapter extends BaseAdapter {
 					User user = ContacterManager.getInstance().getUserIncontacters(fromName);
 					if (user != null) {
 						viewHolder.fileFrom.setText(context.getString(R.string.file_from_user) + user.getDisplayName());
+					} else {
+						viewHolder.fileFrom.setText(context.getString(R.string.file_from_user) + fromName);
 					}
 				}
 			}
@@ -133,6 +135,8 @@ public class AttachFileManageAdapter extends BaseAdapter {
 					GroupUser gu = group.getMemberByName(fromName);
 					if (gu != null) {
 						viewHolder.fileFrom.setText(context.getString(R.string.file_from_user) + gu.getDisplayName());
+					} else {
+						viewHolder.fileFrom.setText(context.getString(R.string.file_from_user) + fromName);
 					}
 				}
 			}
