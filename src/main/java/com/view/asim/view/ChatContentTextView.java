@@ -68,11 +68,15 @@ public class ChatContentTextView extends TextView {
         mContext = context;
 
         mMaximumFlingVelocity = ViewConfiguration.getMaximumFlingVelocity();
-        mMaximumFlingVelocity = ViewConfiguration.getMinimumFlingVelocity();
+        mMinimumFlingVelocity = ViewConfiguration.getMinimumFlingVelocity();
     }
  
     public boolean dispatchTouchEvent(MotionEvent event) {
         Log.w(TAG, "dispatch touch event in chat content view,a:" + event.getAction() + ",x:" + event.getX());
+        if (mVelocityTracker == null) {
+            mVelocityTracker = VelocityTracker.obtain();
+        }
+        mVelocityTracker.addMovement(event);
         switch(event.getAction()){
         case MotionEvent.ACTION_UP:
             mISRealease = true;
