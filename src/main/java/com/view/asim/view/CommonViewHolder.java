@@ -64,6 +64,7 @@ public class CommonViewHolder {
 	public CommonViewHolder setImageByUrl(int viewId, String url) {
 		ImageView view = (ImageView) getView(viewId);
 		if (url == null) {
+			Glide.with(mContext).load((String) null).into(view);
 			return this;
 		}
 		if (url.startsWith("/")) {
