@@ -38,7 +38,7 @@ public class ContentEditText extends EditText {
 		if(id == android.R.id.paste){//粘贴消息
 			ClipboardManager mCM = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData.Item item = mCM.getPrimaryClip().getItemAt(0);
-			CharSequence copyStr = item.getText().toString();
+			CharSequence copyStr = item.coerceToText(getContext()).toString();
 			
 			Log.d(TAG, "copy ............." + copyStr);
 			// setListener must be called before any paste reaches this point.
