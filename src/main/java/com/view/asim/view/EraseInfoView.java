@@ -176,6 +176,7 @@ public class EraseInfoView extends View {
 	
 	//回收图片资源
 	public void bitmapRecycle(){
+		pathsCache.daemonThread.interrupt();
 		if(background != null){
 			this.background.recycle();
 			this.background = null;
