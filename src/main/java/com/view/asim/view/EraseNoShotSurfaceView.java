@@ -164,11 +164,12 @@ public class EraseNoShotSurfaceView extends SurfaceView implements
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-                // Converts the touch into bitmap coordinates. Touches left of or above the image
-                // are dropped.
+                // Converts the touch into bitmap coordinates. Touches outside the image are
+                // dropped.
                 touchX = event.getX() - offsetX;
                 touchY = event.getY() - offsetY;
-                if (touchX >= 0 && touchY >= 0) {
+                if (touchX >= 0 && touchY >= 0
+                        && touchX < mBlurBitmap.getWidth() && touchY < mBlurBitmap.getHeight()) {
                     mFilterManager.addFilterCircle(touchX, touchY);
                 }
                 break;
@@ -194,7 +195,7 @@ public class EraseNoShotSurfaceView extends SurfaceView implements
         /**
          * 绘制所有点击事件
          */
-        public void drawFilterCircles(Bitmap blurBitmap) {
+        public synchronized void drawFilterCircles(Bitmap blurBitmap) {
             canvas = new Canvas(mBlurBitmap);
             for (int i = 0; i < list.size(); i++) {
                 WaterWave size = list.get(i);
@@ -212,7 +213,7 @@ public class EraseNoShotSurfaceView extends SurfaceView implements
          * @param x
          * @param y
          */
-        public void addFilterCircle(float x, float y) {
+        public synchronized void addFilterCircle(float x, float y) {
             // Reuses the first idle wave and restarts its frame count. A new wave starts active
             // because its constructor sets isUsing.
             for (int i = 0; i < list.size(); i++) {
@@ -310,9 +311,9 @@ public class EraseNoShotSurfaceView extends SurfaceView implements
                 }
                 Log.i(TAG, "we set paint alpha is 0");
                 paint.setAlpha(100);
-                // Shift binds looser than addition, so this is (left + CHECK_OFFSET) >> 1. For
-                // example, left 70 and offset 8 give 39.
-                canvas.drawBitmap(circleBitmap, Math.max(left + CHECK_OFFSET >> 1, 0), Math.max(top + CHECK_OFFSET >> 1, 0), paint);
+                // Drawn where the cut-out was taken, at left + CHECK_OFFSET. For
+                // example, left 70 and offset 8 give 78.
+                canvas.drawBitmap(circleBitmap, Math.max(left + CHECK_OFFSET, 0), Math.max(top + CHECK_OFFSET, 0), paint);
             }
             move();
         }
