@@ -160,7 +160,7 @@ public class EraseNoShotView extends View {
         canvas.drawBitmap(mBitmap, 0, 0, null);
     }
 
-    private void drawPath() {
+    private synchronized void drawPath() {
 
         mErasePaint.setStyle(Paint.Style.STROKE);
         mRestorePaint.setStyle(Paint.Style.STROKE);
@@ -291,12 +291,15 @@ public class EraseNoShotView extends View {
                     doEraseTimes++;
                     // Clears any pending restore so it does not wipe the round's stroke while it
                     // is being drawn.
-                    isNeedDrawRestorePath = false;
+                    synchronized (EraseNoShotView.this) {
+                        isNeedDrawRestorePath = false;
+                    }
                     for (int i = 0; i < 100; i++) {
                         TouchPoint touchPoint = new TouchPoint();
                         touchPoint.x = random.nextInt((int)(maxX - minX))+minX;
                         touchPoint.y = random.nextInt((int)(maxY - minY))+minY;
                         Log.i(TAG, "random point:(" + touchPoint.x + "," + touchPoint.y + "),min:(" + minX + "," + minY + "),max:(" + maxX + "," + maxY + ")");
+                        synchronized (EraseNoShotView.this) {
                         mLastX = (int) touchPoint.x;
                         mLastY = (int) touchPoint.y;
                         // The first point starts a new subpath, so rounds are not joined by a
@@ -308,6 +311,7 @@ public class EraseNoShotView extends View {
                             mErasePath.lineTo(mLastX, mLastY);
                             mRestorePath.lineTo(mLastX, mLastY);
                         }
+                        }
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
@@ -315,7 +319,9 @@ public class EraseNoShotView extends View {
                         }
                         EraseNoShotView.this.postInvalidate();
                     }
-                    isNeedDrawRestorePath = true;
+                    synchronized (EraseNoShotView.this) {
+                        isNeedDrawRestorePath = true;
+                    }
 
                     try {
                         Thread.sleep(1000);
