@@ -211,16 +211,22 @@ public class FileSaveActivity extends ActivitySupport {
                                 throw new IOException("Invalid file name: " + msg.getAttachment().getFilename());
                             }
                             InputStream inStream = new FileInputStream(fileSrcUri);
-                            // An existing file with the same name is overwritten. Data is copied
-                            // in 1024-byte chunks.
-                            FileOutputStream fs = new FileOutputStream(saveFile);
-                            byte[] buffer = new byte[1024];
-                            int byteread = 0;
-                            while ((byteread = inStream.read(buffer)) != -1) {
-                                fs.write(buffer, 0, byteread);
+                            try {
+                                // An existing file with the same name is overwritten. Data is copied
+                                // in 1024-byte chunks.
+                                FileOutputStream fs = new FileOutputStream(saveFile);
+                                try {
+                                    byte[] buffer = new byte[1024];
+                                    int byteread = 0;
+                                    while ((byteread = inStream.read(buffer)) != -1) {
+                                        fs.write(buffer, 0, byteread);
+                                    }
+                                } finally {
+                                    fs.close();
+                                }
+                            } finally {
+                                inStream.close();
                             }
-                            inStream.close();
-                            fs.close();
                             Toast.makeText(
                                     context,
                                     getString(R.string.file_save_as_success) + path_save
@@ -259,9 +265,10 @@ public class FileSaveActivity extends ActivitySupport {
             // 获取文件列表
             File[] files = file.listFiles();
             // listFiles returns null for an unreadable path or a non-directory. In that case
-            // mFiles is already cleared, and the method returns before sorting or notifying the
-            // adapter.
+            // mFiles is already cleared, and the method notifies the adapter and returns before
+            // sorting.
             if (files == null) {
+                adapter.refreshList(mFiles);
                 return;
             }
             for (File f : files) {
@@ -301,9 +308,11 @@ public class FileSaveActivity extends ActivitySupport {
     class PinyinComparator implements Comparator<FileInfo> {
 
         public int compare(FileInfo o1, FileInfo o2) {
-            if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
+            if ((o1.getSortLetters().equals("@") && !o2.getSortLetters().equals("@"))
+                    || (o2.getSortLetters().equals("#") && !o1.getSortLetters().equals("#"))) {
                 return -1;
-            } else if (o1.getSortLetters().equals("#") || o2.getSortLetters().equals("@")) {
+            } else if ((o1.getSortLetters().equals("#") && !o2.getSortLetters().equals("#"))
+                    || (o2.getSortLetters().equals("@") && !o1.getSortLetters().equals("@"))) {
                 return 1;
             } else {
                 if (o1.isDir() && !o2.isDir()) {
