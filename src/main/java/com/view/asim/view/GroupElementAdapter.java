@@ -49,8 +49,9 @@ public class GroupElementAdapter extends BaseAdapter {
 	public void refreshList(ArrayList<Object> list) {
 		if (list == null) {
 			this.list = new ArrayList<Object>();
+		} else {
+			this.list = list;
 		}
-		this.list = list;
 		this.notifyDataSetChanged();
 	}
 
