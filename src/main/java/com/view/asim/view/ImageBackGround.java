@@ -121,7 +121,7 @@ public class ImageBackGround
 			maxOffsetY = newBmp.getHeight() - SystemTool.screenHeight()*7/8 ;
 			maxOffsetX = newBmp.getWidth() - SystemTool.screenWidth() ;
 			
-		drawSelf(canvas, offsetX, offsetY, true);
+		drawSelf(canvas, 0, 0, true);
 		}
 		catch (OutOfMemoryError e)
 		{
@@ -129,7 +129,7 @@ public class ImageBackGround
 		}
 		catch (Exception e)
 		{
-			
+			Log.d(TAG, "Exception :" , e) ;
 		}
 		
 	}
