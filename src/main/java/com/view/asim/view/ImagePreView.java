@@ -55,6 +55,9 @@ public class ImagePreView extends SurfaceView implements SurfaceHolder.Callback
 	public ImagePreView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		holder = getHolder(); 
+		holder.addCallback(this);
+		this.context = context;
 	}
 	
 	public void setBackGround(Bitmap bitmap)
@@ -213,7 +216,7 @@ public class ImagePreView extends SurfaceView implements SurfaceHolder.Callback
 						}
 						else
 						{
-							rate -= 1 ;
+							rate = Math.max(1f, rate - 1) ;
 							zoom(rate) ;
 						}
 					}
