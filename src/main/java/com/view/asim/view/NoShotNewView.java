@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -85,7 +86,7 @@ public class NoShotNewView extends View {
 	private void init() {
 		TAG = getClass().getName();
 		pointsCache = new Cache<>();
-		transparentQueue = new LinkedList<List<int[]>>();
+		transparentQueue = new ConcurrentLinkedQueue<List<int[]>>();
 		mImageHeight = blurImage.getHeight();
 		mImageWidth = blurImage.getWidth();
 		noteHeight = noteBitmap.getHeight();
@@ -103,6 +104,7 @@ public class NoShotNewView extends View {
 	}
 	
 	public void bitmapRecycle(){
+		pointsCache.daemonThread.interrupt();
 		if(background!=null){
 			background.recycle();
 		background=null;
@@ -302,11 +304,11 @@ public class NoShotNewView extends View {
 			x = (int) event.getX() - offsetX;
 			y = (int) event.getY() - offsetY;
 			// A move of RADIUS or more on either axis is filled in with erase points spaced SPACE
-			// apart along x, so fast drags leave no gaps. rate is a float because mStartPoint is
+			// apart along the longer axis, so fast drags leave no gaps. rate is a float because mStartPoint is
 			// float.
 			if (Math.abs(x - mStartPoint.x) >= RADIUS || Math.abs(y - mStartPoint.y) >= RADIUS) {
 				float rate;
-				if (x != mStartPoint.x) {
+				if (Math.abs(x - mStartPoint.x) >= Math.abs(y - mStartPoint.y)) {
 					rate = (y - mStartPoint.y) / (x - mStartPoint.x);
 					if (x - mStartPoint.x > 0) {
 						while (mStartPoint.x + SPACE < x) {
@@ -324,18 +326,20 @@ public class NoShotNewView extends View {
 						}
 					}
 				} else if (y - mStartPoint.y > 0) {
+					rate = (x - mStartPoint.x) / (y - mStartPoint.y);
 					while (mStartPoint.y + SPACE < y) {
-						float xa = x;
+						float xa = mStartPoint.x + SPACE * rate;
 						float ya = mStartPoint.y + SPACE;
-						mStartPoint.set(x, ya);
+						mStartPoint.set(xa, ya);
 						makeTransparent((int) xa, (int) ya);
 					}
 
 				} else if (y - mStartPoint.y < 0) {
+					rate = (x - mStartPoint.x) / (y - mStartPoint.y);
 					while (mStartPoint.y - SPACE > y) {
-						float xa = x;
+						float xa = mStartPoint.x - SPACE * rate;
 						float ya = mStartPoint.y - SPACE;
-						mStartPoint.set(x, ya);
+						mStartPoint.set(xa, ya);
 						makeTransparent((int) xa, (int) ya);
 					}
 				} else {
