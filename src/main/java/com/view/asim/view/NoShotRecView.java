@@ -29,6 +29,7 @@ public class NoShotRecView extends SurfaceView implements SurfaceHolder.Callback
 	private final boolean isTextImage;
 	private volatile boolean isRun = true;
 	private int mFrameIndex = 0;
+	private Thread mThread;
 
 	public NoShotRecView(Context context, List<Bitmap> frames, boolean isTextImage, Bitmap icon) {
 		super(context);
@@ -51,7 +52,8 @@ public class NoShotRecView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		isRun = true;
-		new Thread(this, "NoShotRec-SurfaceView").start();
+		mThread = new Thread(this, "NoShotRec-SurfaceView");
+		mThread.start();
 	}
 
 	@Override
@@ -61,6 +63,16 @@ public class NoShotRecView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		isRun = false;
+		Thread t = mThread;
+		mThread = null;
+		if (t != null) {
+			t.interrupt();
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	@Override
