@@ -112,12 +112,16 @@ public class PublicGroupAdapter extends BaseAdapter {
 		//群名称
 		if(mTempGroup.getNickName()!=null){
 		String groupNickName=mTempGroup.getNickName();
-		holder.groupnickname.setText(groupNickName);}
+		holder.groupnickname.setText(groupNickName);}else {
+			holder.groupnickname.setText("");
+		}
 
 		//群主
 		 User owner= mTempGroup.getmOwner();
 		 if(owner!=null){
-           holder.ownername.setText(owner.getNickName());}
+           holder.ownername.setText(owner.getNickName());}else {
+			holder.ownername.setText("");
+		}
 
 
 	    //群成员总人数
