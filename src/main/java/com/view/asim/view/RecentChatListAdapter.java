@@ -106,6 +106,9 @@ public class RecentChatListAdapter extends BaseAdapter{
             
             if(u == null) {
                 Log.e(TAG, "the user in chat his been does not exists.");
+                holder.nameTxt.setText(mainNickname);
+                holder.security_img.setVisibility(View.GONE);
+                holder.avatarImg.setImageDrawable(null);
             }else{
                 mainNickname = u.getDisplayName();
                 
@@ -127,6 +130,10 @@ public class RecentChatListAdapter extends BaseAdapter{
                     .getGroupbySimplename(GroupManager.getInstance().getSimpleNameByGroupname(jid));
             if(g == null) {
                 Log.e(TAG, "the group in chat his been does not exists.");
+                holder.nameTxt.setText(mainNickname);
+                holder.groupNumTxt.setVisibility(View.GONE);
+                holder.security_img.setVisibility(View.GONE);
+                holder.avatarImg.setImageDrawable(null);
             }else{
                 if(g.isSecurity()) {
                     holder.security_img.setVisibility(View.VISIBLE);
