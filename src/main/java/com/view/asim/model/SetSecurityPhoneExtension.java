@@ -37,15 +37,7 @@ public class SetSecurityPhoneExtension extends IQ {
 
     }
 
-    /**
-     * This is static and only records the mode of the last constructed request. Each request
-     * serializes by its own type, and the reply is parsed by the shape of its text.
-     */
-    private static boolean isQuery = false;
-
     public SetSecurityPhoneExtension(String jid, String num,String code,String reqid,boolean isQuery) {
-        SetSecurityPhoneExtension.isQuery = isQuery;
-
         if (isQuery) {
             setType(Type.GET);
         } else {

@@ -36,15 +36,7 @@ public class UnBindSecurityPhoneExtension extends IQ {
 
     }
 
-    /**
-     * This is static and only records the mode of the last constructed request. Each request
-     * serializes by its own type, and the reply is parsed by the shape of its text.
-     */
-    private static boolean isQuery = false;
-
     public UnBindSecurityPhoneExtension (String jid,String smscode, String reqId, boolean isGetSmsCode){
-        UnBindSecurityPhoneExtension.isQuery = isGetSmsCode;
-
         if (isGetSmsCode) {
             setType(Type.GET);
         } else {
