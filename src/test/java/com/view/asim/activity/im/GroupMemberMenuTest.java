@@ -29,8 +29,9 @@ public class GroupMemberMenuTest {
 
     /** The menu that user me sees for the member, in a group that owner owns. */
     private static List<String> menu(String me, String owner, String member) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the user first: the activity's start runs what an earlier test left on the main looper
         AppConfigManager.getInstance().setUsername(me);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Group group = new Group("room@conference.server.example");
         group.setOwner(owner);
         User user = new User();
