@@ -20,6 +20,8 @@ import com.view.asim.utils.MD5;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs of profiles, search and contacts between two users against the server stand-in in this
@@ -75,7 +78,7 @@ public class ContactJobsTest {
     @After
     public void stopServer() {
         if (peer != null) {
-            peer.disconnect();
+            leave(peer);
         }
         jobs.stopServer();
     }
@@ -145,10 +148,23 @@ public class ContactJobsTest {
     static XMPPConnection logIn(String phone) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("xmpp.server.example", 5222, "server.example");
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        config.setReconnectionAllowed(false);
         XMPPConnection connection = new XMPPConnection(config);
         connection.connect();
         connection.login("u" + phone, "secret2", "peer");
         return connection;
+    }
+
+    /**
+     * The user's phone goes offline: its connection drops, and the server hears of it at once. (Smack's
+     * disconnect() can miss its writer thread's wake-up and then waits for the next stanza from the server.)
+     */
+    static void leave(XMPPConnection connection) {
+        try {
+            ((Socket) ReflectionHelpers.getField(connection, "socket")).close();
+        } catch (IOException e) {
+            // gone already
+        }
     }
 
     private void send(Presence.Type type) {

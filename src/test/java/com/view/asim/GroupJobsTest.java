@@ -100,7 +100,7 @@ public class GroupJobsTest {
     @After
     public void stopServer() {
         for (XMPPConnection peer : peers) {
-            peer.disconnect();
+            ContactJobsTest.leave(peer);
         }
         jobs.stopServer();
     }
@@ -129,7 +129,7 @@ public class GroupJobsTest {
                             } catch (InterruptedException e) {
                                 return;
                             }
-                            peer.disconnect();
+                            ContactJobsTest.leave(peer);
                         }).start();
                     }
                 }
@@ -201,7 +201,15 @@ public class GroupJobsTest {
                     receipt.setProperty("message.prop.ctrl.msgtype", "muc_read_receipts");
                     receipt.setBody("{\"mucroom\":\"" + m.getFrom().split("@")[0] + "\",\"messageidlist\":[\"" + m.getPacketID()
                             + "\"]}");
-                    hongPeer.sendPacket(receipt);
+                    // she reads it a moment after it came, as a person does
+                    new Thread(() -> {
+                        try {
+                            Thread.sleep(2000);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        hongPeer.sendPacket(receipt);
+                    }).start();
                 }
             }
         }, new PacketTypeFilter(Message.class));
@@ -235,7 +243,7 @@ public class GroupJobsTest {
         assertTrue(screens.get(3), screens.get(3).contains("#text \"群组  (1)\"")
                 && screens.get(3).contains("#contact_name_txt \"小明、小刚、小红\""));
         // 小刚 was offline since he accepted: his next log-in brings the invitation and the messages kept
-        assertTrue(gang.get(0).getFrom().startsWith(ROOM_PREFIX) && gang.get(0).getExtension("x",
+        assertTrue(gang.get(0).toXML(), gang.get(0).getFrom().startsWith(ROOM_PREFIX) && gang.get(0).getExtension("x",
                 "http://jabber.org/protocol/muc#user") != null);
         assertEquals(2, from(gang, "u13800000001", "text").size());
         assertEquals(1, from(gang, "u13800000001", "image").size());
