@@ -953,8 +953,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
     /**
      * This uses the same key codes as setGroupText. In the member case the raw content string is
-     * appended before the names, and each name is searched without lowercasing, so every offset
-     * also counts that raw text.
+     * appended before the names, so every offset also counts that raw text.
      */
     private void setStgGroupText(TextView tv, StgGSearchResultModel m, int key) {
         if(null == m){
@@ -980,11 +979,11 @@ public class SearchResultAdapter extends BaseAdapter {
                 JSONArray array = JSONArray.parseArray(content);
                 int[] position = new int[array.size()];
                 for (int i = 0; i < array.size(); i++) {
-                    if(i>0 && i<array.size()-1){
+                    if(i>0 && i<array.size()){
                         sb.append(mCntx.getString(R.string.splitflag));
                     }
                     String dName = array.getString(i);
-                    position[i] = sb.length() + (dName.indexOf(mSearchKeyWords));
+                    position[i] = sb.length() + (dName.toLowerCase().indexOf(mSearchKeyWords));
                     sb.append(dName);
                 }
                 SpannableStringBuilder style = new SpannableStringBuilder(sb.toString());
@@ -1044,9 +1043,8 @@ public class SearchResultAdapter extends BaseAdapter {
             String content = m.getmContentArray().get(key);
             sb.append(content);
             SpannableStringBuilder style = new SpannableStringBuilder(sb.toString());
-            // The offset assumes "label:" precedes the content, adding the label length plus one
-            // for the colon.
-            int start = content.toLowerCase().indexOf(mSearchKeyWords) + field.length() + 1;
+            // The offset counts whatever label precedes the content in the builder.
+            int start = sb.length() - content.length() + content.toLowerCase().indexOf(mSearchKeyWords);
             int end = start + mSearchKeyWords.length();
             int color = mCntx.getResources().getColor(R.color.main_green);
             style.setSpan(new ForegroundColorSpan(color), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
