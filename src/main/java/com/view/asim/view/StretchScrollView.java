@@ -113,6 +113,7 @@ public class StretchScrollView extends ScrollView {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			mode = NONE;
 			// Posted rather than called directly, so the stop is reported after this event
 			// finishes.
