@@ -30,7 +30,6 @@ public class AKeyRunningHandler implements BaseHandler {
                 if ("success".equals(updateResult)) {
                     isSecurotyChange = true;
                 } else if ("failed".equals(updateResult)) {
-                    isSecurotyChange = false;
                     group.setSecurity(beforeUpdate);
                 }
             }
