@@ -94,6 +94,10 @@ public class Doupload {
 			initToken();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (mListener != null) {
+				mListener.onFailure(e);
+			}
+			return null;
 		}
 		// Each upload gets its own tag, so the listener can tell the two results apart.
 		doUpload("numorder_1", mUri[0]);
