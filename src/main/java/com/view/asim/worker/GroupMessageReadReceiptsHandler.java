@@ -74,7 +74,13 @@ public class GroupMessageReadReceiptsHandler implements BaseHandler{
                 // Without a connection, the receipt is switched to chat type and queued for the
                 // reliability worker to resend.
                 if (connection != null) {
-                    connection.sendPacket(message);
+                    try {
+                        connection.sendPacket(message);
+                    } catch (Exception sendExcp) {
+                        Log.w(TAG, "msg:" + messages.toString() + "'s read receipt send failed, queued for resend.");
+                        message.setType(Message.Type.chat);
+                        MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
+                    }
                 } else {
                     Log.w(TAG, "connection is null,msg:" + messages.toString() + "'s read receipt send failed.");
                     message.setType(Message.Type.chat);
