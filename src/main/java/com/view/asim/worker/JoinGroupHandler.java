@@ -146,8 +146,8 @@ public class JoinGroupHandler implements BaseHandler {
 	}
 
 	/**
-	 * joinTime is in epoch milliseconds, -1 for none. It picks the join mode and is also the time
-	 * of the invite tip message.
+	 * joinTime is in epoch milliseconds, -1 for none. It picks the join mode and, when not -1, is
+	 * also the time of the invite tip message.
 	 */
 	public JoinGroupHandler(String groupName, boolean getHistoryMsg,
 			long joinTime) {
@@ -201,7 +201,8 @@ public class JoinGroupHandler implements BaseHandler {
 
 	/**
 	 * The owner's tip is stamped with the current time. The invitee's tip is the owner's display
-	 * name, two fixed strings and the other members' nicknames, stamped with mJoinTime.
+	 * name, two fixed strings and the other members' nicknames, stamped with mJoinTime, or with the
+	 * current time when mJoinTime is -1.
 	 */
 	private void genereateNoticeMessage(Group g) {
 
@@ -229,7 +230,7 @@ public class JoinGroupHandler implements BaseHandler {
 					R.string.x_inlcude_x));
 			sb.append(StringUtil.generateGroupMemberNicknameExceptForMe(groupName));
 
-			long time = mJoinTime;
+			long time = (mJoinTime != -1) ? mJoinTime : DateUtil.getRightTime();
 			MessageManager.getInstance().generateOneTipsMessage(
 					StringUtil.getJidByName(g.getOwner()), groupName, "group",
 					"recv_message", time, sb.toString(), false);
