@@ -58,7 +58,14 @@ public class MessageDestroyReceiptsHandler implements BaseHandler {
 				message.setType(Message.Type.chat);
 				MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
 			} else {
-				mChat.sendMessage(message);
+				try {
+					mChat.sendMessage(message);
+				} catch (Exception ex) {
+					Log.w(TAG, "send burn receipt failed, queue for resend, at unique id:" + mMsg.getUniqueId());
+					message.setTo(mTo);
+					message.setType(Message.Type.chat);
+					MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
+				}
 			}
 		} catch (Exception e) {
 			Log.w(TAG, "send burn receipt excp, at unique id:" + mMsg.getUniqueId());
