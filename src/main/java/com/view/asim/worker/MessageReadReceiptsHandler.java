@@ -86,7 +86,15 @@ public class MessageReadReceiptsHandler implements BaseHandler {
 					continue;
 				}
 
-				mChat.sendMessage(message);
+				try {
+					mChat.sendMessage(message);
+				} catch (Exception e) {
+					e.printStackTrace();
+					message.setTo(to);
+					message.setType(Message.Type.chat);
+					MessageReliabilityWorker.getInstance().addOFFLineMessage(
+							message);
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
