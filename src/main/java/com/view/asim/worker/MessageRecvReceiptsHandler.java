@@ -31,10 +31,14 @@ public class MessageRecvReceiptsHandler implements BaseHandler {
 		} else {
 			with = mSendMsg.getWith();
 		}
-		// Assumes a live connection here, unlike the read-receipt handler, which checks connection
-		// state first.
-		mChat = XmppConnectionManager.getInstance().getConnection()
-				.getChatManager().createChat(with, null);
+		// Without a live connection no chat is created, so execute queues the receipt instead.
+		if (XmppConnectionManager.getInstance().getConnection() != null
+				&& XmppConnectionManager.getInstance().getConnection().isConnected()) {
+			mChat = XmppConnectionManager.getInstance().getConnection()
+					.getChatManager().createChat(with, null);
+		} else {
+			mChat = null;
+		}
 	}
 
 	@Override
@@ -84,7 +88,15 @@ public class MessageRecvReceiptsHandler implements BaseHandler {
 						message);
 
 			} else {
-				mChat.sendMessage(message);
+				try {
+					mChat.sendMessage(message);
+				} catch (Exception sendError) {
+					sendError.printStackTrace();
+					message.setTo(mSendMsg.getWith());
+					message.setType(Message.Type.chat);
+					MessageReliabilityWorker.getInstance().addOFFLineMessage(
+							message);
+				}
 			}
 
 		} catch (Exception e) {
