@@ -683,6 +683,10 @@ public class MessageReliabilityWorker {
                             npe.printStackTrace();
                             if(packet != null) {
                                 Log.w(TAG, "packet is illegal:" + packet.toXML());
+                                if (connection == null) {
+                                    // 连接已断开，重新加入离线队列
+                                    addOFFLineMessage(packet);
+                                }
                             }
                         }
                         catch (Exception e) {
