@@ -65,12 +65,13 @@ public class RawEncrMessageDecryptionHandler  implements BaseHandler{
 			
 			// set content
 			if (null != decryContent){
-				decryContent.trim();
+				decryContent = decryContent.trim();
 			}else{
 				// A null result keeps the original content.
 				decryContent = msg.getContent();
 			}
 			msg.setContent(decryContent);
+			msg.setStatus("success");
 
 			if (msg.isMultiMediaMessage()){
 				Log.i(TAG, "recv file handler content "+decryContent);
@@ -92,7 +93,6 @@ public class RawEncrMessageDecryptionHandler  implements BaseHandler{
 
 			// update msg content
 			msg.setSecurity("encryption");
-			msg.setStatus("success");
 			if ("single".equals(msg.getChatType()) 
 					|| "group".equals(msg.getChatType())){
 				MessageManager.getInstance().updateIMMessage(msg);
