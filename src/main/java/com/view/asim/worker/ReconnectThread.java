@@ -39,18 +39,27 @@ public class ReconnectThread implements Runnable{
 		connectThreadIsRunning = val;
 	}
 	
+	private static synchronized boolean tryStartRunning() {
+		if (connectThreadIsRunning) {
+			return false;
+		}
+		connectThreadIsRunning = true;
+		return true;
+	}
+	
 	@Override
 	public void run() {
 		XmppConnectionManager  xmppMgr;
+		boolean acquired = false;
 		try{
 			// A thread that finds a reconnect already running just returns.
-			if (getRunningFlag()) {
+			acquired = tryStartRunning();
+			if (!acquired) {
 				Log.w(TAG, "reconnect task is running in thread:"
 						+Thread.currentThread().getName()
 						+",src:"+reconnectSrc);
 				return;// 多个线程同时重连时只允许一个执行
 			}
-			setRunningFlag(true);
 			Log.i(TAG, "start reconnect thread and src:"+reconnectSrc+",reconnect thread is :"
 					+Thread.currentThread().getName()+",is canceled?"
 					);
@@ -95,6 +104,7 @@ public class ReconnectThread implements Runnable{
 				Log.i(TAG, "ConnThread exit-xmpp-excp");
 				// Cleared before the one-second wait so another reconnect may start meanwhile.
 				setRunningFlag(false);
+				acquired = false;
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e2) {
@@ -109,8 +119,11 @@ public class ReconnectThread implements Runnable{
 				Log.i(TAG, "some case we need reconnect,is background:"+runInBackground);
 				// In the background a failed reconnect is not retried here.
 				if (!runInBackground){
-					XMPPException xmppExcp = ((XMPPException) e);
-					XMPPError error = xmppExcp.getXMPPError();
+					XMPPError error = null;
+					if (e instanceof XMPPException) {
+						XMPPException xmppExcp = ((XMPPException) e);
+						error = xmppExcp.getXMPPError();
+					}
 
 					// 如下错误码不触发重连
 					int errCode = 0;
@@ -139,8 +152,10 @@ public class ReconnectThread implements Runnable{
 			Log.i(TAG, "connect thread is running over");
 		}
 		finally{
-			// Always cleared on exit, including the early returns after the flag was set.
-			setRunningFlag(false);
+			// Cleared on exit by the thread that set it, including the early returns after the flag was set.
+			if (acquired) {
+				setRunningFlag(false);
+			}
 		}
 	}
 
