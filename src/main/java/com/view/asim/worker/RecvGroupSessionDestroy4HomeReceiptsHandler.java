@@ -29,6 +29,7 @@ public class RecvGroupSessionDestroy4HomeReceiptsHandler implements BaseHandler{
 		// The room name is mapped to its simple name to find the group.
 		Group g = GroupManager.getInstance().getGroupbySimplename(GroupManager.getInstance().getSimpleNameByGroupname(mucroom));
 		MessageManager.getInstance().updateReadStatusbyUSER(mucroom,"all_remote_destroyed",time);
+		if (g == null) return;
 		GlobalRefreshEvent refreshEvent = new GlobalRefreshEvent(g.getName(), "group");
 		EventBus.getDefault().post(refreshEvent);
 	}
