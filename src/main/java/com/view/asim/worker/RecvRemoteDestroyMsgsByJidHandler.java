@@ -18,6 +18,8 @@ import com.view.asim.utils.FileUtil;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -97,8 +99,11 @@ public class RecvRemoteDestroyMsgsByJidHandler implements BaseHandler {
 									.stopDownloadingFile(id);
 						} else {
 							Log.i(TAG,"deleteFile");
-							FileUtil.deleteFile(FileUtil.getUserFilePath()
-									+ msg.getAttachment().getFilename());
+							String filePath = FileUtil.getUserFilePath()
+									+ msg.getAttachment().getFilename();
+							if (isInsideDir(FileUtil.getUserFilePath(), filePath)) {
+								FileUtil.deleteFile(filePath);
+							}
 						}
 					}
 
@@ -150,7 +155,11 @@ public class RecvRemoteDestroyMsgsByJidHandler implements BaseHandler {
 			} else {
 				Log.d(TAG, "Do not send jid delete receipt action.");
 			}
-			pageCursor++;
+			// Deleted rows shift later rows forward, so the same page is queried again
+			// until a page deletes nothing.
+			if (mIdList.size() <= 1) {
+				pageCursor++;
+			}
 		}
 
 		// Unread count and flags are applied once, after all pages are done.
@@ -188,6 +197,15 @@ public class RecvRemoteDestroyMsgsByJidHandler implements BaseHandler {
 					sessionStateList[3] = true;
 				}
 			}
+		}
+	}
+
+	private static boolean isInsideDir(String dir, String path) {
+		try {
+			String base = new File(dir).getCanonicalPath() + File.separator;
+			return new File(path).getCanonicalPath().startsWith(base);
+		} catch (IOException e) {
+			return false;
 		}
 	}
 

@@ -24,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** An incoming single-chat text packet, as the core service hands it to RecvTextMsgHandler, ends up stored. */
+/**
+ * An incoming single-chat text packet, as the core service hands it to RecvTextMsgHandler, ends up stored; a peer's
+ * request to destroy the chat before a time removes it again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecvTextMsgHandlerTest {
 
@@ -115,5 +118,21 @@ public class RecvTextMsgHandlerTest {
         assertEquals(body, raw.getContent());
         assertEquals("raw_encryption", raw.getSecurity());
         assertEquals("hide", raw.getStatus());
+    }
+
+    /** The peer asks, as the core service queues it, to destroy all before a time: more than one page of 50. */
+    @Test
+    public void aPeersDestroyRequestRemovesEveryEarlierMessageAcrossPagesAndKeepsLaterOnes() {
+        long t0 = 1714528800000L;
+        for (int i = 0; i <= 120; i++) {
+            Message packet = packet(i < 120 ? "m-" + i : "later", "text " + i);
+            packet.setProperty("message.prop.timestamp", "" + (t0 + (i < 120 ? i : 200) * 1000L));
+            receive(packet);
+        }
+
+        new RecvRemoteDestroyMsgsByJidHandler("bob@host", "phone", "" + (t0 + 120 * 1000L)).execute();
+
+        assertEquals(1, MessageManager.getInstance().getMsgCountByWithAndReadStatus("bob@host", null, "single"));
+        assertNotNull(MessageManager.getInstance().getOneMessageByUniqueId("later"));
     }
 }
