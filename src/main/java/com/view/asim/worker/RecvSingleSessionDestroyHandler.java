@@ -126,9 +126,9 @@ public class RecvSingleSessionDestroyHandler implements BaseHandler {
         mIntent.putStringArrayListExtra("session_delete_receipt_action_key", idList);
         mIntent.putExtra("FIRST_IN_LIST", firstInList);
         mIntent.putExtra("packetID", packetID);
-        // idList counts mWith plus deleted ids, so with 3 requested ids the status is 0 once 2 or
-        // more were deleted.
-        if (idList.size() < (jobjSize)) {
+        // idList counts mWith plus deleted ids, so the status is 0 only once every requested id
+        // was deleted.
+        if (idList.size() < (jobjSize + 1)) {
             mIntent.putExtra("delete_receipt_statue", 1);
         } else {
             mIntent.putExtra("delete_receipt_statue", 0);
