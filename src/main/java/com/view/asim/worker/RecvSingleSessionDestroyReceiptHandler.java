@@ -40,11 +40,11 @@ public class RecvSingleSessionDestroyReceiptHandler implements BaseHandler {
 		int jobjSize = mJobj.length();
 		for (int i = 0; i < jobjSize; i++) {
 			try {
-				String id = mJobj.getString(i);
+				String id = mJobj.getString(i).trim();
                 ChatMessage msg = MessageManager.getInstance().getOneMessageByUniqueId(id);
 				Log.d(TAG, "remote destroy receipt single chat message unique is:" + id);
-				// The delete uses the trimmed id, while the lookup and the session update use the
-				// id as received. An id not kept here (the peer's own tips message) changes no session.
+				// The lookup, the delete and the session update all use the trimmed id.
+				// An id not kept here (the peer's own tips message) changes no session.
 				MessageManager.getInstance().delMessageByUniqueId(id.trim());
 				if (msg != null) {
 					SessionManager.getInstance().changeSessionWhenDelete(msg.getWith(), id);
