@@ -53,7 +53,14 @@ public class RemoteDestroyMessageHandler implements BaseHandler {
 				message.setType(Message.Type.chat);
 				MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
 			} else {
-				mChat.sendMessage(message);
+				try {
+					mChat.sendMessage(message);
+				} catch (Exception e) {
+					e.printStackTrace();
+					message.setTo(mTo);
+					message.setType(Message.Type.chat);
+					MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
