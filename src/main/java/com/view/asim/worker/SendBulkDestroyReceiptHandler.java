@@ -27,6 +27,7 @@ public class SendBulkDestroyReceiptHandler implements BaseHandler {
     private final String mWith;
     private final String mType;
     private final Chat mChat;
+    private String mTo;
     private int version;
     private final String TAG = getClass().getName();
 
@@ -49,14 +50,18 @@ public class SendBulkDestroyReceiptHandler implements BaseHandler {
         // null for the life of this handler.
         XMPPConnection connection = XmppConnectionManager.getInstance().getConnection();
         if(version == 0){
+            mTo = mWith;
             if (connection != null) {
                 mChat = connection.getChatManager().createChat(mWith, null);
             } else {
                 mChat = null;
             }
+        }else if (destroiedMsgIdList == null) {
+            mChat = null;
         }else{
             String[] newSendMsgStrings = mWith.split("@");
             String newSendMsg = newSendMsgStrings[0] + "@remotedestroy." + newSendMsgStrings[1];
+            mTo = newSendMsg;
             if (connection != null) {
                 mChat = connection.getChatManager().createChat(newSendMsg, null);
             } else {
@@ -129,10 +134,13 @@ public class SendBulkDestroyReceiptHandler implements BaseHandler {
                         message.setBody(jObject.toString());
                     }
                 }
-                // In this branch a missing chat drops the message. Only the empty-list branch
-                // queues it for later sending.
+                // With no chat, the message is queued for later sending, as in the empty-list
+                // branch.
                 if (mChat == null) {
                     Log.d(TAG, "message read recepits mchat is null so return directly.");
+                    message.setTo(mTo);
+                    message.setType(Message.Type.chat);
+                    MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
                 } else {
                     mChat.sendMessage(message);
                     Log.i(TAG, "send bulk destroy receipt message::");
@@ -192,6 +200,8 @@ public class SendBulkDestroyReceiptHandler implements BaseHandler {
                     Log.d(TAG, "message read recepits mchat is null so return directly.");
                     // With no chat, the message is handed to MessageReliabilityWorker instead of
                     // being dropped.
+                    message.setTo(mTo);
+                    message.setType(Message.Type.chat);
                     MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
                 } else {
                     mChat.sendMessage(message);
