@@ -96,6 +96,8 @@ public class SendFileMsgHandler extends SendMsg implements BaseHandler {
 			initToken();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mSendMsg.setStatus("error");
+			mListener.onSentResult(mSendMsg);
 			return;
 		}
 
@@ -130,12 +132,22 @@ public class SendFileMsgHandler extends SendMsg implements BaseHandler {
 			if (mSendMsg.getAttachment().getAntiShot() == 1) {
 				filePath = mSendMsg.getAttachment().getOriginUri() + ".thumb";
 				Bitmap tempImg = FileUtil.readBitmapFromLocalFile(mSendMsg.getAttachment().getOriginUri());
+				if (tempImg == null) {
+					mSendMsg.setStatus("error");
+					mListener.onSentResult(mSendMsg);
+					return;
+				}
 				ImageSize targetSize = BitmapWorkerTask.calculateScaledSize(tempImg.getWidth(), tempImg.getHeight());
 				tempImg = ImageUtil.zoomBitmap(tempImg, targetSize.getWidth(), targetSize.getHeight());
 				b = NoShotUtils.doBlur(tempImg, 40, false);
 			} else {
 				filePath = mSendMsg.getAttachment().getSrcUri() + ".thumb";
 				b = FileUtil.readBitmapFromLocalFile(mSendMsg.getAttachment().getSrcUri());
+				if (b == null) {
+					mSendMsg.setStatus("error");
+					mListener.onSentResult(mSendMsg);
+					return;
+				}
 				ImageSize targetSize = BitmapWorkerTask.calculateScaledSize(b.getWidth(), b.getHeight());
 				b = ImageUtil.zoomBitmap(b, targetSize.getWidth(), targetSize.getHeight());
 			}
@@ -347,7 +359,9 @@ public class SendFileMsgHandler extends SendMsg implements BaseHandler {
 				filesArray.add(mOriginalName);
 				// 文件和音频消息上传完成后删除临时的加密文件
 				if ("encryption".equals(mSendMsg.getSecurity())) {
-					FileUtil.deleteFile(mSendMsg.getAttachment().getSrcUri() + ".encr");
+					String uploaded = mSendMsg.getAttachment().getAntiShot() == 1
+							? mSendMsg.getAttachment().getOriginUri() : mSendMsg.getAttachment().getSrcUri();
+					FileUtil.deleteFile(FileUtil.getGlobalCachePath() + new File(Uri.parse(uploaded).getPath()).getName() + ".encr");
 				}
 			} else {
 				keysArray.add(mSendMsg.getAttachment().getKey());
