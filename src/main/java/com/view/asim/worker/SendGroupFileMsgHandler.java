@@ -104,6 +104,8 @@ public class SendGroupFileMsgHandler extends SendMsg implements BaseHandler {
 				initToken();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mSendMsg.setStatus("error");
+				mListener.onSentResult(mSendMsg);
 				return;
 			}
         	
@@ -144,12 +146,22 @@ public class SendGroupFileMsgHandler extends SendMsg implements BaseHandler {
 					filePath = mSendMsg.getAttachment().getOriginUri()+".thumb";
 					new NoShotUtils();
 					Bitmap tempImg=FileUtil.readBitmapFromLocalFile(mSendMsg.getAttachment().getOriginUri());
+					if (tempImg == null) {
+						mSendMsg.setStatus("error");
+						mListener.onSentResult(mSendMsg);
+						return;
+					}
 					ImageSize targetSize= BitmapWorkerTask.calculateScaledSize(tempImg.getWidth(),tempImg.getHeight());
 					tempImg=ImageUtil.zoomBitmap(tempImg, targetSize.getWidth(), targetSize.getHeight());
 					b=NoShotUtils.doBlur(tempImg,40,false);
 				}else{
 					filePath = mSendMsg.getAttachment().getSrcUri()+".thumb";
 					b=FileUtil.readBitmapFromLocalFile(mSendMsg.getAttachment().getSrcUri());
+					if (b == null) {
+						mSendMsg.setStatus("error");
+						mListener.onSentResult(mSendMsg);
+						return;
+					}
 
 					ImageSize targetSize= BitmapWorkerTask.calculateScaledSize(b.getWidth(),b.getHeight());
 					b=ImageUtil.zoomBitmap(b, targetSize.getWidth(), targetSize.getHeight());
@@ -365,7 +377,7 @@ public class SendGroupFileMsgHandler extends SendMsg implements BaseHandler {
 				        			String srcUri = mSendMsg.getAttachment().getSrcUri();
 				        			//对 文件和音频消息，在上传完成后删除临时的加密文件;
 				        			if("encryption".equals(mSendMsg.getSecurity())){
-				        				FileUtil.deleteFile(srcUri+".encr");
+				        				FileUtil.deleteFile(FileUtil.getGlobalCachePath() + new File(srcUri).getName() + ".encr");
 				        			}
 				        		}else if("image".equals(msgType)||"video".equals(msgType)){
 				        			Attachment attachment = mSendMsg.getAttachment();
