@@ -54,6 +54,7 @@ public class SendGroupTextMsgHandler extends SendMsg implements BaseHandler {
 		checkConnect();
 
 		Message message = new Message();
+		boolean built = false;
 		try {
 			message.setProperty("message.prop.id", mSendMsg.getUniqueId());
 			message.setProperty("message.prop.time", mSendMsg.getTime());
@@ -117,6 +118,7 @@ public class SendGroupTextMsgHandler extends SendMsg implements BaseHandler {
 			message.setPacketID(mSendMsg.getUniqueId());
 			message.setType(Message.Type.groupchat);
 			message.setTo(mSendMsg.getWith());
+			built = true;
 			// "inprogress" is told before the packet goes: the room's echo that marks it sent may come back first.
 			mSendMsg.setStatus("inprogress");
 			mListener.onSentResult(mSendMsg);
@@ -124,7 +126,7 @@ public class SendGroupTextMsgHandler extends SendMsg implements BaseHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "send group message failure id is:" + mSendMsg.getUniqueId());
-			MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
+			if (built) MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
 			mSendMsg.setStatus("error");
 			mListener.onSentResult(mSendMsg);
 			return;
