@@ -71,7 +71,14 @@ public class SendOneMsgDestroyReceiptsHandler implements BaseHandler {
 				message.setType(Message.Type.chat);
 				MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
 			} else {
-				mChat.sendMessage(message);
+				try {
+					mChat.sendMessage(message);
+				} catch (Exception ex) {
+					Log.w(TAG, "send remote destroy receipt failed, queue for resend, at unique id:" + mMsg.getUniqueId());
+					message.setTo(mTo);
+					message.setType(Message.Type.chat);
+					MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
+				}
 			}
 		} catch (Exception e) {
 			Log.w(TAG, "send remote destroy receipt excp, at unique id:" + mMsg.getUniqueId());
