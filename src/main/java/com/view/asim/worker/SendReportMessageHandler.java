@@ -270,12 +270,18 @@ public class SendReportMessageHandler implements BaseHandler {
 
 		Log.d(TAG, "upload file = " + uri.toString() + ", " + f.getName() + ", " + f.getParent() + ", " + uri.getPath());
 		IO.putFile(mCntx, uptoken, key, uri, extra, new JSONObjectRet() {
+			private boolean abandoned = false;
+
 			@Override
 			public void onProcess(long current, long total) {
+				if (abandoned) {
+					return;
+				}
 				// treat a lost connection during upload as a failure
 				if (conn == null || !conn.isConnected()
 						|| !conn.isAuthenticated()) {
 					onFailure(null);
+					abandoned = true;
 					return;
 				}
 				Log.d(TAG, "upload inprogress");
@@ -283,6 +289,9 @@ public class SendReportMessageHandler implements BaseHandler {
 
 			@Override
 			public void onSuccess(JSONObject resp) {
+				if (abandoned) {
+					return;
+				}
 				Attachment attach = Attachment.loads(resp);
 				String content;
 				// Both branches build the download URL the same way. The isThumb flag only changes
@@ -315,6 +324,9 @@ public class SendReportMessageHandler implements BaseHandler {
 
 			@Override
 			public void onFailure(Exception ex) {
+				if (abandoned) {
+					return;
+				}
 				Log.d(TAG, "we send file message failure,unique id is:" + id + ",isthumb" + isThumb);
 				// Retries restart the upload with a fresh key. failCount counts retries, so one
 				// call makes at most four attempts before onFail. It is reset afterwards, so a
