@@ -35,6 +35,7 @@ public class SendSingleSessionDestroyHandler implements BaseHandler {
 
     private final String mWith;
     private final Chat mChat;
+    private boolean mSendFailed = false;
 
 
     public SendSingleSessionDestroyHandler(String with) {
@@ -58,9 +59,10 @@ public class SendSingleSessionDestroyHandler implements BaseHandler {
         JSONArray jArray = new JSONArray();
         Message message;
         boolean noExcp = true;
+        mSendFailed = false;
         boolean isFirstQuery = true;
         //query pages of message ids grouped by recipient and send destroy messages for them
-        while (isFirstQuery || destroyMsgListbyHD.size() == mQueryPageSize) {
+        while (isFirstQuery || largestIdList(destroyMsgListbyHD) == mQueryPageSize) {
             isFirstQuery = false;
             destroyMsgListbyHD.clear();
             destroyMsgListbyHD.putAll(MessageManager.getInstance().getMessageIdandHDListByName(mWith, myName, currentPage,
@@ -74,6 +76,7 @@ public class SendSingleSessionDestroyHandler implements BaseHandler {
 
         currentPage = 1;
         noExcp = true;
+        mSendFailed = false;
         isFirstQuery = true;
         //query pages of message ids by send status and send destroy messages for them
         while (isFirstQuery || destoryMsgList.size() == mQueryPageSize) {
@@ -128,6 +131,7 @@ public class SendSingleSessionDestroyHandler implements BaseHandler {
                 mChat.sendMessage(message);
             }
         } catch (Exception e) {
+            mSendFailed = true;
             e.printStackTrace();
             if (e instanceof XMPPException) {
                 XMPPException xe = (XMPPException) e;
@@ -146,9 +150,9 @@ public class SendSingleSessionDestroyHandler implements BaseHandler {
     //if toast show
     private void toastShow(List<String> deleteFileList, boolean noExcp) {
         // Only a short page, which marks the last one, reaches the outcome branch. With noExcp
-        // true this only logs. Otherwise a failure toast is broadcast.
+        // true and no failed send this only logs. Otherwise a failure toast is broadcast.
         if (deleteFileList.size() < mQueryPageSize) {
-            if (noExcp) {
+            if (noExcp && !mSendFailed) {
                 Log.d(TAG, "here we will destroy all messages, so return,with:" + mWith);
             } else {
                 Intent intent = new Intent(Constant.SHOW_TOAST_ACTION);
@@ -158,6 +162,14 @@ public class SendSingleSessionDestroyHandler implements BaseHandler {
                 Log.d(TAG, "here we will destroy all messages fail, so return,with:" + mWith);
             }
         }
+    }
+
+    private int largestIdList(Map<String, List<String>> map) {
+        int n = 0;
+        for (List<String> ids : map.values()) {
+            n = Math.max(n, ids.size());
+        }
+        return n;
     }
 
     //if map has content, send one destroy message per "to" key
