@@ -45,6 +45,7 @@ public class SendUnStableChatCtrlMsgHandler implements BaseHandler {
 			Log
 					.w(TAG, "some var is null,con:" + con + ",ctr:" + mCtrlMsgtype
 							+ ",msg:" + message);
+			XmppConnectionManager.getInstance().cpuunlock();
         	
         }else{
         	
