@@ -95,7 +95,15 @@ public class UnstableMessageReadReceiptsHandler implements BaseHandler {
 		        	message.setType(Message.Type.chat);
 	                MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
 		        }else{
-		        	mChat.sendMessage(message);
+		        	try{
+		        		mChat.sendMessage(message);
+		        	} catch (Exception e) {
+		        		e.printStackTrace();
+		        		// sending failed: queue the receipt for later delivery
+		        		message.setTo(to);
+		        		message.setType(Message.Type.chat);
+		        		MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
+		        	}
 		        }
         	} catch (Exception e) {
                 e.printStackTrace();
