@@ -46,6 +46,10 @@ public class UploadGroupAvatarHandler implements BaseHandler {
 			initToken();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			GroupAvatarUploadFinishEvent event = new GroupAvatarUploadFinishEvent();
+			event.mSimpleName = mGroup.getSimpleName();
+			event.mResult = "failed";
+			EventBus.getDefault().post(event);
 			return;
 		}
 		
