@@ -32,7 +32,7 @@ public class XMPPExecutor {
 
 		do {
 			ret = mInterface.execut();
-			if (failedCnt > 2) {
+			if (ret == -1 && failedCnt > 2) {
 				Log.w(TAG, mOpt + " failed times over 3,need reconnect");
 				XmppConnectionManager.getInstance().setIsDoLogin(false); 
 				String password = AppConfigManager.getInstance().getPassword();
