@@ -99,7 +99,7 @@ public class RecvGroupSessionDestroyHandler implements BaseHandler{
 	 * Appends a separator before the prefix test so a sibling such as "/files2" does not match
 	 * base "/files"; an IOException counts as outside.
 	 */
-	private static boolean isInsideDir(String baseDir, String path) {
+	static boolean isInsideDir(String baseDir, String path) {
 		try {
 			String base = new File(baseDir == null ? "" : baseDir).getCanonicalPath();
 			String target = new File(path).getCanonicalPath();
