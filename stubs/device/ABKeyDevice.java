@@ -456,7 +456,7 @@ public class ABKeyDevice {
             send((byte) 0x50, new L2Payload(value(KeyPackage.KEY_FIRMWAREUPDATE_INRUNBLOCK, new byte[] {(byte) runBlock})));
         } else if ((k = in.getKeyPackage(KeyPackage.KEY_FIRMWAREUPDATE_FIRMWAREINFO)) != null) {
             byte[] v = k.getKeyValue();
-            firmwareSize = v.length < 3 ? 0 : (int) ((v[0] & 0xff) << 16 | (v[1] & 0xff) << 8 | (v[2] & 0xff));
+            firmwareSize = v.length < 3 ? 0 : (v[0] & 0xff) << 16 | (v[1] & 0xff) << 8 | (v[2] & 0xff);
             boolean ok = firmwareSize > 0 && firmwareSize <= FIRMWARE_MAX;
             firmwareInfo = v;
             firmwareFile = new ByteArrayOutputStream();

@@ -1136,7 +1136,7 @@ public class AKeyManager {
                 .createPacketCollector(new PacketIDFilter(da.getPacketID()));
         try {
             connection.sendPacket(da);
-            Packet result = (Packet) collector.nextResult(SmackConfiguration
+            Packet result = collector.nextResult(SmackConfiguration
                     .getPacketReplyTimeout());
             response = (DeleteAskeyIQ) result;
         } catch (Exception e) {
@@ -1185,7 +1185,7 @@ public class AKeyManager {
                 .createPacketCollector(new PacketIDFilter(qa.getPacketID()));
         try {
             connection.sendPacket(qa);
-            Packet result = (Packet) collector.nextResult(SmackConfiguration
+            Packet result = collector.nextResult(SmackConfiguration
                     .getPacketReplyTimeout());
             response = (QueryAskeyDataIQ) result;
         } catch (Exception e) {
@@ -1242,7 +1242,7 @@ public class AKeyManager {
                 .createPacketCollector(new PacketIDFilter(uai.getPacketID()));
         try {
             connection.sendPacket(uai);
-            Packet result = (Packet) collector.nextResult(SmackConfiguration
+            Packet result = collector.nextResult(SmackConfiguration
                     .getPacketReplyTimeout());
             response = (UpdateAskeyDataIQ) result;
         } catch (Exception e) {
@@ -1302,7 +1302,7 @@ public class AKeyManager {
                 .createPacketCollector(new PacketIDFilter(ci.getPacketID()));
         try {
             connection.sendPacket(ci);
-            Packet result = (Packet) collector.nextResult(SmackConfiguration
+            Packet result = collector.nextResult(SmackConfiguration
                     .getPacketReplyTimeout());
             response = (CreateAskeyIQ) result;
         } catch (Exception e) {

@@ -987,7 +987,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
     public static void showUnbindingAlertDialog(final Context cntx, DialogInterface.OnDismissListener dismissListener, final DialogInterface.OnCancelListener cancelListener) {
         String messageString = cntx.getString(R.string.abkey_other_unbinding_notify);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context) cntx);
+        AlertDialog.Builder builder = new AlertDialog.Builder(cntx);
         builder.setIcon(android.R.drawable.ic_dialog_info);
         builder.setTitle(cntx.getResources().getString(R.string.akey_status));
         builder.setMessage(messageString);

@@ -48,8 +48,8 @@ public class MessageReceiver extends PushMessageReceiver {
 			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-			String msgType = (String) message.getExtra().get("asim_message_type");
-			String jsonStr = (String) message.getExtra().get("asim_message_body");
+			String msgType = message.getExtra().get("asim_message_type");
+			String jsonStr = message.getExtra().get("asim_message_body");
 			JSONObject jsonObj = JSON.parseObject(jsonStr);
 			String with = null;
 			Intent intent = new Intent();

@@ -75,7 +75,7 @@ public class FileFolderAdapter extends BaseAdapter {
 			select = (ViewHolderSelect) convertView.getTag();
 		}
 
-		FileInfo fileInfo = (FileInfo) list.get(position);
+		FileInfo fileInfo = list.get(position);
 		select.name.setText(fileInfo.getName());
 		select.time.setText(fileInfo.getStrTime());
 		if (fileInfo.isDir()) {

@@ -86,7 +86,7 @@ public class ImagePreView extends SurfaceView implements SurfaceHolder.Callback
 		}
 		else
 		{
-			initiaRlate = (float) rlate;
+			initiaRlate = rlate;
 		}
 		
 		Log.d(TAG, "initiaRlate :" + initiaRlate) ;

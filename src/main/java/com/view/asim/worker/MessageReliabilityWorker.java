@@ -96,7 +96,7 @@ public class MessageReliabilityWorker {
         @Override
         public void doCallback(DelayItem item, DelayQueue<DelayItem> q) {
             // 超时后从延迟队列移除，检查是否已收到回执
-            Pair pair = (Pair)item.getItem();
+            Pair pair = item.getItem();
             mrw.ifPacketIN(pair);
         }
     };
@@ -562,7 +562,7 @@ public class MessageReliabilityWorker {
                         .entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, MessagewithCount> entry = iterator.next();
-                    String message = (String) ((Message) entry.getValue()
+                    String message = ((Message) entry.getValue()
                             .getPacket()).getBody();
                     if (callID.equals(message.trim())) {
                         cacheMessage.remove(entry.getKey());

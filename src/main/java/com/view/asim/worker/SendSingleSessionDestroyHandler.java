@@ -180,7 +180,7 @@ public class SendSingleSessionDestroyHandler implements BaseHandler {
             if (entries != null) {
                 Iterator<Map.Entry<String, List<String>>> iterator = entries.iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<String, List<String>> entry = (Map.Entry<String, List<String>>) iterator.next();
+                    Map.Entry<String, List<String>> entry = iterator.next();
                     message = propertySet(time);
                     // One destroy message per recipient key, each carrying only that recipient's
                     // message ids.

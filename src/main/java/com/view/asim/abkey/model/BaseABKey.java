@@ -319,7 +319,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         keyPackage = payload.getKeyPackage((byte) 33);
         if (null != keyPackage) {
             // Masked so the limit reads unsigned, 0 to 255.
-            abKeyConfig.setLowBatteryWarningLimit((int) (keyPackage.getKeyValue()[0] & 0xff));
+            abKeyConfig.setLowBatteryWarningLimit(keyPackage.getKeyValue()[0] & 0xff);
         } else {
             isParse = false;
             return isParse;

@@ -111,7 +111,7 @@ public class UpdateRequest extends HttpGet {
 		StringBuffer stringBuffer = new StringBuffer("?");
 		try {
 			for (Map.Entry<String, String> entry : parameterMap.entrySet()) {
-				stringBuffer.append(entry.getKey()).append("=").append(URLEncoder.encode((String) entry.getValue(), charset)).append("&");
+				stringBuffer.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), charset)).append("&");
 			}
 
 			stringBuffer.deleteCharAt(stringBuffer.length() - 1);

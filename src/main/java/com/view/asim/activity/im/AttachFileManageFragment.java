@@ -391,7 +391,7 @@ public class AttachFileManageFragment extends BaseFragment implements IAttachFil
         if (position >= mAdapter.getList().size()) {
             return;
         }
-        ChatMessage msg = (ChatMessage) mAdapter.getList().get(position);
+        ChatMessage msg = mAdapter.getList().get(position);
         if (msg == null) {
             Log.w(TAG, "message is null,do not need to download.");
             return;
@@ -592,7 +592,7 @@ public class AttachFileManageFragment extends BaseFragment implements IAttachFil
                         // A long press outside selection mode only warns when the file is not yet
                         // downloaded.
                         if (!mAdapter.isNeedShowSelect()) {
-                            ChatMessage msg = (ChatMessage) mAdapter.getList().get(integer);
+                            ChatMessage msg = mAdapter.getList().get(integer);
                             if (msg == null) {
                                 Log.w(TAG, "message is null,can't be saved as a file.");
                                 return;

@@ -523,7 +523,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 	 */
 	private void initVariables() {
 		
-		replyView = (View)findViewById(R.id.reply_view);
+		replyView = findViewById(R.id.reply_view);
 		replyPicShow = (ImageView)findViewById(R.id.reply_pic_show);
 		replyName = (TextView)findViewById(R.id.reply_name);
 		replyContent = (TextView)findViewById(R.id.reply_content);
@@ -548,7 +548,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 		titleBack = (ImageView) findViewById(R.id.title_back_btn);
 		del_re = (LinearLayout) findViewById(R.id.del_re);
 
-		rcChat_popup = (View) findViewById(R.id.rcChat_popup);
+		rcChat_popup = findViewById(R.id.rcChat_popup);
 		messagePaopao = (ImageView) findViewById(R.id.message_paopao);
 
 		voice_rcd_hint_rcding = (LinearLayout) findViewById(R.id.voice_rcd_hint_rcding);
@@ -1004,7 +1004,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 		mAtMsg = (ChatMessage) getIntent().getParcelableExtra("at_msg");
 		mCurUserMsg = getIntent().getStringExtra("watch_sb_msg_key");
 		// 获取简单草稿
-		String content = (String) TempSaveMessage.getInstance()
+		String content = TempSaveMessage.getInstance()
 				.getmTempSaveMapList().get(getWith());
 		if (content != null) {
 			SpannableString spannableString = FaceConversionUtil
@@ -1012,7 +1012,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 			messageInput.setText(spannableString);
 			messageInput
 					.setSelection(spannableString.length(), spannableString.length());
-			String destroy = (String) TempSaveMessage
+			String destroy = TempSaveMessage
 					.getInstance().getmTempSaveForBurnList().get(getWith());
 			if (destroy != null) {
 				mDestroy = destroy;
@@ -1024,7 +1024,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 			// The draft's mention list is restored together with the text, and the tags are turned
 			// back into spans. A tab is appended so the last tag can match the pattern's closing
 			// tab.
-			List<User> mAtUserList = (List<User>) TempSaveMessage
+			List<User> mAtUserList = TempSaveMessage
 					.getInstance().getmTempSaveForAtMessageUserList()
 					.get(getWith());
 			if(mAtUserList != null){

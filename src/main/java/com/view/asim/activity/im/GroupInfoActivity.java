@@ -949,7 +949,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 	}
 
 	private void refreshViewOnAUKeyStatusChange() {
-		View titleBar = (View) findViewById(R.id.main_head);
+		View titleBar = findViewById(R.id.main_head);
 		String securityState = AKeyManager.getInstance().getSecMode();
 		if (mGroup.isSecurity() && // 安全环境
 				("running_switch_on"

@@ -232,7 +232,7 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
 	 * other for any other value, including null.
 	 */
 	private void refreshViewOnAUKeyStatusChange() {
-		View titleBar = (View) findViewById(R.id.main_head_modify);
+		View titleBar = findViewById(R.id.main_head_modify);
 		String securityState = AKeyManager.getInstance().getSecMode();
 		if ("running_switch_on".equals(securityState) || "running_switch_on".equals(securityState)) {
 			titleBar.setBackgroundColor(getResources().getColor(R.color.newmaincolor));

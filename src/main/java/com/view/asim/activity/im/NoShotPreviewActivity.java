@@ -374,7 +374,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
 	 * onCreate.
 	 */
 	private void refreshViewOnAUKeyStatusChange() {
-		View titleBar = (View) findViewById(R.id.main_head);
+		View titleBar = findViewById(R.id.main_head);
 		boolean securityRunning = AKeyManager.isSecurity();
 		if (securityRunning) {
 			titleBar.setBackgroundColor(getResources().getColor(R.color.newmaincolor));

@@ -139,7 +139,7 @@ public class  BindIngPhoneActivity  extends SwipeBackActivity {
     }
 	
     private void refreshViewOnAUKeyStatusChange(){
-    	View titleBar = (View) findViewById(R.id.main_head_binding_phone);
+    	View titleBar = findViewById(R.id.main_head_binding_phone);
     	if (AKeyManager.isSecurity()) {
     		titleBar.setBackgroundColor(getResources().getColor(R.color.newmaincolor));
     		mBackTxtBtn.setBackgroundResource(R.drawable.title_clickable_background_black);

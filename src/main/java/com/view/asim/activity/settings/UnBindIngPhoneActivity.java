@@ -148,7 +148,7 @@ public class UnBindIngPhoneActivity extends ActivitySupport{
 	 * including null, gets the alternate one.
 	 */
 	private void refreshViewOnAUKeyStatusChange(){
-		View titleBar = (View)findViewById(R.id.main_head_unbinding_phone);
+		View titleBar = findViewById(R.id.main_head_unbinding_phone);
 		String _aKeyStatus = AKeyManager.getInstance().getSecMode();
 		if("running_switch_on".equals(_aKeyStatus)){
 			titleBar.setBackgroundColor(getResources().getColor(R.color.newmaincolor));
