@@ -652,9 +652,8 @@ public class MeFragment extends BaseFragment {
 	// bitmap reduce
 	public static Bitmap decodeSampleBitmapFromFile(Bitmap src, int reqWidth,
 			int reqHeight) {
-		Bitmap newBitmap = ThumbnailUtils.extractThumbnail(src, reqWidth,
+		return ThumbnailUtils.extractThumbnail(src, reqWidth,
 				reqHeight);
-		return newBitmap;
 	}
    
    // edit  headportrait

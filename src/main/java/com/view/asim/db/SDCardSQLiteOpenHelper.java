@@ -388,8 +388,7 @@ public abstract class SDCardSQLiteOpenHelper {
         // The hash is appended directly to the folder string, so the folder path has to end with a
         // separator.
         String dbPath = userDBPATH+userMD5Name;
-        File f1 = new File(dbPath);
-        return f1;
+        return new File(dbPath);
     }
 
     /**

@@ -2686,8 +2686,7 @@ public class AKeyManager {
 
     public String getAkeyShieldName() {
         String userName = AppConfigManager.getInstance().getUsername();
-        String name = StringUtil.getJidByName(userName);
-        return name;
+        return StringUtil.getJidByName(userName);
     }
 
     public String getBindedAkeyType() {

@@ -427,13 +427,11 @@ public class AppConfigManager {
 	
 	public synchronized String getResource(){
 		String resourcePrefix = Build.MANUFACTURER + "." + Build.DEVICE;
-		String resource = resourcePrefix + "." + mLoginCfg.getUuid();
-		return resource;
+		return resourcePrefix + "." + mLoginCfg.getUuid();
 	}
 	
 	public synchronized String getDeviceID(){
-		String devId = mLoginCfg.getUuid();
-		return devId;
+		return mLoginCfg.getUuid();
 	}
 	
 	public synchronized void setUsername(String name) {

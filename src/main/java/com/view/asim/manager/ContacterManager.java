@@ -665,8 +665,7 @@ public class ContacterManager {
     public User getUserIn_unsubscribe_contacters_cahe(String userjid) {
         String name = getUserNameByJid(userjid);
         int hashcode = name.hashCode();
-        User u = unsubscribe_contacters_cahe.get(hashcode);
-        return u;
+        return unsubscribe_contacters_cahe.get(hashcode);
     }
 
     /**
@@ -824,8 +823,7 @@ public class ContacterManager {
      */
     public String getUserNameByJid(String jid) {
         String[] array = jid.split("@");
-        String reString = array[0];
-        return reString;
+        return array[0];
     }
 
     /**
@@ -2153,7 +2151,7 @@ public class ContacterManager {
      * is never written by that path.
      */
     private String[] getUpdatingColunms() {
-        String[] willUpdateColumns = new String[] { "contact_name",
+        return new String[] { "contact_name",
                 "contact_nickname", "contact_remark", "contact_gender",
                 "contact_location", "contact_namepy",
                 "contact_namefirstchar", "contact_sortletters",
@@ -2162,7 +2160,6 @@ public class ContacterManager {
                 "original_avatar_url", "platform",
                 "thumbnail_url", "show_phone_switch", "akey_id", "push_status",
                 "screen_shot_punish"};
-        return willUpdateColumns;
     }
 
     /**
@@ -2580,9 +2577,8 @@ public class ContacterManager {
 
                     @Override
                     public String mapRow(Cursor cursor, int index) {
-                        String verCode = cursor.getString(cursor
+                        return cursor.getString(cursor
                                 .getColumnIndex("sync_ver_code"));
-                        return verCode;
                     }
                 }, "select * from sync_info where sync_type=?",
                 new String[] { type });

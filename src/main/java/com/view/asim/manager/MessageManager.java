@@ -199,14 +199,13 @@ public class MessageManager {
 	}
 
 	protected List<String> getAllUsersFromMessages() {
-		List<String> list = queryForList(new DataBaseHelper.RowMapper<String>() {
+		return queryForList(new DataBaseHelper.RowMapper<String>() {
 
 			@Override
 			public String mapRow(Cursor rs, int rowNum) {
 				return rs.getString(rs.getColumnIndex("with"));
 			}
 		}, "select distinct with from im_msg_his;", null);
-		return list;
 	}
 
 	private ContentValues getSaveContentValues(ChatMessage msg) {
@@ -249,13 +248,11 @@ public class MessageManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		long id = insert("im_msg_his", getSaveContentValues(msg));
-		return id;
+		return insert("im_msg_his", getSaveContentValues(msg));
 	}
 
 	public long saveIMMessageWithoutSession(ChatMessage msg) {
-		long id = insert("im_msg_his", getSaveContentValues(msg));
-		return id;
+		return insert("im_msg_his", getSaveContentValues(msg));
 	}
 
 	public void updateIMMessage(ChatMessage msg) {
@@ -687,8 +684,7 @@ public class MessageManager {
 			list = queryForList(new DataBaseHelper.RowMapper<ChatMessage>() {
 				@Override
 				public ChatMessage mapRow(Cursor rs, int rowNum) {
-					ChatMessage msg = assembleOneChatMessage(rs);
-					return msg;
+					return assembleOneChatMessage(rs);
 				}
 			}, sql.toString(), args.toArray(new String[args.size()]));
 			final long end = System.currentTimeMillis();
@@ -1028,8 +1024,7 @@ public class MessageManager {
 				idListString = queryForList(new DataBaseHelper.RowMapper<String>() {
 					@Override
 					public String mapRow(Cursor rs, int row) {
-						String id = rs.getString(rs.getColumnIndex("unique_id"));
-						return id;
+						return rs.getString(rs.getColumnIndex("unique_id"));
 					}
 				}, "select unique_id from " + "im_msg_his" + " where " + "with" + "=? and src=? and chatType=? and (readStatus<>? or status<>?)"+" order by timestamp asc limit ? , ? ", new String[]{with, src, chatType, "all_remote_destroyed", "hide", ""+lowerBound, ""+pageSize});
 			}
@@ -1057,8 +1052,7 @@ public class MessageManager {
 				idListString = queryForList(new DataBaseHelper.RowMapper<String>() {
 					@Override
 					public String mapRow(Cursor rs, int row) {
-						String id = rs.getString(rs.getColumnIndex("unique_id"));
-						return id;
+						return rs.getString(rs.getColumnIndex("unique_id"));
 					}
 				}, "select unique_id from " + "im_msg_his" + " where " + "with" + "=? and src=? and chatType=? and readStatus<>? and timestamp<?"+" order by timestamp asc limit ? , ? ", new String[]{with, src, chatType, "peer_destroyed", timestamp, ""+lowerBound, ""+pageSize});
 			}
@@ -1084,8 +1078,7 @@ public class MessageManager {
 				hdList = queryForList(new DataBaseHelper.RowMapper<String>() {
 					@Override
 					public String mapRow(Cursor rs, int row) {
-						String src_hd = rs.getString(rs.getColumnIndex("src_hd"));
-						return src_hd;
+						return rs.getString(rs.getColumnIndex("src_hd"));
 					}
 				}, "select src_hd from " + "im_msg_his" + " group by src_hd ", null);
 				Log.i("MessageManager","hdlist size::" + hdList);
@@ -1095,8 +1088,7 @@ public class MessageManager {
 						List<String> idListString = queryForList(new DataBaseHelper.RowMapper<String>() {
 							@Override
 							public String mapRow(Cursor rs, int row) {
-								String id = rs.getString(rs.getColumnIndex("unique_id"));
-								return id;
+								return rs.getString(rs.getColumnIndex("unique_id"));
 							}
 						}, "select unique_id from " + "im_msg_his" + " where " + "with" + "=? and src=? and chatType=? and src_hd=? and status=? and (readStatus=? or readStatus=?)"+" order by timestamp asc limit ? , ?",
 						new String[]{with, src, chatType, hdList.get(i), "success", "peer_read", "peer_received", ""+lowerBound, ""+pageSize});
@@ -1127,8 +1119,7 @@ public class MessageManager {
 				idListString = queryForList(new DataBaseHelper.RowMapper<String>() {
 					@Override
 					public String mapRow(Cursor rs, int row) {
-						String id = rs.getString(rs.getColumnIndex("unique_id"));
-						return id;
+						return rs.getString(rs.getColumnIndex("unique_id"));
 					}
 				}, "select unique_id from " + "im_msg_his" + " where " + "with" + "=? and src=? and chatType=? and status=? and readStatus=?"+" order by timestamp asc limit ? , ?",
 				new String[]{with, src, chatType, "success", "read",  ""+lowerBound, ""+pageSize});
@@ -1767,9 +1758,8 @@ public class MessageManager {
     }
 
     public int delChatHisByChatType(String chatType) {
-        int ret = deleteByCondition("im_msg_his",
+        return deleteByCondition("im_msg_his",
                 "chatType=?", new String[]{"" + chatType});
-        return ret;
     }
 
     public int deleteAllMessage() {
@@ -1876,8 +1866,7 @@ public class MessageManager {
         // LIKE with % on both sides matches substrings, so a room or sender whose name contains
         // the given one is counted too. Only unread, non-hidden messages strictly before the
         // timestamp are counted.
-        int unreadCountNum = getCount(sql.toString(), new String[]{"%" + mucRoom + "%", "%" + src + "%", timestamp, "unread", "hide"});
-        return unreadCountNum;
+        return getCount(sql.toString(), new String[]{"%" + mucRoom + "%", "%" + src + "%", timestamp, "unread", "hide"});
     }
 
 
@@ -1888,12 +1877,10 @@ public class MessageManager {
         contentValues.put("attachment", "hide");
         // This uses the same substring matching as the unread count, but hides messages whatever
         // their read state. Returns the number of rows changed.
-        int ret = update("im_msg_his",
+        return update("im_msg_his",
                 contentValues,
                 "with like ? and src like ? and timestamp<?"
                 , new String[]{"%" + mucRoom + "%", "%" + src + "%", timestamp});
-
-        return ret;
 
     }
 

@@ -225,14 +225,12 @@ public class MyPrivateInfoManager {
     public String getSecurityPhone(){
 
         String type = "securityphone";
-        String ret = getDBHelper().queryForObject(new DataBaseHelper.RowMapper<String>() {
+        return getDBHelper().queryForObject(new DataBaseHelper.RowMapper<String>() {
             @Override
             public String mapRow(Cursor resultSet, int index) {
-                String index_ = resultSet.getString(resultSet.getColumnIndex("my_private_info_typevalue"));
-                return index_;
+                return resultSet.getString(resultSet.getColumnIndex("my_private_info_typevalue"));
             }
         }, "select * from my_private_info where my_private_info_type=?" , new String[]{type});
-        return ret;
     }
 
 

@@ -1392,8 +1392,7 @@ public enum SyncManager {
         publicInfoBuilder.setScreenshotPunish(userMe.isScreenShotPunish());
         Akeychat.UserPublicSyncResponse reponse = publicInfoBuilder.build();
         Log.i(TAG, "public info:" + reponse.toString());
-        String md5 = MD5.MD5Encode(Base64.encodeBytes(reponse.toByteArray()));
-        return md5;
+        return MD5.MD5Encode(Base64.encodeBytes(reponse.toByteArray()));
     }
 
     /**
@@ -1482,8 +1481,7 @@ public enum SyncManager {
         privateInfoBuilder.setPasscodeAuthTouchID(AppConfigManager.getInstance().getTouchId());
         Akeychat.UserPrivateSyncResponse reponse = privateInfoBuilder.build();
         Log.i(TAG, "private info:" + reponse.toString());
-        String md5 = MD5.MD5Encode(Base64.encodeBytes(reponse.toByteArray()));
-        return md5;
+        return MD5.MD5Encode(Base64.encodeBytes(reponse.toByteArray()));
     }
 
     /**
@@ -1504,8 +1502,7 @@ public enum SyncManager {
         info.setPhotoOriginalUrl(xiaomi.getHeadImgOrignal());
         Akeychat.AkeyXiaomiSyncResponse reponse = info.build();
         Log.i(TAG, "akey xiao mi info:" + reponse.toString());
-        String md5 = MD5.MD5Encode(Base64.encodeBytes(reponse.toByteArray()));
-        return md5;
+        return MD5.MD5Encode(Base64.encodeBytes(reponse.toByteArray()));
     }
 
     /**
@@ -1529,8 +1526,7 @@ public enum SyncManager {
         }
         Akeychat.FriendsSyncResponse reponse = info.build();
         Log.i(TAG, "friend list info:" + reponse.toString());
-        String md5 = MD5.MD5Encode(Base64.encodeBytes(reponse.toByteArray()));
-        return md5;
+        return MD5.MD5Encode(Base64.encodeBytes(reponse.toByteArray()));
     }
 
     /**
@@ -1554,8 +1550,7 @@ public enum SyncManager {
         }
         Akeychat.MucRoomSyncResponse reponse = info.build();
         Log.i(TAG, "group list info:" + reponse.toString());
-        String md5 = MD5.MD5Encode(Base64.encodeBytes(reponse.toByteArray()));
-        return md5;
+        return MD5.MD5Encode(Base64.encodeBytes(reponse.toByteArray()));
     }
 
     /**

@@ -829,8 +829,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
     }
 
     private static byte[] newByteArrayBindInfo() {
-        byte bindInfo[] = new byte[getByteArrayBindInfoSize()];
-        return bindInfo;
+        return new byte[getByteArrayBindInfoSize()];
     }
 
     private static int getByteArrayBindInfoSize() {

@@ -345,9 +345,7 @@ public class ATKey extends AKey {
 
 	@Override
 	public byte[] getDeviceSN() {
-		byte[] sn = sdif.getDeviceSN();
-
-		return sn;
+		return sdif.getDeviceSN();
 	}
 
 	public boolean setRootPath(String rootPath) {
@@ -414,9 +412,7 @@ public class ATKey extends AKey {
 
 	@Override
 	public byte[] challenge(byte[] value) {
-		byte[] x = null;
-
-		return x;
+		return null;
 	}
 
 	@Override

@@ -505,8 +505,7 @@ public class AUKey extends AKey {
     }
 
     private byte[] swapDword(byte[] dword) {
-        byte[] newDword = {dword[3], dword[2], dword[1], dword[0],};
-        return newDword;
+        return new byte[] {dword[3], dword[2], dword[1], dword[0],};
     }
 
     public synchronized byte[] readMass(int length, int lba) {

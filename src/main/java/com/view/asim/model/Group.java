@@ -512,9 +512,7 @@ public class Group implements Parcelable {
             return null;
         }
 
-        GroupUser gus = mMembersMap.get(name);
-
-        return gus;
+        return mMembersMap.get(name);
     }
 
     public void setMemberList(ConcurrentHashMap<String, GroupUser> members) {

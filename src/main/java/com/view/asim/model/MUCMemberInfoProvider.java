@@ -42,9 +42,7 @@ public class MUCMemberInfoProvider implements PacketExtensionProvider {
             String text = parser.nextText();
             Log.i("MucRoomInfoProvider", "some text:" + text + ",");
             JSONObject jsonObject = JSONObject.parseObject(text);
-            MUCMemberAliasUpdate.MemberInfo info = new MUCMemberAliasUpdate.MemberInfo(jsonObject.getString("protoinfo"));
-        
-        return info;
+            return new MUCMemberAliasUpdate.MemberInfo(jsonObject.getString("protoinfo"));
     }
     
     

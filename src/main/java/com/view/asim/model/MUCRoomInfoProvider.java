@@ -32,8 +32,7 @@ public class MUCRoomInfoProvider implements PacketExtensionProvider{
    
     private MUCRoomInfo.RoomInfo parseRoomInfo(XmlPullParser parser) throws Exception{
         String text = parser.nextText();
-        MUCRoomInfo.RoomInfo roominfo = new MUCRoomInfo.RoomInfo(text);
-        return roominfo;
+        return new MUCRoomInfo.RoomInfo(text);
         
     }
 

@@ -85,8 +85,7 @@ public class MiPushClientExtension extends IQ {
 		@Override
 		public IQ parseIQ(XmlPullParser parser) throws Exception {
 			// Returns a blank packet without advancing the parser, so no response content is kept.
-			MiPushClientExtension results = new MiPushClientExtension();
-			return results;
+			return new MiPushClientExtension();
 		}
 	}
 

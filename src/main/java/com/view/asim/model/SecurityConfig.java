@@ -97,8 +97,7 @@ public class SecurityConfig {
         protected Boolean doInBackground(String... params) {
             String results = ContacterManager.getInstance().setMyPropertiesToServer(key);
             // Comparing from the literal makes a null reply count as failure instead of throwing.
-            boolean ret = "success".equals(results);
-            return ret;
+            return "success".equals(results);
         }
 
         @Override

@@ -4842,7 +4842,7 @@ public class AsimCoreService extends Service{
 	
 	private BaseHandler sendLogFile(final String starttime,
 			final String endtime, final String collect_id) {
-		BaseHandler handler = new SendLogFileHandler(collect_id, context,
+		return new SendLogFileHandler(collect_id, context,
 				starttime, endtime, new LogFileSentResultListener() {
 
 					@Override
@@ -4887,7 +4887,6 @@ public class AsimCoreService extends Service{
 						}
 					}
 				});
-		return handler;
 
 	}
 

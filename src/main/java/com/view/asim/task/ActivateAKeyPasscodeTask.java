@@ -104,8 +104,7 @@ public class ActivateAKeyPasscodeTask extends ThreadPoolTask<String, Void, Integ
             }
         } else {
             //打开passcodeSwitch功能
-            Integer integer = openSecurityMode();
-            return integer;
+            return openSecurityMode();
         }
 
     }

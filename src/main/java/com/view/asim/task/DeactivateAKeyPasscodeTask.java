@@ -39,8 +39,7 @@ public class DeactivateAKeyPasscodeTask extends ThreadPoolTask<Void, Void, Boole
     @Override
     protected Boolean doInBackground(Void... params) {
         // closeSecurityMode always returns true, so the listener always receives true.
-        boolean ret = closeSecurityMode();
-        return ret;
+        return closeSecurityMode();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class DowLoadTask extends AsyncTask<String, Integer, Boolean> {
     private Boolean download() {
         // The expected size is parsed from the rule as a long. A non-numeric size throws
         // NumberFormatException.
-        boolean res = ImageUtil.getOtaSrcFromUrl(src, Long.parseLong(mRule.getSize()),
+        return ImageUtil.getOtaSrcFromUrl(src, Long.parseLong(mRule.getSize()),
 				15000, new FileRecvResultListener() {
             @Override
             public void onRecvResult(boolean result) {
@@ -78,7 +78,6 @@ public class DowLoadTask extends AsyncTask<String, Integer, Boolean> {
                 publishProgress((int) (((float) cur / total) * 100));
             }
         }, localname);
-        return res;
     }
 
     @Override

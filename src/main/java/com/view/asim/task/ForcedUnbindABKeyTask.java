@@ -44,8 +44,7 @@ public class ForcedUnbindABKeyTask extends ThreadPoolTask<Void, Void, Boolean>{
      */
     @Override
     protected Boolean doInBackground(Void... params){
-        boolean result = AKeyManager.getInstance().forceUnbindABKey(mIsOffice);
-        return result;
+        return AKeyManager.getInstance().forceUnbindABKey(mIsOffice);
     }
     
     

@@ -32,8 +32,7 @@ public class DelayItem implements Delayed {
 
 	@Override
 	public long getDelay(TimeUnit unit) {
-		long d = unit.convert(time - now(), TimeUnit.NANOSECONDS);
-		return d;
+		return unit.convert(time - now(), TimeUnit.NANOSECONDS);
 	}
 
 	/**

@@ -90,10 +90,9 @@ public class EraseNoShotSurfaceView extends SurfaceView implements
     public Bitmap zoom(float rate, Bitmap mOriginalBlurBitmap2) {
         Matrix m = new Matrix();
         m.postScale(rate, rate);
-        Bitmap bmpTemp = Bitmap.createBitmap(mOriginalBlurBitmap2, 0, 0,
+        return Bitmap.createBitmap(mOriginalBlurBitmap2, 0, 0,
                 mOriginalBlurBitmap2.getWidth(), mOriginalBlurBitmap2.getHeight(), m,
                 true);
-        return bmpTemp;
     }
 
     @Override

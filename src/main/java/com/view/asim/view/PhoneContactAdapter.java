@@ -90,9 +90,7 @@ public class PhoneContactAdapter extends BaseAdapter implements SectionIndexer {
 	public int getItemViewType(int position) {
 		// Needs a list to be set and the position to be in range.
 		User user = this.mContactUsers.get(position);
-		int type = parseContentType(user);
-
-		return type;
+		return parseContentType(user);
 	}
 
 	/**

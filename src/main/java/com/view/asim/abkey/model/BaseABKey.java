@@ -146,8 +146,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         l2Payload.addKeyPackage(commandKeyPackage);
         L2Package l2Package = L2Package.createParameterConfigL2Package(l2Payload.toByteArray());
         byte[] sequenceId = BleProtocolStack.getInstance().sendL2Package(l2Package);
-        boolean isAck = BleProtocolStack.getInstance().waitSendSuccess(sequenceId);
-        return isAck;
+        return BleProtocolStack.getInstance().waitSendSuccess(sequenceId);
     }
 
     /**
@@ -237,8 +236,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         L2Package l2Package = L2Package.createParameterConfigL2Package(l2Payload.toByteArray());
         byte[] sequenceId = BleProtocolStack.getInstance().sendL2Package(l2Package);
 
-        boolean isAck = BleProtocolStack.getInstance().waitSendSuccess(sequenceId);
-        return isAck;
+        return BleProtocolStack.getInstance().waitSendSuccess(sequenceId);
     }
 
     /**
@@ -411,9 +409,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         l2Payload.addKeyPackage(commandKeyPackage);
         L2Package l2Package = L2Package.createControlL2Package(l2Payload.toByteArray());
         byte[] sequenceId = BleProtocolStack.getInstance().sendL2Package(l2Package);
-        boolean isAck = BleProtocolStack.getInstance().waitSendSuccess(sequenceId);
-
-        return isAck;
+        return BleProtocolStack.getInstance().waitSendSuccess(sequenceId);
     }
 
     @Override
@@ -851,8 +847,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
 
         L2Package l2Package = L2Package.createControlL2Package(l2Payload.toByteArray());
         byte[] sequenceId = BleProtocolStack.getInstance().sendL2Package(l2Package);
-        boolean isAck = BleProtocolStack.getInstance().waitSendSuccess(sequenceId);
-        return isAck;
+        return BleProtocolStack.getInstance().waitSendSuccess(sequenceId);
     }
 
     /**
@@ -886,8 +881,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
     }
 
     public boolean openConnection() {
-        boolean isOpen = BleProtocolStack.getInstance().openConnection(getMacAddress());
-        return isOpen;
+        return BleProtocolStack.getInstance().openConnection(getMacAddress());
     }
 
     /**

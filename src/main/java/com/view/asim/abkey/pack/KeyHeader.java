@@ -168,8 +168,7 @@ public class KeyHeader implements ByteArrayConversion
 	public static byte[] createKeyHeader()
 	{
 		// Both bytes are zero, which means reserved 0 and value length 0.
-		byte[] keyHeader = new byte[2];
-		return keyHeader;
+		return new byte[2];
 	}
 
 	/**
@@ -259,22 +258,19 @@ public class KeyHeader implements ByteArrayConversion
 	public static KeyHeader createHardwareRevisionKeyHeader(byte[] keyValue)
 	{
 		// Length is taken from the value actually passed in, not from a constant.
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 	}
 
 	/** Firmware Revision Get */
 	public static KeyHeader createFirmwareRevisionKeyHeader(byte[] keyValue)
 	{
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 	}
 
 	/** Software Revision Get */
 	public static KeyHeader createSoftwareRevisionKeyHeader(byte[] keyValue)
 	{
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 	}
 	
 	/** Battery Level Get */
@@ -299,8 +295,7 @@ public class KeyHeader implements ByteArrayConversion
 	/** SystemId Get */
 	public static KeyHeader createSystemIdGetKeyHeader(byte[] keyValue)
 	{
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 	}
 	
 	/** Battery Level Get */
@@ -410,8 +405,7 @@ public class KeyHeader implements ByteArrayConversion
 	/** DeviceName Config */
 	public static KeyHeader createDeviceNameConfigKeyHeader(byte[] keyValue)
 	{
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 	}
 	
 	/** Low Battery Warning Limit Config */
@@ -463,30 +457,26 @@ public class KeyHeader implements ByteArrayConversion
 	/* Log Collect Report */
 	public static KeyHeader createLogCollectReportKeyHeader(byte[] keyValue)
 	{
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 
 	}
 
 	/** Passthrough Command Frame */
 	public static KeyHeader createPassthroughCommandFrameKeyHeader(byte[] keyValue)
 	{
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 	}
 
 	/** Passthrough Command Frame Response */
 	public static KeyHeader createPassthroughCommandFrameResponseKeyHeader(byte[] keyValue)
 	{
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 	}
 
 	/** MCU Read Write Request */
 	public static KeyHeader createReadWriteMcuRequestKeyHeader(byte[] keyValue)
 	{
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 	}
 	
 	
@@ -509,36 +499,31 @@ public class KeyHeader implements ByteArrayConversion
 	/** Firmware Info Set */
 	public static KeyHeader createFirmwareInfoKeyHeader(byte[] keyValue)
 	{
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 	}
 
 	/** Write File Block Set */
 	public static KeyHeader createWriteFileBlockKeyHeader(byte[] keyValue)
 	{
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 	}
 
 	/** Write End Set */
 	public static KeyHeader createWriteEndKeyHeader(byte[] keyValue)
 	{
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 	}
 
 	/** Check Firmware File Set */
 	public static KeyHeader createCheckFirmwareFileKeyHeader(byte[] keyValue)
 	{
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 	}
 
 	/** Start Update Set */
 	public static KeyHeader createStartUpdateKeyHeader(byte[] keyValue)
 	{
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 	}
 
 	/** Run Block Set */
@@ -565,8 +550,7 @@ public class KeyHeader implements ByteArrayConversion
 	/** Passthrough AT Instruction Set */
 	public static KeyHeader createPassthroughATInstructionKeyHeader(byte[] keyValue)
 	{
-		KeyHeader keyHeader = KeyHeader.createKeyHeaderFromKeyValue(keyValue);
-		return keyHeader;
+		return KeyHeader.createKeyHeaderFromKeyValue(keyValue);
 	}
 	
 

@@ -172,8 +172,7 @@ public class ABKeyAuthentication {
 		if (getKn() == null) {
 			throw new  BaseABKey.NotAccessException();
 		}
-		KeyPackage keyPackage = KeyPackage.createAccessTokenKeyPackage(getKn());
-		return keyPackage;
+		return KeyPackage.createAccessTokenKeyPackage(getKn());
 	}
 	
 	

@@ -25,8 +25,7 @@ public class AES {
 	 * @return Key 密钥
 	 */
 	private static Key toKey(byte[] key) throws Exception {
-		SecretKey secretKey = new SecretKeySpec(key, KEY_ALGORITHM);
-		return secretKey;
+		return new SecretKeySpec(key, KEY_ALGORITHM);
 	}
 
 	/**

@@ -196,8 +196,7 @@ public class ABKeyKeyInputActiviy extends ActivitySupport {
     }
 
     private Intent getActiviyIntent() {
-        Intent mData = getIntent();
-        return mData;
+        return getIntent();
     }
 
     private void destroyThread() {

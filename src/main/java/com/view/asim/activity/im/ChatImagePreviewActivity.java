@@ -569,8 +569,7 @@ public class ChatImagePreviewActivity extends ActivitySupport {
     };
 
     private String getImageSrcUri(ChatMessage message) {
-        String imageSrcUri = message.getAttachment().getSrcUri();
-        return imageSrcUri;
+        return message.getAttachment().getSrcUri();
     }
 
     /**
@@ -597,8 +596,7 @@ public class ChatImagePreviewActivity extends ActivitySupport {
         return downloadUrlByKey;
     }
     private String getImageThumbUri(ChatMessage message) {
-        String imageThumbUri = message.getAttachment().getThumbUri();
-        return imageThumbUri;
+        return message.getAttachment().getThumbUri();
     }
 
     /**

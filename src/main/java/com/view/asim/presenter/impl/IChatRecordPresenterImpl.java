@@ -514,8 +514,7 @@ abstract public class IChatRecordPresenterImpl extends BasePresenterImpl impleme
 
     protected boolean isOnlyWatchSomeGuysMsg() {
         // Filtering by sender applies only when mCurUserMsg is longer than 4 characters.
-        boolean result = mCurUserMsg != null && mCurUserMsg.length() > 4;
-        return result;
+        return mCurUserMsg != null && mCurUserMsg.length() > 4;
     }
 
     protected boolean isCurrentWatchObject(ChatMessage message) {

@@ -264,8 +264,7 @@ public class ISingleChatRecordPresenterImpl extends IChatRecordPresenterImpl {
 
     @Override
     public boolean needShowEncryption() {
-        boolean needEncr = AKeyManager.isSecurity();
-        return needEncr;
+        return AKeyManager.isSecurity();
     }
 
     /**
