@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -491,7 +492,7 @@ public class ChatJobsTest {
                 "click del_btn", "wait 3", "show"));
 
         // copied (a chat keeps the clipboard while it shows, and for the next); forwarded to his private cloud
-        assertEquals("你好", RuntimeEnvironment.getApplication().getSharedPreferences("clip_board", 0).getString("clip", ""));
+        assertEquals("你好", RuntimeEnvironment.getApplication().getSharedPreferences("clip_board", Context.MODE_PRIVATE).getString("clip", ""));
         assertTrue(screens.get(0), screens.get(0).contains("\"这里是您的私有云，可以在多台设备之间传送文件和消息\"")
                 && screens.get(0).contains("#msg_text_txt \"你好\""));
         // his reply quotes her text under her name

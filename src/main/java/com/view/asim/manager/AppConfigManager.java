@@ -102,12 +102,12 @@ public class AppConfigManager {
     private AppConfigManager() {
 		Log.w(TAG, "AppConfigManager is initialized");
 		mCntx = ApplicationContext.get();
-		mImPref = mCntx.getSharedPreferences("asim_im_settings_pref", 0/* Context.MODE_PRIVATE */);
-		mSipPref = mCntx.getSharedPreferences("asim_sip_settings_pref", 0/* Context.MODE_PRIVATE */);
-		mAppSrvPref = mCntx.getSharedPreferences("asim_app_srv_settings_pref", 0/* Context.MODE_PRIVATE */);
-		mEnterprisePref = mCntx.getSharedPreferences("enterprise_pref", 0/* Context.MODE_PRIVATE */);
-		mRecvMessagePref = mCntx.getSharedPreferences("asim_recv_setting_pref", 0/* Context.MODE_PRIVATE */);
-        mSearchAsimIdPref = mCntx.getSharedPreferences("asim_recv_asimid_pref", 0/* Context.MODE_PRIVATE */);
+		mImPref = mCntx.getSharedPreferences("asim_im_settings_pref", Context.MODE_PRIVATE);
+		mSipPref = mCntx.getSharedPreferences("asim_sip_settings_pref", Context.MODE_PRIVATE);
+		mAppSrvPref = mCntx.getSharedPreferences("asim_app_srv_settings_pref", Context.MODE_PRIVATE);
+		mEnterprisePref = mCntx.getSharedPreferences("enterprise_pref", Context.MODE_PRIVATE);
+		mRecvMessagePref = mCntx.getSharedPreferences("asim_recv_setting_pref", Context.MODE_PRIVATE);
+        mSearchAsimIdPref = mCntx.getSharedPreferences("asim_recv_asimid_pref", Context.MODE_PRIVATE);
 		
 		loadLoginConfig();
 		init();
@@ -726,7 +726,7 @@ public class AppConfigManager {
 	}
 
 	public boolean isProjectMode(){
-		return mCntx.getSharedPreferences("project_mode_pref", 0).getBoolean("is_project_mode", false);
+		return mCntx.getSharedPreferences("project_mode_pref", Context.MODE_PRIVATE).getBoolean("is_project_mode", false);
 	}
 
 	public boolean isIsstopdownloadover() {

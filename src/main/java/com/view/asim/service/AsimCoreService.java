@@ -6373,7 +6373,7 @@ public class AsimCoreService extends Service{
         
         // The saved clip is emptied on every start command. commit() writes synchronously before
         // returning.
-        SharedPreferences clipBoard = getSharedPreferences("clip_board", 0);
+        SharedPreferences clipBoard = getSharedPreferences("clip_board", MODE_PRIVATE);
 		SharedPreferences.Editor editor = clipBoard.edit();
 		editor.putString("clip","");
 		editor.commit();

@@ -557,7 +557,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 		
 		// 针对拷贝功能，从sp重新获取一次剪切板内容
 		mClipMan = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-		SharedPreferences  clipBoard = getSharedPreferences("clip_board",0);
+		SharedPreferences  clipBoard = getSharedPreferences("clip_board", MODE_PRIVATE);
 		// Restores text saved by onStop only when the clipboard is empty, so anything copied
 		// meanwhile is kept.
 		if(!mClipMan.hasText()) {
@@ -3118,7 +3118,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 		// The text is saved before the clipboard is emptied. onResume restores it when this or
 		// another chat returns.
 		if (mClipMan.hasText() && copyContent != null) {
-			SharedPreferences clipBoard = getSharedPreferences("clip_board",0);
+			SharedPreferences clipBoard = getSharedPreferences("clip_board", MODE_PRIVATE);
 			SharedPreferences.Editor editor = clipBoard.edit();
 			editor.putString("clip", mClipMan.getText().toString());
 			editor.commit();
