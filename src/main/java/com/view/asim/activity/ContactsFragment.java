@@ -167,13 +167,13 @@ public class ContactsFragment extends FragmentSuport {
             }
         });
 
-        TextView expploreFind = (TextView) mContactsHead.findViewById(R.id.address_book_tv);
+        TextView exploreFind = (TextView) mContactsHead.findViewById(R.id.address_book_tv);
         if (AppConfigManager.getAppType() == 1) {
-            expploreFind.setText(getString(R.string.explore_and_find));
+            exploreFind.setText(getString(R.string.explore_and_find));
             ImageView ep = (ImageView) mContactsHead.findViewById(R.id.address_icon_img);
             ep.setImageResource(R.drawable.explore_find);
         } else if (AppConfigManager.getAppType() == 3){
-            expploreFind.setText( getString(R.string.gov_address_book));
+            exploreFind.setText( getString(R.string.gov_address_book));
         }
 
         mContactsHead.findViewById(R.id.address_book_layout).setOnClickListener(new View.OnClickListener() {
@@ -384,8 +384,8 @@ public class ContactsFragment extends FragmentSuport {
                             .inflate(R.layout.contactor_delview, null);
                     Button delbtn = (Button) view.findViewById(R.id.del_btn);
                     delbtn.setText(getResources().getString(R.string.delete_user));
-                    Button delMessionMsg = (Button) view.findViewById(R.id.del_session_all_msg_btn);
-                    delMessionMsg.setText(getResources().getString(R.string.delete_all_msg_of_this_user));
+                    Button delSessionMsg = (Button) view.findViewById(R.id.del_session_all_msg_btn);
+                    delSessionMsg.setText(getResources().getString(R.string.delete_all_msg_of_this_user));
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setView(view);
@@ -402,7 +402,7 @@ public class ContactsFragment extends FragmentSuport {
                         }
                     });
 
-                    delMessionMsg.setOnClickListener(new View.OnClickListener() {
+                    delSessionMsg.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Message deletion is done by whoever receives this broadcast; the

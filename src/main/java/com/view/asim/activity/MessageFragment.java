@@ -336,15 +336,15 @@ public class MessageFragment extends FragmentSuport {
         Button delbtn = (Button) longClickview.findViewById(R.id.del_btn);
         delbtn.setText(getResources().getString(R.string.delete_session));
 
-        final Button delMessionMsg = (Button) longClickview.findViewById(R.id.del_session_all_msg_btn);
+        final Button delSessionMsg = (Button) longClickview.findViewById(R.id.del_session_all_msg_btn);
 
         // The remote destroy option and its separator are hidden for customer service and own
         // sessions.
         if (CustomerService.isCustomerServiceJid(b.getWith()) || ContacterManager.getInstance().isUserMebyJID(b.getWith())) {
             longClickview.findViewById(R.id.before_session_del).setVisibility(View.GONE);
-            delMessionMsg.setVisibility(View.GONE);
+            delSessionMsg.setVisibility(View.GONE);
         }
-        delMessionMsg.setText(getResources().getString(R.string.remote_destroy_session_msg));
+        delSessionMsg.setText(getResources().getString(R.string.remote_destroy_session_msg));
 
         final Button allMessageRead = (Button) longClickview.findViewById(R.id.all_msg_read_btn);
         ImageView before_allread = (ImageView) longClickview.findViewById(R.id.before_allread);
@@ -435,7 +435,7 @@ public class MessageFragment extends FragmentSuport {
             }
         });
 
-        delMessionMsg.setOnClickListener(new View.OnClickListener() {
+        delSessionMsg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

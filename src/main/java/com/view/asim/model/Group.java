@@ -706,9 +706,9 @@ public class Group implements Parcelable {
         while (iter.hasNext()) {
             String memberName = iter.next();
 
-            GroupUser grou = mMembersMap.get(memberName);
+            GroupUser groupUser = mMembersMap.get(memberName);
 
-            if (grou == null) {
+            if (groupUser == null) {
                 Log.w(TAG, "member info is null:" + memberName);
                 continue;
             }
@@ -716,7 +716,7 @@ public class Group implements Parcelable {
             memberInfo.clear();
             memberInfo.setUsername(memberName);
 
-            String nickname = grou.getmNickname();
+            String nickname = groupUser.getmNickname();
 
             // Empty nicknames are left unset rather than set to "".
             if (!TextUtils.isEmpty(nickname)) {

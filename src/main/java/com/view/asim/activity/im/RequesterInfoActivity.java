@@ -506,14 +506,14 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
 		mAvatarBgTxt.setImageResource(2130837968+AppConfigManager.getInstance().getImgNumber());
 	
 		if (mUser != null && mUser.getGender() != null) {
-			Drawable d = getResources().getDrawable(R.drawable.business_card_male_icon);
-			d.setBounds(0, 0, d.getMinimumWidth(), d.getMinimumHeight());
-			Drawable dsSe = getResources().getDrawable(R.drawable.business_card_female_icon);
-			dsSe.setBounds(0, 0, dsSe.getMinimumWidth(), dsSe.getMinimumHeight());
+			Drawable maleIcon = getResources().getDrawable(R.drawable.business_card_male_icon);
+			maleIcon.setBounds(0, 0, maleIcon.getMinimumWidth(), maleIcon.getMinimumHeight());
+			Drawable femaleIcon = getResources().getDrawable(R.drawable.business_card_female_icon);
+			femaleIcon.setBounds(0, 0, femaleIcon.getMinimumWidth(), femaleIcon.getMinimumHeight());
 			if (mUser.getGender().equals("Male")) {
-				mNicknameTxt.setCompoundDrawables(null, null, d, null);
+				mNicknameTxt.setCompoundDrawables(null, null, maleIcon, null);
 			} else {
-				mNicknameTxt.setCompoundDrawables(null, null, dsSe, null);
+				mNicknameTxt.setCompoundDrawables(null, null, femaleIcon, null);
 			}
 		} else {
 			mNicknameTxt.setCompoundDrawables(null, null, null, null);
