@@ -1196,7 +1196,7 @@ public class MessageManager {
 	 * 25000 yields 15000. The map is handed to batchDeleteData. Nothing is done when
 	 * queryCountForSession returns null.
 	 */
-	public void countDataBySession() {
+	public void deleteOldMessagesBySession() {
 		try {
 			String strSQL = "select with, max(_id)-10000"
 					+ " from " + "im_msg_his" + " group by with";

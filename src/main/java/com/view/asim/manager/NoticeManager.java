@@ -684,7 +684,7 @@ public class NoticeManager {
 	 *
 	 * @param reply "allow" 或 "reject"
 	 */
-	public void dispatchNewGroupRequest1(Group g, String ownerNickName, String reply) {
+	public void dispatchGroupRequestReply(Group g, String ownerNickName, String reply) {
 		if (g == null) {
 			return;
 		}
@@ -693,7 +693,7 @@ public class NoticeManager {
 	}
 
 	/** 有人申请加入我的群 */
-	public void dispatchNewGroupRequest2(Group g, String requesterName) {
+	public void dispatchNewGroupRequest(Group g, String requesterName) {
 		if (g == null) {
 			return;
 		}

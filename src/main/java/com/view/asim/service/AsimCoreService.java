@@ -720,7 +720,7 @@ public class AsimCoreService extends Service{
                                                     model.getmRequester(),
                                                     model.getmReason());
                                 NoticeManager.getInstance()
-                                            .dispatchNewGroupRequest2(g, user.getDisplayName());
+                                            .dispatchNewGroupRequest(g, user.getDisplayName());
                                 EventBusUtils
                                             .sendEvent(new RefreshNoticeRedPointEvent());
                             }
@@ -746,7 +746,7 @@ public class AsimCoreService extends Service{
                                         .getGroupbySimplename(groupName);
                                 // Full group name derived from the simple name. It is used for
                                 // notices, tips and the MUC join.
-                                String getSimpleName = StringUtil
+                                String fullGroupName = StringUtil
                                         .generateGroupNameBySimpleName(groupName);
                                 //已在群中
                                 if (aGroup != null) {
@@ -757,19 +757,19 @@ public class AsimCoreService extends Service{
                                     sb.append(getString(R.string.you_had_join_group));
                                     long time = DateUtil.getRightTime();
                                     NoticeManager.getInstance()
-                                    			.updateStatusByWithAndSrc(getSimpleName,
+                                    			.updateStatusByWithAndSrc(fullGroupName,
                                     					requester, "group_request_notify_1",
                                     					"allow_join_group_1",
                                     					"wait_reply");
                                     MessageManager.getInstance().generateOneTipsMessage(
                                             StringUtil.getJidByName(aGroup
-                                            			.getOwner()), getSimpleName,
+                                            			.getOwner()), fullGroupName,
                                             "group",
                                             "recv_message", time, sb
                                                     .toString(),false);
                                     NoticeManager
                                                 .getInstance()
-                                                .dispatchNewGroupRequest1(
+                                                .dispatchGroupRequestReply(
                                                             aGroup,
                                                             aGroup.getUserByName(
                                                                         aGroup.getOwner())
@@ -780,7 +780,7 @@ public class AsimCoreService extends Service{
                                     // On reject, the waiting notice is updated and the owner's
                                     // name, the subject and the avatar are taken from the body.
                                     NoticeManager.getInstance()
-                                    			.updateStatusByWithAndSrc(getSimpleName, requester,
+                                    			.updateStatusByWithAndSrc(fullGroupName, requester,
                                     					"group_request_notify_1",
                                 		                "reject_join_group_1");
                                     ApplicationContext.sendRefreshNoticeBrocast();
@@ -819,7 +819,7 @@ public class AsimCoreService extends Service{
                                     }
                                     tempAG.setNickName(nick_name);
                                     NoticeManager.getInstance()
-                                                .dispatchNewGroupRequest1(
+                                                .dispatchGroupRequestReply(
                                                             tempAG,
                                                             ownerNickName, reason);
                                     Log.w("AsimCoreService", "reject you join group");
@@ -837,15 +837,15 @@ public class AsimCoreService extends Service{
                                         Group g = GroupManager
                                                     .getInstance()
                                                     .getGroupbySimplename(
-                                                                getSimpleName
+                                                                fullGroupName
                                                                             .split("@")[0]);
                                         if (g == null) {
-                                            Log.w("AsimCoreService", "group:" + getSimpleName
+                                            Log.w("AsimCoreService", "group:" + fullGroupName
                                                         + " not in groups");
                                         } else {
                                             NoticeManager
                                                         .getInstance()
-                                                        .dispatchNewGroupRequest1(
+                                                        .dispatchGroupRequestReply(
                                                                     g,
                                                                     g.getUserByName(
                                                                                 g.getOwner())
@@ -857,7 +857,7 @@ public class AsimCoreService extends Service{
                                                         .getInstance()
                                                         .getConnection();
                                             MultiUserChat multiUserChat = new MultiUserChat(
-                                                        connection, getSimpleName);
+                                                        connection, fullGroupName);
                                             // Joins with history since the message timestamp when
                                             // one was given, or without history when it is -1.
                                             try {
@@ -889,19 +889,19 @@ public class AsimCoreService extends Service{
                                                         .generateOneTipsMessage(
                                                                     StringUtil.getJidByName(g
                                                                                 .getOwner()),
-                                                                    getSimpleName,
+                                                                    fullGroupName,
                                                                     "group",
                                                                     "recv_message",
                                                                     time,
                                                                     sb.toString(),false);
                                             Log.i("AsimCoreService", "group name:"
-                                                        + getSimpleName
+                                                        + fullGroupName
                                                         + ",requester:"
                                                         + requester);
                                             NoticeManager
                                             			.getInstance()
                                             			.updateStatusByWithAndSrc(
-                                            								getSimpleName, requester,
+                                            								fullGroupName, requester,
                                             								"group_request_notify_1",
                                                                             "allow_join_group_1",
                                                                             "wait_reply");
@@ -2244,11 +2244,11 @@ public class AsimCoreService extends Service{
                     }
                     else {
                         try {
-                            MUCRoomInfo aTest = (MUCRoomInfo) message
+                            MUCRoomInfo roomInfo = (MUCRoomInfo) message
                                         .getExtension("x",
                                                     "http://jabber.org/protocol/muc#roomupdate");
-                            if (aTest != null) {
-                                org.json.JSONObject childRoomObj = aTest
+                            if (roomInfo != null) {
+                                org.json.JSONObject childRoomObj = roomInfo
                                             .getRoomInfo()
                                             .getRoomData();
 
@@ -6407,13 +6407,13 @@ public class AsimCoreService extends Service{
 
 
     /**
-     * Counts stored data per session. loginWhenServerAviable runs it on its own thread so login is
-     * not blocked.
+     * Deletes each session's messages more than 10000 ids behind its newest. loginWhenServerAviable
+     * runs it on its own thread so login is not blocked.
      */
     class CountDataIfOverdoes implements Runnable {
         @Override
         public void run() {
-            MessageManager.getInstance().countDataBySession();
+            MessageManager.getInstance().deleteOldMessagesBySession();
         }
     }
 

@@ -139,7 +139,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
 
 				CallBack callBack = new CallBack() {
 					@Override
-					public void doSomething() {
+					public void onSaveFailed() {
 						Toast.makeText(PrivacySettingActivity.this.context,
 								getResources().getString(R.string.server_error_try_later), Toast.LENGTH_SHORT)
 								.show();
@@ -167,7 +167,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
 						
 						CallBack callBack = new CallBack() {
 									@Override
-									public void doSomething() {
+									public void onSaveFailed() {
 										Toast.makeText(PrivacySettingActivity.this.context,
 												getResources().getString(R.string.server_error_try_later), Toast.LENGTH_SHORT).show();
 
@@ -193,7 +193,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
 
 				CallBack callBack = new CallBack() {
 					@Override
-					public void doSomething() {
+					public void onSaveFailed() {
 						Toast.makeText(PrivacySettingActivity.this.context,
 								getResources().getString(R.string.server_error_try_later), Toast.LENGTH_SHORT)
 								.show();
@@ -330,7 +330,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
 
 				CallBack callBack = new CallBack() {
 					@Override
-					public void doSomething() {
+					public void onSaveFailed() {
 						showToast(getString(R.string.server_error_try_later));
 						mPublicSwith.setChecked(!mPublicSwith.isChecked());
 						MyPrivateInfoManager.getInstance().setPrivacySwitch(
@@ -464,7 +464,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						callBack.doSomething();
+						callBack.onSaveFailed();
 					}
 				});
 			} else {
@@ -477,6 +477,6 @@ public class PrivacySettingActivity extends SwipeBackActivity {
 	 * Called on the UI thread, and only when saving a property on the server fails.
 	 */
 	public interface CallBack {
-		public void doSomething();
+		public void onSaveFailed();
 	}
 }
