@@ -4854,12 +4854,11 @@ public class AsimCoreService extends Service{
 									null);
 							FileUtil.deleteFile(needSend);
 
-							String collect_id2 = collect_id;
 							String appServerIp = AppConfigManager.getInstance()
 									.getServer().getAppSrvHost();
 							String url = "http" + "://" + appServerIp
 									+ "/app/log/collect_result?collect_id="
-									+ collect_id2 + "&status=success&logurl="
+									+ collect_id + "&status=success&logurl="
 									+ resUrl;
 							NoticeServerLogUploadOk recivLogOkCallBack = new NoticeServerLogUploadOk(
 									url);
@@ -4873,13 +4872,12 @@ public class AsimCoreService extends Service{
 								FileUtil.deleteFile(needSend);
 							} else {
 								Log.i("AsimCoreService", "no log to upload");
-								String collect_id2 = collect_id;
 								String appServerIp = AppConfigManager
 										.getInstance().getServer()
 										.getAppSrvHost();
 								String url = "http" + "://" + appServerIp
 										+ "/app/log/collect_result?collect_id="
-										+ collect_id2 + "&status=loglost";
+										+ collect_id + "&status=loglost";
 								NoticeServerLogUploadOk recivLogOkCallBack = new NoticeServerLogUploadOk(
 										url);
 								new Thread(recivLogOkCallBack).start();
