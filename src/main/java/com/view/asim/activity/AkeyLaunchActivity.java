@@ -475,7 +475,7 @@ public class AkeyLaunchActivity extends ActivitySupport {
                 showErrorAppView();
             } else {
                 // first of the consecutive splash background drawables
-                mSplashup_bitmap_bg.setBackgroundResource(2130837968
+                mSplashup_bitmap_bg.setBackgroundResource(R.drawable.splashup_bitmap_bg_0
                         + mSplashImageOffset);
                 mFadeInScale.setFillAfter(true);
                 mFadeInScale.setFillBefore(false);

@@ -144,7 +144,7 @@ public class MeFragment extends BaseFragment {
         isFragmentInit = true;
         mMyAvatarImg = (ImageView) mMainMessageView.findViewById(R.id.user_avatar_img);
         mAvatarBgImg = (ImageView) mMainMessageView.findViewById(R.id.avatar_background_txt);
-        mAvatarBgImg.setImageResource(2130837968+AppConfigManager.getInstance().getImgNumber());//头像背景默认显示
+        mAvatarBgImg.setImageResource(R.drawable.splashup_bitmap_bg_0 + AppConfigManager.getInstance().getImgNumber());//头像背景默认显示
 
         scrollView = (StretchScrollView) mMainMessageView.findViewById(R.id.stretch_scrollView);
         scrollView.setOnScrollListener(new AvatarBackgroundStretchListenerImpl(mAvatarBgImg));

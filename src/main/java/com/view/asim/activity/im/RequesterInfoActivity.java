@@ -503,7 +503,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
 		if (mUser != null) {
 			mAsimIdTxt.setText(mUser.getAkeyId());
 		}
-		mAvatarBgTxt.setImageResource(2130837968+AppConfigManager.getInstance().getImgNumber());
+		mAvatarBgTxt.setImageResource(R.drawable.splashup_bitmap_bg_0 + AppConfigManager.getInstance().getImgNumber());
 	
 		if (mUser != null && mUser.getGender() != null) {
 			Drawable maleIcon = getResources().getDrawable(R.drawable.business_card_male_icon);
