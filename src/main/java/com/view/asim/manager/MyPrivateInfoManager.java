@@ -159,9 +159,9 @@ public class MyPrivateInfoManager {
        String ret = getDBHelper().queryForObject(new DataBaseHelper.RowMapper<String>() {
             @Override
             public String mapRow(Cursor resultSet, int index) {
-                String index_ = resultSet.getString(resultSet.getColumnIndex("my_private_info_typevalue"));
-                Log.d(TAG,"string :" + index_ );
-                return index_;
+                String typeValue = resultSet.getString(resultSet.getColumnIndex("my_private_info_typevalue"));
+                Log.d(TAG,"string :" + typeValue );
+                return typeValue;
             }
         }, "select * from my_private_info where my_private_info_type=?" , new String[]{"appLock"});
        Log.d(TAG,"result :" + ret);
@@ -182,9 +182,9 @@ public class MyPrivateInfoManager {
         String ret = getDBHelper().queryForObject(new DataBaseHelper.RowMapper<String>() {
             @Override
             public String mapRow(Cursor resultSet, int index) {
-                String index_ = resultSet.getString(resultSet.getColumnIndex("my_private_info_typevalue"));
-                Log.d(TAG,"string found:" + (index_ != null));
-                return index_;
+                String typeValue = resultSet.getString(resultSet.getColumnIndex("my_private_info_typevalue"));
+                Log.d(TAG,"string found:" + (typeValue != null));
+                return typeValue;
             }
         }, "select * from my_private_info where my_private_info_type=?" , new String[]{type});
         Log.d(TAG,"result found:" + (ret != null));

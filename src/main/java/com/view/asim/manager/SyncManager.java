@@ -112,12 +112,12 @@ public enum SyncManager {
                     + ",remote-ver:" + remoteVerCode);
 
             //同步小米信息
-            Akeychat.AkeyXiaomiSyncResponse moMiInfo = allSyncIQ
+            Akeychat.AkeyXiaomiSyncResponse xiaomiSyncResponse = allSyncIQ
                     .getmAllSyncResponse().getAkeyXiaomiSyncResponse();
             localVerCode = allInfo.get(3);
-            remoteVerCode = moMiInfo.getVersioncode();
+            remoteVerCode = xiaomiSyncResponse.getVersioncode();
             if (localVerCode < remoteVerCode) {//需要同步该条数据
-                ret = syncAkeyXiaoMiInfo(moMiInfo);
+                ret = syncAkeyXiaoMiInfo(xiaomiSyncResponse);
             }
             Log.i(TAG, "xiaomi info  local-ver:" + localVerCode
                     + ",remote-ver:" + remoteVerCode);

@@ -439,14 +439,14 @@ public final class CaptureActivity extends ActivitySupport implements
         Log.i(TAG,"get qrcode to-base64:" + dataHexToBase64 );
         Log.i(TAG,"get qrcode to-str:" + base64ToString);
 
-        JSONObject ouerJson = JSONObject.parseObject(base64ToString);
-        if (ouerJson == null)
+        JSONObject decodedJson = JSONObject.parseObject(base64ToString);
+        if (decodedJson == null)
         {
             recogniseQRCodeFailed();
             restartPreviewAfterDelay(REPEAT_THRESHOLD);
             return;
         }
-        handleOldVersionQRCode(ouerJson);
+        handleOldVersionQRCode(decodedJson);
     }
 
 

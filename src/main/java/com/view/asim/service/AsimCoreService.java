@@ -6271,10 +6271,10 @@ public class AsimCoreService extends Service{
 		            	break;
 		            }
 	            	case 24:{
-	            		Intent intnet = new Intent(Constant.RECV_REQUEST_CONTACTS_REFRESH_ACTION);
+	            		Intent intent = new Intent(Constant.RECV_REQUEST_CONTACTS_REFRESH_ACTION);
 	            		// msg.obj must be a String here, or the cast throws.
-	            		intnet.putExtra("user_jid", (String)msg.obj);
-	            		sendBroadcast(intnet);
+	            		intent.putExtra("user_jid", (String)msg.obj);
+	            		sendBroadcast(intent);
 	            		break;
 	            	}
                 }

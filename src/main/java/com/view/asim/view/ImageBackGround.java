@@ -30,7 +30,7 @@ public class ImageBackGround
 		this.bitmap = bitmap;
 		
 		Matrix matrix = new Matrix();	
-		matrix.postScale(ImagePreView.initiaRlate, ImagePreView.initiaRlate);
+		matrix.postScale(ImagePreView.initialRate, ImagePreView.initialRate);
 		// Scaled from the original by the static factor, which must be set first.
 		newBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
@@ -108,7 +108,7 @@ public class ImageBackGround
 	public void zoom(Canvas canvas, float rate)
 	{
 		Matrix matrix = new Matrix();
-		matrix.postScale(ImagePreView.initiaRlate*rate, ImagePreView.initiaRlate*rate);
+		matrix.postScale(ImagePreView.initialRate*rate, ImagePreView.initialRate*rate);
 		
 		try
 		{

@@ -38,7 +38,7 @@ public class ImagePreView extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * Shared by every instance; ImageBackGround reads it when constructed and on each zoom.
 	 */
-	public static float initiaRlate = 0.5f ;
+	public static float initialRate = 0.5f ;
 	public  float rate = 1f ;
 	
 	
@@ -62,34 +62,34 @@ public class ImagePreView extends SurfaceView implements SurfaceHolder.Callback
 	
 	public void setBackGround(Bitmap bitmap)
 	{
-		float rlate ;
+		float fitRate ;
 		// Images at least twice as tall as wide fit seven eighths of screen height, others fit the
 		// width. E.g. 500x1200 on 1080x1920 gives 1680/1200 = 1.4.
 		if(bitmap.getHeight() - bitmap.getWidth() >= bitmap.getWidth())
 		{
-			rlate = SystemTool.screenHeight()*1.0f* 7/8/bitmap.getHeight();
+			fitRate = SystemTool.screenHeight()*1.0f* 7/8/bitmap.getHeight();
 		}
 		else
 		{
-			rlate = SystemTool.screenWidth()*1.0f/ bitmap.getWidth() ;
+			fitRate = SystemTool.screenWidth()*1.0f/ bitmap.getWidth() ;
 		}
 		
 		// Kept within 0.1 to 5.
-		if(rlate > 5.0 )
+		if(fitRate > 5.0 )
 		{
-			initiaRlate = 5.0f ;
+			initialRate = 5.0f ;
 		}
 		
-		else if(rlate < 0.1)
+		else if(fitRate < 0.1)
 		{
-			initiaRlate = 0.1f ;
+			initialRate = 0.1f ;
 		}
 		else
 		{
-			initiaRlate = rlate;
+			initialRate = fitRate;
 		}
 		
-		Log.d(TAG, "initiaRlate :" + initiaRlate) ;
+		Log.d(TAG, "initialRate :" + initialRate) ;
 		// Must run before the surface is created, since surfaceCreated paints the background at
 		// once.
 		backGround = new ImageBackGround(context, bitmap);
@@ -175,10 +175,10 @@ public class ImagePreView extends SurfaceView implements SurfaceHolder.Callback
 				// again until the cap.
 				if (newDist > oldDist + 2f) 
 				{ 
-					// Caps: 2 when initiaRlate is at least 1, 3 above 0.4, 5 otherwise.
-					if(initiaRlate > 0.4)
+					// Caps: 2 when initialRate is at least 1, 3 above 0.4, 5 otherwise.
+					if(initialRate > 0.4)
 					{
-						if (initiaRlate >= 1) 
+						if (initialRate >= 1) 
 						{
 							if(rate < 2)
 							{
@@ -209,7 +209,7 @@ public class ImagePreView extends SurfaceView implements SurfaceHolder.Callback
 				{ 
 					if(rate > 1)
 					{
-						if (initiaRlate >= 1) 
+						if (initialRate >= 1) 
 						{
 							rate -= 0.25;
 							zoom(rate) ;

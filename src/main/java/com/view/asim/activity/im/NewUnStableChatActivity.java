@@ -887,12 +887,12 @@ public class NewUnStableChatActivity extends AChatActivity {
         addVCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent13 = new Intent();
-                intent13 = new Intent();
-                intent13.setClass(context, RecentChatListActivity.class);
-                intent13.putExtra("purpose",
+                Intent intent = new Intent();
+                intent = new Intent();
+                intent.setClass(context, RecentChatListActivity.class);
+                intent.putExtra("purpose",
                         "select_a_target_send_card");
-                startActivityForResult(intent13, 26);
+                startActivityForResult(intent, 26);
             }
         });
 

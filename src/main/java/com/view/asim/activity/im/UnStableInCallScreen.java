@@ -108,14 +108,14 @@ public class UnStableInCallScreen extends ActivitySupport {
 		reject_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				huangUp();
+				hangUp();
 			}
 
 		});
 		calling_cancel_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				huangUp();
+				hangUp();
 			}
 		});
 		accept_btn.setOnClickListener(new View.OnClickListener() {
@@ -246,7 +246,7 @@ public class UnStableInCallScreen extends ActivitySupport {
 		}
 	}
 
-	private void huangUp() {
+	private void hangUp() {
 		if (masimcoreServiceConnected && asimcoreservice != null && mUser != null) {
 			try {
 				// Uses the active chat ID held by NewUnStableChatManager, not the unStableChatID
@@ -419,8 +419,8 @@ public class UnStableInCallScreen extends ActivitySupport {
 			if (callid.equalsIgnoreCase(NewUnStableChatManager.getIntance().getmActiveUnstableChatID())
 					&& NewUnStableChatManager.getIntance().hasActiveUnstableChat(mejid, otherjid)
 					&& !NewUnStableChatManager.getIntance().isAccpeted()) {
-				Log.i(TAG, "CheckAcceptOutTime huangUp ");
-				huangUp();
+				Log.i(TAG, "CheckAcceptOutTime hangUp ");
+				hangUp();
 
 			} else {
 				Log.i(TAG, "do not need check CheckAcceptOutTime or is not AcceptOutTime");
