@@ -53,7 +53,7 @@ import com.view.asim.model.UpdateAskeyDataIQ;
 import com.view.asim.model.User;
 import com.view.asim.task.BindAKeyTask;
 import com.view.asim.task.DeactivateAKeyPasscodeTask;
-import com.view.asim.task.UnbinAKeydTask;
+import com.view.asim.task.UnbindAKeyTask;
 import com.view.asim.utils.EventBusUtils;
 import com.view.asim.utils.FileUtil;
 import com.view.asim.utils.StringUtil;
@@ -1496,7 +1496,7 @@ public class AKeyManager {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        UnbinAKeydTask task = new UnbinAKeydTask(cntx,
+                        UnbindAKeyTask task = new UnbindAKeyTask(cntx,
                                 listener);
                         task.exec(new String[]{pwd});
                     }

@@ -40,7 +40,7 @@ public class AvatarBackgroundStretchListenerImpl implements StretchScrollView.On
             avatarBackgroundImg.requestLayout();
         } else {
             layoutParams.height = mHeiht;
-            ReleaseAnimimation animation = new ReleaseAnimimation(avatarBackgroundImg, mHeiht);
+            ReleaseAnimation animation = new ReleaseAnimation(avatarBackgroundImg, mHeiht);
             animation.setDuration(100);
             avatarBackgroundImg.startAnimation(animation);
         }

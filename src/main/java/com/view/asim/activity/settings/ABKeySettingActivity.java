@@ -48,7 +48,7 @@ import com.view.asim.manager.XmppConnectionManager;
 import com.view.asim.model.ABKey;
 import com.view.asim.model.AKey;
 import com.view.asim.task.ActivateAKeyPasscodeTask;
-import com.view.asim.task.UnbinAKeydTask;
+import com.view.asim.task.UnbindAKeyTask;
 import com.view.asim.utils.FileUtil;
 import com.view.asim.utils.StringUtil;
 import com.view.asim.worker.AccurateResultListener;
@@ -496,7 +496,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                     break;
                 case 43:
                     Log.i(TAG, "verify passcode in result2: " + passcode);
-                    UnbinAKeydTask task2 = new UnbinAKeydTask(this,
+                    UnbindAKeyTask task2 = new UnbindAKeyTask(this,
                             new CommonResultListener() {
                                 @Override
                                 public void onResult(boolean result) {

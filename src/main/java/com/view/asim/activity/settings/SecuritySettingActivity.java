@@ -42,7 +42,7 @@ import com.view.asim.model.User;
 import com.view.asim.newui.main.chat.app.SwipeBackActivity;
 import com.view.asim.task.ActivateAKeyPasscodeTask;
 import com.view.asim.task.ModifyAKeyPasscodeTask;
-import com.view.asim.task.UnbinAKeydTask;
+import com.view.asim.task.UnbindAKeyTask;
 import com.view.asim.utils.EventBusUtils;
 import com.view.asim.utils.StringUtil;
 import com.view.asim.view.ABKeyDeviceAdapter;
@@ -822,7 +822,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
             Log.i(TAG, "verify passcode in result2");
             // Both outcomes refresh the same views; the branches differ only in meaning.
             time = System.currentTimeMillis();
-            (new UnbinAKeydTask(cntx, new CommonResultListener() {
+            (new UnbindAKeyTask(cntx, new CommonResultListener() {
 
                 @Override
                 public void onResult(boolean result) {

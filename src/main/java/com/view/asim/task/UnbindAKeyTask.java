@@ -22,9 +22,9 @@ import de.greenrobot.event.EventBus;
  * Verifies the passcode given as params[0], then unbinds the working key. The result code picks
  * the toast, and the listener gets true only for UNBIND_SUCESS.
  */
-public class UnbinAKeydTask extends ThreadPoolTask<String, Void, Integer> {
+public class UnbindAKeyTask extends ThreadPoolTask<String, Void, Integer> {
 
-	private static final String TAG = "UnbinAKeydTask";
+	private static final String TAG = "UnbindAKeyTask";
 	private static final int ERROR_PWD = 1;
 	private static final int BIND_BY_OTHER = 2;
 	private static final int UNBIND_SUCESS = 3;
@@ -37,7 +37,7 @@ public class UnbinAKeydTask extends ThreadPoolTask<String, Void, Integer> {
 	private ProgressDialog mProgressDialog;
 	private CommonResultListener listener;
 
-	public UnbinAKeydTask(Context context, CommonResultListener listener) {
+	public UnbindAKeyTask(Context context, CommonResultListener listener) {
 		this.mContext = context;
 		this.listener = listener;
 	}

@@ -7,13 +7,13 @@ import android.view.animation.Transformation;
 /**
  * 松手后把被拉伸的视图高度从当前高度逐渐恢复到原高度
  */
-public class ReleaseAnimimation extends Animation {
+public class ReleaseAnimation extends Animation {
 
 	private final View mView;
 	private final int mFromHeight;
 	private final int mToHeight;
 
-	public ReleaseAnimimation(View view, int targetHeight) {
+	public ReleaseAnimation(View view, int targetHeight) {
 		mView = view;
 		mFromHeight = view.getHeight();
 		mToHeight = targetHeight;
