@@ -431,7 +431,7 @@ public class AkeyLaunchActivity extends ActivitySupport {
         init();
         initSplashlayout();
         if (AsimApplication.isAppLogined())
-            shouLoginedView();
+            showLoginedView();
         MiPushClient.clearNotification(context);
         MobclickAgent.updateOnlineConfig(this);
         AnalyticsConfig.enableEncrypt(true);
@@ -542,7 +542,7 @@ public class AkeyLaunchActivity extends ActivitySupport {
         loginBtn.setVisibility(View.VISIBLE);
     }
 
-    private void shouLoginedView() {
+    private void showLoginedView() {
         loginImg.getBackground().setVisible(false, false);
     }
 

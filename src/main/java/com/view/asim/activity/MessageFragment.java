@@ -241,7 +241,7 @@ public class MessageFragment extends FragmentSuport {
         public void onReceive(Context context, final Intent intent) {
             final String action = intent != null ? intent.getAction() : null;
             Log.i(TAG, "rec des unstable rereip");
-            if (Constant.RECV_DESTOTY_UNSTABLECHAT_RECEIP_CMD_DEL_ACTION.equals(action)) {
+            if (Constant.RECV_DESTROY_UNSTABLECHAT_RECEIPT_CMD_DEL_ACTION.equals(action)) {
                 Log.i(TAG, "rec des unstable rereip");
                 final String owner = intent != null ? intent.getStringExtra("unstable.key") : null;
                 final String with = intent != null ? intent.getStringExtra("aim_user") : null;
@@ -270,7 +270,7 @@ public class MessageFragment extends FragmentSuport {
     private void register() {
         if (null != mDesReceipReciver && !ismDesReceipReciverregisted) {
             IntentFilter contacterfilter = new IntentFilter();
-            contacterfilter.addAction(Constant.RECV_DESTOTY_UNSTABLECHAT_RECEIP_CMD_DEL_ACTION);
+            contacterfilter.addAction(Constant.RECV_DESTROY_UNSTABLECHAT_RECEIPT_CMD_DEL_ACTION);
             context.registerReceiver(mDesReceipReciver, contacterfilter);
             ismDesReceipReciverregisted = true;
         }

@@ -207,7 +207,7 @@ public class XmppConnectionManager {
 		pm.addExtensionProvider(MUCMemberAliasUpdate.ELEMENT, MUCMemberAliasUpdate.NAME_SPACE, new MUCMemberInfoProvider());
 		pm.addExtensionProvider(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE, new DeliveryReceipt.Provider());
 		pm.addExtensionProvider("x", "http://jabber.org/protocol/muc#user", new MUCUser.Provider());
-		pm.addExtensionProvider(SendSuccessReceipt.ELEMENT, SendSuccessReceipt.NAMESPACE, new SendSuccessReceipt.Provider1());
+		pm.addExtensionProvider(SendSuccessReceipt.ELEMENT, SendSuccessReceipt.NAMESPACE, new SendSuccessReceipt.Provider());
 	}
 
 	public XMPPConnection getConnection() {

@@ -1170,7 +1170,7 @@ public class AsimCoreService extends Service{
                                 // The broadcast is sent before the lookup result is checked, so
                                 // its extra may be null when the message is unknown here.
                                 Intent intent = new Intent(
-                                            Constant.RECV_DESTOTY_MSG_CMD_DEL_ACTION);
+                                            Constant.RECV_DESTROY_MSG_CMD_DEL_ACTION);
                                 intent.putExtra(
                                             "message.prop.type.chat",
                                             msg);
@@ -2711,7 +2711,7 @@ public class AsimCoreService extends Service{
                       	if (messagetemp != null) {
 							// A hidden message gets no delete broadcast but is still processed.
 							if (!"hide".equals(messagetemp.getStatus())) {
-								Intent intent = new Intent(Constant.RECV_DESTOTY_MSG_CMD_DEL_ACTION);
+								Intent intent = new Intent(Constant.RECV_DESTROY_MSG_CMD_DEL_ACTION);
 	                      		intent.putExtra("message.prop.type.chat", messagetemp);
 	                      		sendBroadcast(intent);
 							}

@@ -81,7 +81,7 @@ public class SoundMeter {
 	}
 
 	/** 松手时录音还没开始(开始录音仍在进行或没有开始)为 true */
-	public boolean stopBeforeStating() {
+	public boolean stopBeforeStarting() {
 		return !mRecording;
 	}
 

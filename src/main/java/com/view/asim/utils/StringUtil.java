@@ -229,7 +229,7 @@ public class StringUtil {
 	 * 长消息分段时用：text 开头有几个字符可以留在本段而不拆开 emoji 的代理对，
 	 * 即第一个高代理(代理对的前半)之前的字符数，没有时为 text 的长度。
 	 */
-	public static int string2Asii(String text) {
+	public static int charsBeforeHighSurrogate(String text) {
 		for (int i = 0; i < text.length(); i++) {
 			if (Character.isHighSurrogate(text.charAt(i))) {
 				return i;

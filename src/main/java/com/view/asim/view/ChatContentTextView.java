@@ -156,11 +156,11 @@ public class ChatContentTextView extends TextView {
 
             break;
         case MotionEvent.ACTION_CANCEL:
-            releasetClickEvent();
+            releaseClickEvent();
             break;
         default:
             Log.w(TAG, "release click event,code:" + event.getAction());
-            releasetClickEvent();
+            releaseClickEvent();
         }
 
         // Moves, cancels and other actions are reported as not handled.
@@ -170,7 +170,7 @@ public class ChatContentTextView extends TextView {
     /**
      * Marks the press as released, drops any pending long click and clears the press count.
      */
-    private void releasetClickEvent() {
+    private void releaseClickEvent() {
         mISRealease = true;
         this.removeCallbacks(mRunnable);
         mCounter = 0;

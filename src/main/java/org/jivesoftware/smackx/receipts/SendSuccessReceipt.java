@@ -17,7 +17,7 @@ public class SendSuccessReceipt implements PacketExtension {
     private String timestamp;
     private String type;
 
-    public static class Provider1 extends EmbeddedExtensionProvider {
+    public static class Provider extends EmbeddedExtensionProvider {
         @Override
         protected PacketExtension createReturnExtension(String currentElement, String currentNamespace, Map<String, String> attributeMap, List<? extends PacketExtension> content) {
             // An attribute absent from the element yields a null field, which toXML writes as the

@@ -1114,7 +1114,7 @@ public class BleProtocolStack {
 					// preceded by a ping. A ping answer or an incoming ERR disables it again.
 					enablePing();
 					if (isAckOrErr) {
-						retset();
+						reset();
 						continue;
 					}
 					if (isSend) {
@@ -1219,7 +1219,7 @@ public class BleProtocolStack {
 		}
 	}
 
-	public void retset() {
+	public void reset() {
 		sendCount = 0;
 		pingCount = 0;
 		recErrCount = 0;
@@ -1251,7 +1251,7 @@ public class BleProtocolStack {
 
 	private void sendNext() {
 		mPreparedSendQueue.poll();
-		retset();
+		reset();
 	}
 	}
 
@@ -1911,7 +1911,7 @@ public class BleProtocolStack {
 
 	private void sendThreadReset() {
 		if (mSendThread != null) {
-			mSendThread.retset();
+			mSendThread.reset();
 		}
 	}
 

@@ -366,7 +366,7 @@ public class BluetoothBleService extends Service implements BleService {
                     mBluetoothGatt.close();
                 }
                 mBluetoothGatt = null;
-                retset();
+                reset();
                 Log.i(TAG, "ServicesDiscovered out time || disconnect !");
                 return false;
             }
@@ -870,7 +870,7 @@ public class BluetoothBleService extends Service implements BleService {
         getBluetoothAdapter();
     }
 
-    private void retset() {
+    private void reset() {
         setIsEnableNotify(false);
         characteristicClear();
     }

@@ -407,8 +407,8 @@ public abstract class AChatActivity extends ActivitySupport implements
 		filter.addAction(Constant.NEW_CTRL_MESSAGE_ACTION);
 		filter.addAction(Constant.POSITIONING_MSG_LISTVIEW);
 		filter.addAction(Constant.RECV_REQUEST_MSG_REFRESH_ACTION);
-		filter.addAction(Constant.RECV_DESTOTY_MSG_CMD_DEL_ACTION);
-		filter.addAction(Constant.RECV_DESTOTY_UNSTABLECHAT_CMD_DEL_ACTION);
+		filter.addAction(Constant.RECV_DESTROY_MSG_CMD_DEL_ACTION);
+		filter.addAction(Constant.RECV_DESTROY_UNSTABLECHAT_CMD_DEL_ACTION);
 		filter.addAction(Constant.RECV_REQUEST_CONTACTS_REFRESH_ACTION);
 		this.registerReceiver(receiver, filter);
 		keydownoff = false;
@@ -1804,7 +1804,7 @@ public abstract class AChatActivity extends ActivitySupport implements
 						}
 
 					} else {
-						if (mSensor != null && mSensor.stopBeforeStating()) {
+						if (mSensor != null && mSensor.stopBeforeStarting()) {
 							// 在录音状态未开始时，stopBeforeStating方法返回true
 							Log.d(TAG, "stop before recordStarting");
 							keydownoff = false;
@@ -2778,7 +2778,7 @@ public abstract class AChatActivity extends ActivitySupport implements
 						.getParcelableExtra("immessage.sendmessage.key.message");
 				Log.i(TAG, "send result,status:" + message.getStatus());
 				justReplaceThisMsg(message);
-			} else if (Constant.RECV_DESTOTY_MSG_CMD_DEL_ACTION.equals(action)) {
+			} else if (Constant.RECV_DESTROY_MSG_CMD_DEL_ACTION.equals(action)) {
 				ChatMessage msg = intent
 						.getParcelableExtra("message.prop.type.chat");
 				if (msg != null && msg.getType()!=null && msg.getType().equals("audio")
@@ -2788,7 +2788,7 @@ public abstract class AChatActivity extends ActivitySupport implements
 				}else{
 					Log.d(TAG,"receive destory audio message, but msg is null or msg type is not audio.");
 				}
-			} else if (Constant.RECV_DESTOTY_UNSTABLECHAT_CMD_DEL_ACTION
+			} else if (Constant.RECV_DESTROY_UNSTABLECHAT_CMD_DEL_ACTION
 					.equals(action)) {
 				// The screen closes only when both the owner and the peer match this chat.
 				String owner = intent.getStringExtra("unstable.key");

@@ -435,7 +435,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 				// The send result carries the updated status, and the presenter swaps it in place
 				// of the pending message.
 				mChatRecordPresenter.justReplaceThisMsg(message);
-			}else if(Constant.RECV_DESTOTY_MSG_CMD_DEL_ACTION.equals(action)) {
+			}else if(Constant.RECV_DESTROY_MSG_CMD_DEL_ACTION.equals(action)) {
 				ChatMessage msg = intent.getParcelableExtra("message.prop.type.chat");
 				// Playback stops only for a destroyed audio message of this conversation.
 				// Destroyed text or messages of other chats are left alone.
@@ -446,7 +446,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 				else {
 					Log.d(TAG, "receive destory audio message, but msg is null or msg type is not audio.");
 				}
-			}else if(Constant.RECV_DESTOTY_UNSTABLECHAT_CMD_DEL_ACTION.equals(action)) {
+			}else if(Constant.RECV_DESTROY_UNSTABLECHAT_CMD_DEL_ACTION.equals(action)) {
 					String owner = intent.getStringExtra("unstable.key");
 					String with = intent.getStringExtra("aim_user");
 					// Both the owner and the peer must match, so that a destroy for another
@@ -571,8 +571,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 		filter.addAction(Constant.NEW_CTRL_MESSAGE_ACTION);
 		filter.addAction(Constant.POSITIONING_MSG_LISTVIEW);
 		filter.addAction(Constant.RECV_REQUEST_MSG_REFRESH_ACTION);
-		filter.addAction(Constant.RECV_DESTOTY_MSG_CMD_DEL_ACTION);
-		filter.addAction(Constant.RECV_DESTOTY_UNSTABLECHAT_CMD_DEL_ACTION);
+		filter.addAction(Constant.RECV_DESTROY_MSG_CMD_DEL_ACTION);
+		filter.addAction(Constant.RECV_DESTROY_UNSTABLECHAT_CMD_DEL_ACTION);
 		filter.addAction(Constant.RECV_REQUEST_CONTACTS_REFRESH_ACTION);
 
 		// 在onResume中注册broadcastReceiver
@@ -1969,7 +1969,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 									"cancel send voice message manually.");
 							file.delete();
 						}
-					} else if (mSensor != null && mSensor.stopBeforeStating()) {
+					} else if (mSensor != null && mSensor.stopBeforeStarting()) {
 						Log.d(TAG, "stop before recordStarting");
 						keydownoff = false;
 						flag = 1;

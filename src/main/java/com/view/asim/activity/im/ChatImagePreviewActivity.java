@@ -388,7 +388,7 @@ public class ChatImagePreviewActivity extends ActivitySupport {
     public void register() {
         EventBus.getDefault().register(this);
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Constant.RECV_DESTOTY_MSG_CMD_DEL_ACTION);
+        filter.addAction(Constant.RECV_DESTROY_MSG_CMD_DEL_ACTION);
         filter.addAction(Constant.UNSTABLECHAT_CALL_STATE);
         registerReceiver(mReceiver, filter);
 
@@ -413,7 +413,7 @@ public class ChatImagePreviewActivity extends ActivitySupport {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (Constant.RECV_DESTOTY_MSG_CMD_DEL_ACTION.equals(action)) {
+            if (Constant.RECV_DESTROY_MSG_CMD_DEL_ACTION.equals(action)) {
                 ChatMessage destroiedMsg = intent.getParcelableExtra("message.prop.type.chat");
                 if (destroiedMsg != null) {
                     for (int i = 0; i < allImageMessageList.size(); i++) {

@@ -818,10 +818,10 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 		});
 
 		// Text longer than 300 chars is sent as several messages. Each round cuts at 296 plus the
-		// value StringUtil.string2Asii returns for chars 296 to 299. When that value is 4, the cut
+		// value StringUtil.charsBeforeHighSurrogate returns for chars 296 to 299. When that value is 4, the cut
 		// is at 300, or at 299 when char 299 is a UTF-16 high surrogate (D83D or D83C), so an
 		// emoji's surrogate pair is never split between two messages. For example, a 650-char text
-		// with no surrogates, where string2Asii returns 4 each time, goes out as chunks of 300,
+		// with no surrogates, where charsBeforeHighSurrogate returns 4 each time, goes out as chunks of 300,
 		// 300 and 50.
 		View.OnClickListener sendMessageListener = new View.OnClickListener() {
 			@Override
@@ -855,7 +855,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 									}
 									continue;
 								} else {
-									int i = StringUtil.string2Asii(message.substring(296,300));
+									int i = StringUtil.charsBeforeHighSurrogate(message.substring(296,300));
 									if ( i == 4) {
 										String s = StringUtil.string2Unicode(message.substring(299,300));
 										if ("d83d".equals(s) || "d83c".equals(s) ) {

@@ -282,7 +282,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-		intentFilter.addAction(Constant.RECV_DESTOTY_MSG_CMD_DEL_ACTION);
+		intentFilter.addAction(Constant.RECV_DESTROY_MSG_CMD_DEL_ACTION);
 	}
 
 	@Override
