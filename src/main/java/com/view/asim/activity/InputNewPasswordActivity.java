@@ -410,16 +410,16 @@ public class InputNewPasswordActivity extends ActivitySupport
 
 			Log.i(TAG, "get request id result:" + result);
 			JSONTokener jsonParser = new JSONTokener(result);
-			JSONObject person;
+			JSONObject requestIdReply;
 			int returnCode = -1;
 			try
 			{
-				person = (JSONObject) jsonParser.nextValue();
-				returnCode = person.getInt("return_code");
-				requestId = person.getString("reqid");
-				person.getString("codeimage");
+				requestIdReply = (JSONObject) jsonParser.nextValue();
+				returnCode = requestIdReply.getInt("return_code");
+				requestId = requestIdReply.getString("reqid");
+				requestIdReply.getString("codeimage");
 
-				des = person.getString("description");
+				des = requestIdReply.getString("description");
 			}
 			catch (JSONException e)
 			{
@@ -479,13 +479,13 @@ public class InputNewPasswordActivity extends ActivitySupport
 			}
 
 			JSONTokener jsonParser1 = new JSONTokener(result);
-			JSONObject person1;
+			JSONObject resetReply;
 			int icontrolcode = -1;
 			try
 			{
-				person1 = (JSONObject) jsonParser1.nextValue();
-				icontrolcode = person1.getInt("return_code");
-				des = person1.getString("description");
+				resetReply = (JSONObject) jsonParser1.nextValue();
+				icontrolcode = resetReply.getInt("return_code");
+				des = resetReply.getString("description");
 			}
 			catch (JSONException e)
 			{

@@ -273,7 +273,7 @@ public class ResetPasswordActivity extends ActivitySupport {
 				e1.printStackTrace();
 			}
 
-			String sss = httpResult;
+			String reply = httpResult;
 
 			if (result == 0) {
 
@@ -292,23 +292,23 @@ public class ResetPasswordActivity extends ActivitySupport {
 
 					Log.i(TAG, "send request id and user name:" + request.toString() + " url :" + theUrl);
 
-					sss = HttpURLTools.sendHttpsPost(theUrl, request.toString());
-					if (sss == "") {
+					reply = HttpURLTools.sendHttpsPost(theUrl, request.toString());
+					if (reply == "") {
 						return 3;
-					} else if (sss != null) {
+					} else if (reply != null) {
 
 						// The post helper signals a connection failure with this marker string
 						// rather than an exception.
-						if (sss.equals("conn_excp"))
+						if (reply.equals("conn_excp"))
 							return 2;
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					// This value is not JSON, so the parse below fails and the result stays -1.
-					sss = "exception";
+					reply = "exception";
 				}
-				Log.i(TAG, "send request id and user name, result:" + sss);
+				Log.i(TAG, "send request id and user name, result:" + reply);
 
 			} else if (result == 1) {
 				// Toast只能在主线程中显示
@@ -322,10 +322,10 @@ public class ResetPasswordActivity extends ActivitySupport {
 
 			// Reset so the final code comes only from the second reply. If that reply cannot be
 			// parsed, the task returns -1 and the generic failure path runs. When the first
-			// reply's code was 1, sss still holds the first reply, so it is parsed again here and
+			// reply's code was 1, reply still holds the first reply, so it is parsed again here and
 			// its code and description are kept.
 			result = -1;
-			JSONTokener jsonParser1 = new JSONTokener(sss);
+			JSONTokener jsonParser1 = new JSONTokener(reply);
 			try {
 				JSONObject jsonObject = (JSONObject) jsonParser1.nextValue();
 

@@ -10,10 +10,10 @@ public class TranslateGroupOwnerEvent {
      * Arguments map in order to originalOwner, newOwner, simpleName and src. All four are Strings,
      * so swapped arguments still compile.
      */
-    public TranslateGroupOwnerEvent(String content, String content2, String content3, String content4) {
-        this.originalOwner = content;
-        this.newOwner = content2;
-        this.simpleName = content3;
-        this.src = content4;
+    public TranslateGroupOwnerEvent(String originalOwner, String newOwner, String simpleName, String src) {
+        this.originalOwner = originalOwner;
+        this.newOwner = newOwner;
+        this.simpleName = simpleName;
+        this.src = src;
     }
 }

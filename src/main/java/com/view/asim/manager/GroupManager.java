@@ -439,9 +439,9 @@ public class GroupManager {
 		} else {
 			if (groups != null) {
 				long listVersionCode = destroyResponse.getmListVersionCode();
-				String simpnlename = getSimpleNameByGroupname(name);
+				String simpleName = getSimpleNameByGroupname(name);
 				// determine if destroy has happened.
-				if (groupExistsInGroupmanagerBySimplename(simpnlename)) {
+				if (groupExistsInGroupmanagerBySimplename(simpleName)) {
 					try {
 						NoticeManager.getInstance().clearIMMessageNotify(name);
 						deleteGroupInRamByGroupName(name);
@@ -1331,8 +1331,8 @@ public class GroupManager {
 			aGroup.setSecurity(true);
 		}
 
-		String simpNlename = getSimpleNameByGroupname(roomName);
-		if (!groupExistsInGroupmanagerBySimplename(simpNlename)) { // doule check
+		String simpleName = getSimpleNameByGroupname(roomName);
+		if (!groupExistsInGroupmanagerBySimplename(simpleName)) { // doule check
 			aGroup.setSimpleName(getSimpleNameByGroupname(roomName));
 			aGroup.setName(roomName);
 			String roomNickName = initGroupNameByMember(selectUsers);

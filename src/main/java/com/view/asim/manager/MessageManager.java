@@ -5002,13 +5002,13 @@ public class MessageManager {
         }
 
         //if is attention message
-        String sbBug = "";
+        String beAtJidsText = "";
         // This is a substring test on the list's string form, not an element match. On a hit, the
         // list is narrowed to my username alone.
         if (newMessage.getmBeAtJidsList() != null) {
-            sbBug = newMessage.getmBeAtJidsList().toString();
+            beAtJidsText = newMessage.getmBeAtJidsList().toString();
         }
-        if (sbBug.contains(AppConfigManager.getInstance().getUsername())) {
+        if (beAtJidsText.contains(AppConfigManager.getInstance().getUsername())) {
             String s = "[\"" + AppConfigManager.getInstance().getUsername() + "\"]";
             try {
                 JSONArray beAtjids = (JSONArray) JSONArray.parse(s);

@@ -206,8 +206,8 @@ public class NewUnStableChatManager {
 		if (id != null) {
 
 			if (!id.contains("@")) {
-				String test = Integer.toString(id.hashCode()) + String.valueOf(DateUtil.getCurDateLong());
-				mActiveUnstableChatID = id + "@" + test;
+				String suffix = Integer.toString(id.hashCode()) + String.valueOf(DateUtil.getCurDateLong());
+				mActiveUnstableChatID = id + "@" + suffix;
 			} else {
 				mActiveUnstableChatID = id;
 			}

@@ -818,9 +818,9 @@ public class NewUnStableChatActivity extends AChatActivity {
                             } else {
                                 // Messages longer than 300 characters are sent as several
                                 // messages. The cut falls between 296 and 300, as chosen by
-                                // string2Asii on characters 296 to 299. The loop runs until the
+                                // charsBeforeHighSurrogate on characters 296 to 299. The loop runs until the
                                 // remainder fits in one message.
-                                int i = StringUtil.string2Asii(message.substring(296,
+                                int i = StringUtil.charsBeforeHighSurrogate(message.substring(296,
                                         300));
                                 // When i is 4, the cut is normally at 300. If character 299 is
                                 // d83d or d83c, it starts a surrogate pair, so the cut moves back
@@ -1525,11 +1525,11 @@ public class NewUnStableChatActivity extends AChatActivity {
                     // parse, isOtherSet stays false and the value chosen here is applied.
                     DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS ZZZ");
                     try {
-                        Date timeStamp = format.parse(NewUnStableChatManager.getIntance().getmRecvConfigTime());
-                        Date timeStamp1 = format.parse(NewUnStableChatManager.getIntance().getmSendConfigTime());
+                        Date peerConfigTime = format.parse(NewUnStableChatManager.getIntance().getmRecvConfigTime());
+                        Date ownConfigTime = format.parse(NewUnStableChatManager.getIntance().getmSendConfigTime());
                         // Only a later own config time makes the local choice win. An equal or
                         // earlier one means the peer's setting applies.
-                        if (timeStamp1.getTime() - timeStamp.getTime() > 0) {
+                        if (ownConfigTime.getTime() - peerConfigTime.getTime() > 0) {
                             Log.d(TAG, "对方：" + NewUnStableChatManager.getIntance().getmRecvConfigTime()
                                     + " 己方：" + NewUnStableChatManager.getIntance().getmSendConfigTime() + " 已己方为准");
                             isOtherSet = false;

@@ -54,14 +54,14 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
 	public static final String TAG = "RequesterInfoActivity";
     
     /**
-     * Only FRIEND_MODE and STRANDER_MODE are used as show types. In init they are chosen from the
+     * Only FRIEND_MODE and STRANGER_MODE are used as show types. In init they are chosen from the
      * contact list, not read from this key.
      */
     public static final String modeKey = "show_mode";
     public static final String groupKey = "group_mode";
     
 	public static final int FRIEND_MODE = 0;
-	public static final int STRANDER_MODE = 1;
+	public static final int STRANGER_MODE = 1;
 	public static final String GROUP_NAME_KEY = "group_name_key";
 	
 	
@@ -127,7 +127,7 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
 			if (ContacterManager.getInstance().contactersContainsKey(mJid)) {
 				mShowType=FRIEND_MODE;
 			} else {
-				mShowType=STRANDER_MODE;
+				mShowType=STRANGER_MODE;
 			}
 			
 			
@@ -370,9 +370,9 @@ public class RequesterInfoActivity extends SwipeBackActivity implements StretchS
 		filter.addAction(Constant.ROSTER_PRESENCE_CHANGED);
 		// This registration is paired with the unregister in onPause.
 		registerReceiver(receiver, filter);
-		IntentFilter roseterdelefilter = new IntentFilter();
-		roseterdelefilter.addAction(Constant.ROSTER_DELETED);
-		registerReceiver(rosterdelereceiver, roseterdelefilter);
+		IntentFilter rosterdelefilter = new IntentFilter();
+		rosterdelefilter.addAction(Constant.ROSTER_DELETED);
+		registerReceiver(rosterdelereceiver, rosterdelefilter);
 		refreshViewOnAUKeyStatusChange();
 		refreshUserSecurityStatus();
 	}
