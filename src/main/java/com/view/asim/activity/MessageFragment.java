@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.view.asim.R;
@@ -290,7 +291,7 @@ public class MessageFragment extends FragmentSuport {
             pd.dismiss();
             pd = null;
             if (!isRevDesOk) {
-                showToast(getString(R.string.desed_unstablechat_fail), 0);
+                showToast(getString(R.string.desed_unstablechat_fail), Toast.LENGTH_SHORT);
             }
         }
     }

@@ -162,7 +162,7 @@ public final class CaptureActivity extends ActivitySupport implements
                 TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
                 TranslateAnimation.RELATIVE_TO_PARENT, 0.9f);
         animation.setDuration(5000);
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.RESTART);
     }
 

@@ -3528,7 +3528,7 @@ public class AsimCoreService extends Service{
                 if (AkeyChatUtils.isNetWorkAvaiableInPhysical()) {
                     asimcoreServiceLogin(false);
                 } else {
-                    asimCroeServiceShowToast(R.string.check_connection, 1);
+                    asimCroeServiceShowToast(R.string.check_connection, Toast.LENGTH_LONG);
                     context.sendBroadcast(new Intent("stop_relogin_action"));
                 }
 
@@ -3928,12 +3928,12 @@ public class AsimCoreService extends Service{
                 int toastContent = intent.getIntExtra("toast_content_key", -1);
                 // A string resource id wins; the text extra is read only when no id is given.
                 if (-1 != toastContent) {
-                    asimCroeServiceShowToast(toastContent, 0);
+                    asimCroeServiceShowToast(toastContent, Toast.LENGTH_SHORT);
                     return;
                 }
                 String toastStringcontent = intent.getStringExtra("toast_content_string_key");
                 if (null != toastStringcontent) {
-                    asimCroeServiceShowToast(toastStringcontent, 0);
+                    asimCroeServiceShowToast(toastStringcontent, Toast.LENGTH_SHORT);
                     return;
                 }
             } else if (Constant.DELETE_SESSION_ACTION.equals(action)) {
@@ -4040,7 +4040,7 @@ public class AsimCoreService extends Service{
                                     mAsimCoreServiceHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            asimCroeServiceShowToast(R.string.unknow_err_translate_atten_failed, 0);
+                                            asimCroeServiceShowToast(R.string.unknow_err_translate_atten_failed, Toast.LENGTH_SHORT);
                                         }
                                     });
                                 } else if (result == 65539) {
@@ -4053,7 +4053,7 @@ public class AsimCoreService extends Service{
                                     mAsimCoreServiceHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            asimCroeServiceShowToast(R.string.net_err_translate_atten_failed, 0);
+                                            asimCroeServiceShowToast(R.string.net_err_translate_atten_failed, Toast.LENGTH_SHORT);
                                         }
                                     });
 
@@ -6722,9 +6722,9 @@ public class AsimCoreService extends Service{
             if ("unknow".equals(stopReason)) {
                 // The second argument 1 equals Toast.LENGTH_LONG. Stop reasons other than "unknow"
                 // and "conflict" show no toast.
-                asimCroeServiceShowToast(R.string.unknow_error_asim_will_exit, 1);
+                asimCroeServiceShowToast(R.string.unknow_error_asim_will_exit, Toast.LENGTH_LONG);
             } else if ("conflict".equals(stopReason)) {
-                asimCroeServiceShowToast(stringResId, 1);
+                asimCroeServiceShowToast(stringResId, Toast.LENGTH_LONG);
             }
             // 延迟2秒后停止服务并结束进程
             new Thread(new Runnable() {

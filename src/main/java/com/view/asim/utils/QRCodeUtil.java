@@ -3,6 +3,7 @@ package com.view.asim.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -68,7 +69,7 @@ public class QRCodeUtil {
 		int[] pixels = new int[width * height];
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				pixels[y * width + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+				pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
 			}
 		}
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -86,7 +87,7 @@ public class QRCodeUtil {
 		int top = (qr.getHeight() - side) / 2;
 		Canvas canvas = new Canvas(qr);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		canvas.drawRoundRect(new RectF(left - border, top - border, left + side + border, top + side + border),
 				border, border, paint);
 		canvas.drawBitmap(avatar, null, new Rect(left, top, left + side, top + side), paint);

@@ -53,7 +53,7 @@ public class Ringer {
 			mRingtone = RingtoneManager.getRingtone(mContext, Uri.parse(ringtoneUri));
 			if (mRingtone != null) {
 				mRingtone.setStreamType(AudioManager.STREAM_RING);
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					mRingtone.setLooping(true);
 				}
 				mRingtone.play();

@@ -1,5 +1,6 @@
 package com.view.asim.view;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -27,7 +28,7 @@ public class ListImageDirPopWindow extends PopupWindow {
 
 	public ListImageDirPopWindow(int width, int height, final List<ImageFloder> datas, View contentView) {
 		super(contentView, width, height, true);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setTouchable(true);
 		setOutsideTouchable(true);
 

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -83,7 +84,7 @@ public class UpdateRequest extends HttpGet {
 			setURI(new URI(url + par.toString()));
 			
 			HttpResponse response = client.execute(this);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				
 				String req = EntityUtils.toString(response.getEntity(), "UTF-8");
 				Log.i(TAG, "req is " + req);

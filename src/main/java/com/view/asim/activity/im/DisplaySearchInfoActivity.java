@@ -82,7 +82,7 @@ public class DisplaySearchInfoActivity extends ActivitySupport {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				DisplaySearchInfoActivity.this.setResult(0, intent);
+				DisplaySearchInfoActivity.this.setResult(RESULT_CANCELED, intent);
 				finish();
 			}
 		});
@@ -378,7 +378,7 @@ public class DisplaySearchInfoActivity extends ActivitySupport {
 			super.onPreExecute();
 			mProgressDialog = new ProgressDialog(context);
 			mProgressDialog.setCancelable(false);
-			mProgressDialog.setProgressStyle(0);
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgressDialog.show();
 		}
 		

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
@@ -610,7 +611,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 		switchMessageMode(destroyBtn);
 
 		mGeneralListView.setOnPDListen(mPullDownListener);
-		mGeneralListView.setCacheColorHint(0);
+		mGeneralListView.setCacheColorHint(Color.TRANSPARENT);
 		// Pauses image loading while scrolling; onResume replaces this with the saved flags.
 		mGeneralListView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
 		
@@ -2257,7 +2258,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 	protected void onStop() {
 		super.onStop();
 		if(mImm != null && messageInput != null){
-			mImm.hideSoftInputFromWindow(messageInput.getWindowToken(),1);
+			mImm.hideSoftInputFromWindow(messageInput.getWindowToken(),InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
 	}
 
@@ -2354,7 +2355,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 			if (mImm != null) {
 				Log.d(TAG, "hide soft input in mimm is not null");
-				mImm.hideSoftInputFromWindow(messageInput.getWindowToken(),1);
+				mImm.hideSoftInputFromWindow(messageInput.getWindowToken(),InputMethodManager.HIDE_IMPLICIT_ONLY);
 			}
 			mIsOnDestory = true;
 			unregisterReceiver(receiver);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -384,11 +385,11 @@ public class GroupInfoActivity extends SwipeBackActivity {
 			mAdapter = new GroupElementAdapter(elementList);
 			mGroupElementGridView.setAdapter(mAdapter);
 			// The transparent selector removes the grid's press highlight.
-			mGroupElementGridView.setSelector(new ColorDrawable(0x00000000));
+			mGroupElementGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 			mAttentionListAdapter = new GroupElementAdapter(specialAttenList);
 			mSpecialAttenGridView.setAdapter(mAttentionListAdapter);
-			mSpecialAttenGridView.setSelector(new ColorDrawable(0x00000000));
+			mSpecialAttenGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			
 			mSpecialAttenGridView.setOnItemLongClickListener(new OnItemLongClickListener() {
 

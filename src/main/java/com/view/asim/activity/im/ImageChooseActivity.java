@@ -213,7 +213,7 @@ public class ImageChooseActivity extends ActivitySupport {
 	protected int sizeOf(Bitmap data) {
 		// getByteCount exists only from API 12. Earlier levels get the same figure from row bytes
 		// times height.
-		if (Build.VERSION.SDK_INT < 12) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			return data.getRowBytes() * data.getHeight();
 		} else {
 			return data.getByteCount();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.sqlite.SQLiteDiskIOException;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.SensorManager;
@@ -361,7 +362,7 @@ public class NewUnStableChatActivity extends AChatActivity {
         voiceView = findViewById(R.id.ll_audio_record);
         mGeneralListView = (PullDownList) findViewById(R.id.chat_list);
         mGeneralListView.setOnPDListen(mPullDownListener);
-        mGeneralListView.setCacheColorHint(0);
+        mGeneralListView.setCacheColorHint(Color.TRANSPARENT);
         mGeneralListView.setOnScrollListener(new PauseOnScrollListener(imageLoader,
                 true, true));
         setonBlankLongClickListener();
@@ -792,7 +793,7 @@ public class NewUnStableChatActivity extends AChatActivity {
                 if ((event.getAction()) == MotionEvent.ACTION_UP) {
                     Log.d(TAG, "touch message input edit text");
                     // 1 is SHOW_IMPLICIT.
-                    mImm.showSoftInput(messageInput, 1);
+                    mImm.showSoftInput(messageInput, InputMethodManager.SHOW_IMPLICIT);
                     pushUpListView(300L);
                     faceLayout.hideFaceView();
                     faceLayout.hideAddMoreView();

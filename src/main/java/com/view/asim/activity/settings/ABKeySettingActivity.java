@@ -527,7 +527,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                     break;
             }
         } else {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 //没有,跳过
                 if (requestCode == 78 && !isBind()) {
                     Log.e("BluetoothBleService", "ABKeySettingActivitydisconnectABKey");
