@@ -478,7 +478,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                                             case 3:
                                                 ABKeyKeyInputActiviy.startABKeyKeyInputActiviy(
                                                         ABKeySettingActivity.this,
-                                                        80,
+                                                        ABKeyKeyInputActiviy.REQUESTCODE_BINDIDENTICAL,
                                                         s, mAbKey);
                                                 break;
                                             default:
@@ -490,7 +490,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                     );
                     task.exec(passcode);
                     break;
-                case 80:
+                case ABKeyKeyInputActiviy.REQUESTCODE_BINDIDENTICAL:
                     Log.d(TAG, "unbind dialog in list else branch.");
                     showUnbindingAlertDialog(passcode);
                     break;
@@ -507,7 +507,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                             });
                     task2.exec(passcode);
                     break;
-                case 78:
+                case ABKeyKeyInputActiviy.REQUESTCODE_NOTBIND:
                     Log.d(TAG, "not bind.");
                     AKeyManager.getInstance().showBindingAlertDialog(ABKeySettingActivity.this,
                             mAbKey, new CommonResultListener() {
@@ -529,7 +529,7 @@ public class ABKeySettingActivity extends ActivitySupport {
         } else {
             if (resultCode == RESULT_CANCELED) {
                 //没有,跳过
-                if (requestCode == 78 && !isBind()) {
+                if (requestCode == ABKeyKeyInputActiviy.REQUESTCODE_NOTBIND && !isBind()) {
                     Log.e("BluetoothBleService", "ABKeySettingActivitydisconnectABKey");
                     mAbKey.disconnectABKey(false);
                 }
@@ -579,7 +579,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                 @Override
                 public void run() {
                     ABKeyKeyInputActiviy.startABKeyKeyInputActiviy(ABKeySettingActivity.this,
-                            78, null, mAbKey);
+                            ABKeyKeyInputActiviy.REQUESTCODE_NOTBIND, null, mAbKey);
                 }
             });
         } else if (cs == 2) {
@@ -629,7 +629,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                     @Override
                     public void run() {
                         ABKeyKeyInputActiviy.startABKeyKeyInputActiviy(ABKeySettingActivity.this,
-                                80, null, mAbKey);
+                                ABKeyKeyInputActiviy.REQUESTCODE_BINDIDENTICAL, null, mAbKey);
                     }
                 });
             }

@@ -389,7 +389,7 @@ public class ResetAKeyAndPasswordActivity extends ActivitySupport {
             public void onClick(View v) {
                 Intent intent = new Intent(ResetAKeyAndPasswordActivity.this, CountrySelectorActivity.class);
                 // 84: country selector request
-                startActivityForResult(intent, 84);
+                startActivityForResult(intent, ABKeyKeyInputActiviy.REQUESTCODE_COUNTRY_CODE_SELECTOR);
             }
         });
 
@@ -671,21 +671,21 @@ public class ResetAKeyAndPasswordActivity extends ActivitySupport {
         if (Activity.RESULT_OK == resultCode) {
             switch (requestCode) {
                 // 82: ABKey confirmation for resetting the AKey
-                case 82:
+                case ABKeyKeyInputActiviy.REQUESTCODE_RESET_AKEY:
                     if (Activity.RESULT_OK == resultCode) {
                         resetBtnInvalid();
                         inspectionVerificationCode(RESET_MODE_AKEY);
                     }
                     break;
                 // 83: ABKey confirmation for resetting the AKey password
-                case 83:
+                case ABKeyKeyInputActiviy.REQUESTCODE_RESET_AKEY_PASSWORD:
                     if (Activity.RESULT_OK == resultCode) {
                         resetBtnInvalid();
                         inspectionVerificationCode(RESET_MODE_AKEY_PASSWORD);
                     }
                     break;
                 // 84: country selector
-                case 84:
+                case ABKeyKeyInputActiviy.REQUESTCODE_COUNTRY_CODE_SELECTOR:
                     // Extras may be absent, so data is checked first. The label reads
                     // name(number), e.g. name "X" and number "+1" give "X(+1)".
                     if (null != data) {
@@ -739,10 +739,10 @@ public class ResetAKeyAndPasswordActivity extends ActivitySupport {
             int requestCode = -1;
             switch (mode) {
                 case RESET_MODE_AKEY_PASSWORD:
-                    requestCode = 83;
+                    requestCode = ABKeyKeyInputActiviy.REQUESTCODE_RESET_AKEY_PASSWORD;
                     break;
                 case RESET_MODE_AKEY:
-                    requestCode = 82;
+                    requestCode = ABKeyKeyInputActiviy.REQUESTCODE_RESET_AKEY;
                     break;
                 default:
                     break;
