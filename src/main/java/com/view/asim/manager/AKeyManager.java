@@ -2542,15 +2542,15 @@ public class AKeyManager {
             if ("akey.sw".equals(aKey.getType())) {
                 aKey.setSerialNumber("");
             }
-            resultStatue = 111;
+            resultStatue = BindAKeyTask.FAILURE_NETWORK;
         } else {//尝试绑定密钥
-            resultStatue = 112;
+            resultStatue = BindAKeyTask.FAILURE_OTHER_BINDING;
             try {
                 ret = AKeyManager.getInstance().binding(aKey.getName(), StringUtil.getDefaultPasscode());
             } catch (ConnectionDisconnectedException e) {
                 e.printStackTrace();
                 ret = false;
-                resultStatue = 110;
+                resultStatue = BindAKeyTask.FAILURE_CONNECTION_EXCEPTION;
             }
             if (ret == false) {
                 getInstance().setWorkingAKey(null);
@@ -2564,7 +2564,7 @@ public class AKeyManager {
                 ContacterManager.getInstance().setUserMe(ContacterManager.getInstance().getUserMe());
                 EventBusUtils.sendEvent(new PresenceEvent("update.info"));
                 AKeyManager.getInstance().openSecMode(context);
-                resultStatue = 113;
+                resultStatue = BindAKeyTask.SUCCESSFUL;
             }
         }
         return resultStatue;

@@ -80,7 +80,7 @@ public class ActivateAKeyPasscodeTask extends ThreadPoolTask<String, Void, Integ
                 ContacterManager.getInstance().getUserMe().setBindingID("");
                 ContacterManager.getInstance().getUserMe().setPasscodeSwitch(false);
                 closeSecurityMode();
-                AKeyManager.updateUserAkeyRelatedInfo(1);
+                AKeyManager.updateUserAkeyRelatedInfo(AKeyManager.UNBIND_AKEY_TYPE_1);
                 EventBus.getDefault().post(new PresenceEvent("update.info"));
                 return AVOS_ERROR;
             } catch (ASKeyWrapper.AVOSConnectionError avosConnectionError) {

@@ -152,7 +152,7 @@ public class UnbindAKeyTask extends ThreadPoolTask<String, Void, Integer> {
 					// nothing reports it.
 					for (int i = 1; i <= 3; i++) {
 
-						boolean result = AKeyManager.updateUserAkeyRelatedInfo(1);
+						boolean result = AKeyManager.updateUserAkeyRelatedInfo(AKeyManager.UNBIND_AKEY_TYPE_1);
 						if (result) {
 							break;
 						} else {
@@ -192,7 +192,7 @@ public class UnbindAKeyTask extends ThreadPoolTask<String, Void, Integer> {
 	private int otherKeyUnbind(String passcode) {
 		ContacterManager.getInstance().getUserMe().setBindingID("");
 		ContacterManager.getInstance().getUserMe().setPasscodeSwitch(false);
-		boolean succ = AKeyManager.updateUserAkeyRelatedInfo(1);
+		boolean succ = AKeyManager.updateUserAkeyRelatedInfo(AKeyManager.UNBIND_AKEY_TYPE_1);
 		if (!succ) {
 			Log.w(TAG, "update vcard failed");
 			ContacterManager.getInstance().getUserMe().setBindingID(bindingId);

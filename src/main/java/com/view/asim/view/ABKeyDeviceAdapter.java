@@ -114,7 +114,7 @@ public class ABKeyDeviceAdapter extends BaseAdapter {
         int ret = AKeyManager.getInstance().judgeAKeyBinding(device);
         // The binding mark shows only when judgeAKeyBinding returns 1 and judgeABKeyBinding also
         // returns true.
-        if (ret == 1 && AKeyManager.getInstance().judgeABKeyBinding(device)) {
+        if (ret == AKeyManager.CASE_BINDED_AND_AKEY_SAME && AKeyManager.getInstance().judgeABKeyBinding(device)) {
             holder.ivBinding.setVisibility(View.VISIBLE);
         } else {
             holder.ivBinding.setVisibility(View.INVISIBLE);

@@ -129,7 +129,7 @@ public class AKeyDeviceAdapter extends BaseAdapter {
 		int ret = AKeyManager.getInstance().judgeAKeyBinding(device);
 		// When bound, a working key shows the selected icon and a non-working one shows the
 		// forbidden icon.
-		if (isWork && (ret == 1)) {
+		if (isWork && (ret == AKeyManager.CASE_BINDED_AND_AKEY_SAME)) {
 			if (device.isWorking()) {
 				holder.ivBinding.setImageResource(R.drawable.selected);
 			} else {

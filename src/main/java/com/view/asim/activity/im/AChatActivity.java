@@ -2312,11 +2312,11 @@ public abstract class AChatActivity extends ActivitySupport implements
 						@Override
 						public void onResult(int result) {
 							switch (result) {
-							case 3:
+							case ActivateAKeyPasscodeTask.SUCESS:
 								showToast(getString(R.string.sec_mode_running));
 								createChatAgain(getWith());
 								break;
-							case 4:
+							case ActivateAKeyPasscodeTask.AVOS_ERROR:
 								showToast(getString(R.string.sec_mode_avos_error));
 								break;
 							default:
@@ -2355,19 +2355,19 @@ public abstract class AChatActivity extends ActivitySupport implements
 							@Override
 							public void onResult(int result) {
 								switch (result) {
-								case 1:
+								case ActivateAKeyPasscodeTask.PASSCODE_ERROR:
 									showToast(getString(R.string.setup_passcode_failed));
 									break;
-								case 2:
+								case ActivateAKeyPasscodeTask.NETWORK_ERROR:
 									showToast(getString(R.string.security_switch_fail_for_net_err));
 									break;
-								case 3:
+								case ActivateAKeyPasscodeTask.SUCESS:
 									Log.i(TAG, "is open security:"
 											+ AKeyManager.isSecurity());
 									showToast(getString(R.string.sec_mode_running));
 									createChatAgain(getWith());
 									break;
-								case 4:
+								case ActivateAKeyPasscodeTask.AVOS_ERROR:
 									showToast(getString(R.string.sec_mode_avos_error));
 									break;
 								default:

@@ -2544,11 +2544,11 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 					// 3 means security mode is now running and the chat is rebuilt in that mode. 4
 					// has its own toast, and anything else is reported as a network error.
 					switch(result){
-					case 3:
+					case ActivateAKeyPasscodeTask.SUCESS:
 						 showToast(getString(R.string.sec_mode_running));
 		                 createChatAgain(getWith());
 		                 break;
-					case 4:
+					case ActivateAKeyPasscodeTask.AVOS_ERROR:
 						showToast(getString(R.string.sec_mode_avos_error));
 						break;
 					default:
@@ -2634,18 +2634,18 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 					@Override
 					public void onResult(int result) {
 						switch(result){
-						case 3:
+						case ActivateAKeyPasscodeTask.SUCESS:
 							Log.i(TAG, "is open security:"+AKeyManager.isSecurity());
 							 showToast(getString(R.string.sec_mode_running));
 				                 createChatAgain(getWith());
 				                 break;
-						case 1:
+						case ActivateAKeyPasscodeTask.PASSCODE_ERROR:
 							showToast(getString(R.string.setup_passcode_failed));
 							break;
-						case 2:
+						case ActivateAKeyPasscodeTask.NETWORK_ERROR:
 							showToast(getString(R.string.security_switch_fail_for_net_err));
 							break;
-						case 4:
+						case ActivateAKeyPasscodeTask.AVOS_ERROR:
 							showToast(getString(R.string.sec_mode_avos_error));
 							break;
 						

@@ -467,15 +467,15 @@ public class ABKeySettingActivity extends ActivitySupport {
                                         setIsABKeyRuning(false);
                                     } else {
                                         switch (result) {
-                                            case 1:
+                                            case ActivateAKeyPasscodeTask.PASSCODE_ERROR:
                                                 ABKeySettingActivity.this.showToast(getResources().getString(
                                                         R.string.setup_passcode_failed));
                                                 break;
-                                            case 2:
+                                            case ActivateAKeyPasscodeTask.NETWORK_ERROR:
                                                 ABKeySettingActivity.this.showToast(getResources().getString(
                                                         R.string.varified_passcode_fail_failedconnection));
                                                 break;
-                                            case 3:
+                                            case ActivateAKeyPasscodeTask.SUCESS:
                                                 ABKeyKeyInputActiviy.startABKeyKeyInputActiviy(
                                                         ABKeySettingActivity.this,
                                                         ABKeyKeyInputActiviy.REQUESTCODE_BINDIDENTICAL,
@@ -574,7 +574,7 @@ public class ABKeySettingActivity extends ActivitySupport {
     private void bindOrUnbind() {
         int cs = AKeyManager.getInstance().judgeAKeyBinding(mAbKey);
         setIsABKeyRuning(true);
-        if (cs == 3) {
+        if (cs == AKeyManager.CASE_NOT_BINDED) {
             runABKey(new RunABKey() {
                 @Override
                 public void run() {
@@ -582,12 +582,12 @@ public class ABKeySettingActivity extends ActivitySupport {
                             ABKeyKeyInputActiviy.REQUESTCODE_NOTBIND, null, mAbKey);
                 }
             });
-        } else if (cs == 2) {
+        } else if (cs == AKeyManager.CASE_BINDED_BUT_AKEY_DIFF) {
             AKey workAkey = AKeyManager.getInstance().getWorkingAKey();
             String type = workAkey == null ? null : workAkey.getType();
             if (!"akey.bt".equals(type) && !AKeyManager.getInstance().isBindABKey()) {
                 if (AKeyManager.getInstance().isPasscodeSwitchOn()) {
-                    showPasscodeInputView(43, 1);
+                    showPasscodeInputView(43, PasscodeActivity.VERIFY_TYPE_1);
                 } else {
                     AKeyManager.getInstance().showUnbindingAlertDialog(context,
                             StringUtil.getDefaultPasscode(),
@@ -599,7 +599,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                                     setIsABKeyRuning(false);
                                 }
                             },
-                            1);
+                            AKeyManager.UNBIND_AKEY_TYPE_1);
                 }
             } else {
                 ABKey.showUnbindingAlertDialog(this, new DialogInterface.OnDismissListener() {
@@ -621,7 +621,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                 runABKey(new RunABKey() {
                     @Override
                     public void run() {
-                        showPasscodeInputView(40, 256);
+                        showPasscodeInputView(40, PasscodeActivity.VERIFY_TYPE_DEFAULT);
                     }
                 });
             } else {
@@ -737,7 +737,7 @@ public class ABKeySettingActivity extends ActivitySupport {
     private boolean isBind() {
         int cs = AKeyManager.getInstance().judgeAKeyBinding(mAbKey);
         boolean result = true;
-        if (cs == 1) {
+        if (cs == AKeyManager.CASE_BINDED_AND_AKEY_SAME) {
             Log.e(TAG, "CASE_BINDED_AND_AKEY_SAME");
         } else {
             Log.e(TAG, "no same!");
@@ -1150,6 +1150,6 @@ public class ABKeySettingActivity extends ActivitySupport {
                         setIsABKeyRuning(false);
                     }
                 },
-                256);
+                AKeyManager.UNBIND_AKEY_TYPE_DEFAULT);
     }
 }

@@ -468,9 +468,9 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                     // logged as "close passcode"). With it off, MODIFY_PASSCODE_REQ_BASE opens it.
                     // Both use verify type 256.
                     if (isPasscodeSwitchOn()) {
-                        showPasscodeInputView(BIND_AKEY_REQ_BASE, 256);
+                        showPasscodeInputView(BIND_AKEY_REQ_BASE, PasscodeActivity.VERIFY_TYPE_DEFAULT);
                     } else {
-                        showPasscodeInputView(MODIFY_PASSCODE_REQ_BASE, 256);
+                        showPasscodeInputView(MODIFY_PASSCODE_REQ_BASE, PasscodeActivity.VERIFY_TYPE_DEFAULT);
                     }
                 }
             }
@@ -627,7 +627,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                 // Only codes 3 and 2 lead anywhere: 3 shows the binding dialog and 2 starts
                 // unbinding. Any other code logs and does nothing.
                 int cs = AKeyManager.getInstance().judgeAKeyBinding(key);
-                if (cs == 3) {
+                if (cs == AKeyManager.CASE_NOT_BINDED) {
                     AKeyManager.getInstance().showBindingAlertDialog(cntx, key, new CommonResultListener() {
 
                         @Override
@@ -641,7 +641,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                             }
                         }
                     });
-                } else if (cs == 2) {
+                } else if (cs == AKeyManager.CASE_BINDED_BUT_AKEY_DIFF) {
                     AKey workAkey = AKeyManager.getInstance().getWorkingAKey();
                     String type = null == workAkey ? null : workAkey.getType();
                     // An "akey.bt" working key or a bound ABKey is unbound through the ABKey
@@ -651,7 +651,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                         ABKey.showUnbindingAlertDialog(cntx, null, null);
                     } else {
                         if (isPasscodeSwitchOn()) {
-                            showPasscodeInputView(UNBIND_AKEY_REQ_BASE, 1);
+                            showPasscodeInputView(UNBIND_AKEY_REQ_BASE, PasscodeActivity.VERIFY_TYPE_1);
                         } else {
                             Log.d(TAG, "unbind dialog in cast bind switch off else branch.");
                             AKeyManager.getInstance().showUnbindingAlertDialog(cntx, StringUtil.getDefaultPasscode(), new CommonResultListener() {
@@ -661,7 +661,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                                     refreshSecuritySwitchStatus();
                                     refreshViewOnAUKeyStatusChange();
                                 }
-                            }, 1);
+                            }, AKeyManager.UNBIND_AKEY_TYPE_1);
                         }
                     }
                 } else {
@@ -763,15 +763,15 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                     // unbind dialog with the entered passcode (verify type 256), and 4 reports a
                     // successful unbind.
                     switch (result) {
-                    case 1:
+                    case ActivateAKeyPasscodeTask.PASSCODE_ERROR:
                         showToast(getResources().getString(R.string.setup_passcode_failed));
                         break;
-                    case 2:
+                    case ActivateAKeyPasscodeTask.NETWORK_ERROR:
                         showToast(getResources().getString(R.string.varified_passcode_fail_failedconnection));
                         refreshSecuritySwitchStatus();
                         refreshViewOnAUKeyStatusChange();
                         break;
-                    case 3:
+                    case ActivateAKeyPasscodeTask.SUCESS:
                         Log.d(TAG, "unbind dialog in req verify pwd branch.");
                         AKeyManager.getInstance().showUnbindingAlertDialog(cntx, passcode, new CommonResultListener() {
 
@@ -780,9 +780,9 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                                 refreshSecuritySwitchStatus();
                                 refreshViewOnAUKeyStatusChange();
                             }
-                        }, 256);
+                        }, AKeyManager.UNBIND_AKEY_TYPE_DEFAULT);
                         break;
-                    case 4:
+                    case ActivateAKeyPasscodeTask.AVOS_ERROR:
                         showToast(getResources().getString(R.string.akey_unbind_succ));
                         refreshSecuritySwitchStatus();
                         refreshViewOnAUKeyStatusChange();
