@@ -209,15 +209,15 @@ public class ABKeySettingActivity extends ActivitySupport {
     private void handleRequestResults(RequestResults results) {
         if (results == null) {
             results = new RequestResults();
-            results.setResult_code(-1);
+            results.setResult_code(RequestResults.ResultCodeColumns.CODE_ERROR);
             Log.w(TAG, "handleRequestResults in results is null!");
         }
         int result_code = results.getResult_code();
         switch (result_code) {
-            case -1:
+            case RequestResults.ResultCodeColumns.CODE_ERROR:
                 toastText(getString(R.string.abkey_update_get_info_error));
                 break;
-            case 0:
+            case RequestResults.ResultCodeColumns.CODE_NEED_UPDATE:
                 final UpdateInfo info = results.getInfo();
                 if (info == null) {
                     toastText(getString(R.string.abkey_update_get_info_error));
@@ -226,10 +226,10 @@ public class ABKeySettingActivity extends ActivitySupport {
                 showDownloadDialog();
                 downloadFirmware(info);
                 break;
-            case 1:
+            case RequestResults.ResultCodeColumns.CODE_NO_UPDATE_ISNEW:
                 toastText(getString(R.string.abkey_update_is_new));
                 break;
-            case 2:
+            case RequestResults.ResultCodeColumns.CODE_NO_UPDATE_SUPPORT:
                 toastText(getString(R.string.abkey_update_is_support_new));
                 break;
             default:
