@@ -435,14 +435,14 @@ public class MeFragment extends BaseFragment {
                     Log.d(TAG, "mod remark:" + ContacterManager.getInstance().getUserMe());
                     // The update type codes used here are 1 avatar, 2 remark, 3 region and 4
                     // nickname/gender. The failure toast only treats type 1 differently.
-                    EventBus.getDefault().post(new UpdateMyInfoEvent(olderUser, 2));
+                    EventBus.getDefault().post(new UpdateMyInfoEvent(olderUser, UpdateMyInfoEvent.UPDATE_REMARK));
                 }
                 break;
             case 1: // location
                 String loc = data.getStringExtra("location");
                 ContacterManager.getInstance().getUserMe().setRegion(loc);
                 Log.d(TAG, "mod region:" + ContacterManager.getInstance().getUserMe());
-                EventBus.getDefault().post(new UpdateMyInfoEvent(olderUser, 3));
+                EventBus.getDefault().post(new UpdateMyInfoEvent(olderUser, UpdateMyInfoEvent.UPDATE_REGION));
                 break;
             case 2: //nickname
 				String nick = data.getStringExtra("nickname");
@@ -452,7 +452,7 @@ public class MeFragment extends BaseFragment {
 				if(!gender.equals(""))
 					ContacterManager.getInstance().getUserMe().setGender(gender);
 	            Log.d(TAG, "mod nick:" + ContacterManager.getInstance().getUserMe());
-	            EventBus.getDefault().post(new UpdateMyInfoEvent(olderUser, 4));
+	            EventBus.getDefault().post(new UpdateMyInfoEvent(olderUser, UpdateMyInfoEvent.UPDATE_NICKNAME));
 				break;
             // Gallery picks (3) and camera shots (4) both go to the cropper. The cropper writes to
             // a new temp file at imageuri and returns with request code 5.
@@ -576,7 +576,7 @@ public class MeFragment extends BaseFragment {
 									ContacterManager.getInstance().getUserMe().setHeadImgOrignal(orignalurl);
 									ContacterManager.getInstance().getUserMe().setHeadImgThumb(thumburl);
 									ContacterManager.getInstance().getUserMe().setHeadImg(localBitmap);
-						        	EventBus.getDefault().post(new UpdateMyInfoEvent(olderMe, 1));
+						        	EventBus.getDefault().post(new UpdateMyInfoEvent(olderMe, UpdateMyInfoEvent.UPDATE_AVATAR));
 									// The temp PNGs are deleted once both URLs are stored, or on
 									// any failure.
 									mTemp.delete();
@@ -604,7 +604,7 @@ public class MeFragment extends BaseFragment {
 						// A single upload can fail for both files. hadHint makes sure only one
 						// failure event, and so only one toast, is posted per upload.
 						if(!hadHint){
-				        	EventBus.getDefault().post(new UpdateMyInfoResultEvent(false, 1, null));
+				        	EventBus.getDefault().post(new UpdateMyInfoResultEvent(false, UpdateMyInfoEvent.UPDATE_AVATAR, null));
 				        	hadHint = true;
 						}
 					}
@@ -832,7 +832,7 @@ public class MeFragment extends BaseFragment {
     			SyncManager.getSingleton().updateSyncInfo("my_public_info", user.getVersionCode());
     			refreshMyInfoView();
     		}else {
-    			if( type == 1 ){ //update avatar img 
+    			if( type == UpdateMyInfoEvent.UPDATE_AVATAR ){ //update avatar img 
     				Toast.makeText(context, context.getString(R.string.update_avatar_fail), Toast.LENGTH_SHORT).show();
     			}else {
     				Toast.makeText(context, context.getString(R.string.update_user_me_fail), Toast.LENGTH_SHORT).show();

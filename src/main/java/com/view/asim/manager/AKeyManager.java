@@ -40,6 +40,7 @@ import com.view.asim.event.RecreateChatActivity;
 import com.view.asim.event.RefreshChatAKeyStatusEvent;
 import com.view.asim.event.RefreshMainAKeyStatusEvent;
 import com.view.asim.event.RefreshSecuritySetEvent;
+import com.view.asim.event.UpdateMyInfoEvent;
 import com.view.asim.model.ABKey;
 import com.view.asim.model.AKey;
 import com.view.asim.model.ASKey;
@@ -460,7 +461,7 @@ public class AKeyManager {
                     public void run() {
                         //update server
                         List<Integer> list = new ArrayList<Integer>();
-                        list.add(7);
+                        list.add(UpdateMyInfoEvent.UPDATE_PUBLICKEY);
                         ContacterManager.getInstance().updateUserPublicInfo(ContacterManager.getInstance().getUserMe(), list, null);
                         EventBusUtils.sendEvent(new PresenceEvent("update.info"));
                         ContacterManager.getInstance().setUserMe(ContacterManager.getInstance().getUserMe());
@@ -2627,19 +2628,19 @@ public class AKeyManager {
         List<Integer> updateList = new ArrayList<Integer>();
         switch (unbindType) {
             case 0:
-                updateList.add(6);
-                updateList.add(7);
-                updateList.add(18);
+                updateList.add(UpdateMyInfoEvent.UPDATE_BINDID);
+                updateList.add(UpdateMyInfoEvent.UPDATE_PUBLICKEY);
+                updateList.add(UpdateMyInfoEvent.UPDATE_PASSCODE);
                 break;
             case UNBIND_AKEY_TYPE_1:
-                updateList.add(6);
-                updateList.add(18);
+                updateList.add(UpdateMyInfoEvent.UPDATE_BINDID);
+                updateList.add(UpdateMyInfoEvent.UPDATE_PASSCODE);
                 break;
             case 2:
-                updateList.add(18);
+                updateList.add(UpdateMyInfoEvent.UPDATE_PASSCODE);
                 break;
             case 3:
-                updateList.add(6);
+                updateList.add(UpdateMyInfoEvent.UPDATE_BINDID);
                 break;
             default:
                 break;

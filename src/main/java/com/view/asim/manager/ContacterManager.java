@@ -18,6 +18,7 @@ import com.view.asim.comm.ApplicationContext;
 import com.view.asim.db.DataBaseHelper;
 import com.view.asim.dbg.Log;
 import com.view.asim.event.ToastEvent;
+import com.view.asim.event.UpdateMyInfoEvent;
 import com.view.asim.event.UserDeletedEvent;
 import com.view.asim.listener.UserPublicInfoErrorCodeListener;
 import com.view.asim.model.AddressBookInfo;
@@ -1116,21 +1117,21 @@ public class ContacterManager {
 
             switch (type) {
 
-                case 1:
+                case UpdateMyInfoEvent.UPDATE_AVATAR:
                     builder.setPhotoOriginalUrl(user.getHeadImgOrignal());
                     builder.setPhotoThumbUrl(user.getHeadImgThumb());
 
                     break;
 
-                case 2:
+                case UpdateMyInfoEvent.UPDATE_REMARK:
                     builder.setRemark(user.getRemark());
                     break;
 
-                case 3:
+                case UpdateMyInfoEvent.UPDATE_REGION:
                     builder.setRegion(user.getRegion());
                     break;
 
-                case 4:
+                case UpdateMyInfoEvent.UPDATE_NICKNAME:
                     builder.setNickname(user.getNickName());
 
                     // Any gender other than the Female enum's name, null included, is sent as
@@ -1143,36 +1144,36 @@ public class ContacterManager {
 
                     break;
 
-                case 6:
+                case UpdateMyInfoEvent.UPDATE_BINDID:
                     builder.setBindingId(user.getBindingID());
                     break;
 
-                case 7:
+                case UpdateMyInfoEvent.UPDATE_PUBLICKEY:
                     builder.setPublicKey(user.getPublicKey());
                     break;
 
-                case 8:
+                case UpdateMyInfoEvent.UPDATE_APP_PLT:
                     builder.setAppPlt(Akeychat.AppPlt.Android);
                     break;
 
-                case 9:
+                case UpdateMyInfoEvent.UPDATE_APP_VER:
                     builder.setAppVer(user.getAppVer());
                     break;
 
-                case 16:
+                case UpdateMyInfoEvent.UPDATE_SHOW_PHONE_SWITCH:
                     builder.setShowPhoneSwitch(user.getShowPhoneSwitch());
                     break;
 
-                case 17:
+                case UpdateMyInfoEvent.UPDATE_AKEYID:
                     isUpdateAkeyId = true;
                     builder.setAkeyid(user.getAkeyId());
                     break;
 
-                case 18:
+                case UpdateMyInfoEvent.UPDATE_PASSCODE:
                     builder.setPasscode(user.getPasscodeSwitch());
                     break;
 
-                case 19:
+                case UpdateMyInfoEvent.UPDATE_SCREENSHOT_PUNISH:
                     builder.setScreenshotPunish(user.isScreenShotPunish());
                     break;
 
@@ -2679,13 +2680,13 @@ public class ContacterManager {
         if (!AppConfigManager.getInstance().getVersion()
                 .equals(userMe.getAppVer())) {
             needUpRepet = true;
-            list.add(9);
+            list.add(UpdateMyInfoEvent.UPDATE_APP_VER);
             userMe.setAppVer(AppConfigManager.getInstance().getVersion());
 
         }
         if (!"Android".equals(userMe.getmPlatform())) {
             needUpRepet = true;
-            list.add(8);
+            list.add(UpdateMyInfoEvent.UPDATE_APP_PLT);
             userMe.setmPlatform("Android");
         }
         if (needUpRepet) {

@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.view.asim.R;
 import com.view.asim.dbg.Log;
 import com.view.asim.event.PresenceEvent;
+import com.view.asim.event.UpdateMyInfoEvent;
 import com.view.asim.manager.AKeyManager;
 import com.view.asim.manager.ContacterManager;
 import com.view.asim.utils.StringUtil;
@@ -68,7 +69,7 @@ public class ModifyAKeyPasscodeTask extends ThreadPoolTask<String, Void, Integer
         }
         // A null result means the publish failed. The switch is restored and the passcode is left
         // untouched.
-        if(ContacterManager.getInstance().updateUserPublicInfo(ContacterManager.getInstance().getUserMe(), 18, null) == null) {
+        if(ContacterManager.getInstance().updateUserPublicInfo(ContacterManager.getInstance().getUserMe(), UpdateMyInfoEvent.UPDATE_PASSCODE, null) == null) {
             Log.e(TAG, "update vcard failed");
             if(mode == 41) {
                 ContacterManager.getInstance().getUserMe().setPasscodeSwitch(false);
@@ -109,7 +110,7 @@ public class ModifyAKeyPasscodeTask extends ThreadPoolTask<String, Void, Integer
             }
             // Publishes the restored switch. The result of this call is ignored, so the returned
             // code describes only the passcode step.
-            ContacterManager.getInstance().updateUserPublicInfo(ContacterManager.getInstance().getUserMe(), 18, null);
+            ContacterManager.getInstance().updateUserPublicInfo(ContacterManager.getInstance().getUserMe(), UpdateMyInfoEvent.UPDATE_PASSCODE, null);
             return retCod;
         }
         // Stores the current user again, then posts "update.info" so presence subscribers refresh.

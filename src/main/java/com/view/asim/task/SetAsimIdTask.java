@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.asim.protobuf.Akeychat;
+import com.view.asim.event.UpdateMyInfoEvent;
 import com.view.asim.listener.UserPublicInfoErrorCodeListener;
 import com.view.asim.manager.ContacterManager;
 import com.view.asim.model.User;
@@ -46,7 +47,7 @@ public class SetAsimIdTask extends AsyncTask<Void, Void, Boolean> {
 		User newMe = ContacterManager.getInstance().getUserMe().clone();
 		newMe.setAkeyId(num);
 		response = ContacterManager.getInstance().updateUserPublicInfo(newMe,
-				17,
+				UpdateMyInfoEvent.UPDATE_AKEYID,
 				lisUserPublicInfoErrorCodeListener);
 		if (response == null) {
 			return false;

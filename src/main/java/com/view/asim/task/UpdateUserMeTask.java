@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.asim.protobuf.Akeychat;
 import com.view.asim.dbg.Log;
 import com.view.asim.event.PresenceEvent;
+import com.view.asim.event.UpdateMyInfoEvent;
 import com.view.asim.manager.ContacterManager;
 import com.view.asim.model.User;
 
@@ -44,9 +45,9 @@ public abstract class UpdateUserMeTask extends AsyncTask<String, Void, Boolean> 
 			} else {
 				updatingUser.setShowPhoneSwitch("true");
 			}
-			response = ContacterManager.getInstance().updateUserPublicInfo(updatingUser, 16, null);
+			response = ContacterManager.getInstance().updateUserPublicInfo(updatingUser, UpdateMyInfoEvent.UPDATE_SHOW_PHONE_SWITCH, null);
 		} else if (2 == updateType) {
-			response = ContacterManager.getInstance().updateUserPublicInfo(updatingUser, 19, null);
+			response = ContacterManager.getInstance().updateUserPublicInfo(updatingUser, UpdateMyInfoEvent.UPDATE_SCREENSHOT_PUNISH, null);
 		}
 		// Any update type other than 1 or 2 sends no request and returns false.
 		if (response == null) {

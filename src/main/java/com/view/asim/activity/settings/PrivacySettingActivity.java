@@ -22,6 +22,7 @@ import com.view.asim.R;
 import com.view.asim.comm.Constant;
 import com.view.asim.dbg.Log;
 import com.view.asim.event.PresenceEvent;
+import com.view.asim.event.UpdateMyInfoEvent;
 import com.view.asim.manager.AKeyManager;
 import com.view.asim.manager.AppConfigManager;
 import com.view.asim.manager.ContacterManager;
@@ -387,9 +388,9 @@ public class PrivacySettingActivity extends SwipeBackActivity {
 			// Type 1 sends 16 and type 2 sends 19. Any other type leaves the response null, so the
 			// task reports failure.
 			if (1 == updateType) {
-				updatePublicRsp = ContacterManager.getInstance().updateUserPublicInfo(updatingUser, 16, null);
+				updatePublicRsp = ContacterManager.getInstance().updateUserPublicInfo(updatingUser, UpdateMyInfoEvent.UPDATE_SHOW_PHONE_SWITCH, null);
 			} else if (2 == updateType) {
-				updatePublicRsp = ContacterManager.getInstance().updateUserPublicInfo(updatingUser, 19, null);
+				updatePublicRsp = ContacterManager.getInstance().updateUserPublicInfo(updatingUser, UpdateMyInfoEvent.UPDATE_SCREENSHOT_PUNISH, null);
 			}
 
 			// A null response means the server did not accept the change, and the cached user is
