@@ -214,7 +214,7 @@ public class ContactsFragment extends FragmentSuport {
                     User user = (User) tempData;
                     Intent intent = new Intent();
                     intent.putExtra("aim_user", user.getJID());
-                    intent.putExtra("show_mode", 0);
+                    intent.putExtra("show_mode", UserInfoActivity.FRIEND_MODE);
                     intent.setClass(context, UserInfoActivity.class);
                     context.startActivity(intent);
                 } else if (tempData instanceof Group) {

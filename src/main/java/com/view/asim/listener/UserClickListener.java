@@ -39,7 +39,7 @@ public class UserClickListener implements View.OnClickListener {
 			Log.d(TAG, "contact list user jid:" + user.getJID());
 			intent.putExtra("aim_user", user.getJID());
 			// 0: contacter
-			intent.putExtra("show_mode", 0);
+			intent.putExtra("show_mode", UserInfoActivity.FRIEND_MODE);
 			intent.setClass(mContext, UserInfoActivity.class);
 			mContext.startActivity(intent);
 		}
@@ -52,13 +52,13 @@ public class UserClickListener implements View.OnClickListener {
 			// stranger mode.
 			if (ContacterManager.getInstance().contactersContainsKey(user.getName())) {
 				Log.d(TAG, "contact list user jid:" + user.getJID());
-				intent.putExtra("show_mode", 0);
+				intent.putExtra("show_mode", UserInfoActivity.FRIEND_MODE);
 			} else if (AppConfigManager.getInstance().getUsername().equals(user.getName())){				
 				// 2: the current user
-				intent.putExtra("show_mode", 2);
+				intent.putExtra("show_mode", UserInfoActivity.ME_MODE);
 			} else {
 				// 1: stranger
-				intent.putExtra("show_mode", 1);
+				intent.putExtra("show_mode", UserInfoActivity.STRANGER_MODE);
 				// The group name is passed only in stranger mode.
 				intent.putExtra("group_name_key", mGroupName);
 			}

@@ -730,16 +730,16 @@ public final class CaptureActivity extends ActivitySupport implements
                 // The contact check runs first.
                 if (ContacterManager.getInstance().contactersContainsKey(name))
                 {
-                    intent.putExtra("show_mode", 0);
+                    intent.putExtra("show_mode", UserInfoActivity.FRIEND_MODE);
                 }
                 else if (AppConfigManager.getInstance().getUsername()
                         .equals(name))
                 {
-                    intent.putExtra("show_mode", 2);
+                    intent.putExtra("show_mode", UserInfoActivity.ME_MODE);
                 }
                 else
                 {
-                    intent.putExtra("show_mode", 1);
+                    intent.putExtra("show_mode", UserInfoActivity.STRANGER_MODE);
                 }
 
                 intent.putExtra("aim_user",StringUtil.getJidByName(name));

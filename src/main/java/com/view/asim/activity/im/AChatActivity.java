@@ -3422,12 +3422,12 @@ public abstract class AChatActivity extends ActivitySupport implements
 						if (ContacterManager.getInstance().contactersContainsKey(
 								name)) {
 							// show_mode 0 is a contact, 2 is the current user, 1 is a stranger.
-							intent.putExtra("show_mode", 0);
+							intent.putExtra("show_mode", UserInfoActivity.FRIEND_MODE);
 						} else if (AppConfigManager.getInstance().getUsername()
 								.equals(name)) {
-							intent.putExtra("show_mode", 2);
+							intent.putExtra("show_mode", UserInfoActivity.ME_MODE);
 						} else {
-							intent.putExtra("show_mode", 1);
+							intent.putExtra("show_mode", UserInfoActivity.STRANGER_MODE);
 						}
 
 						intent.putExtra("aim_user",

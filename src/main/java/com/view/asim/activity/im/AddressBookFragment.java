@@ -396,15 +396,15 @@ public class AddressBookFragment extends BaseFragment implements IAddressBookFra
 			// The part before "@" is the username, e.g. "u1@server" gives "u1".
 			String username = jid.split("@")[0];
 			//0为已经添加过的了，1可以添加，2能够修改签名
-			int type_temp = 1;// 默认该用户只能被添加
+			int type_temp = UserInfoActivity.STRANGER_MODE;// 默认该用户只能被添加
 
 			if (ContacterManager.getInstance().contactersContainsKey(jid)) {
-				type_temp = 0;
+				type_temp = UserInfoActivity.FRIEND_MODE;
 			}
 			// Checked after the contact test so the own account always gets mode 2, even if it is
 			// also a contact.
 			if (AppConfigManager.getInstance().getUsername().equals(username)) {
-				type_temp = 2;
+				type_temp = UserInfoActivity.ME_MODE;
 			}
 
 			Intent it_detail = new Intent(mHostActivity, UserInfoActivity.class);

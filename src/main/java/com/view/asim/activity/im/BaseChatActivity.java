@@ -3364,17 +3364,17 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Sens
 
 						intent.putExtra(
 										"show_mode",
-								0);
+								UserInfoActivity.FRIEND_MODE);
 					} else {
 						if (AppConfigManager.getInstance().getUsername()
 								.equals(name)) {
 							intent.putExtra(
 									"show_mode",
-									2);
+									UserInfoActivity.ME_MODE);
 						} else {
 							intent.putExtra(
 									"show_mode",
-									1);
+									UserInfoActivity.STRANGER_MODE);
 						}
 					}
 

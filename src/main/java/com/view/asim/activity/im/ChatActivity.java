@@ -219,7 +219,7 @@ public class ChatActivity extends BaseChatActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, UserInfoActivity.class);
 				intent.putExtra("aim_user", mUser.getJID());
-				intent.putExtra("show_mode", ContacterManager.getInstance().isUserMebyJID(mUser.getJID()) ? 2 : 0);
+				intent.putExtra("show_mode", ContacterManager.getInstance().isUserMebyJID(mUser.getJID()) ? UserInfoActivity.ME_MODE : UserInfoActivity.FRIEND_MODE);
 				startActivity(intent);
 			}
 		});
@@ -430,13 +430,13 @@ public class ChatActivity extends BaseChatActivity {
 		adp.setLeftAvatarClickListener(new MessageClickListener(this) {
 			@Override
 			public void onClick(View v) {
-				if (!isFling()) openUserInfo(mUser.getJID(), 0);
+				if (!isFling()) openUserInfo(mUser.getJID(), UserInfoActivity.FRIEND_MODE);
 			}
 		});
 		adp.setRightAvatarClickListener(new MessageClickListener(this) {
 			@Override
 			public void onClick(View v) {
-				if (!isFling()) openUserInfo(ContacterManager.getInstance().getUserMe().getJID(), 2);
+				if (!isFling()) openUserInfo(ContacterManager.getInstance().getUserMe().getJID(), UserInfoActivity.ME_MODE);
 			}
 		});
 		adp.setSentFailedClickListener(new MessageClickListener(this) {

@@ -150,11 +150,11 @@ public class DisplaySearchInfoActivity extends ActivitySupport {
 					// own username. Mode 2 covers our own username, and mode 1 covers everyone
 					// else.
 					if(ContacterManager.getInstance().contactersContainsKey(user.getUser().getJID())){
-						intent.putExtra("show_mode", 0);
+						intent.putExtra("show_mode", UserInfoActivity.FRIEND_MODE);
 					} else if(user.getUser().getJID().startsWith(AppConfigManager.getInstance().getUsername() + "@")){
-						intent.putExtra("show_mode", 2);
+						intent.putExtra("show_mode", UserInfoActivity.ME_MODE);
 					} else{
-						intent.putExtra("show_mode", 1);
+						intent.putExtra("show_mode", UserInfoActivity.STRANGER_MODE);
 					}
 					intent.setClass(DisplaySearchInfoActivity.this, UserInfoActivity.class);
 					DisplaySearchInfoActivity.this.startActivity(intent); 

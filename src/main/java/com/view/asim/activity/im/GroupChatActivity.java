@@ -1642,9 +1642,9 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 			return;
 		}
 		if (ContacterManager.getInstance().contactersContainsKey(u.getJID())) {
-			intent.putExtra("show_mode", 0);
+			intent.putExtra("show_mode", UserInfoActivity.FRIEND_MODE);
 		} else {
-			intent.putExtra("show_mode", 1);
+			intent.putExtra("show_mode", UserInfoActivity.STRANGER_MODE);
 		}
 		intent.putExtra("aim_user", u.getJID());
 		intent.putExtra("group_mode", 1);
@@ -1656,7 +1656,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 	private void rightAvatarClickImpl(View v) {
 		Intent intent = new Intent();
 		User u = (User)v.getTag(("aim_user").hashCode());
-		intent.putExtra("show_mode", 2);
+		intent.putExtra("show_mode", UserInfoActivity.ME_MODE);
 		intent.putExtra("aim_user", u.getJID());
 		intent.putExtra("group_mode", 1);
 		intent.putExtra("group_name_key", mGroup.getSimpleName());

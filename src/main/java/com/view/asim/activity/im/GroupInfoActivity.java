@@ -436,15 +436,15 @@ public class GroupInfoActivity extends SwipeBackActivity {
 							// show_mode is 0 for an address-book contact, 2 when the JID starts
 							// with the current username, and 1 for any other stranger.
 							intent.putExtra("show_mode",
-									0);
+									UserInfoActivity.FRIEND_MODE);
 						} else {// 给通讯录所有的陌生人都分配一个显示方案
 							if (u.getJID().startsWith(
 									AppConfigManager.getInstance().getUsername())) {
 								intent.putExtra("show_mode",
-										2);
+										UserInfoActivity.ME_MODE);
 							} else {
 								intent.putExtra("show_mode",
-										1);
+										UserInfoActivity.STRANGER_MODE);
 							}
 						}
 						intent.putExtra("aim_user", u.getJID());

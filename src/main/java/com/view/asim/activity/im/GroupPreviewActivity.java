@@ -101,7 +101,7 @@ public class GroupPreviewActivity extends ActivitySupport {
                         // when the owner is a contact, 2 when the current user owns the group, and
                         // 1 otherwise.
                         if (u == null) {
-                            intent.putExtra("show_mode", 1);
+                            intent.putExtra("show_mode", UserInfoActivity.STRANGER_MODE);
                             if (mGroup.getmOwner() == null) {
                                 Log.w(TAG, "mWner is null");
                                 return;
@@ -111,12 +111,12 @@ public class GroupPreviewActivity extends ActivitySupport {
                             ContacterManager.getInstance().addOneUserIntoContacters(mGroup.getmOwner());
                         } else {
                             if (ContacterManager.getInstance().contactersContainsKey(jid)) {
-                                intent.putExtra("show_mode", 0);
+                                intent.putExtra("show_mode", UserInfoActivity.FRIEND_MODE);
                             } else {
                                 if (mGroup.isOwner(AppConfigManager.getInstance().getUsername())) {
-                                    intent.putExtra("show_mode", 2);
+                                    intent.putExtra("show_mode", UserInfoActivity.ME_MODE);
                                 } else {
-                                    intent.putExtra("show_mode", 1);
+                                    intent.putExtra("show_mode", UserInfoActivity.STRANGER_MODE);
                                 }
                             }
                         }

@@ -147,10 +147,10 @@ public class NoticeContactsFragment extends BaseFragment {
 						Intent intent=new Intent();
 						if(n.getStatus().equals("complete")){
 							intent.putExtra("aim_user", jid);
-							intent.putExtra("show_mode", 0);
+							intent.putExtra("show_mode", UserInfoActivity.FRIEND_MODE);
 						}else {
 							intent.putExtra("aim_user", jid);
-							intent.putExtra("show_mode", 1);
+							intent.putExtra("show_mode", UserInfoActivity.STRANGER_MODE);
 						}
 						
 						intent.setClass(context, UserInfoActivity.class);

@@ -865,7 +865,7 @@ public class SearchActivity extends SwipeBackActivity {
 				// 先判断下是否是自己的好友
 				if (ContacterManager.getInstance().contactersContainsKey(name)) {
 					intent.putExtra("aim_user", jid);
-					intent.putExtra("show_mode", 0);
+					intent.putExtra("show_mode", UserInfoActivity.FRIEND_MODE);
 					intent.setClass(context, UserInfoActivity.class);
 					startActivity(intent);
 				}
@@ -959,7 +959,7 @@ public class SearchActivity extends SwipeBackActivity {
 			}
 			case 13: {
 				intent.putExtra("aim_user", jid);
-				intent.putExtra("show_mode", 1);
+				intent.putExtra("show_mode", UserInfoActivity.STRANGER_MODE);
 				intent.setClass(context, UserInfoActivity.class);
 				startActivity(intent);
 				break;
