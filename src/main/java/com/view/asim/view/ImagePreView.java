@@ -27,7 +27,7 @@ public class ImagePreView extends SurfaceView implements SurfaceHolder.Callback
 	private PointF prev = new PointF(); 
 	private PointF mid=new PointF(); 
 	
-	private int mode = 0;
+	private int mode = NONE;
 	
 	static final int NONE = 0; 
 	static final int DRAG = 1; 

@@ -298,7 +298,7 @@ public class AddressBookFragment extends BaseFragment implements IAddressBookFra
 						mPresenter.handleSelectedItemClick(integer);
 					}
 				});
-				mAdapter.setMode(7);
+				mAdapter.setMode(AddressBookUserAdapter.SELECT);
 				mAddressBookItemClickSub=RxAdapterView.itemClicks(mAddressBookListView).throttleFirst(500,TimeUnit.MILLISECONDS).subscribe(new Action1<Integer>() {
 					@Override
 					public void call(Integer integer) {

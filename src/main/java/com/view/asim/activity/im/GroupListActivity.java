@@ -230,7 +230,7 @@ public class GroupListActivity extends ActivitySupport {
 					// A flag of 4 opens the chat and 2 opens the preview. Any other value does
 					// nothing.
 					int grade = aGroup.getmFlag();
-					if (grade == 4) {
+					if (grade == GroupsAdapter.VALUE_LOCAL_GROUP) {
 						intoGroup.setClass(context, GroupChatActivity.class);
 						intoGroup.putExtra("message.prop.chattype", "group");
 						intoGroup.putExtra("aim_group", aGroup.getName());
@@ -257,7 +257,7 @@ public class GroupListActivity extends ActivitySupport {
 						} else {
 							startActivity(intoGroup);
 						}
-					} else if (grade == 2) {
+					} else if (grade == GroupsAdapter.VALUE_SEARCHED_GROUP) {
 						intoGroup.setClass(context, GroupPreviewActivity.class);
 						// The preview is keyed by the simple name, while the chat and picker paths
 						// pass getName().

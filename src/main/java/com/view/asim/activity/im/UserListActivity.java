@@ -541,16 +541,16 @@ public class UserListActivity extends SwipeBackActivity {
 			ArrayList<String> memberNameList = mGroup.getMemberListName();
 			// The current member names fill the adapter's last argument, the same slot the @ case
 			// uses for its forbidden list.
-			mContactListAdapter = new ContactsAdapter(this, mAllContacters, 2, null, memberNameList);
+			mContactListAdapter = new ContactsAdapter(this, mAllContacters, ContactsAdapter.MODE_SELECT, null, memberNameList);
 		}
 		//是@某人的情况  限制有些人不能  被点击
 		else if ("select_a_user_at".equals(mPurpose)) {
 			ArrayList<String> forbiddenList = getIntent().getStringArrayListExtra("forbidden_list");
-			mContactListAdapter = new ContactsAdapter(this, mAllContacters, 2, null, forbiddenList);
+			mContactListAdapter = new ContactsAdapter(this, mAllContacters, ContactsAdapter.MODE_SELECT, null, forbiddenList);
 		} 
 		// 展示群成员
 		else if (null != mGroup && ("display_whole_group_member".equals(mPurpose))) {
-			mContactListAdapter = new ContactsAdapter(this, mAllContacters, 1, null, null);
+			mContactListAdapter = new ContactsAdapter(this, mAllContacters, ContactsAdapter.MODE_DISPLAY, null, null);
 			mContactListAdapter.setmGroupMemberLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
@@ -562,11 +562,11 @@ public class UserListActivity extends SwipeBackActivity {
 		} 
 		// 通讯录或者一对一单聊皆使用
 		else {
-			mContactListAdapter = new ContactsAdapter(this, mAllContacters, 2, null, null);
+			mContactListAdapter = new ContactsAdapter(this, mAllContacters, ContactsAdapter.MODE_SELECT, null, null);
 		}
 		// 选择通话对象
 		if(null != mGroup && "select_a_group_user_unstablechat".equals(mPurpose)){
-			mContactListAdapter = new ContactsAdapter(this, mAllContacters, 2, null, null);
+			mContactListAdapter = new ContactsAdapter(this, mAllContacters, ContactsAdapter.MODE_SELECT, null, null);
 		}
 
 		// 群选择也可以转发
