@@ -399,10 +399,10 @@ public class QRCodeActivity extends SwipeBackActivity {
         // Only events for the group on this card count. Event types 1 and 2 both close the screen
         // with the same message.
         if (simpleName != null && mName != null && simpleName.equals(mName)) {
-            if (2 == type) {
+            if (GroupEvent.BE_DISSOLVED == type) {
                 showToast(getString(R.string.group_expired));
                 finish();
-            } else if (1 == type) {
+            } else if (GroupEvent.BE_KICKED == type) {
                 showToast(getString(R.string.group_expired));
                 finish();
             }

@@ -2999,7 +2999,7 @@ public class AsimCoreService extends Service{
                         // Result code 2 marks us as the authorizer; code 1 marks us as the
                         // subscriber.
                         EventBus.getDefault().post(
-                                    new AddUserResultEvent(u, 2));
+                                    new AddUserResultEvent(u, AddUserResultEvent.AUTHORIZER));
                         // Stranger records, notices and the tips message are handled on the
                         // worker.
                         BaseHandler mHandler = new BaseHandler() {
@@ -3052,7 +3052,7 @@ public class AsimCoreService extends Service{
                         ContacterManager.getInstance()
                                     .saveOrUpdateUserInfoInDBWithWorker(u);
 
-                        EventBus.getDefault().post(new AddUserResultEvent(u, 1));
+                        EventBus.getDefault().post(new AddUserResultEvent(u, AddUserResultEvent.SUBSCRIBER));
                         BaseHandler mHandler = new BaseHandler() {
 
                             @Override
@@ -5590,7 +5590,7 @@ public class AsimCoreService extends Service{
 												AsimCoreService.this
 														.getString(R.string.pls_choose_a_enterprise)));
 								EventBusUtils
-										.sendEvent(new LoginEvent(1));
+										.sendEvent(new LoginEvent(LoginEvent.HAS_NOT_CHOOSE_ENTERPRISE));
 							}
 							if (isResolveServerSuccess) {
 								Log.i("AsimCoreService",

@@ -71,6 +71,6 @@ public class GroupDestroyedHandler implements BaseHandler {
         ApplicationContext.sendRefreshMsgBrocast();
         ApplicationContext.sendRefreshContactsBrocast();
         // Event code 2 marks a destroyed group. The kicked handler posts 1.
-        EventBus.getDefault().post(new GroupEvent(groupName.split("@")[0], 2));
+        EventBus.getDefault().post(new GroupEvent(groupName.split("@")[0], GroupEvent.BE_DISSOLVED));
     }
 }

@@ -64,7 +64,7 @@ public class GroupKickedHandler implements BaseHandler {
         ApplicationContext.sendRefreshMsgBrocast();
         ApplicationContext.sendRefreshContactsBrocast();
         // Event code 1 marks a kicked or quit group. The destroyed handler posts 2.
-        EventBus.getDefault().post(new GroupEvent(groupName.split("@")[0], 1));
+        EventBus.getDefault().post(new GroupEvent(groupName.split("@")[0], GroupEvent.BE_KICKED));
 
 
     }

@@ -2939,7 +2939,7 @@ public class GroupChatActivity extends BaseChatActivity implements IOtherGroupVi
 		if(mGroup != null && event != null){
 			int type = event.getmEventType();
 			if(mGroup.getSimpleName().equals(event.getmGroupSimpleName())){
-				if(1 == type || 2 == type){
+				if(GroupEvent.BE_KICKED == type || GroupEvent.BE_DISSOLVED == type){
 					finish();
 				}
 			}
