@@ -159,7 +159,7 @@ public class DownloadFileManager {
                                     Message downloadmsg = new Message();
                                     // Handler codes: 2 progress, 3 success, 4 decryption started,
                                     // 5 failure. Progress fields are -1 when they do not apply.
-                                    downloadmsg.what = 4;
+                                    downloadmsg.what = DownloadInfo.DOWNLOADSTATUS_DECRYP;
                                     downloadmsg.obj = new DownloadInfo(-1, -1, listviewPos, recvFilemsg.getUniqueId());
                                     mDownloadFileHandler.sendMessage(downloadmsg);
 
@@ -220,7 +220,7 @@ public class DownloadFileManager {
                             // send download over message to the handler
                             Message downloadmsg = new Message();
                             // 3 on success, 5 on failure.
-                            downloadmsg.what = (result ? 3 : 5);
+                            downloadmsg.what = (result ? DownloadInfo.DOWNLOADSTATUS_DOWNLOADED : DownloadInfo.DOWNLOADSTATUS_ERR);
                             downloadmsg.obj = new DownloadInfo(-1, -1, listviewPos, recvFilemsg.getUniqueId());
                             mDownloadFileHandler.sendMessage(downloadmsg);
                             // Clearing both entries lets the same message be downloaded again.
@@ -236,7 +236,7 @@ public class DownloadFileManager {
                             if (!isStoped) {
                                 // send progress message to the handler
                                 Message downloadmsg = new Message();
-                                downloadmsg.what = 2;
+                                downloadmsg.what = DownloadInfo.DOWNLOADSTATUS_DOWNLOADING;
                                 downloadmsg.obj = new DownloadInfo(cur, total, listviewPos, recvFilemsg.getUniqueId());
                                 mDownloadFileHandler.sendMessage(downloadmsg);
                             } else {

@@ -4036,20 +4036,20 @@ public class AsimCoreService extends Service{
                             @Override
                             public void callBack(int result) {
                                 Log.w("AsimCoreService", "translate general msg to atten result:" + result);
-                                if (result == 65537) {
+                                if (result == AsimCallBack.UNKNOW) {
                                     mAsimCoreServiceHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             asimCroeServiceShowToast(R.string.unknow_err_translate_atten_failed, Toast.LENGTH_SHORT);
                                         }
                                     });
-                                } else if (result == 65539) {
+                                } else if (result == AsimCallBack.SUCCESS) {
                                     // For this result the attention mark is removed locally and
                                     // the row refreshed.
                                     MessageManager.getInstance().translateGeneralMsgAttention(uId, false);
                                     ChatMessage msg = MessageManager.getInstance().getOneMessageByUniqueId(uId);
                                     EventBus.getDefault().post(new RefreshMessageEvent(msg, false, false));
-                                } else if (result == 65538) {
+                                } else if (result == AsimCallBack.NET_ERROR) {
                                     mAsimCoreServiceHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -6258,7 +6258,7 @@ public class AsimCoreService extends Service{
 		            	asimCroeServicesendBrocast(Constant.CORESERVICE_LOGIN_ERROR_UNKNOWN);
 		                break;
 		            }
-		            case 19: {
+		            case WHAT_NEW_MAINACTIVITY: {
 		            	// Starting an activity from a Service context requires
 		            	// FLAG_ACTIVITY_NEW_TASK.
 		            	Intent intent = new Intent(AsimCoreService.this, MainActivity.class);
@@ -6266,11 +6266,11 @@ public class AsimCoreService extends Service{
 						startActivity(intent);
 		                break;
 		            }
-		            case 25:{
+		            case ASKEY_BINDING_ERROR:{
 		            	asimCroeServiceShowToast(R.string.akey_bind_error,Toast.LENGTH_SHORT);
 		            	break;
 		            }
-	            	case 24:{
+	            	case WHAT_REFRESH_CONTACTS:{
 	            		Intent intent = new Intent(Constant.RECV_REQUEST_CONTACTS_REFRESH_ACTION);
 	            		// msg.obj must be a String here, or the cast throws.
 	            		intent.putExtra("user_jid", (String)msg.obj);

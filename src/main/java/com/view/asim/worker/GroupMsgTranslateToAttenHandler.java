@@ -28,7 +28,7 @@ public class GroupMsgTranslateToAttenHandler extends SendMsg implements BaseHand
 		Log.d(TAG, "Handler execute");
 
 		if (null == mMuc) {
-			mCallBack.callBack(65537);
+			mCallBack.callBack(AsimCallBack.UNKNOW);
 			return;
 		}
 
@@ -82,11 +82,11 @@ public class GroupMsgTranslateToAttenHandler extends SendMsg implements BaseHand
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			mCallBack.callBack(65538);
+			mCallBack.callBack(AsimCallBack.NET_ERROR);
 			return;
 		}
 
-		mCallBack.callBack(65539);
+		mCallBack.callBack(AsimCallBack.SUCCESS);
 	}
 
 	/**
