@@ -515,7 +515,7 @@ public class AKeyManager {
                 try {
                     Log.e(TAG, "scanATKey MATCH");
                     String userName = getAkeyShieldName();
-                    ret = akey.binding(4, userName, null, null);
+                    ret = akey.binding(AKey.ACCESS_OPER_MATCH, userName, null, null);
                 } catch (ASKeyWrapper.AVObjectNullList e) {
                     e.printStackTrace();
                 } catch (ASKeyWrapper.AVOSConnectionError e) {
@@ -1349,7 +1349,7 @@ public class AKeyManager {
         }
         try {
             //设置绑定为初次绑定
-            ret = working.binding(0, name, passCode, null);
+            ret = working.binding(AKey.ACCESS_OPER_BINDING, name, passCode, null);
         } catch (ASKeyWrapper.AVObjectNullList e) {
             e.printStackTrace();
         } catch (ASKeyWrapper.AVOSConnectionError e) {
@@ -1379,7 +1379,7 @@ public class AKeyManager {
 
         Log.i(TAG, "before binding,name is :" + name);
         try {
-            ret = getWorkingAKey().binding(1, name, passCode,
+            ret = getWorkingAKey().binding(AKey.ACCESS_OPER_ACTIVATE, name, passCode,
                     null);
         } catch (ConnectionDisconnectedException e) {
             e.printStackTrace();
@@ -1399,7 +1399,7 @@ public class AKeyManager {
         boolean ret = false;
         String name = getAkeyShieldName();
         try {
-            ret = getWorkingAKey().binding(4, name, null,
+            ret = getWorkingAKey().binding(AKey.ACCESS_OPER_MATCH, name, null,
                     null);
         } catch (ASKeyWrapper.AVObjectNullList e) {
             e.printStackTrace();
@@ -1429,7 +1429,7 @@ public class AKeyManager {
         }
 
         try {
-            ret = working.binding(2, name, oldPasscode, newPasscode);
+            ret = working.binding(AKey.ACCESS_OPER_UPDATE_BINDING, name, oldPasscode, newPasscode);
         } catch (ConnectionDisconnectedException e) {
             e.printStackTrace();
         }
@@ -1456,7 +1456,7 @@ public class AKeyManager {
         name = getAkeyShieldName();
         if (getWorkingAKey() != null) {
             try {
-                ret = getWorkingAKey().binding(3, name, passCode, null);
+                ret = getWorkingAKey().binding(AKey.ACCESS_OPER_UNBINDING, name, passCode, null);
             } catch (ASKeyWrapper.AVObjectNullList e) {
                 e.printStackTrace();
             } catch (ASKeyWrapper.AVOSConnectionError e) {
@@ -1589,7 +1589,7 @@ public class AKeyManager {
                     boolean ret = false;
                     try {
                         String userName = getAkeyShieldName();
-                        ret = akey.binding(4, userName, null, null);
+                        ret = akey.binding(AKey.ACCESS_OPER_MATCH, userName, null, null);
                     } catch (ASKeyWrapper.AVObjectNullList e) {
                         e.printStackTrace();
                     } catch (ASKeyWrapper.AVOSConnectionError e) {
@@ -1866,7 +1866,7 @@ public class AKeyManager {
         try {
             Log.i(TAG, "check-blue-tooth-shield-start abkey binding-match");
             String userName = AKeyManager.getInstance().getAkeyShieldName();
-            ret = abKey.binding(4, userName, null, null);
+            ret = abKey.binding(AKey.ACCESS_OPER_MATCH, userName, null, null);
         } catch (ConnectionDisconnectedException e) {
             e.printStackTrace();
         }
@@ -2497,7 +2497,7 @@ public class AKeyManager {
         name = getAkeyShieldName();
         if (getWorkingAKey() != null) {
             try {
-                ret = getWorkingAKey().binding(3, name, passCode, null);
+                ret = getWorkingAKey().binding(AKey.ACCESS_OPER_UNBINDING, name, passCode, null);
             } catch (ASKeyWrapper.AVObjectNullList e) {
                 e.printStackTrace();
             } catch (ASKeyWrapper.AVOSConnectionError e) {
@@ -2577,7 +2577,7 @@ public class AKeyManager {
 
         if (getWorkingAKey() != null) {
             try {
-                ret = getWorkingAKey().binding(5, name, null, newPatternPasscode);
+                ret = getWorkingAKey().binding(AKey.ACCESS_OPER_FORCED_UPDATE, name, null, newPatternPasscode);
             } catch (ASKeyWrapper.AVObjectNullList e) {
                 e.printStackTrace();
             } catch (ASKeyWrapper.AVOSConnectionError e) {

@@ -652,7 +652,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         // the bind info is always kept in the MCU block
         boolean useByServer = false;
         switch (type) {
-            case 0: // bind
+            case ACCESS_OPER_BINDING: // bind
                 boolean bindRet = false;
 
                 if (useByServer) {
@@ -665,20 +665,20 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 }
 
                 return bindRet;
-            case 1: // activate
+            case ACCESS_OPER_ACTIVATE: // activate
                 if (useByServer) {
                     return activate(password.getBytes());
                 } else {
                     return activate2(password.getBytes());
                 }
-            case 2: // update
+            case ACCESS_OPER_UPDATE_BINDING: // update
                 if (useByServer) {
                     return update(password.getBytes(), newPwd.getBytes());
                 } else {
                     return update2(password.getBytes(), newPwd.getBytes());
                 }
-            case 3: // unbind
-            case 6: // unbind2
+            case ACCESS_OPER_UNBINDING: // unbind
+            case ACCESS_OPER_FORCED_UNBIND: // unbind2
                 boolean unbindRet = false;
                 if (useByServer) {
                     unbindRet = unbind();
@@ -689,13 +689,13 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                     isBindedInit = false;
                 }
                 return unbindRet;
-            case 4: // match
+            case ACCESS_OPER_MATCH: // match
                 if (useByServer) {
                     return match(uid);
                 } else {
                     return match2(uid);
                 }
-            case 5: // update ignore old password
+            case ACCESS_OPER_FORCED_UPDATE: // update ignore old password
                 if (useByServer) {
                     return update(null, newPwd.getBytes());
                 } else {

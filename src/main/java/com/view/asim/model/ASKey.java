@@ -275,32 +275,32 @@ public class ASKey extends AKey {
             // Modes: 0 bind, 1 activate, 2 change PIN, 3 unbind, 4 match, 5 forced PIN update. Any
             // other mode returns false without calling the device.
             switch (mode) {
-                case 0:
+                case ACCESS_OPER_BINDING:
                     // pin.length() counts chars, not bytes. The pincode field is 16 bytes, so a
                     // longer PIN throws.
                     System.arraycopy(pin.getBytes(), 0, pincode, 0, pin.length());
                     result = this.asKeyWrapper.binding(cellPhone, pincode, getName());
                     break;
-                case 1:
+                case ACCESS_OPER_ACTIVATE:
                     System.arraycopy(pin.getBytes(), 0, pincode, 0, pin.length());
                     result = this.asKeyWrapper.activate(cellPhone, pincode);
                     break;
-                case 2:
+                case ACCESS_OPER_UPDATE_BINDING:
                     System.arraycopy(pin.getBytes(), 0, pincode, 0, pin.length());
                     System.arraycopy(newPin.getBytes(), 0, newPincode, 0, newPin.length());
                     result = this.asKeyWrapper.updateBindingInfo(cellPhone, getName(), pincode, newPincode);
                     break;
-                case 3:
+                case ACCESS_OPER_UNBINDING:
                     // The serial is cleared before the device call, so it stays empty even if
                     // unbinding fails.
                     setSerialNumber("");
                     System.arraycopy(pin.getBytes(), 0, pincode, 0, pin.length());
                     result = this.asKeyWrapper.unbinding(cellPhone, pincode);
                     break;
-                case 4:
+                case ACCESS_OPER_MATCH:
                     result = this.asKeyWrapper.match(cellPhone);
                     break;
-                case 5:
+                case ACCESS_OPER_FORCED_UPDATE:
                     System.arraycopy(newPin.getBytes(), 0, newPincode, 0, newPin.length());
                     result = this.asKeyWrapper.forcedUpdate(cellPhone, getName(), newPincode);
                     break;

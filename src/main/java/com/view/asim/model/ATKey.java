@@ -378,31 +378,31 @@ public class ATKey extends AKey {
 		String serial = getName();
 		boolean ret = false;
 		switch (iskeytype) {
-		case 4:
+		case ACCESS_OPER_MATCH:
 			ret = sd.cloudAKeySerialMatch(lname, serial);
 			break;
-		case 0:
+		case ACCESS_OPER_BINDING:
 			ret = sd.cloudAKeyBinded(lname, serial);
 			if (ret) {
 				ret = sd.cloudAKeyBinding(lname, pin, serial);
 			}
 			break;
-		case 1:
+		case ACCESS_OPER_ACTIVATE:
 			ret = sd.cloudAKeyActivate(lname, pin);
 			break;
-		case 2:
+		case ACCESS_OPER_UPDATE_BINDING:
 			ret = sd.cloudAKeyUnbinding(lname, pin);
 			if (ret) {
 				ret = sd.cloudAKeyBinding(lname, newPwd, serial);
 			}
 			break;
-		case 5:
+		case ACCESS_OPER_FORCED_UPDATE:
 			ret = sd.cloudAKeyForcedUnbind(lname);
 			if (ret) {
 				ret = sd.cloudAKeyBinding(lname, newPwd, serial);
 			}
 			break;
-		case 3:
+		case ACCESS_OPER_UNBINDING:
 			ret = sd.cloudAKeyUnbinding(lname, pin);
 			break;
 		}

@@ -571,19 +571,19 @@ public class AUKey extends AKey {
         byte[] data = new byte[1024];
         byte[] buf = new byte[AUKEY_SECTOR_LEN];
         switch (mode) {
-            case 0:
+            case ACCESS_OPER_BINDING:
                 cmd = this.generateControlCBW(CTRL_CMDCODE_USER_IDENTIFY_SETUP, 1, CTRL_CMDDIR_FROM_HOST);
                 System.arraycopy(pin.getBytes(), 0, pc, 0, pin.length());
                 System.arraycopy(name, 0, data, 0, name.length);
                 System.arraycopy(pc, 0, data, name.length, pc.length);
                 break;
-            case 1:
+            case ACCESS_OPER_ACTIVATE:
                 cmd = this.generateControlCBW(CTRL_CMDCODE_USER_IDENTIFY, 1, CTRL_CMDDIR_FROM_HOST);
                 System.arraycopy(pin.getBytes(), 0, pc, 0, pin.length());
                 System.arraycopy(name, 0, data, 0, name.length);
                 System.arraycopy(pc, 0, data, name.length, pc.length);
                 break;
-            case 2:
+            case ACCESS_OPER_UPDATE_BINDING:
                 cmd = this.generateControlCBW(CTRL_CMDCODE_USER_IDENTIFY_CHANGE, 2, CTRL_CMDDIR_FROM_HOST);
                 System.arraycopy(pin.getBytes(), 0, pc, 0, pin.length());
                 System.arraycopy(modifiedPin.getBytes(), 0, newPc, 0, modifiedPin.length());
@@ -595,13 +595,13 @@ public class AUKey extends AKey {
                 System.arraycopy(buf, 0, data, 512, 512);
                 len = 1024;
                 break;
-            case 3:
+            case ACCESS_OPER_UNBINDING:
                 cmd = this.generateControlCBW(CTRL_CMDCODE_USER_IDENTIFY_INIT, 1, CTRL_CMDDIR_FROM_HOST);
                 System.arraycopy(pin.getBytes(), 0, pc, 0, pin.length());
                 System.arraycopy(name, 0, data, 0, name.length);
                 System.arraycopy(pc, 0, data, name.length, pc.length);
                 break;
-            case 4:
+            case ACCESS_OPER_MATCH:
                 return true;
         }
         Log.i(TAG, "data(" + data.length + ")");

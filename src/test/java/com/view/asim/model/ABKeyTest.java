@@ -144,20 +144,20 @@ public class ABKeyTest {
         device.press();
         assertTrue(pressed.await(5, TimeUnit.SECONDS));
 
-        assertTrue(onPhone(() -> key.binding(0, "alice", "123456", null)));
-        assertTrue(onPhone(() -> key.binding(4, "alice", null, null)));
-        assertFalse(onPhone(() -> key.binding(4, "bob", null, null)));
+        assertTrue(onPhone(() -> key.binding(AKey.ACCESS_OPER_BINDING, "alice", "123456", null)));
+        assertTrue(onPhone(() -> key.binding(AKey.ACCESS_OPER_MATCH, "alice", null, null)));
+        assertFalse(onPhone(() -> key.binding(AKey.ACCESS_OPER_MATCH, "bob", null, null)));
         // a key bound to alice is not bound again by bob
-        assertFalse(onPhone(() -> key.binding(0, "bob", "123456", null)));
+        assertFalse(onPhone(() -> key.binding(AKey.ACCESS_OPER_BINDING, "bob", "123456", null)));
     }
 
     @Test
     public void unbindingClearsTheRecord() throws Exception {
         assertTrue(onPhone(key::bindingBeforeInit));
-        assertTrue(onPhone(() -> key.binding(0, "alice", "123456", null)));
-        assertTrue(onPhone(() -> key.binding(3, "alice", "123456", null)));
-        assertFalse(onPhone(() -> key.binding(4, "alice", null, null)));
-        assertTrue(onPhone(() -> key.binding(0, "bob", "123456", null)));
+        assertTrue(onPhone(() -> key.binding(AKey.ACCESS_OPER_BINDING, "alice", "123456", null)));
+        assertTrue(onPhone(() -> key.binding(AKey.ACCESS_OPER_UNBINDING, "alice", "123456", null)));
+        assertFalse(onPhone(() -> key.binding(AKey.ACCESS_OPER_MATCH, "alice", null, null)));
+        assertTrue(onPhone(() -> key.binding(AKey.ACCESS_OPER_BINDING, "bob", "123456", null)));
     }
 
     /** Rename: the key keeps the new name and reports it in its info and its configuration. */
