@@ -14,6 +14,7 @@ import com.view.asim.abkey.manager.BleProtocolStack;
 import com.view.asim.abkey.model.BaseABKey;
 import com.view.asim.abkey.model.ConnectionDisconnectedException;
 import com.view.asim.abkey.model.ResponseFrame;
+import com.view.asim.abkey.pack.KeyPackage;
 import com.view.asim.abkey.security.MD5;
 import com.view.asim.abkey.utils.TypeConversionUtil;
 import com.view.asim.activity.settings.ABKeySettingActivity;
@@ -839,7 +840,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
     public byte[] readMcuBindInfo(byte blockId, short dataSize) throws ConnectionDisconnectedException {
         ResponseFrame responseFrame;
         try {
-            responseFrame = sendMcuReadWriteCommand((byte) 0x0, blockId, TypeConversionUtil.shortToByteArray(dataSize), null);
+            responseFrame = sendMcuReadWriteCommand(KeyPackage.ReadWriteMcuKeyRequestCodeColumns.READ, blockId, TypeConversionUtil.shortToByteArray(dataSize), null);
         } catch (NotAccessException e) {
             e.printStackTrace();
             return null;
@@ -860,7 +861,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         Log.i(TAG, "writeBindInfoToMcu");
         ResponseFrame responseFrame;
         try {
-            responseFrame = sendMcuReadWriteCommand((byte) 0x21, blockId, null, data);
+            responseFrame = sendMcuReadWriteCommand(KeyPackage.ReadWriteMcuKeyRequestCodeColumns.WRITE, blockId, null, data);
         } catch (NotAccessException e) {
             e.printStackTrace();
             return false;

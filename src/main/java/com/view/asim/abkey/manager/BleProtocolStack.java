@@ -182,7 +182,7 @@ public class BleProtocolStack {
 						.getPayload());
 
 				KeyPackage mKeyPackage = l2Payload
-						.getKeyPackage((byte) 16);
+						.getKeyPackage(KeyPackage.KEY_FEEDBACK_KEYEVENT);
 
 				if (mKeyPackage == null) {
 					cleanUpReceiveL1Package();
@@ -216,7 +216,7 @@ public class BleProtocolStack {
 				L2Payload l2Payload = L2Payload.parseL2Payload(mL2Package
 						.getPayload());
 				KeyPackage mKeyPackage = l2Payload
-						.getKeyPackage((byte) 18);
+						.getKeyPackage(KeyPackage.KEY_MAINTENANCEORTEST_LOGCOLLECTREPORT);
 				if (mKeyPackage == null) {
 					cleanUpReceiveL1Package();
 					return;

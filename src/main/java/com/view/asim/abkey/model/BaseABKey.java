@@ -306,7 +306,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         }
         ABKeyConfig abKeyConfig = new ABKeyConfig();
         L2Payload payload = L2Payload.parseL2Payload(results.getPayload());
-        KeyPackage keyPackage = payload.getKeyPackage((byte) 32);
+        KeyPackage keyPackage = payload.getKeyPackage(KeyPackage.KEY_PARAMETERCONFIG_DEVICENAMECONFIG);
         if (null != keyPackage) {
             abKeyConfig.setDeviceName(new String(keyPackage.getKeyValue()));
         } else {
@@ -314,7 +314,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
             return isParse;
         }
 
-        keyPackage = payload.getKeyPackage((byte) 33);
+        keyPackage = payload.getKeyPackage(KeyPackage.KEY_PARAMETERCONFIG_LOWBATTERYWARNINGLIMIT);
         if (null != keyPackage) {
             // Masked so the limit reads unsigned, 0 to 255.
             abKeyConfig.setLowBatteryWarningLimit(keyPackage.getKeyValue()[0] & 0xff);
@@ -323,13 +323,13 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
             return isParse;
         }
 
-        keyPackage = payload.getKeyPackage((byte) 34);
+        keyPackage = payload.getKeyPackage(KeyPackage.KEY_PARAMETERCONFIG_KEYSOUNDSWITCH);
         if (null != keyPackage) {
             boolean keySoundSwitch = false;
             // A sound byte other than 0 or 1 is stored as off.
-            if (1 == keyPackage.getKeyValue()[0]) {
+            if (KEYSOUNDSWITCH_ON == keyPackage.getKeyValue()[0]) {
                 keySoundSwitch = true;
-            } else if (keyPackage.getKeyValue()[0] == 0) {
+            } else if (keyPackage.getKeyValue()[0] == KEYSOUNDSWITCH_OFF) {
                 keySoundSwitch = false;
             }
 
@@ -571,7 +571,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
             }
 
             L2Payload payload = L2Payload.parseL2Payload(results.getPayload());
-            KeyPackage keyPackage = payload.getKeyPackage((byte) 32);
+            KeyPackage keyPackage = payload.getKeyPackage(KeyPackage.KEY_PASSTHROUGH_PASSTHROUGHCOMMANDFRAMERESPONSE);
             if (KeyPackage.isKeyPackageValueNull(keyPackage)) {
                 return response;
             }
@@ -675,7 +675,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         L2Payload payload = L2Payload.parseL2Payload(results.getPayload());
 
         //获取制造商名称
-        KeyPackage keyPackage = payload.getKeyPackage((byte) 16);
+        KeyPackage keyPackage = payload.getKeyPackage(KeyPackage.KEY_DEVICEINFO_MANUFACTURERNAME);
         if (null != keyPackage) {
             bleDeviceInfo.setManufacturerName(toString(keyPackage.getKeyValue()));
         } else {
@@ -683,7 +683,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         }
 
         //获取型号名称
-        keyPackage = payload.getKeyPackage((byte) 32);
+        keyPackage = payload.getKeyPackage(KeyPackage.KEY_DEVICEINFO_MODELNUMBER);
         if (null != keyPackage) {
             bleDeviceInfo.setModelNumber(toString(keyPackage.getKeyValue()));
         } else {
@@ -691,7 +691,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         }
 
         //获取产品序列号
-        keyPackage = payload.getKeyPackage((byte) 33);
+        keyPackage = payload.getKeyPackage(KeyPackage.KEY_DEVICEINFO_SERIALNUMBER);
         if (null != keyPackage) {
             byte[] serialNumber = keyPackage.getKeyValue();
             bleDeviceInfo.setSerialNumber(toString(serialNumber));
@@ -703,7 +703,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         }
 
         //获取硬件版本号
-        keyPackage = payload.getKeyPackage((byte) 34);
+        keyPackage = payload.getKeyPackage(KeyPackage.KEY_DEVICEINFO_HARDWAREREVISION);
         if (null != keyPackage) {
             bleDeviceInfo.setHardwareRevision(toString(keyPackage.getKeyValue()));
         } else {
@@ -711,7 +711,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         }
 
         //获取固件版本号
-        keyPackage = payload.getKeyPackage((byte) 48);
+        keyPackage = payload.getKeyPackage(KeyPackage.KEY_DEVICEINFO_FIRMWAREREVISION);
         if (null != keyPackage) {
             bleDeviceInfo.setFirmwareRevision(toString(keyPackage.getKeyValue()));
         } else {
@@ -719,7 +719,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         }
 
         //获取软件版本号
-        keyPackage = payload.getKeyPackage((byte) 49);
+        keyPackage = payload.getKeyPackage(KeyPackage.KEY_DEVICEINFO_SOFTWAREREVISION);
         if (null != keyPackage) {
             bleDeviceInfo.setSoftwareRevision(toString(keyPackage.getKeyValue()));
         } else {
@@ -727,7 +727,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         }
 
         //获取电池状态
-        keyPackage = payload.getKeyPackage((byte) 50);
+        keyPackage = payload.getKeyPackage(KeyPackage.KEY_DEVICEINFO_BATTERYLEVEL);
         if (null != keyPackage) {
             byte[] keyValue = keyPackage.getKeyValue();
             // Exactly two bytes are read, high byte first, as a signed 16-bit value; {0x01, 0x2C}
@@ -744,7 +744,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         }
 
         //获取System ID信息
-        keyPackage = payload.getKeyPackage((byte) 66);
+        keyPackage = payload.getKeyPackage(KeyPackage.KEY_DEVICEINFO_SYSTEMID);
         if (null != keyPackage) {
             bleDeviceInfo.setSystemId(toString(keyPackage.getKeyValue()));
         } else {
@@ -752,7 +752,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         }
 
         //获取当前状态
-        keyPackage = payload.getKeyPackage((byte) 80);
+        keyPackage = payload.getKeyPackage(KeyPackage.KEY_DEVICEINFO_TFREIGN);
         if (null != keyPackage) {
             // Reign is true when the first byte is 0.
             bleDeviceInfo.setReign(0 == keyPackage.getKeyValue()[0] ? true : false);
@@ -780,7 +780,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         L2Payload payload = L2Payload.parseL2Payload(results.getPayload());
 
         //获取电池状态
-        KeyPackage keyPackage = payload.getKeyPackage((byte) 50);
+        KeyPackage keyPackage = payload.getKeyPackage(KeyPackage.KEY_DEVICEINFO_BATTERYLEVEL);
         if (null != keyPackage) {
             byte[] keyValue = keyPackage.getKeyValue();
             if (keyValue != null && keyValue.length == 2) {
@@ -947,8 +947,8 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         // Only codes 0 and 33 are accepted. blockId is a signed byte, so ids 1 to 127 pass while
         // 0x80 to 0xFF read as negative and are rejected. A rejected request returns null and
         // sends nothing.
-        if ((0 != readWriteCode &&
-                33 != readWriteCode) || blockId < 1) {
+        if ((KeyPackage.ReadWriteMcuKeyRequestCodeColumns.READ != readWriteCode &&
+                KeyPackage.ReadWriteMcuKeyRequestCodeColumns.WRITE != readWriteCode) || blockId < 1) {
             Log.d(TAG, "sendcreateMcuReadWriteCommand reqCode error!");
             return response;
         }
@@ -1012,7 +1012,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
     private ResponseFrame parseWriteDataToMcuResults(L2Package l2Package) {
         ResponseFrame responseFrame = null;
         L2Payload payload = L2Payload.parseL2Payload(l2Package.getPayload());
-        KeyPackage keyPackage = payload.getKeyPackage((byte) 32);
+        KeyPackage keyPackage = payload.getKeyPackage(KeyPackage.KEY_READWRITEMCU_RESPONSE);
         if (null != keyPackage) {
             responseFrame = ResponseFrame.parseResponseFrame(keyPackage.getKeyValue());
         }
@@ -1245,7 +1245,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         }
 
         L2Payload payload = L2Payload.parseL2Payload(l2Package.getPayload());
-        KeyPackage keyPackage = payload.getKeyPackage((byte) 50);
+        KeyPackage keyPackage = payload.getKeyPackage(KeyPackage.KEY_FIRMWAREUPDATE_INRUNBLOCK);
         if (null == keyPackage) {
             Log.w(TAG, "parseWriteFileBlockEnd keyPackage is null!");
             return -1;
@@ -1297,7 +1297,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         }
 
         L2Payload payload = L2Payload.parseL2Payload(l2Package.getPayload());
-        KeyPackage keyPackage = payload.getKeyPackage((byte) 48);
+        KeyPackage keyPackage = payload.getKeyPackage(KeyPackage.KEY_FIRMWAREUPDATE_INFOACK);
         if (null == keyPackage) {
             Log.w(TAG, "parseWriteFileBlockEnd keyPackage is null!");
             return isSucce;
@@ -1352,7 +1352,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         }
 
         L2Payload payload = L2Payload.parseL2Payload(l2Package.getPayload());
-        KeyPackage keyPackage = payload.getKeyPackage((byte) 16);
+        KeyPackage keyPackage = payload.getKeyPackage(KeyPackage.KEY_FIRMWAREUPDATE_WRITEEND);
         if (null == keyPackage) {
             return isParse;
         }
@@ -1370,7 +1370,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
             return timeout;
         }
         L2Payload payload = L2Payload.parseL2Payload(l2Package.getPayload());
-        KeyPackage keyPackage = payload.getKeyPackage((byte) 17);
+        KeyPackage keyPackage = payload.getKeyPackage(KeyPackage.KEY_FIRMWAREUPDATE_CHECKFIRMWAREFILE);
         if (null == keyPackage) {
             return timeout;
         }
@@ -1390,7 +1390,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         }
 
         L2Payload payload = L2Payload.parseL2Payload(l2Package.getPayload());
-        KeyPackage keyPackage = payload.getKeyPackage((byte) 33);
+        KeyPackage keyPackage = payload.getKeyPackage(KeyPackage.KEY_FIRMWAREUPDATE_WRITEBLOCKEND);
         if (null == keyPackage) {
             Log.w(TAG, "parseWriteFileBlockEnd keyPackage is null!");
             return isParse;
@@ -1662,7 +1662,7 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         byte[] keyValue = null;
         if (L2Header.isResetLogL2Header(l2Package_ACK.getHeader())) {
             l2Payload = L2Payload.parseL2Payload(l2Package_ACK.getPayload());
-            KeyPackage keyPackage = l2Payload.getKeyPackage((byte) 32);
+            KeyPackage keyPackage = l2Payload.getKeyPackage(KeyPackage.KEY_RESETLOG_RETURNRESETLOG);
             if (KeyPackage.isKeyPackageValueNull(keyPackage)) {
                 return results;
             }
