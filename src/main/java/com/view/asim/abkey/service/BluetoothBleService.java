@@ -351,7 +351,7 @@ public class BluetoothBleService extends Service implements BleService {
             // SampleGattAttributes.getSize(1) reports, and the state must still be CONNECTING. A
             // disconnect callback during the wait sets CLOSED, so a link that dropped
             // mid-discovery fails here even if the map was filled.
-            if (characteristicSize() == SampleGattAttributes.getSize(1) && isConnecting()) {
+            if (characteristicSize() == SampleGattAttributes.getSize(SampleGattAttributes.TYPE_CHARACTERISTIC) && isConnecting()) {
                 state = CONN_STATE_CONNECTED;
                 setIsEnableNotify(false);//连接成功后，将操作使能初始化
                 mLastConMacAddress = macAddress;
@@ -604,7 +604,7 @@ public class BluetoothBleService extends Service implements BleService {
      * 验证匹配，若匹配成功允许与之通信，若不通信，则直接断开连接*/
     private boolean isCanWriteOrRead() {
         //get the all character
-        return characteristicSize() == SampleGattAttributes.getSize(1);
+        return characteristicSize() == SampleGattAttributes.getSize(SampleGattAttributes.TYPE_CHARACTERISTIC);
     }
 
     /**
@@ -751,14 +751,14 @@ public class BluetoothBleService extends Service implements BleService {
             // Only characteristics under a service recognised at level 0 are collected. Keys are
             // the names returned for level 1, so two characteristics with the same name keep the
             // last one found.
-            String serviceName = SampleGattAttributes.lookup(service.getUuid().toString(), null, 0);
+            String serviceName = SampleGattAttributes.lookup(service.getUuid().toString(), null, SampleGattAttributes.TYPE_SERVICE);
             Log.i(TAG, "service uuid :" + service.getUuid());
             if (serviceName != null) {
                 Log.e(TAG,"find BluetoothGattService ok!");
                 List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
                 for (BluetoothGattCharacteristic characteristic : characteristics) {
                     Log.i(TAG, "characteristic uuid :" + characteristic.getUuid());
-                    String charactName = SampleGattAttributes.lookup(characteristic.getUuid().toString(), null, 1);
+                    String charactName = SampleGattAttributes.lookup(characteristic.getUuid().toString(), null, SampleGattAttributes.TYPE_CHARACTERISTIC);
                     if (charactName != null) {
                         characteristicMap.put(charactName, characteristic);
                     }
