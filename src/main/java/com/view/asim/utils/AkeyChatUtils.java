@@ -369,11 +369,11 @@ public class AkeyChatUtils {
                                     int callid = callInfo.getCallId();
                                     int state = callInfo.getCallState();
                                     Log.d(TAG, "SecurityExitThread state :" + state + "id:" + callid);
-                                    if (state == 2 || state == 1
-                                            || state == 4 ||
-                                            state == 5 ||
+                                    if (state == SipCallSession.STATE_INCOMING || state == SipCallSession.STATE_CALLING
+                                            || state == SipCallSession.STATE_CONNECTING ||
+                                            state == SipCallSession.STATE_CONFIRMED ||
                                             
-                                            state == 3) {
+                                            state == SipCallSession.STATE_EARLY) {
                                         SipCallSession toSendInfo = new SipCallSession(callInfo);
                                         Intent intent = new Intent("progress_killed_hangup");
                                         intent.putExtra("call_info", toSendInfo);

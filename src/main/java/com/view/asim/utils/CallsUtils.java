@@ -21,25 +21,25 @@ public class CallsUtils {
 		
 		switch(state){
 		
-			case 0:
+			case SipCallSession.STATE_NULL:
 				stateString = context.getString(R.string.call_state_null);
 				break;
-			case 1:
+			case SipCallSession.STATE_CALLING:
 				stateString = context.getString(R.string.call_state_calling);
 				break;
-			case 5:
+			case SipCallSession.STATE_CONFIRMED:
 				stateString = context.getString(R.string.call_state_confirmed);
 				break;
-			case 2:
+			case SipCallSession.STATE_INCOMING:
 				stateString = context.getString(R.string.call_state_incoming);
 				break;
-			case 6:
+			case SipCallSession.STATE_DISCONNECTED:
 				stateString = context.getString(R.string.call_state_disconnected);
 				break;
-			case 3:
+			case SipCallSession.STATE_EARLY:
 				stateString = context.getString(R.string.call_state_early);
 				break;
-			case 4:
+			case SipCallSession.STATE_CONNECTING:
 				stateString = context.getString(R.string.call_state_connecting);
 				break;
 			default :

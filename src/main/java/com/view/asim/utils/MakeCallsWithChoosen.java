@@ -84,11 +84,11 @@ public class MakeCallsWithChoosen{
 				int callState = s.getCallState();
 				
 				// 通话仍在进行中的各个状态
-				if (callState == 2 ||
-						callState == 1 ||
-						callState == 4 || 
-						callState == 5 ||
-						callState == 3) {
+				if (callState == SipCallSession.STATE_INCOMING ||
+						callState == SipCallSession.STATE_CALLING ||
+						callState == SipCallSession.STATE_CONNECTING || 
+						callState == SipCallSession.STATE_CONFIRMED ||
+						callState == SipCallSession.STATE_EARLY) {
 					
 					// A copy of the session is sent in the broadcast rather than the shared entry
 					// in CALLSTATE.
