@@ -6437,7 +6437,7 @@ public class AsimCoreService extends Service{
                 Log.i("AsimCoreService", "recle DataBaseHelper : " + userMename);
                 // Uses the same arguments as loginWhenServerAviable, so it gets the helper for the
                 // same user and version.
-                DataBaseHelper.getInstance(userMename, 34).close();
+                DataBaseHelper.getInstance(userMename, DataBaseHelper.DB_VERSION).close();
                 DataBaseHelper.destroy();
             } else {
                 Log.i("AsimCoreService", "this.userMename is null");
@@ -6757,7 +6757,7 @@ public class AsimCoreService extends Service{
         userMename = username;
         // Data migration runs before the database helper is opened for this user.
         boolean dataMigrateResult = AkeyChatUtils.dataMigration(jid);
-        DataBaseHelper helper = DataBaseHelper.getInstance(username, 34);
+        DataBaseHelper helper = DataBaseHelper.getInstance(username, DataBaseHelper.DB_VERSION);
         Log.i("AsimCoreService", "login :" + username + " data path :"
                 + helper.getDatabasePath(jid) + ",other db helper:" + helper + ",data migrage result:" + dataMigrateResult);
         beforeParserServer = System.currentTimeMillis();

@@ -38,7 +38,7 @@ public class DataBaseHelperTest {
     @Before
     public void setUp() {
         ApplicationContext.getInstance().init(RuntimeEnvironment.getApplication());
-        helper = DataBaseHelper.getInstance(null, 34);
+        helper = DataBaseHelper.getInstance(null, DataBaseHelper.DB_VERSION);
     }
 
     @After

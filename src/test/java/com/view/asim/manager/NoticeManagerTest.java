@@ -31,7 +31,7 @@ public class NoticeManagerTest {
     @Before
     public void setUp() {
         ApplicationContext.getInstance().init(RuntimeEnvironment.getApplication());
-        notices.init(DataBaseHelper.getInstance(null, 34));
+        notices.init(DataBaseHelper.getInstance(null, DataBaseHelper.DB_VERSION));
     }
 
     @After

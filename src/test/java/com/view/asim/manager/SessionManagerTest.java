@@ -36,7 +36,7 @@ public class SessionManagerTest {
     @Before
     public void setUp() {
         ApplicationContext.getInstance().init(RuntimeEnvironment.getApplication());
-        helper = DataBaseHelper.getInstance(null, 34);
+        helper = DataBaseHelper.getInstance(null, DataBaseHelper.DB_VERSION);
         MessageManager.getInstance().init(helper);
         store("b1", BOB, "recv_message", "unread", "single", 1000);
         store("b2", BOB, "recv_message", "unread", "single", 1100);
