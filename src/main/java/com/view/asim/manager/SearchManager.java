@@ -368,10 +368,10 @@ public class SearchManager
                             String phoneNumber = uName.substring(1);
                             SparseArray<String> tempArray = new SparseArray<String>();
 
-                            inflateArray(tempArray, akeyid, 4097, searchWords);
+                            inflateArray(tempArray, akeyid, SearchResultModel.U_AKEY, searchWords);
 
                             if ("true".equals(swtch))
-                                inflateArray(tempArray, phoneNumber, 4098, searchWords);
+                                inflateArray(tempArray, phoneNumber, SearchResultModel.U_PHONE, searchWords);
 
                             // The alias, when set, replaces the nickname as the display name. The
                             // nickname is then kept as a matched field so a hit on it still shows.
@@ -380,14 +380,14 @@ public class SearchManager
                             {
                                 displayName = alias;
 
-                                inflateArray(tempArray, uNick, 4099, searchWords);
+                                inflateArray(tempArray, uNick, SearchResultModel.U_NICKNAME, searchWords);
                             }
 
-                            inflateArray(tempArray, uRegon, 4101, searchWords);
+                            inflateArray(tempArray, uRegon, SearchResultModel.U_AREA, searchWords);
 
-                            inflateArray(tempArray, uSign, 4100, searchWords);
+                            inflateArray(tempArray, uSign, SearchResultModel.U_REMARK, searchWords);
 
-                            m = new USearchResultModel(1, uName, tempArray, 1, displayName);
+                            m = new USearchResultModel(SearchResultModel.TYPE_USER, uName, tempArray, 1, displayName);
                         }
                         else if ("m_joined_group".equals(type))
                         {
@@ -397,10 +397,10 @@ public class SearchManager
                             String akeyid = cursor.getString(cursor.getColumnIndex("c4"));
                             SparseArray<String> tempArray = new SparseArray<String>();
 
-                            inflateArray(tempArray, akeyid, 4353, searchWords);
+                            inflateArray(tempArray, akeyid, SearchResultModel.G_AKEY, searchWords);
 
-                            inflateArray(tempArray, gNews, 4355, searchWords);
-                            m = new GSearchResultModel(3, gName.split("@")[0], tempArray, 1, gNick);
+                            inflateArray(tempArray, gNews, SearchResultModel.G_NEWS, searchWords);
+                            m = new GSearchResultModel(SearchResultModel.TYPE_GROUP, gName.split("@")[0], tempArray, 1, gNick);
                         }
                         else if ("single".equals(type) || "group".equals(type))
                         {
@@ -449,8 +449,8 @@ public class SearchManager
                             }
 
                             SparseArray<String> tempArray = new SparseArray<String>();
-                            inflateArray(tempArray, content, 4609, searchWords);
-                            m = new MSearchResultModel(5, jid, tempArray, 1, displayName);
+                            inflateArray(tempArray, content, SearchResultModel.M_CONTENT, searchWords);
+                            m = new MSearchResultModel(SearchResultModel.TYPE_MESSAGE, jid, tempArray, 1, displayName);
 
                             ((MSearchResultModel) m).setmChatType(type);
 
@@ -483,22 +483,22 @@ public class SearchManager
 
                             SparseArray<String> tempArray = new SparseArray<String>();
 
-                            inflateArray(tempArray, akeyid, 5122, searchWords);
+                            inflateArray(tempArray, akeyid, SearchResultModel.C_AKEYID, searchWords);
 
                             // The call count is stored as-is, without the keyword check. It comes
                             // from count(), so parseInt below always gets digits.
-                            tempArray.put(5121, times);
+                            tempArray.put(SearchResultModel.C_COUNT, times);
                             if ("true".equals(phoneSwitch))
-                                inflateArray(tempArray, name.substring(1), 5123, searchWords);
+                                inflateArray(tempArray, name.substring(1), SearchResultModel.C_PHONE, searchWords);
 
                             if (!StringUtil.isEmptyString(uRemark))
                             {
                                 displayName = uRemark;
 
-                                inflateArray(tempArray, alias, 5124, searchWords);
+                                inflateArray(tempArray, alias, SearchResultModel.C_NICK, searchWords);
                             }
 
-                            CSearchResultModel mm = new CSearchResultModel(10, name, tempArray,
+                            CSearchResultModel mm = new CSearchResultModel(SearchResultModel.TYPE_CALL, name, tempArray,
                                     Integer.parseInt(times), displayName);
                             m = mm;
                             mm.setmTimes(times);
@@ -512,12 +512,12 @@ public class SearchManager
                             String gNews = cursor.getString(cursor.getColumnIndex("c4"));
                             String memberNick = cursor.getString(cursor.getColumnIndex("c5"));
                             SparseArray<String> tempArray = new SparseArray<String>();
-                            inflateArray(tempArray, gNews, 4355, searchWords);
+                            inflateArray(tempArray, gNews, SearchResultModel.G_NEWS, searchWords);
                             // matched member nick names are kept as a json array
                             JSONArray memberArray = new JSONArray();
                             memberArray.add(memberNick);
-                            inflateArray(tempArray, memberArray.toJSONString(), 4354, searchWords);
-                            m = new GSearchResultModel(3, groupName.split("@")[0], tempArray, 1,
+                            inflateArray(tempArray, memberArray.toJSONString(), SearchResultModel.G_MEM_DN, searchWords);
+                            m = new GSearchResultModel(SearchResultModel.TYPE_GROUP, groupName.split("@")[0], tempArray, 1,
                                     groupNick);
                         }
                         return m;
@@ -545,10 +545,10 @@ public class SearchManager
                     int key = m.getType();
                     switch (key)
                     {
-                        case 1: // user
+                        case SearchResultModel.TYPE_USER: // user
                             usr.add(m);
                             break;
-                        case 3: // joined group
+                        case SearchResultModel.TYPE_GROUP: // joined group
                         {
                             // Rows are merged by the hash of the group name, which is already cut
                             // at "@". The first row for a group is kept, and the member names in
@@ -563,28 +563,28 @@ public class SearchManager
                             {
                                 // merge the matched member names into the existing group
                                 SparseArray<String> array = gModel.getmContentArray();
-                                String namelist = array.get(4354);
+                                String namelist = array.get(SearchResultModel.G_MEM_DN);
                                 if (namelist == null)
                                 {
                                     namelist = new JSONArray().toString();
                                     JSONArray jA = JSONArray.parseArray(namelist);
-                                    String temp = ((GSearchResultModel) m).getmContentArray().get(4354);
+                                    String temp = ((GSearchResultModel) m).getmContentArray().get(SearchResultModel.G_MEM_DN);
                                     if (temp != null)
                                     {
                                         JSONArray jA2 = JSONArray.parseArray(temp);
                                         jA.addAll(jA2);
-                                        array.put(4354, jA.toString());
+                                        array.put(SearchResultModel.G_MEM_DN, jA.toString());
                                     }
                                 }
                                 else
                                 {
                                     JSONArray jA = JSONArray.parseArray(namelist);
-                                    String temp = ((GSearchResultModel) m).getmContentArray().get(4354);
+                                    String temp = ((GSearchResultModel) m).getmContentArray().get(SearchResultModel.G_MEM_DN);
                                     if (temp != null)
                                     {
                                         JSONArray jA2 = JSONArray.parseArray(temp);
                                         jA.addAll(jA2);
-                                        array.put(4354, jA.toString());
+                                        array.put(SearchResultModel.G_MEM_DN, jA.toString());
                                     }
 
                                 }
@@ -593,7 +593,7 @@ public class SearchManager
 
                         }
                             break;
-                        case 5: // message
+                        case SearchResultModel.TYPE_MESSAGE: // message
                         {
                             String type = ((MSearchResultModel) m).getmChatType();
                             if ("single".equals(type))
@@ -607,7 +607,7 @@ public class SearchManager
                             }
                         }
                             break;
-                        case 10: // call log
+                        case SearchResultModel.TYPE_CALL: // call log
                             calllog.add(m);
                             break;
 
@@ -631,33 +631,33 @@ public class SearchManager
             // earlier under that key, or null.
             if (usr.size() > 0)
             {
-                Collections.sort(usr, new SearchResultComparator(1));
+                Collections.sort(usr, new SearchResultComparator(SearchResultModel.TYPE_USER));
                 addSearchResultIntoDataSet(
                         getStorageKey(searchId, "user_search"), usr);
             }
 
             if (groups.size() > 0)
             {
-                Collections.sort(groups, new SearchResultComparator(3));
+                Collections.sort(groups, new SearchResultComparator(SearchResultModel.TYPE_GROUP));
                 addSearchResultIntoDataSet(getStorageKey(searchId, "group_search"), groups);
             }
             if (singleUsr.size() > 0)
             {
-                Collections.sort(singleUsr, new SearchResultComparator(5));
+                Collections.sort(singleUsr, new SearchResultComparator(SearchResultModel.TYPE_MESSAGE));
                 addSearchResultIntoDataSet(
                         getStorageKey(searchId, "single_msg_search"), singleUsr);
             }
 
             if (groupUsr.size() > 0)
             {
-                Collections.sort(groupUsr, new SearchResultComparator(5));
+                Collections.sort(groupUsr, new SearchResultComparator(SearchResultModel.TYPE_MESSAGE));
                 addSearchResultIntoDataSet(
                         getStorageKey(searchId, "group_msg_search"), groupUsr);
             }
 
             if (calllog.size() > 0)
             {
-                Collections.sort(calllog, new SearchResultComparator(10));
+                Collections.sort(calllog, new SearchResultComparator(SearchResultModel.TYPE_CALL));
                 addSearchResultIntoDataSet(
                         getStorageKey(searchId, "calllog_search"), calllog);
             }
@@ -686,34 +686,34 @@ public class SearchManager
         SparseArray<String> array = null;
         switch (type)
         {
-            case 1: // user
+            case SearchResultModel.TYPE_USER: // user
             {
                 array = ((USearchResultModel) m).getmContentArray();
             }
                 break;
-            case 3: // joined group
+            case SearchResultModel.TYPE_GROUP: // joined group
             {
                 array = ((GSearchResultModel) m).getmContentArray();
             }
                 break;
-            case 5: // message
+            case SearchResultModel.TYPE_MESSAGE: // message
             {
                 array = ((MSearchResultModel) m).getmContentArray();
             }
                 break;
-            case 10: // call log
+            case SearchResultModel.TYPE_CALL: // call log
             {
                 array = ((CSearchResultModel) m).getmContentArray();
             }
                 break;
 
-            case 13: // pubuser
+            case SearchResultModel.TYPE_STG_USER: // pubuser
             {
                 array = ((StgUSearchResultModel) m).getmContentArray();
             }
                 break;
 
-            case 14: // pubgroup
+            case SearchResultModel.TYPE_STG_GROUP: // pubgroup
             {
                 array = ((StgGSearchResultModel) m).getmContentArray();
             }
@@ -729,7 +729,7 @@ public class SearchManager
                 int key = array.keyAt(i);
                 String content = array.get(key);
                 // do not trim the group member name array
-                if (4354 != key)
+                if (SearchResultModel.G_MEM_DN != key)
                 {
 
                     // Text is trimmed when the model has more than one field, the 4354 entry
@@ -847,16 +847,16 @@ public class SearchManager
 
                     String akeyid = u.getAkeyId();
 
-                    inflateArray(array, akeyid, 4097, keywrods);
-                    inflateArray(array, phone, 4098, keywrods);
+                    inflateArray(array, akeyid, SearchResultModel.U_AKEY, keywrods);
+                    inflateArray(array, phone, SearchResultModel.U_PHONE, keywrods);
 
                     String uRegon = u.getRegion();
-                    inflateArray(array, uRegon, 4101, keywrods);
+                    inflateArray(array, uRegon, SearchResultModel.U_AREA, keywrods);
 
                     String uSign = u.getRemarkNickName();
-                    inflateArray(array, uSign, 4100, keywrods);
+                    inflateArray(array, uSign, SearchResultModel.U_REMARK, keywrods);
 
-                    StgUSearchResultModel m = new StgUSearchResultModel(13, jid, array, 1, alias);
+                    StgUSearchResultModel m = new StgUSearchResultModel(SearchResultModel.TYPE_STG_USER, jid, array, 1, alias);
 
                     checkMatchContentLen(m, keywrods);
                     models.add(m);
@@ -922,10 +922,10 @@ public class SearchManager
 
                 String akeyid = g.getAkeyId();
 
-                inflateArray(array, akeyid, 4353, keywrods);
+                inflateArray(array, akeyid, SearchResultModel.G_AKEY, keywrods);
 
-                inflateArray(array, gNews, 4355, keywrods);
-                StgGSearchResultModel m = new StgGSearchResultModel(14, jid, array, 1, gNick);
+                inflateArray(array, gNews, SearchResultModel.G_NEWS, keywrods);
+                StgGSearchResultModel m = new StgGSearchResultModel(SearchResultModel.TYPE_STG_GROUP, jid, array, 1, gNick);
 
                 checkMatchContentLen(m, keywrods);
                 models.add(m);
@@ -993,16 +993,16 @@ public class SearchManager
                     String alias = u.getNickName();
 
                     String akeyid = u.getAkeyId();
-                    inflateArray(array, akeyid, 4097, keywrods);
-                    inflateArray(array, phone, 4098, keywrods);
+                    inflateArray(array, akeyid, SearchResultModel.U_AKEY, keywrods);
+                    inflateArray(array, phone, SearchResultModel.U_PHONE, keywrods);
 
                     String uRegon = u.getRegion();
-                    inflateArray(array, uRegon, 4101, keywrods);
+                    inflateArray(array, uRegon, SearchResultModel.U_AREA, keywrods);
 
                     String uSign = u.getRemarkNickName();
-                    inflateArray(array, uSign, 4100, keywrods);
+                    inflateArray(array, uSign, SearchResultModel.U_REMARK, keywrods);
 
-                    StgUSearchResultModel m = new StgUSearchResultModel(13, jid, array, 1, alias);
+                    StgUSearchResultModel m = new StgUSearchResultModel(SearchResultModel.TYPE_STG_USER, jid, array, 1, alias);
 
                     checkMatchContentLen(m, keywrods);
                     models.add(m);
@@ -1072,10 +1072,10 @@ public class SearchManager
 
                     String akeyid = g.getAkeyId();
 
-                    inflateArray(array, akeyid, 4353, keywrods);
+                    inflateArray(array, akeyid, SearchResultModel.G_AKEY, keywrods);
 
-                    inflateArray(array, gNews, 4355, keywrods);
-                    StgGSearchResultModel m = new StgGSearchResultModel(14, jid, array, 1, gNick);
+                    inflateArray(array, gNews, SearchResultModel.G_NEWS, keywrods);
+                    StgGSearchResultModel m = new StgGSearchResultModel(SearchResultModel.TYPE_STG_GROUP, jid, array, 1, gNick);
 
                     checkMatchContentLen(m, keywrods);
                     models.add(m);
@@ -1137,7 +1137,7 @@ public class SearchManager
         }
 
         if (groups != null)
-            Collections.sort(groups, new SearchResultComparator(5));
+            Collections.sort(groups, new SearchResultComparator(SearchResultModel.TYPE_MESSAGE));
         return groups;
     }
 
@@ -1179,7 +1179,7 @@ public class SearchManager
                 if (uName.equals(m.getName()))
                     models.add(m);
             }
-            Collections.sort(models, new SearchResultComparator(5));
+            Collections.sort(models, new SearchResultComparator(SearchResultModel.TYPE_MESSAGE));
         }
         return models;
     }

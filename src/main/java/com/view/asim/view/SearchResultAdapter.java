@@ -216,7 +216,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
         if(null == convertView){
             switch(type){
-                case 1:
+                case SearchResultModel.TYPE_USER:
                     vhU_G = new ViewHolderUser();
                     convertView = mInflater.inflate(R.layout.search_result_u_g_item, null);
                     vhU_G.view = convertView.findViewById(R.id.view);
@@ -226,14 +226,14 @@ public class SearchResultAdapter extends BaseAdapter {
                     vhU_G.t2 = (TextView)convertView.findViewById(R.id.t2);
                     convertView.setTag(vhU_G);
                     break;
-                case 2:
+                case SearchResultModel.TYPE_MORE_USER:
                     vhMoreU_G = new ViewHolderMoreUser();
                     convertView = mInflater.inflate(R.layout.search_result_more_item, null);
                     vhMoreU_G.view = convertView.findViewById(R.id.view);
                     vhMoreU_G.text = (TextView)convertView.findViewById(R.id.title);
                     convertView.setTag(vhMoreU_G);
                     break;
-                case 3:
+                case SearchResultModel.TYPE_GROUP:
                     vhG = new ViewHolderGroup();
                     convertView = mInflater.inflate(R.layout.search_result_u_g_item, null);
                     vhG.view = convertView.findViewById(R.id.view);
@@ -243,14 +243,14 @@ public class SearchResultAdapter extends BaseAdapter {
                     vhG.t2 = (TextView)convertView.findViewById(R.id.t2);
                     convertView.setTag(vhG);
                     break;
-                case 4:
+                case SearchResultModel.TYPE_MORE_GROUP:
                     vhMoreG = new ViewHolderMoreGroup();
                     convertView = mInflater.inflate(R.layout.search_result_more_item, null);
                     vhMoreG.view = convertView.findViewById(R.id.view);
                     vhMoreG.text = (TextView)convertView.findViewById(R.id.title);
                     convertView.setTag(vhMoreG);
                     break;
-                case 5:
+                case SearchResultModel.TYPE_MESSAGE:
                     vhMsg = new ViewHolderMessage();
                     convertView = mInflater.inflate(R.layout.search_result_msg_item, null);
                     vhMsg.view = convertView.findViewById(R.id.view);
@@ -259,14 +259,14 @@ public class SearchResultAdapter extends BaseAdapter {
                     vhMsg.content = (TextView)convertView.findViewById(R.id.content);
                     convertView.setTag(vhMsg);
                     break;
-                case 6:
+                case SearchResultModel.TYPE_MORE_MESSAGE:
                     vhMoreMsg = new ViewHolderMoreMessage();
                     convertView = mInflater.inflate(R.layout.search_result_more_item, null);
                     vhMoreMsg.view = convertView.findViewById(R.id.view);
                     vhMoreMsg.text = (TextView)convertView.findViewById(R.id.title);
                     convertView.setTag(vhMoreMsg);
                     break;
-                case 10:
+                case SearchResultModel.TYPE_CALL:
                     vhCall = new ViewHolderCall();
                     convertView = mInflater.inflate(R.layout.search_result_u_g_item, null);
                     vhCall.view = convertView.findViewById(R.id.view);
@@ -276,20 +276,20 @@ public class SearchResultAdapter extends BaseAdapter {
                     vhCall.t2 = (TextView)convertView.findViewById(R.id.t2);
                     convertView.setTag(vhCall);
                     break;
-                case 11:
+                case SearchResultModel.TYPE_MORE_CALL:
                     vhMoreCall = new ViewHolderMoreCall();
                     convertView = mInflater.inflate(R.layout.search_result_more_item, null);
                     vhMoreCall.view = convertView.findViewById(R.id.view);
                     vhMoreCall.text = (TextView)convertView.findViewById(R.id.title);
                     convertView.setTag(vhMoreCall);
                     break;
-                case 12:
+                case SearchResultModel.TYPE_TITLE:
                     vhTitle = new ViewHolderTitle();
                     convertView = mInflater.inflate(R.layout.search_result_title_item, null);
                     vhTitle.text = (TextView)convertView.findViewById(R.id.search_category_title);
                     convertView.setTag(vhTitle);
                     break;
-                case 13:
+                case SearchResultModel.TYPE_STG_USER:
                     vhStgUser = new ViewHolderStgUser();
                     convertView = mInflater.inflate(R.layout.search_result_remote_item, null);
                     vhStgUser.view = convertView.findViewById(R.id.view);
@@ -300,7 +300,7 @@ public class SearchResultAdapter extends BaseAdapter {
                     vhStgUser.btn = (Button) convertView.findViewById(R.id.op_btn);
                     convertView.setTag(vhStgUser);
                     break;
-                case 14:
+                case SearchResultModel.TYPE_STG_GROUP:
                     vhStgGroup = new ViewHolderStgGroup();
                     convertView = mInflater.inflate(R.layout.search_result_remote_item, null);
                     vhStgGroup.view = convertView.findViewById(R.id.view);
@@ -311,14 +311,14 @@ public class SearchResultAdapter extends BaseAdapter {
                     vhStgGroup.btn = (Button) convertView.findViewById(R.id.op_btn);
                     convertView.setTag(vhStgGroup);
                     break;
-                case 15:
+                case SearchResultModel.TYPE_MORE_STG_USER:
                     vhMoreStgUser = new ViewHolderMoreStgUser();
                     convertView = mInflater.inflate(R.layout.search_result_more_item, null);
                     vhMoreStgUser.view = convertView.findViewById(R.id.view);
                     vhMoreStgUser.text = (TextView)convertView.findViewById(R.id.title);
                     convertView.setTag(vhMoreStgUser);
                     break;
-                case 16:
+                case SearchResultModel.TYPE_MORE_STG_GROUP:
                     vhMoreStgGroup = new ViewHolderMoreStgGroup();
                     convertView = mInflater.inflate(R.layout.search_result_more_item, null);
                     vhMoreStgGroup.view = convertView.findViewById(R.id.view);
@@ -333,43 +333,43 @@ public class SearchResultAdapter extends BaseAdapter {
             // ListView only hands back a view that was built for the same view type, so the tag on
             // convertView is the holder created for this type and the cast matches.
             switch(type){
-                case 11:
+                case SearchResultModel.TYPE_MORE_CALL:
                     vhMoreCall = (ViewHolderMoreCall) convertView.getTag();
                     break;
-                case 1:
+                case SearchResultModel.TYPE_USER:
                     vhU_G = (ViewHolderUser) convertView.getTag();
                     break;
-                case 14:
+                case SearchResultModel.TYPE_STG_GROUP:
                     vhStgGroup = (ViewHolderStgGroup) convertView.getTag();
                     break;
-                case 2:
+                case SearchResultModel.TYPE_MORE_USER:
                     vhMoreU_G = (ViewHolderMoreUser) convertView.getTag();
                     break;
-                case 3:
+                case SearchResultModel.TYPE_GROUP:
                     vhG = (ViewHolderGroup) convertView.getTag();
                     break;
-                case 4:
+                case SearchResultModel.TYPE_MORE_GROUP:
                     vhMoreG = (ViewHolderMoreGroup) convertView.getTag();
                     break;
-                case 5:
+                case SearchResultModel.TYPE_MESSAGE:
                     vhMsg = (ViewHolderMessage) convertView.getTag();
                     break;
-                case 6:
+                case SearchResultModel.TYPE_MORE_MESSAGE:
                     vhMoreMsg = (ViewHolderMoreMessage) convertView.getTag();
                     break;
-                case 10:
+                case SearchResultModel.TYPE_CALL:
                     vhCall = (ViewHolderCall) convertView.getTag();
                     break;
-                case 12:
+                case SearchResultModel.TYPE_TITLE:
                     vhTitle = (ViewHolderTitle) convertView.getTag();
                     break;
-                case 13:
+                case SearchResultModel.TYPE_STG_USER:
                     vhStgUser = (ViewHolderStgUser) convertView.getTag();
                     break;
-                case 15:
+                case SearchResultModel.TYPE_MORE_STG_USER:
                     vhMoreStgUser = (ViewHolderMoreStgUser) convertView.getTag();
                     break;
-                case 16:
+                case SearchResultModel.TYPE_MORE_STG_GROUP:
                     vhMoreStgGroup = (ViewHolderMoreStgGroup) convertView.getTag();
                     break;
             }
@@ -378,7 +378,7 @@ public class SearchResultAdapter extends BaseAdapter {
         // Binding runs on every call, for new and recycled rows alike, so each branch sets the
         // visibility of both text lines itself instead of relying on the inflated layout.
         switch (type) {
-            case 1:
+            case SearchResultModel.TYPE_USER:
                 setAvatarImage(vhU_G.avatar, model);
                 USearchResultModel uModel = (USearchResultModel)model;
                 SparseArray<String> map1 = uModel.getmContentArray();
@@ -414,7 +414,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
 
                 break;
-            case 2:
+            case SearchResultModel.TYPE_MORE_USER:
                 StringBuilder sb1 = new StringBuilder();
                 // The "more" row text is check_all, a space, the total count, a space, then
                 // x_result. A count of 25 gives "<check_all> 25 <x_result>".
@@ -427,7 +427,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
 
                 break;
-            case 3:
+            case SearchResultModel.TYPE_GROUP:
                 setAvatarImage(vhG.avatar, model);
                 GSearchResultModel gModel = (GSearchResultModel)model;
                 SparseArray<String> map2 = gModel.getmContentArray();
@@ -458,7 +458,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
 
                 break;
-            case 4:
+            case SearchResultModel.TYPE_MORE_GROUP:
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append(mCntx.getString(R.string.check_all)).append(" ").append(model.getCount()).append(" ").append(mCntx.getString(R.string.x_result));
                 vhMoreG.text.setText(sb2.toString());
@@ -469,7 +469,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
 
                 break;
-            case 5:
+            case SearchResultModel.TYPE_MESSAGE:
                 MSearchResultModel mModel = (MSearchResultModel)model;
                 SparseArray<String> map3 = mModel.getmContentArray();
 
@@ -498,7 +498,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
 
                 break;
-            case 6:
+            case SearchResultModel.TYPE_MORE_MESSAGE:
                 StringBuilder sb3 = new StringBuilder();
                 sb3.append(mCntx.getString(R.string.check_all)).append(" ").append(model.getCount()).append(" ").append(mCntx.getString(R.string.x_result));
                 vhMoreMsg.text.setText(sb3.toString());
@@ -509,7 +509,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
 
                 break;
-            case 10:
+            case SearchResultModel.TYPE_CALL:
                 setAvatarImage(vhCall.avatar, model);
                 CSearchResultModel cModel = (CSearchResultModel)model;
                 SparseArray<String> map5 = cModel.getmContentArray();
@@ -543,7 +543,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
 
                 break;
-            case 11:
+            case SearchResultModel.TYPE_MORE_CALL:
                 StringBuilder sb4 = new StringBuilder();
                 sb4.append(mCntx.getString(R.string.check_all)).append(" ").append(model.getCount()).append(" ").append(mCntx.getString(R.string.x_result));
                 vhMoreCall.text.setText(sb4.toString());
@@ -554,11 +554,11 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
 
                 break;
-            case 12:
+            case SearchResultModel.TYPE_TITLE:
                 vhTitle.text.setText(model.getDisplayName());
 
                 break;
-            case 13:
+            case SearchResultModel.TYPE_STG_USER:
                 setAvatarImage(vhStgUser.avatar, model);
                 StgUSearchResultModel stguModel = (StgUSearchResultModel)model;
                 SparseArray<String> map6 = stguModel.getmContentArray();
@@ -597,7 +597,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
 
                 break;
-            case 15:
+            case SearchResultModel.TYPE_MORE_STG_USER:
                 StringBuilder sb6 = new StringBuilder();
                 sb6.append(mCntx.getString(R.string.check_all)).append(" ").append(model.getCount()).append(" ").append(mCntx.getString(R.string.x_result));
                 vhMoreStgUser.text.setText(sb6.toString());
@@ -608,7 +608,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
 
                 break;
-            case 14:
+            case SearchResultModel.TYPE_STG_GROUP:
                 setAvatarImage(vhStgGroup.avatar, model);
                 StgGSearchResultModel stggModel = (StgGSearchResultModel)model;
                 SparseArray<String> map7 = stggModel.getmContentArray();
@@ -638,7 +638,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
 
                 break;
-            case 16:
+            case SearchResultModel.TYPE_MORE_STG_GROUP:
                 StringBuilder sb7 = new StringBuilder();
                 sb7.append(mCntx.getString(R.string.check_all)).append(" ").append(model.getCount()).append(" ").append(mCntx.getString(R.string.x_result));
                 vhMoreStgGroup.text.setText(sb7.toString());
@@ -667,20 +667,20 @@ public class SearchResultAdapter extends BaseAdapter {
         // and 14 the temporary user and group stores, and 5 chooses by name.
         int type = m.getType();
         switch(type){
-            case 1:
-            case 10:
+            case SearchResultModel.TYPE_USER:
+            case SearchResultModel.TYPE_CALL:
                 setUserAvatar(v, m);
                 break;
-            case 3:
+            case SearchResultModel.TYPE_GROUP:
                 setGroupAvatar(v, m);
                 break;
-            case 13:
+            case SearchResultModel.TYPE_STG_USER:
                 setStgUserAvatar(v, m);
                 break;
-            case 14:
+            case SearchResultModel.TYPE_STG_GROUP:
                 setStgGroupAvatar(v, m);
                 break;
-            case 5:
+            case SearchResultModel.TYPE_MESSAGE:
                 String name = m.getName();
                 // group chat names contain an underscore
                 if(name.contains("_")){
@@ -769,19 +769,19 @@ public class SearchResultAdapter extends BaseAdapter {
 
         String field = "";
         switch(key){
-            case 4097:
+            case SearchResultModel.U_AKEY:
                 field = mCntx.getString(R.string.asimid);
                 break;
-            case 4098:
+            case SearchResultModel.U_PHONE:
                 field = mCntx.getString(R.string.mobile_no);
                 break;
-            case 4099:
+            case SearchResultModel.U_NICKNAME:
                 field = mCntx.getString(R.string.nickname);
                 break;
-            case 4100:
+            case SearchResultModel.U_REMARK:
                 field = mCntx.getString(R.string.signature);
                 break;
-            case 4101:
+            case SearchResultModel.U_AREA:
                 field = mCntx.getString(R.string.region);
                 break;
             default:
@@ -813,13 +813,13 @@ public class SearchResultAdapter extends BaseAdapter {
 
         String field = "";
         switch(key){
-            case 5122:
+            case SearchResultModel.C_AKEYID:
                 field = mCntx.getString(R.string.asimid);
                 break;
-            case 5123:
+            case SearchResultModel.C_PHONE:
                 field = mCntx.getString(R.string.mobile_no);
                 break;
-            case 5124:
+            case SearchResultModel.C_NICK:
                 field = mCntx.getString(R.string.nickname);
                 break;
             default:
@@ -847,19 +847,19 @@ public class SearchResultAdapter extends BaseAdapter {
 
         String field = "";
         switch(key){
-            case 4097:
+            case SearchResultModel.U_AKEY:
                 field = mCntx.getString(R.string.asimid);
                 break;
-            case 4098:
+            case SearchResultModel.U_PHONE:
                 field = mCntx.getString(R.string.mobile_no);
                 break;
-            case 4099:
+            case SearchResultModel.U_NICKNAME:
                 field = mCntx.getString(R.string.nickname);
                 break;
-            case 4100:
+            case SearchResultModel.U_REMARK:
                 field = mCntx.getString(R.string.signature);
                 break;
-            case 4101:
+            case SearchResultModel.U_AREA:
                 field = mCntx.getString(R.string.region);
                 break;
             default:
@@ -903,13 +903,13 @@ public class SearchResultAdapter extends BaseAdapter {
 
         String field = "";
         switch(key){
-            case 4353:
+            case SearchResultModel.G_AKEY:
                 field = mCntx.getString(R.string.asimid);
                 break;
-            case 4355:
+            case SearchResultModel.G_NEWS:
                 field = mCntx.getString(R.string.group_description);
                 break;
-            case 4354:
+            case SearchResultModel.G_MEM_DN:
                 // member list is a JSON array of display names; highlight the keyword in each
                 field = mCntx.getString(R.string.include_mem);
                 StringBuilder sb = new StringBuilder();
@@ -963,13 +963,13 @@ public class SearchResultAdapter extends BaseAdapter {
 
         String field = "";
         switch(key){
-            case 4353:
+            case SearchResultModel.G_AKEY:
                 field = mCntx.getString(R.string.asimid);
                 break;
-            case 4355:
+            case SearchResultModel.G_NEWS:
                 field = mCntx.getString(R.string.group_description);
                 break;
-            case 4354:
+            case SearchResultModel.G_MEM_DN:
                 field = mCntx.getString(R.string.include_mem);
                 StringBuilder sb = new StringBuilder();
                 sb.append(field).append(":");
@@ -1015,7 +1015,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
         String field = "";
         switch(key){
-            case 4609:
+            case SearchResultModel.M_CONTENT:
                 String name = m.getmSrc();
                 if(AppConfigManager.getInstance().getUsername().equals(name)){
                     field = mCntx.getString(R.string.me);
@@ -1069,6 +1069,6 @@ public class SearchResultAdapter extends BaseAdapter {
         // The ListView sizes its view recycler from this count and requires getItemViewType to
         // return a value from 0 to 19. The type codes used here run up to 16, so any new type must
         // stay below 20 or this count must grow.
-        return 20;
+        return SearchResultModel.MAX_TYPE_COUNT;
     }
 }

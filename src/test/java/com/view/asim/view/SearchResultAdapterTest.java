@@ -14,6 +14,7 @@ import com.view.asim.R;
 import com.view.asim.comm.ApplicationContext;
 import com.view.asim.manager.AppConfigManager;
 import com.view.asim.model.MSearchResultModel;
+import com.view.asim.model.SearchResultModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +33,8 @@ public class SearchResultAdapterTest {
         ApplicationContext.getInstance().init(ctx);
         AppConfigManager.getInstance().setUsername("u13800000001");
         SparseArray<String> content = new SparseArray<String>();
-        content.put(4609, "晚上一起吃饭，叫上小刚");
-        MSearchResultModel msg = new MSearchResultModel(5, "u13800000001_1714528800", content, 1, "周末篮球群");
+        content.put(SearchResultModel.M_CONTENT, "晚上一起吃饭，叫上小刚");
+        MSearchResultModel msg = new MSearchResultModel(SearchResultModel.TYPE_MESSAGE, "u13800000001_1714528800", content, 1, "周末篮球群");
         msg.setmChatType("group");
         msg.setmSrc("u13900000002");
         msg.setmMsgCount(1);

@@ -258,7 +258,7 @@ public class SearchActivity extends SwipeBackActivity {
 				titleName = getString(R.string.search_result_title_user);
 				// Rows of type 12 carry a section title in their display name;
 				// removeEncryptionItem matches headers by that text.
-				addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+				addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 				addModelList(list, -1);
 			}
 		} else if ("u_g_search".equals(mSearchType)) {
@@ -268,7 +268,7 @@ public class SearchActivity extends SwipeBackActivity {
 			if (-1 != mSearchId) {
 				list = SearchManager.getInstance().getSearchedData(mSearchId, "group_search");
 				titleName = getString(R.string.search_result_title_joined_group);
-				addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+				addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 				addModelList(list, -1);
 			}
 		} else if ("msg_search".equals(mSearchType)) {
@@ -279,7 +279,7 @@ public class SearchActivity extends SwipeBackActivity {
 				list = SearchManager.getInstance().getSearchedData(mSearchId, "single_msg_search");
 				list = SearchManager.getInstance().getMessageModelGroup(list);
 				titleName = ApplicationContext.get().getString(R.string.search_result_title_single_msg);
-				addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+				addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 				addModelList(list, -1);
 			}
 		} else if ("group_msg_search".equals(mSearchType)) {
@@ -288,7 +288,7 @@ public class SearchActivity extends SwipeBackActivity {
 				list = SearchManager.getInstance().getSearchedData(mSearchId, "group_msg_search");
 				list = SearchManager.getInstance().getMessageModelGroup(list);
 				titleName = getString(R.string.search_result_title_group_msg);
-				addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+				addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 				addModelList(list, -1);
 			}
 		} else if ("session_msg_search".equals(mSearchType)) {
@@ -329,7 +329,7 @@ public class SearchActivity extends SwipeBackActivity {
 				// suffix string.
 				titleName = nick + getString(R.string.x_msg);
 
-				addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+				addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 				addModelList(list, -1);
 			}
 		} else if ("calllog_search".equals(mSearchType)) {
@@ -337,7 +337,7 @@ public class SearchActivity extends SwipeBackActivity {
 			if (-1 != mSearchId) {
 				list = SearchManager.getInstance().getSearchedData(mSearchId, "calllog_search");
 				titleName = getString(R.string.search_result_title_calllog);
-				addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+				addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 				addModelList(list, -1);
 			}
 		} else if ("stg_user_search".equals(mSearchType)) {
@@ -345,7 +345,7 @@ public class SearchActivity extends SwipeBackActivity {
 			if (-1 != mSearchId) {
 				list = SearchManager.getInstance().getSearchedData(mSearchId, "stg_user_search");
 				titleName = getString(R.string.search_result_title_stranger);
-				addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+				addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 				addModelList(list, -1);
 			}
 		} else if ("stg_group_search".equals(mSearchType)) {
@@ -353,7 +353,7 @@ public class SearchActivity extends SwipeBackActivity {
 			if (-1 != mSearchId) {
 				list = SearchManager.getInstance().getSearchedData(mSearchId, "stg_group_search");
 				titleName = getString(R.string.search_result_title_unjoin_group);
-				addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+				addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 				addModelList(list, -1);
 			}
 		}
@@ -452,10 +452,10 @@ public class SearchActivity extends SwipeBackActivity {
 					temps = SearchManager.getInstance().getSearchedData(mSearchId, "user_search");
 					if (null != temps && temps.size() > 0) {
 						String titleName = getString(R.string.search_result_title_user);
-						addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+						addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 						if ("global_search".equals(mSearchType)) {
 							ArrayList<SearchResultModel> users = new ArrayList<>();
-							generateUIData(users, temps, 2, mSearchType, -1);
+							generateUIData(users, temps, SearchResultModel.TYPE_MORE_USER, mSearchType, -1);
 							addModelList(users, -1);
 						} else {
 							addModelList(temps, -1);
@@ -469,10 +469,10 @@ public class SearchActivity extends SwipeBackActivity {
 					temps = SearchManager.getInstance().getSearchedData(mSearchId, "group_search");
 					if (null != temps && temps.size() > 0) {
 						String titleName = getString(R.string.search_result_title_joined_group);
-						addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+						addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 						if ("global_search".equals(mSearchType)) {
 							ArrayList<SearchResultModel> groups = new ArrayList<>();
-							generateUIData(groups, temps, 4, mSearchType, -1);
+							generateUIData(groups, temps, SearchResultModel.TYPE_MORE_GROUP, mSearchType, -1);
 							addModelList(groups, -1);
 						} else {
 							addModelList(temps, -1);
@@ -501,15 +501,15 @@ public class SearchActivity extends SwipeBackActivity {
 								nick = user.getDisplayName();
 							}
 							titleName = nick + getString(R.string.x_msg);
-							addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+							addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 						} else {
 							temps = SearchManager.getInstance().getMessageModelGroup(temps);
 							titleName = getString(R.string.search_result_title_single_msg);
-							addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+							addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 						}
 						if ("global_search".equals(mSearchType)) {
 							ArrayList<SearchResultModel> singleChats = new ArrayList<>();
-							generateUIData(singleChats, temps, 6, mSearchType, 1);
+							generateUIData(singleChats, temps, SearchResultModel.TYPE_MORE_MESSAGE, mSearchType, 1);
 							addModelList(singleChats, -1);
 						} else {
 							addModelList(temps, -1);
@@ -532,16 +532,16 @@ public class SearchActivity extends SwipeBackActivity {
 								}
 							}
 							titleName = nick + getString(R.string.x_msg);
-							addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+							addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 							temps = SearchManager.getInstance().filterMessageModel(mName, temps);
 						} else {
 							temps = SearchManager.getInstance().getMessageModelGroup(temps);
 							titleName = getString(R.string.search_result_title_group_msg);
-							addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+							addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 						}
 						if ("global_search".equals(mSearchType)) {
 							ArrayList<SearchResultModel> groupChats = new ArrayList<>();
-							generateUIData(groupChats, temps, 6, mSearchType, 2);
+							generateUIData(groupChats, temps, SearchResultModel.TYPE_MORE_MESSAGE, mSearchType, 2);
 							addModelList(groupChats, -1);
 						} else {
 							addModelList(temps, -1);
@@ -554,10 +554,10 @@ public class SearchActivity extends SwipeBackActivity {
 					temps = SearchManager.getInstance().getSearchedData(mSearchId, "calllog_search");
 					if (null != temps && temps.size() > 0) {
 						String titleName = getString(R.string.search_result_title_calllog);
-						addOneModel(new SearchResultModel(12, null, 1, titleName), -1);
+						addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), -1);
 						if ("global_search".equals(mSearchType)) {
 							ArrayList<SearchResultModel> calllogs = new ArrayList<>();
-							generateUIData(calllogs, temps, 11, mSearchType, -1);
+							generateUIData(calllogs, temps, SearchResultModel.TYPE_MORE_CALL, mSearchType, -1);
 							addModelList(calllogs, -1);
 						} else if ("calllog_search".equals(mSearchType)) {
 							addModelList(temps, -1);
@@ -590,9 +590,9 @@ public class SearchActivity extends SwipeBackActivity {
 					if (null != temps && temps.size() > 0) {
 						ArrayList<SearchResultModel> stgUsers = new ArrayList<>();
 						String titleName = getString(R.string.search_result_title_stranger);
-						addOneModel(new SearchResultModel(12, null, 1, titleName), 0);
+						addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), 0);
 						if ("global_search".equals(mSearchType)) {
-							generateUIData(stgUsers, temps, 15, mSearchType, -1);
+							generateUIData(stgUsers, temps, SearchResultModel.TYPE_MORE_STG_USER, mSearchType, -1);
 							addModelList(stgUsers, 1);
 							offPosition = stgUsers.size() + 1;
 						} else {
@@ -610,9 +610,9 @@ public class SearchActivity extends SwipeBackActivity {
 					if (null != temps && temps.size() > 0) {
 						ArrayList<SearchResultModel> stgGroups = new ArrayList<>();
 						String titleName = getString(R.string.search_result_title_unjoin_group);
-						addOneModel(new SearchResultModel(12, null, 1, titleName), offPosition);
+						addOneModel(new SearchResultModel(SearchResultModel.TYPE_TITLE, null, 1, titleName), offPosition);
 						if ("global_search".equals(mSearchType)) {
-							generateUIData(stgGroups, temps, 16, mSearchType, -1);
+							generateUIData(stgGroups, temps, SearchResultModel.TYPE_MORE_STG_GROUP, mSearchType, -1);
 							addModelList(stgGroups, offPosition + 1);
 						} else {
 							addModelList(temps, offPosition + 1);
@@ -801,7 +801,7 @@ public class SearchActivity extends SwipeBackActivity {
 				MSearchResultModel msgModel = (MSearchResultModel) m;
 				// Type 6 is the "more" row made by generateUIData; it is kept whatever its
 				// security.
-				if (msgModel.getType() == 6) {
+				if (msgModel.getType() == SearchResultModel.TYPE_MORE_MESSAGE) {
 					plainItem.add(m);
 					continue;
 				}
@@ -811,7 +811,7 @@ public class SearchActivity extends SwipeBackActivity {
 				}
 			} else if (m instanceof CSearchResultModel) {
 				CSearchResultModel msgModel = (CSearchResultModel) m;
-				if (msgModel.getType() == 6) {
+				if (msgModel.getType() == SearchResultModel.TYPE_MORE_MESSAGE) {
 					plainItem.add(m);
 					continue;
 				}
@@ -820,7 +820,7 @@ public class SearchActivity extends SwipeBackActivity {
 					continue;
 				}
 			} else {
-				if (12 == m.getType()) {
+				if (SearchResultModel.TYPE_TITLE == m.getType()) {
 					if (m.getDisplayName().equals(getString(R.string.search_result_title_group_msg))
 							&& 0 == groupMsgItemCount) {
 						continue;
@@ -861,7 +861,7 @@ public class SearchActivity extends SwipeBackActivity {
 			Intent intent = new Intent();
 			switch (type) {
 			// Only opens for an existing contact; a tap on a non-contact does nothing.
-			case 1: {
+			case SearchResultModel.TYPE_USER: {
 				// 先判断下是否是自己的好友
 				if (ContacterManager.getInstance().contactersContainsKey(name)) {
 					intent.putExtra("aim_user", jid);
@@ -871,7 +871,7 @@ public class SearchActivity extends SwipeBackActivity {
 				}
 				break;
 			}
-			case 3: {
+			case SearchResultModel.TYPE_GROUP: {
 				// 先判断下是否是自己的群
 				if (null != GroupManager.getInstance().getGroupbySimplename(name)) {
 					intent.putExtra("aim_group", jid);
@@ -880,7 +880,7 @@ public class SearchActivity extends SwipeBackActivity {
 				}
 				break;
 			}
-			case 4: {
+			case SearchResultModel.TYPE_MORE_GROUP: {
 				intent.putExtra("search_type", "group_search");
 				intent.putExtra("search_id", mSearchId);
 				intent.putExtra("search_key", mSearchKeyWords);
@@ -888,7 +888,7 @@ public class SearchActivity extends SwipeBackActivity {
 				startActivity(intent);
 				break;
 			}
-			case 2: {
+			case SearchResultModel.TYPE_MORE_USER: {
 				intent.putExtra("search_type", "user_search");
 				intent.putExtra("search_id", mSearchId);
 				intent.putExtra("search_key", mSearchKeyWords);
@@ -898,7 +898,7 @@ public class SearchActivity extends SwipeBackActivity {
 			}
 			// If the chat type is neither "single" nor "group", no search_type extra is set and
 			// the new screen starts with a null type.
-			case 6: {
+			case SearchResultModel.TYPE_MORE_MESSAGE: {
 				MSearchResultModel mModel = (MSearchResultModel) model;
 				String chatType = mModel.getmChatType();
 				if ("single".equals(chatType)) {
@@ -912,7 +912,7 @@ public class SearchActivity extends SwipeBackActivity {
 				startActivity(intent);
 				break;
 			}
-			case 5: {
+			case SearchResultModel.TYPE_MESSAGE: {
 				MSearchResultModel mModel1 = (MSearchResultModel) model;
 				String uName = mModel1.getName();
 				int count = mModel1.getmMsgCount();
@@ -937,13 +937,13 @@ public class SearchActivity extends SwipeBackActivity {
 				}
 				break;
 			}
-			case 10: {
+			case SearchResultModel.TYPE_CALL: {
 				intent.putExtra("aim_user", jid);
 				intent.setClass(context, UserCallLogsActivity.class);
 				startActivity(intent);
 				break;
 			}
-			case 11: {
+			case SearchResultModel.TYPE_MORE_CALL: {
 				intent.putExtra("search_type", "calllog_search");
 				intent.putExtra("search_id", mSearchId);
 				intent.putExtra("search_key", mSearchKeyWords);
@@ -951,20 +951,20 @@ public class SearchActivity extends SwipeBackActivity {
 				startActivity(intent);
 				break;
 			}
-			case 14: {
+			case SearchResultModel.TYPE_STG_GROUP: {
 				intent.setClass(context, GroupPreviewActivity.class);
 				intent.putExtra("aim_group", name);
 				startActivity(intent);
 				break;
 			}
-			case 13: {
+			case SearchResultModel.TYPE_STG_USER: {
 				intent.putExtra("aim_user", jid);
 				intent.putExtra("show_mode", UserInfoActivity.STRANGER_MODE);
 				intent.setClass(context, UserInfoActivity.class);
 				startActivity(intent);
 				break;
 			}
-			case 15: {
+			case SearchResultModel.TYPE_MORE_STG_USER: {
 				intent.putExtra("search_type", "stg_user_search");
 				intent.putExtra("search_id", mSearchId);
 				intent.putExtra("search_key", mSearchKeyWords);
@@ -972,7 +972,7 @@ public class SearchActivity extends SwipeBackActivity {
 				startActivity(intent);
 				break;
 			}
-			case 16: {
+			case SearchResultModel.TYPE_MORE_STG_GROUP: {
 				intent.putExtra("search_type", "stg_group_search");
 				intent.putExtra("search_id", mSearchId);
 				intent.putExtra("search_key", mSearchKeyWords);
