@@ -149,6 +149,7 @@ public class ContactJobsTest {
         ConnectionConfiguration config = new ConnectionConfiguration("xmpp.server.example", 5222, "server.example");
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         config.setReconnectionAllowed(false);
+        config.setSendPresence(false); // each caller sends it once its listeners are added
         XMPPConnection connection = new XMPPConnection(config);
         connection.connect();
         connection.login("u" + phone, "secret2", "peer");
