@@ -2,7 +2,7 @@
  * Server stand-in: the HTTP side. Discovery (plain HTTP, port 20149, and port 80 where it may be bound) names
  * the stand-in's hosts; the app server (HTTPS with stubs/server/app-server.p12, whose certificate chains to
  * res/raw/intermediate_ca.pem) issues SMS codes, signs up, resets passwords and answers the upgrade check;
- * the log collection report and the Bluetooth key's firmware check (module mcu) and download are plain HTTP. Every answer is the JSON that the app's tasks read, computed
+ * the log collection report and the Bluetooth key's firmware download (module mcu) are plain HTTP. Every answer is the JSON that the app's tasks read, computed
  * from State.
  */
 package server;
@@ -77,7 +77,6 @@ class AppServer {
 		http.createContext("/app/get_server_https", handler(this::discovery));
 		http.createContext("/get_asim_server.json", handler(this::discovery));
 		http.createContext("/app/log/collect_result", handler(this::collectResult));
-		http.createContext("/app/firmware/upgrade", handler(this::upgrade));
 		http.createContext("/app/firmware/download", this::download);
 		http.createContext("/", new FileServer(server));
 		start(http);

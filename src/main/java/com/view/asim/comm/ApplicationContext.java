@@ -158,9 +158,9 @@ public class ApplicationContext {
     }
 
     public static void sendNetReconnect() {
-        // Reuses the system connectivity action string, so any receiver registered for it is
-        // triggered.
-        Intent intent = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+        // The system connectivity action is protected, so the app sends its own action, which the
+        // core service handles as a connectivity change.
+        Intent intent = new Intent(Constant.NET_RECONNECT_ACTION);
         ApplicationContext.getInstance().getContext().sendBroadcast(intent);
     }
 

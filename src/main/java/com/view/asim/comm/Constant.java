@@ -47,6 +47,7 @@ public class Constant {
 	public static final String ENTERPRISE_IP_UNACCESS = ACTION + "ENTERPRISE_IP_UNACCESS";
 	public static final String STARTLOGIN_ACTION = ACTION + "STARTLOGIN";
 	public static final String ACTION_RECONNECT_STATE = ACTION + "RECONNECT_STATE";
+	public static final String NET_RECONNECT_ACTION = ACTION + "NET_RECONNECT";
 	public static final String RECV_STOP_SERVICE = ACTION + "RECV_STOP_SERVICE";
 	public static final String RECV_STOP_SERVICE_DONE = ACTION + "RECV_STOP_SERVICE_DONE";
 	public static final String STOP_ASIM_APP_ACTION = ACTION + "STOP_ASIM_APP";
@@ -55,6 +56,8 @@ public class Constant {
 	public static final String AKEY_STATUS_UPDATE = ACTION + "AKEY_STATUS_UPDATE";
 	public static final String ABKEY_STATUS_UPDATE = ACTION + "ABKEY_STATUS_UPDATE";
 	public static final String ABKEY_BLUETOOTH_CLOSE = ACTION + "ABKEY_BLUETOOTH_CLOSE";
+	// 钥匙按键和连接状态广播的接收权限(signature 级，见 AndroidManifest.xml)：只有与本应用同签名的应用能发给这些接收者
+	public static final String ABKEY_BROADCAST_PERMISSION = ASIM_PID + ".permission.ABKEY_BROADCAST";
 
 	// 联系人、群组、通知、通话记录的刷新
 	public static final String ROSTER_DELETED = ACTION + "ROSTER_DELETED";

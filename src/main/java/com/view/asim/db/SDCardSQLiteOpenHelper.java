@@ -291,7 +291,9 @@ public abstract class SDCardSQLiteOpenHelper {
         }
 
         try {
-            return getWritableDatabase();
+            // getWritableDatabase reports a failed open as null; the read-only open below is tried then.
+            SQLiteDatabase writable = getWritableDatabase();
+            if (writable != null || mName == null) return writable;
         } catch (SQLiteException e) {
             // An in-memory database has no file to reopen, so the error is passed on.
             if (mName == null) throw e;  // Can't open a temp database read-only!

@@ -121,12 +121,14 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         long plainLen = plainFile.length();
         long encryptLen = 0;
         int dev = asKeyWrapper.connectDev();
+        int readLen;
         try {
-            while (fileIs.read(buff) != -1) {
-                byte[] encryptData = asKeyWrapper.EncryptData(dev, buff);
+            while ((readLen = fileIs.read(buff)) != -1) {
+                byte[] encryptData = asKeyWrapper.EncryptData(dev,
+                        readLen < buff.length ? Arrays.copyOf(buff, readLen) : buff);
                 fileOs.write(encryptData, 0, encryptData.length);
                 encryptLen += encryptData.length;
-                Log.i(TAG, "plain block len = " + buff.length + ", encr block len = " + encryptData.length);
+                Log.i(TAG, "plain block len = " + readLen + ", encr block len = " + encryptData.length);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -171,9 +173,11 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         }
         int block = 0;
         int dev = asKeyWrapper.connectDev();
+        int readLen;
         try {
-            while (fileIs.read(buff) != -1) {
-                byte[] decryptData = asKeyWrapper.DecryptData(dev, buff);
+            while ((readLen = fileIs.read(buff)) != -1) {
+                byte[] decryptData = asKeyWrapper.DecryptData(dev,
+                        readLen < buff.length ? Arrays.copyOf(buff, readLen) : buff);
                 block++;
                 fileOs.write(decryptData, 0, decryptData.length);
                 plainLen += decryptData.length;

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class ASKey extends AKey {
     private static final String TAG = "ASKey";
@@ -126,12 +127,14 @@ public class ASKey extends AKey {
         long plainLen = plainFile.length();
         long encryptLen = 0;
         int devfd = asKeyWrapper.connectDev();
+        int readLen;
         try{
-            while (fileIs.read(buff) != -1) {
-                byte[] encryptData = asKeyWrapper.EncryptData(devfd, buff);
+            while ((readLen = fileIs.read(buff)) != -1) {
+                byte[] encryptData = asKeyWrapper.EncryptData(devfd,
+                        readLen < buff.length ? Arrays.copyOf(buff, readLen) : buff);
                 fileOs.write(encryptData, 0, encryptData.length);
                 encryptLen += encryptData.length;
-                Log.i(TAG, "plain block len = " + buff.length
+                Log.i(TAG, "plain block len = " + readLen
                         + ", encr block len = " + encryptData.length);
             }
         } catch (IOException e) {
@@ -181,8 +184,8 @@ public class ASKey extends AKey {
             return false;
         }
         long encryptLen = encrFile.length();
-        // Each encrypted unit is read as 528 bytes (512 data plus a 16-byte IV). This assumes
-        // every encrypted block carries one IV beside a full data block.
+        // Each encrypted unit is read as 528 bytes (512 data plus a 16-byte IV). Every unit carries
+        // one IV beside its data block; only the last may hold a shorter data block.
         byte[] buff = new byte[ASKEY_DATA_BLOCK_LEN + ASKEY_IV_LEN];
         long plainLen = 0;
         // Example: a 1056-byte file gives 2 blocks, and a 1057-byte file gives 3.
@@ -192,9 +195,11 @@ public class ASKey extends AKey {
         }
         int block = 0;
         int devfd = asKeyWrapper.connectDev();
+        int readLen;
         try{
-            while (fileIs.read(buff) != -1) {
-                byte[] decryptData = asKeyWrapper.DecryptData(devfd, buff);
+            while ((readLen = fileIs.read(buff)) != -1) {
+                byte[] decryptData = asKeyWrapper.DecryptData(devfd,
+                        readLen < buff.length ? Arrays.copyOf(buff, readLen) : buff);
                 block++;
                 fileOs.write(decryptData, 0, decryptData.length);
                 plainLen += decryptData.length;

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -233,13 +234,15 @@ public class ATKey extends AKey {
 		long encrLen = 0;
 
 		int devIdx = sd.connectDev();
+		int readLen;
 		try {
-			while (finput.read(oneBlk) != -1) {
-				byte[] encrWords = sd.EncryptData(devIdx, oneBlk);
+			while ((readLen = finput.read(oneBlk)) != -1) {
+				byte[] encrWords = sd.EncryptData(devIdx,
+						readLen < oneBlk.length ? Arrays.copyOf(oneBlk, readLen) : oneBlk);
 				foutput.write(encrWords, 0, encrWords.length);
 				encrLen += encrWords.length;
 
-				Log.i(TAG, "plain block len = " + oneBlk.length
+				Log.i(TAG, "plain block len = " + readLen
 						+ ", encr block len = " + encrWords.length);
 			}
 		} catch (IOException e2) {
@@ -294,9 +297,11 @@ public class ATKey extends AKey {
 		int curFullBlkNum = 0;
 
 		int devIdx = sd.connectDev();
+		int readLen;
 		try {
-			while (finput.read(oneBlk) != -1) {
-				byte[] plainWords = sd.DecryptData(devIdx, oneBlk);
+			while ((readLen = finput.read(oneBlk)) != -1) {
+				byte[] plainWords = sd.DecryptData(devIdx,
+						readLen < oneBlk.length ? Arrays.copyOf(oneBlk, readLen) : oneBlk);
 				curFullBlkNum++;
 				foutput.write(plainWords, 0, plainWords.length);
 				decryptLen += plainWords.length;

@@ -3064,12 +3064,13 @@ public class AsimCoreService extends Service{
                                             .deleteOneStrangerFromDB(name);
                                 Log.i("AsimCoreService",
                                             "i'm subscriber,generate tips message.");
-                                // -1 re-queues this handler; the tips message below is still
-                                // generated on this pass.
+                                // -1 re-queues this handler; the tips message below is
+                                // generated once, on the pass that confirms.
                                 if (userAddFriendConfirm(subscribedMessage) == -1) {
                                     Log.w("AsimCoreService",
                                                 "userAddFriendConfirm add handler again");
                                     mRecvMsgWorker.addHandler(this);
+                                    return;
                                 }
                                 long time = ((AsimApplication) getApplication()).getRightTime();
                                 String content = context
@@ -3547,7 +3548,8 @@ public class AsimCoreService extends Service{
                 stopSelf();
 
             //网络变化回调
-            } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+            } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)
+                    || action.equals(Constant.NET_RECONNECT_ACTION)) {
             	//校正网络时间
                 if (!DateUtil.isInternetTimeRight()) {
                     new GetInternetTime() {
@@ -6288,6 +6290,7 @@ public class AsimCoreService extends Service{
         mFilter.addAction(Constant.STARTLOGIN_ACTION);
         mFilter.addAction(RESTARTLOGIN_ACTION);
         mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION); // 网络状态改变的广播变更
+        mFilter.addAction(Constant.NET_RECONNECT_ACTION);
         mFilter.addAction(Constant.ACTION_RECONNECT_STATE); // 重连后的广播变更
         mFilter.addAction(Constant.SEND_FILE_ACTION); // 添加发送文件的广播变更
         mFilter.addAction(Constant.SEND_MESSAGE_ACTION); // 添加发送字符串的广播变更

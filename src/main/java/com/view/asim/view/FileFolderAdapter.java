@@ -100,10 +100,10 @@ public class FileFolderAdapter extends BaseAdapter {
             		isSelected.put(currentPosition, false);
 				}
             	currentPosition=position;
-                // Clicking the picked row again unchecks it, but currentName keeps the last picked
-                // name.
+                // Unchecking a row clears currentName, so it names only the checked folder.
                 if(isSelected.get(position)){
                     isSelected.put(position, false);
+                    currentName=null;
                 }else{
                     isSelected.put(position, true);
                     currentName=select.name.getText().toString();
@@ -117,11 +117,12 @@ public class FileFolderAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Keys are positions 0 to size-1, so every refresh clears all picks. currentPosition and
-	 * currentName are left as they were.
+	 * Keys are positions 0 to size-1, so every refresh clears all picks and currentName.
+	 * currentPosition is left as it was.
 	 */
 	public void refreshList(List<FileInfo> mFiles) {
 		list=mFiles;
+		currentName=null;
 		for (int i = 0; i < list.size(); i++) { 
 	        isSelected.put(i, false); 
 	    } 

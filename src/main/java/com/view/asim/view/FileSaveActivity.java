@@ -89,7 +89,9 @@ public class FileSaveActivity extends ActivitySupport {
             @Override
             public void onClick(View v) {
                 if (adapter != null) {
-                    String savePath = mPaths.getText().toString() + "/" + adapter.getCurrentName();
+                    // With no folder picked, the file is saved into the shown folder.
+                    String savePath = mPaths.getText().toString()
+                            + (adapter.getCurrentName() == null ? "" : "/" + adapter.getCurrentName());
                     Log.d(TAG, "save path :" + savePath);
                     saveAs(savePath, message);
                     // The dialog closes right after the save attempt, whether or not it succeeded.

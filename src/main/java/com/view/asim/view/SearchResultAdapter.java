@@ -952,8 +952,8 @@ public class SearchResultAdapter extends BaseAdapter {
     }
 
     /**
-     * This uses the same key codes as setGroupText. In the member case the raw content string is
-     * appended before the names, so every offset also counts that raw text.
+     * This uses the same key codes as setGroupText, and renders the member case the same way:
+     * the label, a colon, then the names.
      */
     private void setStgGroupText(TextView tv, StgGSearchResultModel m, int key) {
         if(null == m){
@@ -974,7 +974,6 @@ public class SearchResultAdapter extends BaseAdapter {
                 StringBuilder sb = new StringBuilder();
                 sb.append(field).append(":");
                 String content = m.getmContentArray().get(key);
-                sb.append(content);
                 int color = mCntx.getResources().getColor(R.color.main_green);
                 JSONArray array = JSONArray.parseArray(content);
                 int[] position = new int[array.size()];

@@ -55,7 +55,7 @@ public class XMPPExecutor {
 
 		if (ret == -1) {
 			isSuccess = false;
-		} else if (ret == 0) {
+		} else if (ret == 0 || ret == 1) {
 			isSuccess = true;
 		}
 

@@ -80,7 +80,7 @@ public class AKeyManagerTest {
 
         assertTrue(manager.encryptFile(friend, plain.getPath(), encrypted.getPath()));
         byte[] sent = Files.readAllBytes(encrypted.toPath());
-        assertEquals(3 * 528, sent.length);
+        assertEquals(2 * 528 + 16 + 276, sent.length);
         assertNotEquals(new String(image, 0, 512, "ISO-8859-1"), new String(sent, 16, 512, "ISO-8859-1"));
 
         assertTrue(manager.decryptFile(friend, image.length, encrypted.getPath(), decrypted.getPath(), "akey.sw"));

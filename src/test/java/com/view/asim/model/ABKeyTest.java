@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import com.view.asim.HostBluetooth;
@@ -22,6 +24,8 @@ import com.view.asim.abkey.update.DownloadFirmwareThread;
 import com.view.asim.abkey.update.RequestResults;
 import com.view.asim.abkey.update.UpdateInfo;
 import com.view.asim.abkey.update.UpdateRequest;
+import com.view.asim.activity.abkey.ABKeyKeyInputActiviy;
+import com.view.asim.manager.AKeyManager;
 import com.view.asim.manager.AppConfigManager;
 
 import java.io.ByteArrayOutputStream;
@@ -47,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -194,6 +199,7 @@ public class ABKeyTest {
         try {
             server.command("firmware 1.0.1 " + image.getPath());
             AppConfigManager.getInstance().getServer().setAppSrvHost("app.server.example");
+            AppConfigManager.getInstance().getServer().setAppSrvPort(8443);
             assertTrue(onPhone(key::bindingBeforeInit));
             UpdateRequest check = new UpdateRequest();
             check.setModule(UpdateRequest.MODULE_MCU);
@@ -233,6 +239,30 @@ public class ABKeyTest {
         assertEquals("ABKEY", key.getBleDeviceInfo().getSystemId());
     }
 
+    /** The key-input screen closes with OK on the key's own button, not on the same action broadcast by another app. */
+    @Test
+    public void keyInputScreenTakesTheKeysButtonOnly() throws Exception {
+        assertTrue(onPhone(key::bindingBeforeInit));
+        key.setOnKeyListener(key.getDefaultABKeyListener());
+        AKeyManager.getInstance().addAKey(key.getPath(), key);
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<ABKeyKeyInputActiviy> screen = Robolectric.buildActivity(ABKeyKeyInputActiviy.class,
+                new Intent(app, ABKeyKeyInputActiviy.class).putExtra("abkey_key", key.getPath())).setup();
+        ApplicationInfo other = new ApplicationInfo();
+        other.packageName = "other.app";
+        app.createApplicationContext(other, 0).sendOrderedBroadcast(new Intent(ABKeyKeyInputActiviy.ACTION_KEY_DOWN), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.get().isFinishing());
+
+        device.press();
+        for (int i = 0; i < 250 && !screen.get().isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+        screen.pause().stop().destroy();
+    }
+
     // ------------------------------------------------------------------ the rules the jobs rest on
 
     /** A package from the key with a wrong checksum is answered with an error and taken only when sent again. */
@@ -262,6 +292,10 @@ public class ABKeyTest {
         key.setOnABKeyDisconnectedListener(told::countDown);
         device.off();
         assertTrue(told.await(5, TimeUnit.SECONDS));
+        // The service marks the link closed just after it has told the listener's thread.
+        for (int i = 0; i < 100 && key.isConnected(); i++) {
+            Thread.sleep(20);
+        }
         assertFalse(key.isConnected());
     }
 }

@@ -15,6 +15,7 @@ import com.view.asim.comm.ApplicationContext;
 import com.view.asim.manager.AppConfigManager;
 import com.view.asim.model.MSearchResultModel;
 import com.view.asim.model.SearchResultModel;
+import com.view.asim.model.StgGSearchResultModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +50,20 @@ public class SearchResultAdapterTest {
         assertEquals("晚上一起吃饭，叫上小刚", text.toString());
         ForegroundColorSpan span = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
         assertEquals("小刚", text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+    }
+
+    @Test
+    public void aTemporaryGroupFoundByItsMembersListsTheirNamesOnce() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ApplicationContext.getInstance().init(ctx);
+        SparseArray<String> content = new SparseArray<String>();
+        content.put(SearchResultModel.G_MEM_DN, "[\"小刚\",\"小红\"]");
+        StgGSearchResultModel group = new StgGSearchResultModel(SearchResultModel.TYPE_STG_GROUP, "g1714528800", content, 1, "周末篮球群");
+        SearchResultAdapter adapter = new SearchResultAdapter(ctx, Arrays.asList(group));
+        adapter.setmSearchKeyWords("小");
+        View row = adapter.getView(0, null, new FrameLayout(ctx));
+
+        assertEquals(ctx.getString(R.string.include_mem) + ":小刚、小红",
+                ((TextView) row.findViewById(R.id.t1)).getText().toString());
     }
 }

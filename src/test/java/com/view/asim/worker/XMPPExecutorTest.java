@@ -30,4 +30,20 @@ public class XMPPExecutorTest {
         assertEquals(4, calls[0]);
         assertTrue(executor.isSuccess());
     }
+
+    /** 1 is the interface's other success: done, and not to be run again. */
+    @Test
+    public void aStepThatReturnsOneCountsAsDone() {
+        ApplicationContext.getInstance().init(RuntimeEnvironment.getApplication());
+        XMPPExecutor executor = new XMPPExecutor(new XMPPExecutorInterface() {
+            @Override
+            public int execut() {
+                return 1;
+            }
+        }, "sync-all", 0);
+
+        executor.execute();
+
+        assertTrue(executor.isSuccess());
+    }
 }

@@ -1045,9 +1045,11 @@ public abstract class BaseABKey extends AKey implements ABKeyPrivateAPI {
         public void onKey(byte id) {
             Log.i(TAG, "onKey is" + id);
             // Ordered broadcast: receivers get it one at a time by priority and can stop it. Only
-            // the action is sent, and the key id goes to the log alone.
+            // the action is sent, to the app's own receivers (they hold its signature permission),
+            // and the key id goes to the log alone.
             Intent intent = new Intent(ABKeyKeyInputActiviy.ACTION_KEY_DOWN);
-            ApplicationContext.get().sendOrderedBroadcast(intent, null);
+            ApplicationContext.get().sendOrderedBroadcast(intent,
+                    com.view.asim.comm.Constant.ABKEY_BROADCAST_PERMISSION);
         }
 
         @Override

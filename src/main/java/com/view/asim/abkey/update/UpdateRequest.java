@@ -2,11 +2,14 @@ package com.view.asim.abkey.update;
 
 import com.view.asim.dbg.Log;
 import com.view.asim.manager.AppConfigManager;
+import com.view.asim.model.AKeyChatSecureSocketFactory;
 
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,13 +19,14 @@ import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 
 public class UpdateRequest extends HttpGet {
 	private static final String TAG = "UpdateRequest";
-	public static final String FIRMWARE_UPDATE_URL = "http://%s/app/firmware/upgrade";
+	public static final String FIRMWARE_UPDATE_URL = "https://%s:%d/app/firmware/upgrade";
 	public static final String MODULE_MCU = "mcu";
 	public static final String MODULE_COM = "comm";
 	private static final String DEVICE_TYPE = "Bluetooth";
@@ -79,7 +83,10 @@ public class UpdateRequest extends HttpGet {
 			if(serverHost == null || serverHost.isEmpty())
 				return null;
 			
-			String url = String.format(FIRMWARE_UPDATE_URL, serverHost);
+			String url = String.format(FIRMWARE_UPDATE_URL, serverHost, AppConfigManager.getInstance().getServer().getAppSrvPort());
+			// the app server's certificate is checked against the app's own CA, as its other HTTPS requests are
+			client.getConnectionManager().getSchemeRegistry().register(
+					new Scheme("https", AKeyChatSecureSocketFactory.getFixedSocketFactory(new URL(url)), 443));
 			
 			setURI(new URI(url + par.toString()));
 			
@@ -101,6 +108,8 @@ public class UpdateRequest extends HttpGet {
 			je.printStackTrace();
 		} catch (URISyntaxException ue) {
 			ue.printStackTrace();
+		} catch (GeneralSecurityException ge) {
+			ge.printStackTrace();
 		} finally {
 			client.getConnectionManager().shutdown();
 		}

@@ -257,7 +257,7 @@ public class ABKeyKeyInputActiviy extends ActivitySupport {
 
     private void registerAllReceiver() {
         if (!mIsRegister) {
-            registerReceiver(mReceiver, new ABKeyKeyInputFilter());
+            registerReceiver(mReceiver, new ABKeyKeyInputFilter(), Constant.ABKEY_BROADCAST_PERMISSION, null);
             mIsRegister = true;
         }
     }

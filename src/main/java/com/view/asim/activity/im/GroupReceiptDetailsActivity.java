@@ -263,7 +263,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity {
                         // name that is not a group member with a user, is skipped.
                         if ("unread".equals(status)
                                 || "undestroyed".equals(status)
-                                || "unremotedetroyed".equals(status)) {
+                                || "unremotedestroyed".equals(status)) {
                             if (mUnDoList == null) {
                                 mUnDoList = new ArrayList<Object>();
                             }

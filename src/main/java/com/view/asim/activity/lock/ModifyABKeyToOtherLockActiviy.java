@@ -179,7 +179,7 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
 	private void registerAllReceiver() {
 		//解锁广播
 		if (!mIsRegister) {
-			registerReceiver(mReceiver, new ABKeyLockInputFilter());
+			registerReceiver(mReceiver, new ABKeyLockInputFilter(), Constant.ABKEY_BROADCAST_PERMISSION, null);
 			mIsRegister = true;
 		}
 	}

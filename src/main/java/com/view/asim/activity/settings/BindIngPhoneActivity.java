@@ -495,8 +495,9 @@ public class  BindIngPhoneActivity  extends SwipeBackActivity {
 						// A reply that is an error IQ cannot be cast to SetSecurityPhoneExtension,
 						// so the ClassCastException marks a server refusal. For code 500 the error
 						// message is a JSON object and its "description" field becomes the result.
-						// For code 400 the raw message is used. Any other code leaves the result
-						// null.
+						// For code 400 the raw message is used. Any other code, no error element or
+						// a message that is not JSON leaves the result null.
+						try {
 						IQ error = (IQ) response ;
                         if (error.getError().getCode() == 500) {
                             String text = error.getError().getMessage();
@@ -506,6 +507,9 @@ public class  BindIngPhoneActivity  extends SwipeBackActivity {
                         } else if (error.getError().getCode() == 400) {
 							ret  = error.getError().getMessage() ;
                         }
+						} catch (Exception errorExcp) {
+							errorExcp.printStackTrace();
+						}
 					} else {
 						Log.w(TAG, "encounter excp(fail) when get sms code result");
 					}
@@ -568,6 +572,7 @@ public class  BindIngPhoneActivity  extends SwipeBackActivity {
 					e.printStackTrace();
 					// an error IQ cannot be cast to the extension
 					if(e instanceof ClassCastException){
+						try {
 						IQ error = (IQ) response ;
                         if (error.getError().getCode() == 500) {
                             String text = error.getError().getMessage();
@@ -578,6 +583,9 @@ public class  BindIngPhoneActivity  extends SwipeBackActivity {
                         	 String text = error.getError().getMessage();
                              Log.w(TAG, "set security phone error text:" + text);
                              ret = text;
+						}
+						} catch (Exception errorExcp) {
+							errorExcp.printStackTrace();
 						}
 					} else {
 						Log.w(TAG, "encounter excp(fail) when set security phone result");

@@ -335,6 +335,7 @@ public class ResetAKeyAndPasswordActivity extends ActivitySupport {
     private void initView() {
         mTitleBack = (TextView)findViewById(R.id.title_back_btn);
 
+        mEncryptedPhoneTv = (TextView)findViewById(R.id.encrypted_phone_tv);
         mEncryptedPhoneInputEt = (EditText)findViewById(R.id.encrypted_phone_input_et);
 
         mRegPhoneInputEt = (EditText)findViewById(R.id.reg_phone_input_et);

@@ -77,8 +77,9 @@ public class ExpandableSwipeAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         SwipeMenuLayout childView;
-        // The inner adapter gets a null convertView, so it inflates a fresh row that becomes the
-        // swipe content.
+        // For a new row the inner adapter gets a null convertView, so it inflates a fresh row that
+        // becomes the swipe content. A recycled row's content (child 0) is handed back to the inner
+        // adapter to rebind; the inner adapter must reuse it, as ExampleAdapter does.
         if (convertView == null) {
             View contentView = mAdapter.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
             //改为可滑动的视图
@@ -94,6 +95,7 @@ public class ExpandableSwipeAdapter extends BaseExpandableListAdapter {
                     listView.getOpenInterpolator());
         } else {
             childView = (SwipeMenuLayout)convertView;
+            mAdapter.getChildView(groupPosition, childPosition, isLastChild, childView.getChildAt(0), parent);
             // A recycled row is closed so it does not appear with another child's menu still open.
             childView.closeMenu();
         }

@@ -1,11 +1,13 @@
 package com.view.asim.newui.main.contacter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.view.asim.R;
 import com.view.asim.comm.ApplicationContext;
@@ -54,5 +56,28 @@ public class ExampleAdapterTest {
 
         assertTrue(row.performLongClick());
         assertSame(friend, pressed);
+    }
+
+    /** A swipe row made from one friend's row shows the next friend's name. */
+    @Test
+    public void aReusedSwipeRowShowsTheNextFriend() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ApplicationContext.getInstance().init(ctx);
+        GroupItem friends = new GroupItem();
+        for (String name : new String[] {"u13800000002", "u13800000003"}) {
+            User friend = new User();
+            friend.setName(name);
+            friend.setJID(name + "@server.example");
+            friends.items.add(friend);
+        }
+        ExampleAdapter inner = new ExampleAdapter(ctx);
+        inner.setData(Arrays.asList(friends));
+        ExpandableSwipeAdapter adapter = new ExpandableSwipeAdapter(ctx, inner);
+        SwipeMenuExpandableView list = new SwipeMenuExpandableView(ctx);
+
+        View row = adapter.getChildView(0, 0, false, null, list);
+        row = adapter.getChildView(0, 1, true, row, list);
+
+        assertEquals("u13800000003", ((TextView) row.findViewById(R.id.contact_name_txt)).getText().toString());
     }
 }
