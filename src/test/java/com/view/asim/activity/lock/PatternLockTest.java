@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.view.asim.lock.view.PatternView;
 import com.view.asim.lock.view.PatternView.Cell;
 import com.view.asim.manager.AppConfigManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The pattern lock: set a pattern on SetPatternActivity, unlock with it on PatternLockActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,15 @@ public class PatternLockTest {
     @Before
     public void freshSecurityConfig() {
         AppConfigManager.getInstance().loadSecurityConfig(true);
+    }
+
+    /** A pattern's upload ends within its test, so its answer does not reach the next test's main looper. */
+    @After
+    public void uploadsDone() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 250 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            Thread.sleep(20);
+        }
     }
 
     /** Draws the pattern through the given cells as a finger would: down, moves, up. */
