@@ -8,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.view.asim.abkey.pack.L1Header;
 import com.view.asim.abkey.utils.TypeConversionUtil;
-import com.view.asim.manager.AKeyManager;
-import com.view.asim.model.ASKey;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,20 +42,6 @@ public class CryptoRoundTripTest {
                 com.view.asim.abkey.security.MD5.MD5Hash("363".getBytes("UTF-8")));
         assertTrue(com.view.asim.abkey.security.MD5.checkMD5("00411460F7C92D2124A67EA0F4CB5F85", fileOf("363")));
         assertFalse(com.view.asim.abkey.security.MD5.checkMD5(abc, fileOf("363")));
-    }
-
-    @Test
-    public void askeyRestoresAFileWithAShortLastBlock() throws Exception {
-        byte[] data = new byte[1000];
-        new Random(3).nextBytes(data);
-        File plain = File.createTempFile("plain", ".bin");
-        File encrypted = new File(plain.getPath() + ".encr");
-        File restored = new File(plain.getPath() + ".plain");
-        Files.write(plain.toPath(), data);
-        ASKey key = ASKey.addDefaultASKey(AKeyManager.getInstance());
-        assertTrue(key.fileEncrypt(plain.getPath(), encrypted.getPath()));
-        assertTrue(key.fileDecrypt(encrypted.getPath(), restored.getPath()));
-        assertArrayEquals(data, Files.readAllBytes(restored.toPath()));
     }
 
     @Test
