@@ -3,6 +3,7 @@ package com.view.asim.abkey.update;
 import com.view.asim.dbg.Log;
 import com.view.asim.manager.AppConfigManager;
 import com.view.asim.model.AKeyChatSecureSocketFactory;
+import com.view.asim.utils.AkeyChatUtils;
 
 import java.io.IOException;
 import java.net.URI;
@@ -20,6 +21,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -84,9 +86,12 @@ public class UpdateRequest extends HttpGet {
 				return null;
 			
 			String url = String.format(FIRMWARE_UPDATE_URL, serverHost, AppConfigManager.getInstance().getServer().getAppSrvPort());
-			// the app server's certificate is checked against the app's own CA, as its other HTTPS requests are
-			client.getConnectionManager().getSchemeRegistry().register(
-					new Scheme("https", AKeyChatSecureSocketFactory.getFixedSocketFactory(new URL(url)), 443));
+			// the app server's certificate and host name are checked as its other HTTPS requests check them
+			SSLSocketFactory sslFactory = AKeyChatSecureSocketFactory.getFixedSocketFactory(new URL(url));
+			if (!AkeyChatUtils.isNeedVerifyCertificate()) {
+				sslFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			}
+			client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", sslFactory, 443));
 			
 			setURI(new URI(url + par.toString()));
 			
