@@ -68,7 +68,7 @@ public class GroupJobsTest {
      * A text to a friend (the chat the sessions list shows after 私有云), forwarded to 小红 and 小刚: a new group. Confirmed once with no one chosen (the list
      * stays), then with both.
      */
-    static final List<String> CREATE = Arrays.asList("click tab_message_txt", "item message_thread_list 2", "wait 2",
+    static final List<String> CREATE = Arrays.asList("click tab_message_txt", "wait 3", "item message_thread_list 2", "wait 2",
             "type chat_content 大家好",
             "click chat_normal_sendbtn", "wait 3", "long msg_text_txt", "item material_dialog_content 1", "wait 2",
             "click select_a_user_or_group", "wait 2", "click confirm_btn", "wait 2", "show", "item contacts_list 0",
